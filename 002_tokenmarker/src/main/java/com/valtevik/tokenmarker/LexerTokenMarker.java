@@ -1042,6 +1042,7 @@ public class LexerTokenMarker implements TokenMarker {
   public synchronized void resetLineCache() {
     // Leaves a single line holding only the closing id-127 token. The second-level array exists
     // only when secondary lexers are present.
+    length = 1;
     flLineInfo = new LineInfoTokens[1];
     flLineInfo[0] = createNewLineInfo(false);
     flLineInfo[0].setLineTokens(new TokenInfo[] {new TokenInfo(0, 0, (byte) 127)});

@@ -263,6 +263,9 @@ public class SequenceActivationRule extends AbstractXMLActivationRule {
           } else {
             this.reset();
           }
+        } else if (state + 1 == activationSequence.length) {
+          // A MATCH_ANY last part matches any token.
+          state++;
         } else {
           // We are in a MATCH_ANY. Let's see if it's worth it to check a part further.
           sp = activationSequence[state + 1];

@@ -150,13 +150,12 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
           // Skip the first character
           startWith = 1;
         }
-        if (ch == lastUpdatedOriginalTokenText.charAt(len - 1)) {
+        if (len > 1 && ch == lastUpdatedOriginalTokenText.charAt(len - 1)) {
           endWith = len - 1;
         } else {
           endWith = len;
         }
-        // Only the quote at index 0 counts as both start and end, giving 1 and 0; no range is made
-        // then.
+        // A lone quote is only the opening delimiter: the range is then empty, from 1 to 1.
         if (endWith >= startWith) {
           ranges = new ActivationRange[] {new ActivationRange(startWith, endWith),};
         }

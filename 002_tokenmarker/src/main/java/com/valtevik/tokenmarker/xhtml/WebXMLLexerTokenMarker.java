@@ -12,7 +12,7 @@ import com.valtevik.tokenmarker.php.PHPLexer;
 /**
  * <code>LexerTokenMarker</code> for the web XML combo lexer.
  */
-class WebXMLLexerTokenMarker extends LexerTokenMarker {
+public class WebXMLLexerTokenMarker extends LexerTokenMarker {
 
 	
 	/**

@@ -108,9 +108,8 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 	private void ensureArraysSize() {
 		int len = this.imbrication.length;
 		if (this.line >= len) {
-			// The arrays grow by only twenty cells, so a jump of more than twenty lines past the
-			// end would still overflow.
-			int newLen = len + EXTRA_CELLS;
+			// The arrays grow by twenty cells, or up to the line when it lies further past the end.
+			int newLen = Math.max(len + EXTRA_CELLS, this.line + 1);
 			ImbricationLevelStackOverLong[] newImbrication = new ImbricationLevelStackOverLong[newLen];
 			System.arraycopy(this.imbrication, 0, newImbrication, 0, len);
 			this.imbrication = newImbrication;

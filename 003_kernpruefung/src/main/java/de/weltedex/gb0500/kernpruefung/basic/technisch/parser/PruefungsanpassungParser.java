@@ -49,7 +49,7 @@ public class PruefungsanpassungParser {
 
   private void addBeforePruefungen(final Pruefungsdefinition pruefungsdefinition, final List<PruefungseinheitEinfuegenVor> addBefores) {
     for (final PruefungseinheitEinfuegenVor addBefore : addBefores) {
-      if (LOGGER.isLoggable(Level.FINE)) {
+      if (LOGGER.isLoggable(Level.FINE) && addBefore.getPruefungseinheitRef() != null) {
         LOGGER.log(Level.FINE, "Setzte '" + addBefore.getPruefungseinheit().size() + "' Pruefungseinheit(en) vor Pruefungseinheit '" +
                 addBefore.getPruefungseinheitRef().getId() + "' ein");
       }
@@ -67,7 +67,7 @@ public class PruefungsanpassungParser {
 
   private void overridePruefungen(final Pruefungsdefinition pruefungsdefinition, final List<PruefungseinheitUeberschreiben> overrides) {
     for (final PruefungseinheitUeberschreiben override : overrides) {
-      if (LOGGER.isLoggable(Level.FINE)) {
+      if (LOGGER.isLoggable(Level.FINE) && override.getPruefungseinheitRef() != null) {
         LOGGER.log(Level.FINE, "Ueberschreibe Pruefungseinheit '" + override.getPruefungseinheitRef().getId() + "' mit Pruefungseinheit '" +
                 override.getPruefungseinheit().getId() + "'");
       }

@@ -1,0 +1,13 @@
+package com.valtevik.tokenmarker;
+
+/**
+ * Thrown by a lexer that cannot go on with the text.
+ */
+public class LexerException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public LexerException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,7 @@
+package de.weltedex.gb0500.kernpruefung.basic.technisch.model;
+
+/**
+ * Inhaltstyp eines Datensatzes im XML-Format.
+ */
+public class ContentTypeXml {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's dynamic evaluation context.
+package net.sf.saxon.expr;
+
+public interface XPathContext {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the engine's node value.
+package net.sf.saxon.s9api;
+
+import net.sf.saxon.om.NodeInfo;
+
+public class XdmNode extends XdmItem {
+
+    public XdmNode(NodeInfo node) {
+        super(node);
+    }
+}
