@@ -116,7 +116,7 @@ import com.valtevik.tokenmarker.Symbol;
   }
 
   private String htmlName(String name) {
-    return forHTML ? name.toLowerCase() : name;
+    return forHTML && name != null ? name.toLowerCase() : name;
   }
 
   /**
