@@ -1,5 +1,6 @@
 package com.welromex.functions.extfn;
 
+import com.welromex.functions.qt4.HighestOrLowest;
 import com.welromex.functions.qt4.InScopeNamespacesFn;
 import com.welromex.functions.qt4.IndexWhere;
 import com.welromex.functions.qt4.IsNaN;

@@ -1,0 +1,224 @@
+// Stand-in for the engine's configuration: holds the factory for error reporters.
+package net.sf.saxon;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.lib.ExternalObjectModel;
+import net.sf.saxon.lib.Feature;
+import net.sf.saxon.lib.IDynamicLoader;
+import net.sf.saxon.lib.LocalizerFactory;
+import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.ResourceResolver;
+import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.StandardLogger;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.XPathException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.ErrorReporter;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.serialize.charcode.XMLCharacterData;
+import net.sf.saxon.z.IntPredicateLambda;
+import net.sf.saxon.z.IntPredicateProxy;
+
+public class Configuration {
+
+    private Function<Configuration, ErrorReporter> errorReporterFactory;
+
+    public void setErrorReporterFactory(Function<Configuration, ErrorReporter> factory) {
+        this.errorReporterFactory = factory;
+    }
+
+    public Function<Configuration, ErrorReporter> getErrorReporterFactory() {
+        return errorReporterFactory;
+    }
+
+    private IntPredicateProxy validCharacterChecker = IntPredicateLambda.of(XMLCharacterData::isValid10);
+    private final Map<String, StringCollator> collations = new HashMap<>(
+            Map.of(NamespaceConstant.CODEPOINT_COLLATION_URI, CodepointCollator.getInstance()));
+    private ConversionRules conversionRules = new ConversionRules();
+
+    public IntPredicateProxy getValidCharacterChecker() {
+        return validCharacterChecker;
+    }
+
+    public void setValidCharacterChecker(IntPredicateProxy checker) {
+        this.validCharacterChecker = checker;
+    }
+
+    public StringCollator getCollation(String collationURI) {
+        return collations.get(collationURI);
+    }
+
+    public void registerCollation(String collationURI, StringCollator collator) {
+        collations.put(collationURI, collator);
+    }
+
+    public ConversionRules getConversionRules() {
+        return conversionRules;
+    }
+
+    public void setConversionRules(ConversionRules rules) {
+        this.conversionRules = rules;
+    }
+
+    private SerializerFactory serializerFactory = new SerializerFactory(this);
+    private LocalizerFactory localizerFactory;
+    private IDynamicLoader dynamicLoader;
+    private final List<ExternalObjectModel> externalObjectModels = new ArrayList<>();
+    private final Map<Feature<?>, Object> featureValues = new HashMap<>();
+    private String defaultLanguage = Locale.getDefault().getLanguage();
+    private String defaultCountry = Locale.getDefault().getCountry();
+    private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
+    private ResourceResolver resourceResolver;
+    private boolean timing;
+    private Logger logger = new StandardLogger();
+
+    public String getEditionCode() {
+        return "HE";
+    }
+
+    public boolean isLicensedFeature(int feature) {
+        return false;
+    }
+
+    public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {
+        throw new LicenseException("Requested feature (" + name + ") requires a licensed edition", LicenseException.WRONG_FEATURES);
+    }
+
+    public SerializerFactory getSerializerFactory() {
+        return serializerFactory;
+    }
+
+    public void setSerializerFactory(SerializerFactory factory) {
+        this.serializerFactory = factory;
+    }
+
+    public LocalizerFactory getLocalizerFactory() {
+        return localizerFactory;
+    }
+
+    public void setLocalizerFactory(LocalizerFactory factory) {
+        this.localizerFactory = factory;
+    }
+
+    public IDynamicLoader getDynamicLoader() {
+        if (dynamicLoader == null) {
+            dynamicLoader = Version.platform.getDefaultDynamicLoader();
+        }
+        return dynamicLoader;
+    }
+
+    public void setDynamicLoader(IDynamicLoader loader) {
+        this.dynamicLoader = loader;
+    }
+
+    public Object getInstance(String className) throws XPathException {
+        return getDynamicLoader().getInstance(className, null);
+    }
+
+    public void registerExternalObjectModel(ExternalObjectModel model) {
+        externalObjectModels.add(model);
+    }
+
+    public List<ExternalObjectModel> getExternalObjectModels() {
+        return externalObjectModels;
+    }
+
+    public boolean getBooleanProperty(Feature<Boolean> feature) {
+        Object value = featureValues.get(feature);
+        return value == null ? feature.defaultValue : (Boolean) value;
+    }
+
+    public <T> void setConfigurationProperty(Feature<T> feature, T value) {
+        featureValues.put(feature, value);
+    }
+
+    public String getDefaultLanguage() {
+        return defaultLanguage;
+    }
+
+    public void setDefaultLanguage(String language) {
+        this.defaultLanguage = language;
+    }
+
+    public String getDefaultCountry() {
+        return defaultCountry;
+    }
+
+    public void setDefaultCountry(String country) {
+        this.defaultCountry = country;
+    }
+
+    public CompilerInfo getDefaultXsltCompilerInfo() {
+        return defaultXsltCompilerInfo;
+    }
+
+    public ResourceResolver getResourceResolver() {
+        return resourceResolver;
+    }
+
+    public void setResourceResolver(ResourceResolver resolver) {
+        this.resourceResolver = resolver;
+    }
+
+    public boolean isJITEnabled() {
+        return false;
+    }
+
+    public boolean isTiming() {
+        return timing;
+    }
+
+    public void setTiming(boolean timing) {
+        this.timing = timing;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public void setLogger(Logger logger) {
+        this.logger = logger;
+    }
+
+    public StyleNodeFactory makeStyleNodeFactory(Compilation compilation) {
+        return new StyleNodeFactory(this, compilation);
+    }
+
+    protected StaticQueryContext makeStaticQueryContext(boolean copyFromDefault) {
+        return new StaticQueryContext(this, copyFromDefault);
+    }
+
+    public BuiltInFunctionSet getVendorFunctionSet() {
+        throw new UnsupportedOperationException("Configuration.getVendorFunctionSet");
+    }
+
+    public XPathParser newExpressionParser(String language, boolean updating, StaticContext env) throws XPathException {
+        XPathParser parser;
+        if ("XQ".equals(language)) {
+            parser = new XQueryParser();
+        } else if ("XP".equals(language)) {
+            parser = new XPathParser();
+        } else {
+            throw new XPathException("Unknown expression language " + language);
+        }
+        parser.setStaticContext(env);
+        return parser;
+    }
+}

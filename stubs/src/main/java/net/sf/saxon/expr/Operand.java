@@ -1,0 +1,21 @@
+// Stand-in for the engine's operand: the link from an expression to one of its subexpressions.
+package net.sf.saxon.expr;
+
+public class Operand {
+
+    private final Expression parentExpression;
+    private final Expression childExpression;
+
+    public Operand(Expression parentExpression, Expression childExpression) {
+        this.parentExpression = parentExpression;
+        this.childExpression = childExpression;
+    }
+
+    public Expression getParentExpression() {
+        return parentExpression;
+    }
+
+    public Expression getChildExpression() {
+        return childExpression;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the engine's static property and cardinality flags.
+package net.sf.saxon.expr;
+
+public final class StaticProperty {
+
+    public static final int ALLOWS_ZERO = 8192;
+    public static final int ALLOWS_ONE = 16384;
+    public static final int ALLOWS_MANY = 32768;
+    public static final int EMPTY = ALLOWS_ZERO;
+    public static final int EXACTLY_ONE = ALLOWS_ONE;
+    public static final int ALLOWS_ZERO_OR_ONE = ALLOWS_ZERO | ALLOWS_ONE;
+    public static final int ALLOWS_ONE_OR_MORE = ALLOWS_ONE | ALLOWS_MANY;
+    public static final int ALLOWS_ZERO_OR_MORE = ALLOWS_ZERO | ALLOWS_ONE | ALLOWS_MANY;
+
+    private StaticProperty() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's English numberer.
+package net.sf.saxon.expr.number;
+
+public class Numberer_en extends AbstractNumberer {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the engine's description of the role of a value being type-checked.
+package net.sf.saxon.expr.parser;
+
+public class RoleDiagnostic {
+    private final int kind;
+    private final String operation;
+    private final int operand;
+
+    public RoleDiagnostic(int kind, String operation, int operand) {
+        this.kind = kind;
+        this.operation = operation;
+        this.operand = operand;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public int getOperand() {
+        return operand;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the engine's comparer that reverses another comparer.
+package net.sf.saxon.expr.sort;
+
+import net.sf.saxon.value.AtomicValue;
+
+public class DescendingComparer implements AtomicComparer {
+
+    private final AtomicComparer baseComparer;
+
+    public DescendingComparer(AtomicComparer baseComparer) {
+        this.baseComparer = baseComparer;
+    }
+
+    public AtomicComparer getBaseComparer() {
+        return baseComparer;
+    }
+
+    @Override
+    public int compareAtomicValues(AtomicValue a, AtomicValue b) {
+        return -baseComparer.compareAtomicValues(a, b);
+    }
+}

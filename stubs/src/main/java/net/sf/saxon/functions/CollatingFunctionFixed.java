@@ -1,0 +1,18 @@
+// Stand-in for the engine's function whose collation is fixed before it is called.
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.lib.StringCollator;
+
+public abstract class CollatingFunctionFixed extends SystemFunction {
+
+    private StringCollator stringCollator = CodepointCollator.getInstance();
+
+    public StringCollator getStringCollator() {
+        return stringCollator;
+    }
+
+    public void setStringCollator(StringCollator collator) {
+        this.stringCollator = collator;
+    }
+}

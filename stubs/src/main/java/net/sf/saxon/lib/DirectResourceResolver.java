@@ -1,0 +1,25 @@
+// Stand-in for the engine's resolver that fetches a resource directly from its URI.
+package net.sf.saxon.lib;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+
+public class DirectResourceResolver implements ResourceResolver {
+
+    private final Configuration config;
+
+    public DirectResourceResolver(Configuration config) {
+        this.config = config;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    @Override
+    public Source resolve(ResourceRequest request) {
+        return new StreamSource(request.uri);
+    }
+}

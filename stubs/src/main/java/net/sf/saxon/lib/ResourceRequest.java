@@ -1,0 +1,25 @@
+// Stand-in for the engine's request for a resource: URIs plus the resolvers to ask.
+package net.sf.saxon.lib;
+
+import javax.xml.transform.Source;
+
+import net.sf.saxon.trans.XPathException;
+
+public class ResourceRequest {
+
+    public String uri;
+    public String baseUri;
+    public String relativeUri;
+
+    public Source resolve(ResourceResolver... resolvers) throws XPathException {
+        for (ResourceResolver resolver : resolvers) {
+            if (resolver != null) {
+                Source source = resolver.resolve(this);
+                if (source != null) {
+                    return source;
+                }
+            }
+        }
+        return null;
+    }
+}

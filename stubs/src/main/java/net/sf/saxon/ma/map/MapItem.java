@@ -1,0 +1,32 @@
+// Stand-in for the engine's map item.
+package net.sf.saxon.ma.map;
+
+import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.value.AtomicValue;
+
+public abstract class MapItem implements net.sf.saxon.om.FunctionItem {
+
+    @Override
+    public net.sf.saxon.om.Sequence call(net.sf.saxon.expr.XPathContext context, net.sf.saxon.om.Sequence[] args)
+            throws net.sf.saxon.trans.XPathException {
+        GroundedValue value = get((AtomicValue) args[0].head());
+        return value == null ? net.sf.saxon.value.EmptySequence.getInstance() : value;
+    }
+
+    @Override
+    public int getArity() {
+        return 1;
+    }
+
+    @Override
+    public net.sf.saxon.om.Genre getGenre() {
+        return net.sf.saxon.om.Genre.MAP;
+    }
+
+    public abstract GroundedValue get(AtomicValue key);
+
+    public abstract int size();
+
+    public abstract Iterable<KeyValuePair> keyValuePairs();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the engine's function item.
+package net.sf.saxon.om;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.trans.XPathException;
+
+public interface FunctionItem extends Item {
+
+    Sequence call(XPathContext context, Sequence[] args) throws XPathException;
+
+    default int getArity() {
+        return -1;
+    }
+
+    default StructuredQName getFunctionName() {
+        return null;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the engine's grounded value: a sequence held in memory.
+package net.sf.saxon.om;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.value.AtomicValue;
+
+public interface GroundedValue extends Sequence {
+
+    Item itemAt(int n);
+
+    int getLength();
+
+    @Override
+    default Item head() {
+        return getLength() == 0 ? null : itemAt(0);
+    }
+
+    @Override
+    default SequenceIterator iterate() {
+        return new ListIterator<>(asList());
+    }
+
+    @Override
+    default GroundedValue materialize() {
+        return this;
+    }
+
+    default List<Item> asList() {
+        List<Item> list = new ArrayList<>(getLength());
+        for (int i = 0; i < getLength(); i++) {
+            list.add(itemAt(i));
+        }
+        return list;
+    }
+
+    default Iterable<? extends Item> asIterable() {
+        return asList();
+    }
+
+    default String getStringValue() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < getLength(); i++) {
+            sb.append(i == 0 ? "" : " ").append(itemAt(i).getStringValue());
+        }
+        return sb.toString();
+    }
+
+    default boolean effectiveBooleanValue() throws XPathException {
+        Item first = head();
+        if (first == null) {
+            return false;
+        } else if (first instanceof NodeInfo) {
+            return true;
+        } else if (getLength() == 1 && first instanceof AtomicValue) {
+            return ((AtomicValue) first).effectiveBooleanValue();
+        }
+        throw new XPathException("Effective boolean value is not defined for this sequence", "FORG0006");
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the engine's sequence: a value that can be read item by item.
+package net.sf.saxon.om;
+
+public interface Sequence {
+
+    Item head();
+
+    SequenceIterator iterate();
+
+    default GroundedValue materialize() {
+        return net.sf.saxon.value.SequenceExtent.from(iterate());
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the engine's expanded QName (prefix, namespace URI, local part).
+package net.sf.saxon.om;
+
+import java.util.Objects;
+
+public class StructuredQName {
+
+    private final String prefix;
+    private final String uri;
+    private final String localPart;
+
+    public StructuredQName(String prefix, String uri, String localPart) {
+        this.prefix = prefix == null ? "" : prefix;
+        this.uri = uri == null ? "" : uri;
+        this.localPart = localPart;
+    }
+
+    public StructuredQName(String prefix, NamespaceUri uri, String localPart) {
+        this(prefix, uri == null ? "" : uri.toString(), localPart);
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public String getURI() {
+        return uri;
+    }
+
+    public NamespaceUri getNamespaceUri() {
+        return NamespaceUri.of(uri);
+    }
+
+    public String getLocalPart() {
+        return localPart;
+    }
+
+    public String getDisplayName() {
+        return prefix.isEmpty() ? localPart : prefix + ":" + localPart;
+    }
+
+    public String getEQName() {
+        return "Q{" + uri + "}" + localPart;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StructuredQName && ((StructuredQName) o).uri.equals(uri)
+                && ((StructuredQName) o).localPart.equals(localPart);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(uri, localPart);
+    }
+
+    @Override
+    public String toString() {
+        return getDisplayName();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the engine's information about a whole tree (document).
+package net.sf.saxon.om;
+
+public interface TreeInfo {
+    NodeInfo getRootNode();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the engine's numberer for the language nlBE.
+package net.sf.saxon.option.local;
+
+import net.sf.saxon.expr.number.AbstractNumberer;
+
+public class Numberer_nlBE extends AbstractNumberer {
+}

@@ -1,0 +1,35 @@
+// Stand-in for the engine's node-kind test, e.g. element() or document-node().
+package net.sf.saxon.pattern;
+
+import net.sf.saxon.type.ItemType;
+
+public class NodeKindTest extends NodeTest {
+
+    public static final NodeKindTest ELEMENT = new NodeKindTest(1);
+    public static final NodeKindTest DOCUMENT = new NodeKindTest(9);
+    public static final NodeKindTest ATTRIBUTE = new NodeKindTest(2);
+    public static final NodeKindTest TEXT = new NodeKindTest(3);
+    public static final NodeKindTest PROCESSING_INSTRUCTION = new NodeKindTest(7);
+    public static final NodeKindTest COMMENT = new NodeKindTest(8);
+    public static final NodeKindTest NAMESPACE = new NodeKindTest(13);
+
+    private final int kind;
+
+    public NodeKindTest(int kind) {
+        this.kind = kind;
+    }
+
+    public int getNodeKind() {
+        return kind;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NodeKindTest && ((NodeKindTest) o).kind == kind;
+    }
+
+    @Override
+    public int hashCode() {
+        return kind;
+    }
+}

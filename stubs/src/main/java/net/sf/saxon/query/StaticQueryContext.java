@@ -1,0 +1,39 @@
+// Stand-in for the engine's static query context (the query compiler's settings).
+package net.sf.saxon.query;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.trans.XPathException;
+
+public class StaticQueryContext {
+    private final Configuration config;
+    private boolean schemaAware;
+
+    public StaticQueryContext(Configuration config) {
+        this.config = config;
+    }
+
+    public StaticQueryContext(Configuration config, boolean initialize) {
+        this.config = config;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public void setSchemaAware(boolean aware) {
+        this.schemaAware = aware;
+    }
+
+    public boolean isSchemaAware() {
+        return schemaAware;
+    }
+
+    public FunctionLibrary getExtensionFunctionLibrary() {
+        return null;
+    }
+
+    public XQueryExpression compileQuery(String query) throws XPathException {
+        throw new UnsupportedOperationException("StaticQueryContext.compileQuery");
+    }
+}

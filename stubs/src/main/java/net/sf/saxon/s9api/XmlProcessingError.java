@@ -1,0 +1,7 @@
+// Stand-in for the engine's processing error handed to an error reporter.
+package net.sf.saxon.s9api;
+
+public interface XmlProcessingError {
+
+    Throwable getCause();
+}

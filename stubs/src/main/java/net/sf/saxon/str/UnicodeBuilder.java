@@ -1,0 +1,25 @@
+// Stand-in for the engine's builder of Unicode strings.
+package net.sf.saxon.str;
+
+public class UnicodeBuilder {
+
+    private final StringBuilder buffer;
+
+    public UnicodeBuilder(int capacity) {
+        buffer = new StringBuilder(capacity);
+    }
+
+    public UnicodeBuilder append(int codePoint) {
+        buffer.appendCodePoint(codePoint);
+        return this;
+    }
+
+    public UnicodeBuilder append(char ch) {
+        buffer.append(ch);
+        return this;
+    }
+
+    public UnicodeString toUnicodeString() {
+        return StringView.of(buffer.toString());
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the engine's compilation of a stylesheet package.
+package net.sf.saxon.style;
+
+import javax.xml.transform.Source;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.XPathException;
+
+public class Compilation {
+
+    private final Configuration config;
+    private final CompilerInfo compilerInfo;
+
+    public Compilation(Configuration config, CompilerInfo info) {
+        this.config = config;
+        this.compilerInfo = info;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public CompilerInfo getCompilerInfo() {
+        return compilerInfo;
+    }
+
+    public static PreparedStylesheet compileSingletonPackage(Configuration config, CompilerInfo compilerInfo, Source source) throws XPathException {
+        throw new UnsupportedOperationException("Compilation.compileSingletonPackage");
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for the engine's element of a stylesheet tree.
+package net.sf.saxon.style;
+
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.trans.XmlProcessingIncident;
+import net.sf.saxon.tree.linked.ElementImpl;
+
+public abstract class StyleElement extends ElementImpl {
+
+    public enum OnFailure { REPORT_ALWAYS, REPORT_IF_INSTANTIATED }
+
+    private Compilation compilation;
+    private XmlProcessingIncident validationError;
+    private OnFailure reportingCircumstances;
+
+    public void setCompilation(Compilation compilation) {
+        this.compilation = compilation;
+    }
+
+    public Compilation getCompilation() {
+        return compilation;
+    }
+
+    public void setValidationError(XmlProcessingIncident reason, OnFailure circumstances) {
+        this.validationError = reason;
+        this.reportingCircumstances = circumstances;
+    }
+
+    public XmlProcessingIncident getValidationError() {
+        return validationError;
+    }
+
+    public OnFailure getReportingCircumstances() {
+        return reportingCircumstances;
+    }
+
+    public void processStandardAttributes(NamespaceUri namespace) {
+        throw new UnsupportedOperationException("StyleElement.processStandardAttributes");
+    }
+
+    public boolean isExtensionNamespace(NamespaceUri uri) {
+        throw new UnsupportedOperationException("StyleElement.isExtensionNamespace");
+    }
+
+    public boolean isInstruction() {
+        return false;
+    }
+
+    protected void prepareAttributes() throws net.sf.saxon.trans.XPathException {
+    }
+
+    public void validate(ComponentDeclaration decl) throws net.sf.saxon.trans.XPathException {
+    }
+
+    public net.sf.saxon.expr.Expression compile(Compilation compilation, ComponentDeclaration decl)
+            throws net.sf.saxon.trans.XPathException {
+        return null;
+    }
+
+    public String getAttributeValue(String localName) {
+        throw new UnsupportedOperationException("StyleElement.getAttributeValue");
+    }
+
+    public net.sf.saxon.expr.Expression makeExpression(String expression, int attributeIndex)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StyleElement.makeExpression");
+    }
+
+    public net.sf.saxon.om.StructuredQName makeQName(String lexicalQName, String errorCode)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StyleElement.makeQName");
+    }
+
+    public net.sf.saxon.expr.Expression compileSequenceConstructor(Compilation compilation, ComponentDeclaration decl,
+                                                                   boolean includeParams)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StyleElement.compileSequenceConstructor");
+    }
+
+    protected void compileError(String message, String errorCode) throws net.sf.saxon.trans.XPathException {
+        throw new net.sf.saxon.trans.XPathException(message, errorCode);
+    }
+
+    protected void reportAbsence(String attribute) throws net.sf.saxon.trans.XPathException {
+        compileError("Element must have an @" + attribute + " attribute", "XTSE0010");
+    }
+}

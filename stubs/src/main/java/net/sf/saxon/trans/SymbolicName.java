@@ -1,0 +1,67 @@
+// Stand-in for the engine's symbolic component name (name plus, for functions, arity).
+package net.sf.saxon.trans;
+
+import java.util.Objects;
+
+import net.sf.saxon.om.StructuredQName;
+
+public class SymbolicName {
+    private final int kind;
+    private final StructuredQName name;
+
+    public SymbolicName(int kind, StructuredQName name) {
+        this.kind = kind;
+        this.name = name;
+    }
+
+    public int getComponentKind() {
+        return kind;
+    }
+
+    public StructuredQName getComponentName() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SymbolicName && kind == ((SymbolicName) o).kind && name.equals(((SymbolicName) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(kind, name);
+    }
+
+    @Override
+    public String toString() {
+        return name.getEQName();
+    }
+
+    public static class F extends SymbolicName {
+        private final int arity;
+
+        public F(StructuredQName name, int arity) {
+            super(158, name);
+            this.arity = arity;
+        }
+
+        public int getArity() {
+            return arity;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof F && super.equals(o) && arity == ((F) o).arity;
+        }
+
+        @Override
+        public int hashCode() {
+            return super.hashCode() ^ arity;
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + "#" + arity;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the engine's dynamic or static XPath error.
+package net.sf.saxon.trans;
+
+public class XPathException extends Exception {
+
+    public XPathException(String message) {
+        super(message);
+    }
+
+    public XPathException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    private net.sf.saxon.om.StructuredQName errorCode;
+    private net.sf.saxon.expr.XPathContext xpathContext;
+
+    public XPathException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+
+    public XPathException(String message, String errorCode) {
+        super(message);
+        setErrorCode(errorCode);
+    }
+
+    public XPathException(String message, String errorCode, net.sf.saxon.expr.XPathContext context) {
+        this(message, errorCode);
+        this.xpathContext = context;
+    }
+
+    public void setErrorCode(String code) {
+        if (code != null) {
+            errorCode = new net.sf.saxon.om.StructuredQName("err", net.sf.saxon.om.NamespaceUri.ERR, code);
+        }
+    }
+
+    public void setErrorCodeQName(net.sf.saxon.om.StructuredQName code) {
+        this.errorCode = code;
+    }
+
+    public net.sf.saxon.om.StructuredQName getErrorCodeQName() {
+        return errorCode;
+    }
+
+    public String getErrorCodeLocalPart() {
+        return errorCode == null ? null : errorCode.getLocalPart();
+    }
+
+    public XPathException withErrorCode(String code) {
+        setErrorCode(code);
+        return this;
+    }
+
+    public void setXPathContext(net.sf.saxon.expr.XPathContext context) {
+        this.xpathContext = context;
+    }
+
+    public net.sf.saxon.expr.XPathContext getXPathContext() {
+        return xpathContext;
+    }
+
+    public XPathException asTypeError() {
+        isTypeError = true;
+        return this;
+    }
+
+    public boolean isTypeError() {
+        return isTypeError;
+    }
+
+    private boolean isTypeError;
+
+    public XPathException withXPathContext(net.sf.saxon.expr.XPathContext context) {
+        this.xpathContext = context;
+        return this;
+    }
+
+    public static XPathException makeXPathException(Exception err) {
+        if (err instanceof XPathException) {
+            return (XPathException) err;
+        }
+        return new XPathException(err.getMessage(), err);
+    }
+}

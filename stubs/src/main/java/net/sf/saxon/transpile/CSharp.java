@@ -1,0 +1,8 @@
+// Stand-in for the engine's transpiler markers; on Java they hand back their argument.
+package net.sf.saxon.transpile;
+
+public class CSharp {
+    public static <T> T methodRef(T functionalInterface) {
+        return functionalInterface;
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the engine's element of the linked tree.
+package net.sf.saxon.tree.linked;
+
+import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.NamespaceMap;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.s9api.Location;
+import net.sf.saxon.type.SchemaType;
+
+public class ElementImpl extends NodeImpl implements Location {
+
+    private NodeName nodeName;
+    private SchemaType type;
+    private AttributeMap attributes;
+    private NodeInfo parent;
+    private int sequence;
+    private NamespaceMap namespaceMap;
+    private String systemId;
+    private int lineNumber = -1;
+    private int columnNumber = -1;
+
+    public void initialise(NodeName elemName, SchemaType elementType, AttributeMap atts, NodeInfo parent, int sequenceNumber) {
+        this.nodeName = elemName;
+        this.type = elementType;
+        this.attributes = atts;
+        this.parent = parent;
+        this.sequence = sequenceNumber;
+    }
+
+    public NodeName getNodeName() {
+        return nodeName;
+    }
+
+    public SchemaType getSchemaType() {
+        return type;
+    }
+
+    public AttributeMap attributes() {
+        return attributes;
+    }
+
+    public NodeInfo getParent() {
+        return parent;
+    }
+
+    public int getSequenceNumber() {
+        return sequence;
+    }
+
+    public void setNamespaceMap(NamespaceMap namespaces) {
+        this.namespaceMap = namespaces;
+    }
+
+    @Override
+    public NamespaceMap getAllNamespaces() {
+        return namespaceMap;
+    }
+
+    public void setLocation(String systemId, int line, int column) {
+        this.systemId = systemId;
+        this.lineNumber = line;
+        this.columnNumber = column;
+    }
+
+    @Override
+    public String getSystemId() {
+        return systemId;
+    }
+
+    @Override
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    @Override
+    public int getColumnNumber() {
+        return columnNumber;
+    }
+}

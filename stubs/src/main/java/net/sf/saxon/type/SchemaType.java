@@ -1,0 +1,5 @@
+// Stand-in for the engine's schema type (type annotation of nodes).
+package net.sf.saxon.type;
+
+public interface SchemaType {
+}

@@ -1,0 +1,35 @@
+// Stand-in for the engine's xs:integer value held in a long.
+package net.sf.saxon.value;
+
+import net.sf.saxon.str.StringView;
+import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class Int64Value extends IntegerValue {
+
+    public static final Int64Value MINUS_ONE = new Int64Value(-1);
+    public static final Int64Value ZERO = new Int64Value(0);
+    public static final Int64Value PLUS_ONE = new Int64Value(1);
+
+    private final long value;
+
+    public Int64Value(long value) {
+        this.value = value;
+        this.typeLabel = BuiltInAtomicType.INTEGER;
+    }
+
+    @Override
+    public long longValue() {
+        return value;
+    }
+
+    @Override
+    public double getDoubleValue() {
+        return value;
+    }
+
+    @Override
+    public UnicodeString getUnicodeStringValue() {
+        return StringView.of(Long.toString(value));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the engine's xs:integer value.
+package net.sf.saxon.value;
+
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public abstract class IntegerValue extends NumericValue {
+
+    public static IntegerValue makeIntegerValue(long value) {
+        return new Int64Value(value);
+    }
+
+    @Override
+    public BuiltInAtomicType getPrimitiveType() {
+        return BuiltInAtomicType.DECIMAL;
+    }
+}

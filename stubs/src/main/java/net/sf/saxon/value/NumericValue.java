@@ -1,0 +1,40 @@
+// Stand-in for the engine's numeric value: numbers compare by value across types.
+package net.sf.saxon.value;
+
+public abstract class NumericValue extends AtomicValue {
+
+    public abstract double getDoubleValue();
+
+    public java.math.BigDecimal getDecimalValue() throws net.sf.saxon.trans.XPathException {
+        return new java.math.BigDecimal(getUnicodeStringValue().toString());
+    }
+
+    public long longValue() {
+        return (long) getDoubleValue();
+    }
+
+    @Override
+    public boolean isNaN() {
+        return Double.isNaN(getDoubleValue());
+    }
+
+    @Override
+    public boolean effectiveBooleanValue() {
+        return !isNaN() && getDoubleValue() != 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof NumericValue)) {
+            return false;
+        }
+        double a = getDoubleValue();
+        double b = ((NumericValue) o).getDoubleValue();
+        return a == b || (Double.isNaN(a) && Double.isNaN(b));
+    }
+
+    @Override
+    public int hashCode() {
+        return getDoubleValue() == 0 ? 0 : Double.hashCode(getDoubleValue());
+    }
+}

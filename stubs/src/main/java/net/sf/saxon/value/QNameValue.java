@@ -1,0 +1,40 @@
+// Stand-in for the engine's xs:QName value.
+package net.sf.saxon.value;
+
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.str.StringView;
+import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class QNameValue extends AtomicValue {
+
+    private final StructuredQName qName;
+
+    public QNameValue(StructuredQName qName) {
+        this.qName = qName;
+    }
+
+    public StructuredQName getStructuredQName() {
+        return qName;
+    }
+
+    @Override
+    public BuiltInAtomicType getPrimitiveType() {
+        return BuiltInAtomicType.QNAME;
+    }
+
+    @Override
+    public UnicodeString getUnicodeStringValue() {
+        return StringView.of(qName.getDisplayName());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof QNameValue && ((QNameValue) o).qName.equals(qName);
+    }
+
+    @Override
+    public int hashCode() {
+        return qName.hashCode();
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the engine's string value (also carrying derived string types and untypedAtomic).
+package net.sf.saxon.value;
+
+import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.str.StringView;
+import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class StringValue extends AtomicValue {
+
+    private final UnicodeString content;
+
+    public StringValue(String value) {
+        this(StringView.of(value), BuiltInAtomicType.STRING);
+    }
+
+    public StringValue(String value, AtomicType type) {
+        this(StringView.of(value), type);
+    }
+
+    public StringValue(UnicodeString value) {
+        this(value, BuiltInAtomicType.STRING);
+    }
+
+    public StringValue(UnicodeString value, AtomicType type) {
+        this.content = value;
+        this.typeLabel = type;
+    }
+
+    @Override
+    public BuiltInAtomicType getPrimitiveType() {
+        return isUntypedAtomic() ? BuiltInAtomicType.UNTYPED_ATOMIC : BuiltInAtomicType.STRING;
+    }
+
+    @Override
+    public boolean isUntypedAtomic() {
+        return typeLabel == BuiltInAtomicType.UNTYPED_ATOMIC;
+    }
+
+    @Override
+    public UnicodeString getUnicodeStringValue() {
+        return content;
+    }
+
+    @Override
+    public boolean effectiveBooleanValue() {
+        return !content.isEmpty();
+    }
+
+    @Override
+    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone) {
+        return collator == null ? this : collator.getCollationKey(content);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StringValue && ((StringValue) o).content.equals(content);
+    }
+
+    @Override
+    public int hashCode() {
+        return content.hashCode();
+    }
+}
