@@ -5,8 +5,11 @@ import com.welromex.expr.StaticQueryContextPE;
 import com.welromex.expr.XQueryParserExtensionPE;
 import com.welromex.functions.extfn.VendorFunctionSetPE;
 import com.welromex.serialize.SerializerFactoryPE;
+import com.welromex.trans.ModePE;
 import com.welromex.xsltextn.ExtensionElementCreator;
 import com.welromex.xsltextn.ExtensionElementFactory;
+import com.welromex.xsltextn.style.Saxon6ElementFactory;
+import com.welromex.xsltextn.style.SaxonElementFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,16 +22,19 @@ import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * The Professional configuration: licence handling, the registries of extension elements and
+ * The Professional configuration: license handling, the registries of extension elements and
  * extension binders, and the factory methods that return the PE implementations once feature 8
  * is licensed.
  */
@@ -47,6 +53,7 @@ public class ProfessionalConfiguration extends Configuration {
     public ProfessionalConfiguration() {
         setSerializerFactory(new SerializerFactoryPE(this));
         Version.platform.initialize(this);
+        declareBuiltInExtensionElementNamespaces();
     }
 
     @Override
@@ -55,7 +62,7 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Look for the licence. No licence is issued for this installation, so the search always
+     * Look for the license. No license is issued for this installation, so the search always
      * fails and the configuration remembers that it did.
      */
     protected synchronized void loadLicense() throws LicenseException {
@@ -65,7 +72,7 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Look for the licence again, even if an earlier search failed
+     * Look for the license again, even if an earlier search failed
      */
     protected synchronized void forceLoadLicense() throws LicenseException {
         licenseStatus = LICENSE_NOT_LOADED;
@@ -81,7 +88,7 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Set the licensed features from the properties of the loaded licence
+     * Set the licensed features from the properties of the loaded license
      */
     protected void setLicensedFeatures() {
         licensedFeatures = 8;
@@ -92,7 +99,7 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Get a property of the loaded licence, or null if there is none
+     * Get a property of the loaded license, or null if there is none
      */
     public String getFeature(String name) {
         return licenseProperties == null ? null : licenseProperties.getProperty(name);
@@ -126,7 +133,7 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Refuse a feature that the loaded licence does not grant
+     * Refuse a feature that the loaded license does not grant
      */
     protected void reportIfMissingLicenseFeature(int feature, String name) throws LicenseException {
         if (!testFeature(feature)) {
@@ -135,17 +142,17 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     /**
-     * Register a licence embedded in a package or schema. An embedded key is accepted only once
+     * Register a license embedded in a package or schema. An embedded key is accepted only once
      * verified, and no key can be verified here, so none is registered.
      *
-     * @return the local licence id, or -1 if the key is not accepted
+     * @return the local license id, or -1 if the key is not accepted
      */
     public int registerLocalLicense(String dmk) {
         return -1;
     }
 
     /**
-     * Ask whether a registered local licence grants a feature. No local licence is ever registered.
+     * Ask whether a registered local license grants a feature. No local license is ever registered.
      */
     public boolean isFeatureAllowedBySecondaryLicense(int localLicenseId, int feature) {
         return false;
@@ -176,6 +183,16 @@ public class ProfessionalConfiguration extends Configuration {
                 throw new IllegalStateException("Cannot instantiate extension element " + c.getName(), e);
             }
         });
+    }
+
+    @Override
+    public void declareBuiltInExtensionElementNamespaces() {
+        try {
+            setExtensionElementCreator(NamespaceUri.SAXON, SaxonElementFactory.FACTORY);
+            setExtensionElementCreator(NamespaceUri.SAXON6, Saxon6ElementFactory.FACTORY);
+        } catch (XPathException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
     }
 
     public ExtensionElementCreator getExtensionElementCreator(NamespaceUri uri) {
@@ -224,5 +241,13 @@ public class ProfessionalConfiguration extends Configuration {
             ((XQueryParser) parser).setParserExtension(new XQueryParserExtensionPE());
         }
         return parser;
+    }
+
+    @Override
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        if (isLicensedFeature(8)) {
+            return new ModePE(modeName);
+        }
+        return super.makeMode(modeName, compilerInfo);
     }
 }

@@ -6,15 +6,29 @@ import com.welromex.config.ProfessionalConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.lib.SaxonOutputKeys;
+import net.sf.saxon.om.AttributeInfo;
+import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NamespaceMap;
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.NoNamespaceName;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.s9api.Location;
+import net.sf.saxon.serialize.XMLEmitter;
 import net.sf.saxon.serialize.UnescapeUnicodeWriter;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.str.UnicodeWriter;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaType;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,5 +75,27 @@ class SerializationTest {
         hex.close();
         assertEquals("Hello,!", out.toString());
         assertThrows(XPathException.class, () -> hex.characters(StringView.of("2 C"), null, 0));
+    }
+
+    @Test
+    void attributeSorterPutsListedNamesFirstAndTheRestAtTheStar() throws XPathException {
+        List<String> seen = new ArrayList<>();
+        AttributeSorter sorter = new AttributeSorter(new XMLEmitter() {
+            @Override
+            public void startElement(NodeName name, SchemaType type, AttributeMap atts, NamespaceMap ns, Location loc, int props) {
+                atts.forEach(a -> seen.add(a.getNodeName().getLocalPart()));
+            }
+        });
+        Properties props = new Properties();
+        props.setProperty(SaxonOutputKeys.ATTRIBUTE_ORDER, "id * Q{urn:x}last");
+        sorter.setOutputProperties(props);
+        List<AttributeInfo> atts = new ArrayList<>();
+        for (NodeName n : new NodeName[]{new FingerprintedQName("x", NamespaceUri.of("urn:x"), "last"),
+                new NoNamespaceName("b"), new FingerprintedQName("y", NamespaceUri.of("urn:y"), "a"),
+                new NoNamespaceName("a"), new NoNamespaceName("id")}) {
+            atts.add(new AttributeInfo(n, null, "v", null, 0));
+        }
+        sorter.startElement(new NoNamespaceName("e"), null, AttributeMap.fromList(atts), null, null, 0);
+        assertEquals(List.of("id", "a", "b", "a", "last"), seen);
     }
 }

@@ -2,37 +2,38 @@
 package net.sf.saxon;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
 
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.ErrorReporter;
 import net.sf.saxon.lib.ExternalObjectModel;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.lib.IDynamicLoader;
 import net.sf.saxon.lib.LocalizerFactory;
 import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ResourceResolver;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.lib.StandardLogger;
+import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.serialize.charcode.XMLCharacterData;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Function;
-
-import net.sf.saxon.expr.sort.CodepointCollator;
-import net.sf.saxon.lib.ConversionRules;
-import net.sf.saxon.lib.ErrorReporter;
-import net.sf.saxon.lib.NamespaceConstant;
-import net.sf.saxon.lib.StringCollator;
-import net.sf.saxon.serialize.charcode.XMLCharacterData;
 import net.sf.saxon.z.IntPredicateLambda;
 import net.sf.saxon.z.IntPredicateProxy;
 
@@ -124,20 +125,12 @@ public class Configuration {
         return dynamicLoader;
     }
 
-    public void setDynamicLoader(IDynamicLoader loader) {
-        this.dynamicLoader = loader;
-    }
-
     public Object getInstance(String className) throws XPathException {
         return getDynamicLoader().getInstance(className, null);
     }
 
     public void registerExternalObjectModel(ExternalObjectModel model) {
         externalObjectModels.add(model);
-    }
-
-    public List<ExternalObjectModel> getExternalObjectModels() {
-        return externalObjectModels;
     }
 
     public boolean getBooleanProperty(Feature<Boolean> feature) {
@@ -193,10 +186,6 @@ public class Configuration {
         return logger;
     }
 
-    public void setLogger(Logger logger) {
-        this.logger = logger;
-    }
-
     public StyleNodeFactory makeStyleNodeFactory(Compilation compilation) {
         return new StyleNodeFactory(this, compilation);
     }
@@ -220,5 +209,76 @@ public class Configuration {
         }
         parser.setStaticContext(env);
         return parser;
+    }
+
+    private net.sf.saxon.type.TypeHierarchy typeHierarchy;
+
+    public net.sf.saxon.type.TypeHierarchy getTypeHierarchy() {
+        if (typeHierarchy == null) {
+            typeHierarchy = new net.sf.saxon.type.TypeHierarchy(this);
+        }
+        return typeHierarchy;
+    }
+
+    public net.sf.saxon.query.StaticQueryContext newStaticQueryContext() {
+        return makeStaticQueryContext(true);
+    }
+
+    public CompilerInfo makeCompilerInfo() {
+        return new CompilerInfo(getDefaultXsltCompilerInfo());
+    }
+
+    private final net.sf.saxon.tree.tiny.TreeStatistics treeStatistics = new net.sf.saxon.tree.tiny.TreeStatistics();
+
+    public net.sf.saxon.tree.tiny.TreeStatistics getTreeStatistics() {
+        return treeStatistics;
+    }
+
+    public net.sf.saxon.event.Receiver getAnnotationStripper(net.sf.saxon.event.Receiver destination) {
+        throw new UnsupportedOperationException("Configuration.getAnnotationStripper");
+    }
+
+    public net.sf.saxon.functions.SystemFunction makeSystemFunction(String localName, int arity, int languageLevel) {
+        throw new UnsupportedOperationException("Configuration.makeSystemFunction");
+    }
+
+    public net.sf.saxon.serialize.SerializationProperties obtainDefaultSerializationProperties() {
+        return new net.sf.saxon.serialize.SerializationProperties(new java.util.Properties());
+    }
+
+    private final net.sf.saxon.om.NamePool namePool = new net.sf.saxon.om.NamePool();
+
+    public net.sf.saxon.om.NamePool getNamePool() {
+        return namePool;
+    }
+
+    public static class LicenseFeature {
+        public static final int SCHEMA_VALIDATION = 1;
+        public static final int ENTERPRISE_XSLT = 2;
+        public static final int ENTERPRISE_XQUERY = 4;
+        public static final int PROFESSIONAL_EDITION = 8;
+    }
+
+    public <T> T getConfigurationProperty(Feature<T> feature) {
+        return feature.defaultValue;
+    }
+
+    public java.util.Map<String, net.sf.saxon.om.FunctionItem> makeMethodMap(Class<?> javaClass, String required) {
+        throw new UnsupportedOperationException("Configuration.makeMethodMap");
+    }
+
+    public net.sf.saxon.ma.map.MapItem externalObjectAsMap(net.sf.saxon.value.ObjectValue<?> value, String required) {
+        throw new UnsupportedOperationException("Configuration.externalObjectAsMap");
+    }
+
+    public net.sf.saxon.expr.parser.TypeChecker getTypeChecker(boolean backwardsCompatible) {
+        return new net.sf.saxon.expr.parser.TypeChecker();
+    }
+
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        return new SimpleMode(modeName);
+    }
+
+    public void declareBuiltInExtensionElementNamespaces() {
     }
 }

@@ -17,6 +17,12 @@ public class Controller {
         this.config = config;
     }
 
+    private final net.sf.saxon.expr.instruct.Bindery bindery = new net.sf.saxon.expr.instruct.Bindery();
+
+    public net.sf.saxon.expr.instruct.Bindery getBindery() {
+        return bindery;
+    }
+
     public int getImplicitTimezone() {
         return implicitTimezone;
     }
@@ -54,5 +60,31 @@ public class Controller {
 
     public void setBaseOutputURI(String uri) {
         this.baseOutputURI = uri;
+    }
+
+    public net.sf.saxon.event.Builder makeBuilder() {
+        throw new UnsupportedOperationException("Controller.makeBuilder");
+    }
+
+    public net.sf.saxon.event.PipelineConfiguration makePipelineConfiguration() {
+        net.sf.saxon.event.PipelineConfiguration pipe = new net.sf.saxon.event.PipelineConfiguration(getConfiguration());
+        pipe.setController(this);
+        return pipe;
+    }
+
+    private net.sf.saxon.lib.ErrorReporter errorReporter;
+
+    public void setErrorReporter(net.sf.saxon.lib.ErrorReporter reporter) {
+        this.errorReporter = reporter;
+    }
+
+    public net.sf.saxon.lib.ErrorReporter getErrorReporter() {
+        return errorReporter;
+    }
+
+    private final net.sf.saxon.om.DocumentPool documentPool = new net.sf.saxon.om.DocumentPool();
+
+    public net.sf.saxon.om.DocumentPool getDocumentPool() {
+        return documentPool;
     }
 }

@@ -1,5 +1,7 @@
 package com.welromex.functions.extfn;
 
+import javax.xml.transform.Source;
+
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
@@ -20,7 +22,7 @@ public class CompileStylesheet extends SystemFunction {
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         NodeInfo doc = (NodeInfo) arguments[0].head();
         CompilerInfo info = context.getConfiguration().makeCompilerInfo();
-        PreparedStylesheet pss = Compilation.compileSingletonPackage(context.getConfiguration(), info, doc);
+        PreparedStylesheet pss = Compilation.compileSingletonPackage(context.getConfiguration(), info, (Source) doc);
         return new ObjectValue<>(pss, PreparedStylesheet.class);
     }
 }

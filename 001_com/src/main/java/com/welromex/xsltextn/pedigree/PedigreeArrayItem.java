@@ -32,6 +32,10 @@ public class PedigreeArrayItem extends ArrayItem implements PedigreeValue {
         return pedigree;
     }
 
+    public ArrayItem getBaseItem() {
+        return base;
+    }
+
     @Override
     public int arrayLength() {
         return base.arrayLength();

@@ -35,6 +35,10 @@ public class PedigreeMapItem extends MapItem implements PedigreeValue {
         return pedigree;
     }
 
+    public MapItem getBaseItem() {
+        return base;
+    }
+
     @Override
     public GroundedValue get(AtomicValue key) {
         return wrap(base.get(key), this, key, -1);

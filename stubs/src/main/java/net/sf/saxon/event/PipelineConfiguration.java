@@ -51,4 +51,14 @@ public class PipelineConfiguration {
     public void setHostLanguage(HostLanguage hostLanguage) {
         this.hostLanguage = hostLanguage;
     }
+
+    private net.sf.saxon.expr.XPathContext xpathContext;
+
+    public void setXPathContext(net.sf.saxon.expr.XPathContext context) {
+        this.xpathContext = context;
+    }
+
+    public net.sf.saxon.expr.XPathContext getXPathContext() {
+        return xpathContext;
+    }
 }

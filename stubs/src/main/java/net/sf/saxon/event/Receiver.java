@@ -42,4 +42,8 @@ public interface Receiver extends Result {
     }
 
     void close() throws XPathException;
+
+    default void append(Item item) throws XPathException {
+        append(item, net.sf.saxon.expr.parser.Loc.NONE, 0);
+    }
 }

@@ -37,4 +37,39 @@ public abstract class Expression {
     public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
         return net.sf.saxon.value.SequenceExtent.from(iterate(context)).effectiveBooleanValue();
     }
+
+    private net.sf.saxon.s9api.Location location = net.sf.saxon.expr.parser.Loc.NONE;
+
+    public net.sf.saxon.s9api.Location getLocation() {
+        return location;
+    }
+
+    public void setLocation(net.sf.saxon.s9api.Location location) {
+        this.location = location;
+    }
+
+    public net.sf.saxon.Configuration getConfiguration() {
+        throw new UnsupportedOperationException("Expression.getConfiguration");
+    }
+
+    protected int computeCardinality() {
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
+    }
+
+    public int getCardinality() {
+        return computeCardinality();
+    }
+
+    public Expression typeCheck(net.sf.saxon.expr.parser.ExpressionVisitor visitor,
+                                net.sf.saxon.expr.parser.ContextItemStaticInfo contextInfo) throws XPathException {
+        return this;
+    }
+
+    public Expression copy(net.sf.saxon.expr.parser.RebindingMap rebindings) {
+        throw new UnsupportedOperationException("Expression.copy");
+    }
+
+    public net.sf.saxon.expr.elab.Elaborator makeElaborator() {
+        throw new UnsupportedOperationException("Expression.makeElaborator");
+    }
 }

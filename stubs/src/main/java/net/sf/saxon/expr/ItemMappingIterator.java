@@ -36,4 +36,8 @@ public class ItemMappingIterator implements SequenceIterator {
     public void close() {
         base.close();
     }
+
+    public static SequenceIterator map(SequenceIterator base, ItemMappingFunction action) {
+        return new ItemMappingIterator(base, action);
+    }
 }

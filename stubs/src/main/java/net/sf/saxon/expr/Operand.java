@@ -18,4 +18,10 @@ public class Operand {
     public Expression getChildExpression() {
         return childExpression;
     }
+
+    public void typeCheck(net.sf.saxon.expr.parser.ExpressionVisitor visitor,
+                          net.sf.saxon.expr.parser.ContextItemStaticInfo contextInfo)
+            throws net.sf.saxon.trans.XPathException {
+        childExpression.typeCheck(visitor, contextInfo);
+    }
 }

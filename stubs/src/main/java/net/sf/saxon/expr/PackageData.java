@@ -32,4 +32,14 @@ public class PackageData {
     public KeyManager getKeyManager() {
         return keyManager;
     }
+
+    private boolean relocatable;
+
+    public void setRelocatable(boolean relocatable) {
+        this.relocatable = relocatable;
+    }
+
+    public boolean isRelocatable() {
+        return relocatable;
+    }
 }

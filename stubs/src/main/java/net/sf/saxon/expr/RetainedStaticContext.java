@@ -33,4 +33,14 @@ public class RetainedStaticContext {
     public void setStaticBaseUriString(String uri) {
         this.staticBaseUri = uri;
     }
+
+    private net.sf.saxon.expr.PackageData packageData;
+
+    public void setPackageData(net.sf.saxon.expr.PackageData packageData) {
+        this.packageData = packageData;
+    }
+
+    public net.sf.saxon.expr.PackageData getPackageData() {
+        return packageData;
+    }
 }

@@ -27,4 +27,20 @@ public interface XPathContext {
     default int getImplicitTimezone() {
         return getController().getImplicitTimezone();
     }
+
+    default net.sf.saxon.om.NamePool getNamePool() {
+        return getConfiguration().getNamePool();
+    }
+
+    default XPathContextMajor newCleanContext() {
+        return getController().newXPathContext();
+    }
+
+    default net.sf.saxon.expr.Component.M getCurrentMode() {
+        return null;
+    }
+
+    default net.sf.saxon.expr.instruct.ParameterSet getTunnelParameters() {
+        return null;
+    }
 }

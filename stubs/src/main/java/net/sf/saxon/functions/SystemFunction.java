@@ -82,4 +82,10 @@ public abstract class SystemFunction implements FunctionItem {
     public String getStreamerName() {
         return null;
     }
+
+    public Expression makeOptimizedFunctionCall(net.sf.saxon.expr.parser.ExpressionVisitor visitor,
+                                                net.sf.saxon.expr.parser.ContextItemStaticInfo contextInfo,
+                                                Expression... arguments) throws XPathException {
+        return null;
+    }
 }

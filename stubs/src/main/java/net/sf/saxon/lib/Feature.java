@@ -18,4 +18,7 @@ public class Feature<T> {
     public String toString() {
         return name;
     }
+
+    public static final Feature<Boolean> EXPATH_FILE_DELETE_TEMPORARY_FILES =
+            new Feature<>("http://saxon.sf.net/feature/expathFileDeleteTemporaryFiles", false);
 }

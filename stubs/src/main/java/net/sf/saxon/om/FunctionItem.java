@@ -15,4 +15,12 @@ public interface FunctionItem extends Item {
     default StructuredQName getFunctionName() {
         return null;
     }
+
+    default net.sf.saxon.type.FunctionItemType getFunctionItemType() {
+        return net.sf.saxon.type.AnyFunctionType.getInstance();
+    }
+
+    default net.sf.saxon.query.AnnotationList getAnnotations() {
+        return net.sf.saxon.query.AnnotationList.EMPTY;
+    }
 }

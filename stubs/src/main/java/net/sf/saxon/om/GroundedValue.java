@@ -60,4 +60,8 @@ public interface GroundedValue extends Sequence {
         }
         throw new XPathException("Effective boolean value is not defined for this sequence", "FORG0006");
     }
+
+    default net.sf.saxon.str.UnicodeString getUnicodeStringValue() {
+        return net.sf.saxon.str.StringView.of(getStringValue());
+    }
 }

@@ -2,4 +2,8 @@
 package net.sf.saxon.om;
 
 public class NamePool {
+
+    public String suggestPrefixForURI(NamespaceUri uri) {
+        return null;
+    }
 }

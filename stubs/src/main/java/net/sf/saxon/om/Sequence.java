@@ -3,7 +3,7 @@ package net.sf.saxon.om;
 
 public interface Sequence {
 
-    Item head();
+    Item head() throws net.sf.saxon.trans.XPathException;
 
     SequenceIterator iterate();
 

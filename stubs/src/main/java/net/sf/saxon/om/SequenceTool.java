@@ -17,4 +17,28 @@ public final class SequenceTool {
         System.arraycopy(items, 0, result, 0, items.length);
         return result;
     }
+
+    public static Sequence toLazySequence(SequenceIterator iterator) {
+        return new LazySequence(iterator);
+    }
+
+    public static Sequence[] makeSequenceArray(int length) {
+        return new Sequence[length];
+    }
+
+    public static void supply(SequenceIterator iter, ItemConsumer<? super Item> consumer)
+            throws net.sf.saxon.trans.XPathException {
+        for (Item item; (item = iter.next()) != null; ) {
+            consumer.accept(item);
+        }
+    }
+
+    @FunctionalInterface
+    public interface ItemConsumer<T> {
+        void accept(T item) throws net.sf.saxon.trans.XPathException;
+    }
+
+    public static GroundedValue toGroundedValue(SequenceIterator iterator) {
+        return net.sf.saxon.value.SequenceExtent.from(iterator);
+    }
 }

@@ -58,4 +58,10 @@ public class StructuredQName {
     public String toString() {
         return getDisplayName();
     }
+
+    public static StructuredQName fromLexicalQName(String lexicalName, boolean useDefault, boolean allowEQName,
+                                                   net.sf.saxon.expr.RetainedStaticContext resolver)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StructuredQName.fromLexicalQName");
+    }
 }

@@ -36,4 +36,8 @@ public class StaticQueryContext {
     public XQueryExpression compileQuery(String query) throws XPathException {
         throw new UnsupportedOperationException("StaticQueryContext.compileQuery");
     }
+
+    public void compileLibrary(String query) throws XPathException {
+        throw new UnsupportedOperationException("StaticQueryContext.compileLibrary");
+    }
 }

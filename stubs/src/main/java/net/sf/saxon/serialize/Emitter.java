@@ -35,8 +35,4 @@ public abstract class Emitter extends SequenceReceiver {
     public void setMustClose(boolean mustClose) {
         this.mustClose = mustClose;
     }
-
-    public boolean isMustClose() {
-        return mustClose;
-    }
 }

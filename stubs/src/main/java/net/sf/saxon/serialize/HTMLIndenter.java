@@ -24,15 +24,11 @@ public class HTMLIndenter extends ProxyReceiver {
         this.outputProperties = props;
     }
 
-    public Properties getOutputProperties() {
-        return outputProperties;
-    }
-
     protected int getIndentation() {
-        return 3;
+        throw new UnsupportedOperationException("HTMLIndenter.getIndentation");
     }
 
     protected int getLineLength() {
-        return 80;
+        throw new UnsupportedOperationException("HTMLIndenter.getLineLength");
     }
 }

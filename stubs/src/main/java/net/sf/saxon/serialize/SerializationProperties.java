@@ -14,4 +14,12 @@ public class SerializationProperties {
     public Properties getProperties() {
         return properties;
     }
+
+    public SerializationProperties() {
+        this(new Properties());
+    }
+
+    public void setProperty(String name, String value) {
+        properties.setProperty(name, value);
+    }
 }

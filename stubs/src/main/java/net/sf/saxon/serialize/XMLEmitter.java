@@ -18,10 +18,6 @@ public class XMLEmitter extends Emitter {
         this.characterReferenceGenerator = generator;
     }
 
-    public CharacterReferenceGenerator getCharacterReferenceGenerator() {
-        return characterReferenceGenerator;
-    }
-
     public void setEscapeNonAscii(Boolean escape) {
         this.escapeNonAscii = escape;
     }

@@ -17,15 +17,11 @@ public class XMLIndenter extends ProxyReceiver {
         this.outputProperties = props;
     }
 
-    public Properties getOutputProperties() {
-        return outputProperties;
-    }
-
     protected int getIndentation() {
-        return 3;
+        throw new UnsupportedOperationException("XMLIndenter.getIndentation");
     }
 
     protected int getLineLength() {
-        return 80;
+        throw new UnsupportedOperationException("XMLIndenter.getLineLength");
     }
 }

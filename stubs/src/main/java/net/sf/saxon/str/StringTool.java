@@ -15,4 +15,8 @@ public final class StringTool {
     public static UnicodeString fromCharSequence(CharSequence chars) {
         return StringView.of(chars.toString());
     }
+
+    public static net.sf.saxon.z.IntIterator codePoints(String s) {
+        return StringView.of(s).codePoints();
+    }
 }

@@ -14,4 +14,8 @@ public class StringView extends UnicodeString {
     public static StringView of(String value) {
         return new StringView(value);
     }
+
+    public static UnicodeString tidy(String value) {
+        return of(value);
+    }
 }

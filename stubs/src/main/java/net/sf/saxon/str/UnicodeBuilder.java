@@ -22,4 +22,9 @@ public class UnicodeBuilder {
     public UnicodeString toUnicodeString() {
         return StringView.of(buffer.toString());
     }
+
+    public UnicodeBuilder append(String s) {
+        s.codePoints().forEach(this::append);
+        return this;
+    }
 }

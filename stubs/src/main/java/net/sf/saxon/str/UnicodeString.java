@@ -78,4 +78,8 @@ public abstract class UnicodeString implements Comparable<UnicodeString> {
     public String toString() {
         return value;
     }
+
+    public long estimatedLength() {
+        return value.length();
+    }
 }

@@ -26,14 +26,6 @@ public abstract class StyleElement extends ElementImpl {
         this.reportingCircumstances = circumstances;
     }
 
-    public XmlProcessingIncident getValidationError() {
-        return validationError;
-    }
-
-    public OnFailure getReportingCircumstances() {
-        return reportingCircumstances;
-    }
-
     public void processStandardAttributes(NamespaceUri namespace) {
         throw new UnsupportedOperationException("StyleElement.processStandardAttributes");
     }

@@ -3,7 +3,7 @@ package net.sf.saxon.sxpath;
 
 import net.sf.saxon.Configuration;
 
-public class IndependentContext {
+public class IndependentContext implements net.sf.saxon.expr.StaticContext {
 
     private final Configuration config;
     private String defaultCollationName;
@@ -13,6 +13,7 @@ public class IndependentContext {
         this.config = config;
     }
 
+    @Override
     public Configuration getConfiguration() {
         return config;
     }
@@ -31,5 +32,37 @@ public class IndependentContext {
 
     public void setXPathLanguageLevel(int level) {
         this.xPathLanguageLevel = level;
+    }
+
+    private String baseURI;
+    private net.sf.saxon.om.NodeInfo namespaceElement;
+    private final java.util.Map<net.sf.saxon.om.StructuredQName, XPathVariable> variables = new java.util.LinkedHashMap<>();
+
+    public void setBaseURI(String baseURI) {
+        this.baseURI = baseURI;
+    }
+
+    public String getBaseURI() {
+        return baseURI;
+    }
+
+    public void setNamespaces(net.sf.saxon.om.NodeInfo element) {
+        this.namespaceElement = element;
+    }
+
+    public XPathVariable declareVariable(String namespace, String localName) {
+        net.sf.saxon.om.StructuredQName name =
+                new net.sf.saxon.om.StructuredQName("", net.sf.saxon.om.NamespaceUri.of(namespace), localName);
+        return variables.computeIfAbsent(name, XPathVariable::make);
+    }
+
+    private net.sf.saxon.expr.PackageData packageData;
+
+    @Override
+    public net.sf.saxon.expr.PackageData getPackageData() {
+        if (packageData == null) {
+            packageData = new net.sf.saxon.expr.PackageData(getConfiguration());
+        }
+        return packageData;
     }
 }

@@ -14,4 +14,8 @@ public class XPathDynamicContext {
     public XPathContext getXPathContextObject() {
         return context;
     }
+
+    public void setVariable(XPathVariable variable, net.sf.saxon.om.Sequence value) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XPathDynamicContext.setVariable");
+    }
 }

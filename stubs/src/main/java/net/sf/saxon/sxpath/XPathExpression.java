@@ -13,4 +13,12 @@ public class XPathExpression {
     public Item evaluateSingle(XPathDynamicContext context) throws XPathException {
         throw new UnsupportedOperationException("XPathExpression.evaluateSingle");
     }
+
+    public XPathDynamicContext createDynamicContext(net.sf.saxon.om.Item contextItem) throws XPathException {
+        throw new UnsupportedOperationException("XPathExpression.createDynamicContext");
+    }
+
+    public net.sf.saxon.om.SequenceIterator iterate(XPathDynamicContext context) throws XPathException {
+        throw new UnsupportedOperationException("XPathExpression.iterate");
+    }
 }

@@ -28,14 +28,6 @@ public class CompilerInfo {
         this.justInTimeCompilation = jit;
     }
 
-    public boolean isJustInTimeCompilation() {
-        return justInTimeCompilation;
-    }
-
-    public void setXsltVersion(int version) {
-        this.xsltVersion = version;
-    }
-
     public int getXsltVersion() {
         return xsltVersion;
     }

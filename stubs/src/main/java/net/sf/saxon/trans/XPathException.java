@@ -1,7 +1,7 @@
 // Stand-in for the engine's dynamic or static XPath error.
 package net.sf.saxon.trans;
 
-public class XPathException extends Exception {
+public class XPathException extends javax.xml.transform.TransformerException {
 
     public XPathException(String message) {
         super(message);
@@ -80,5 +80,16 @@ public class XPathException extends Exception {
             return (XPathException) err;
         }
         return new XPathException(err.getMessage(), err);
+    }
+
+    private net.sf.saxon.s9api.Location location;
+
+    public XPathException withLocation(net.sf.saxon.s9api.Location location) {
+        this.location = location;
+        return this;
+    }
+
+    public net.sf.saxon.s9api.Location getLocation() {
+        return location;
     }
 }

@@ -14,4 +14,23 @@ public class XsltController extends Controller {
     public void initializeController(GlobalParameterSet params) throws XPathException {
         throw new UnsupportedOperationException("XsltController.initializeController");
     }
+
+    private final java.util.Map<net.sf.saxon.om.StructuredQName, Integer> messageCounters = new java.util.HashMap<>();
+    private final java.util.Set<net.sf.saxon.om.DocumentKey> unavailableOutputDestinations = new java.util.HashSet<>();
+
+    public java.util.Map<net.sf.saxon.om.StructuredQName, Integer> getMessageCounters() {
+        return messageCounters;
+    }
+
+    public void removeUnavailableOutputDestination(net.sf.saxon.om.DocumentKey uri) {
+        unavailableOutputDestinations.remove(uri);
+    }
+
+    public void setApplyFunctionConversionRulesToExternalVariables(boolean apply) {
+        throw new UnsupportedOperationException("XsltController.setApplyFunctionConversionRulesToExternalVariables");
+    }
+
+    public void applyTemplates(net.sf.saxon.om.Sequence source, net.sf.saxon.event.Receiver out) throws XPathException {
+        throw new UnsupportedOperationException("XsltController.applyTemplates");
+    }
 }

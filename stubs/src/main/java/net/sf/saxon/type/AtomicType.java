@@ -6,4 +6,8 @@ public interface AtomicType extends ItemType {
     default boolean isOrdered(boolean optimistic) {
         return false;
     }
+
+    default net.sf.saxon.om.StructuredQName getStructuredQName() {
+        return null;
+    }
 }

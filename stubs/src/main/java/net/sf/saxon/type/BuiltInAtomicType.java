@@ -71,4 +71,13 @@ public final class BuiltInAtomicType implements AtomicType {
     public String toString() {
         return "xs:" + localName;
     }
+
+    public net.sf.saxon.value.SequenceType oneOrMore() {
+        return net.sf.saxon.value.SequenceType.makeSequenceType(this, net.sf.saxon.expr.StaticProperty.ALLOWS_ONE_OR_MORE);
+    }
+
+    @Override
+    public net.sf.saxon.om.StructuredQName getStructuredQName() {
+        return new net.sf.saxon.om.StructuredQName("xs", "http://www.w3.org/2001/XMLSchema", localName);
+    }
 }

@@ -2,4 +2,8 @@
 package net.sf.saxon.type;
 
 public interface SchemaType {
+
+    default net.sf.saxon.om.StructuredQName getStructuredQName() {
+        return null;
+    }
 }

@@ -43,4 +43,8 @@ public class BigDecimalValue extends NumericValue {
     public UnicodeString getUnicodeStringValue() {
         return StringView.of(value.scale() < 0 ? value.setScale(0).toPlainString() : value.toPlainString());
     }
+
+    public BigDecimalValue(double in) {
+        this(BigDecimal.valueOf(in));
+    }
 }

@@ -27,4 +27,6 @@ public class DoubleValue extends NumericValue {
     public UnicodeString getUnicodeStringValue() {
         return StringView.of(Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : Double.toString(value));
     }
+
+    public static final DoubleValue NaN = new DoubleValue(Double.NaN);
 }

@@ -32,4 +32,23 @@ public class Int64Value extends IntegerValue {
     public UnicodeString getUnicodeStringValue() {
         return StringView.of(Long.toString(value));
     }
+
+    public Int64Value(long value, net.sf.saxon.type.AtomicType type) {
+        this(value);
+        this.typeLabel = type;
+    }
+
+    public static Int64Value makeDerived(long value, net.sf.saxon.type.AtomicType type) {
+        return new Int64Value(value, type);
+    }
+
+    @Override
+    public java.math.BigDecimal getDecimalValue() {
+        return java.math.BigDecimal.valueOf(value);
+    }
+
+    @Override
+    public java.math.BigInteger asBigInteger() {
+        return java.math.BigInteger.valueOf(value);
+    }
 }

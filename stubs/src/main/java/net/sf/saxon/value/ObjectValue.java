@@ -53,4 +53,8 @@ public class ObjectValue<T> implements AnyExternalObject {
     public int hashCode() {
         return Objects.hashCode(value);
     }
+
+    public Class<?> getInterface() {
+        return declaredClass.isInterface() ? declaredClass : null;
+    }
 }

@@ -37,4 +37,9 @@ public class QNameValue extends AtomicValue {
     public int hashCode() {
         return qName.hashCode();
     }
+
+    public QNameValue(StructuredQName qName, net.sf.saxon.type.AtomicType type) {
+        this(qName);
+        this.typeLabel = type;
+    }
 }

@@ -31,6 +31,10 @@ public abstract class SequenceExtent implements GroundedValue {
             this.items = new ArrayList<>(items);
         }
 
+        public Of(T[] items) {
+            this(java.util.Arrays.asList(items));
+        }
+
         @Override
         public Item itemAt(int n) {
             return n >= 0 && n < items.size() ? items.get(n) : null;

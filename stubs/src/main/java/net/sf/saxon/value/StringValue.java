@@ -63,4 +63,14 @@ public class StringValue extends AtomicValue {
     public int hashCode() {
         return content.hashCode();
     }
+
+    public static final StringValue EMPTY_STRING = new StringValue("");
+
+    public static StringValue makeStringValue(String value) {
+        return value == null || value.isEmpty() ? EMPTY_STRING : new StringValue(value);
+    }
+
+    public static StringValue bmp(String value) {
+        return new StringValue(value);
+    }
 }

@@ -2,4 +2,14 @@
 package net.sf.saxon.expr.instruct;
 
 public class GlobalParameterSet {
+
+    private final java.util.Map<net.sf.saxon.om.StructuredQName, net.sf.saxon.om.GroundedValue> params = new java.util.HashMap<>();
+
+    public void put(net.sf.saxon.om.StructuredQName name, net.sf.saxon.om.GroundedValue value) {
+        params.put(name, value);
+    }
+
+    public net.sf.saxon.om.GroundedValue get(net.sf.saxon.om.StructuredQName name) {
+        return params.get(name);
+    }
 }

@@ -29,4 +29,12 @@ public class ZenoSequence implements GroundedValue {
     public int getLength() {
         return chain.size();
     }
+
+    public ZenoSequence appendSequence(GroundedValue value) {
+        ZenoSequence result = this;
+        for (int i = 0; i < value.getLength(); i++) {
+            result = result.append(value.itemAt(i));
+        }
+        return result;
+    }
 }

@@ -10,4 +10,14 @@ public class UTF16CharacterSet {
     public static char lowSurrogate(int ch) {
         return Character.lowSurrogate(ch);
     }
+
+    public static int firstInvalidChar(net.sf.saxon.z.IntIterator chars, net.sf.saxon.z.IntPredicateProxy isValid) {
+        while (chars.hasNext()) {
+            int ch = chars.next();
+            if (!isValid.matches(ch)) {
+                return ch;
+            }
+        }
+        return -1;
+    }
 }

@@ -44,10 +44,6 @@ public class ElementImpl extends NodeImpl implements Location {
         return parent;
     }
 
-    public int getSequenceNumber() {
-        return sequence;
-    }
-
     public void setNamespaceMap(NamespaceMap namespaces) {
         this.namespaceMap = namespaces;
     }

@@ -1,0 +1,14 @@
+// Stand-in for the engine's string literal expression.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.value.StringValue;
+
+public class StringLiteral extends Literal {
+    public StringLiteral(String value) {
+        super(new StringValue(value));
+    }
+
+    public String stringify() {
+        return getGroundedValue().getStringValue();
+    }
+}
