@@ -1,9 +1,41 @@
 // Stand-in for the engine's configuration: holds the factory for error reporters.
 package net.sf.saxon;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
 
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.ErrorReporter;
+import net.sf.saxon.lib.ExternalObjectModel;
+import net.sf.saxon.lib.Feature;
+import net.sf.saxon.lib.IDynamicLoader;
+import net.sf.saxon.lib.LocalizerFactory;
+import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.lib.ResourceResolver;
+import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.StandardLogger;
+import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.serialize.charcode.XMLCharacterData;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.z.IntPredicateLambda;
+import net.sf.saxon.z.IntPredicateProxy;
 
 public class Configuration {
 
@@ -15,5 +47,238 @@ public class Configuration {
 
     public Function<Configuration, ErrorReporter> getErrorReporterFactory() {
         return errorReporterFactory;
+    }
+
+    private IntPredicateProxy validCharacterChecker = IntPredicateLambda.of(XMLCharacterData::isValid10);
+    private final Map<String, StringCollator> collations = new HashMap<>(
+            Map.of(NamespaceConstant.CODEPOINT_COLLATION_URI, CodepointCollator.getInstance()));
+    private ConversionRules conversionRules = new ConversionRules();
+
+    public IntPredicateProxy getValidCharacterChecker() {
+        return validCharacterChecker;
+    }
+
+    public void setValidCharacterChecker(IntPredicateProxy checker) {
+        this.validCharacterChecker = checker;
+    }
+
+    public StringCollator getCollation(String collationURI) {
+        return collations.get(collationURI);
+    }
+
+    public void registerCollation(String collationURI, StringCollator collator) {
+        collations.put(collationURI, collator);
+    }
+
+    public ConversionRules getConversionRules() {
+        return conversionRules;
+    }
+
+    public void setConversionRules(ConversionRules rules) {
+        this.conversionRules = rules;
+    }
+
+    private SerializerFactory serializerFactory = new SerializerFactory(this);
+    private LocalizerFactory localizerFactory;
+    private IDynamicLoader dynamicLoader;
+    private final List<ExternalObjectModel> externalObjectModels = new ArrayList<>();
+    private final Map<Feature<?>, Object> featureValues = new HashMap<>();
+    private String defaultLanguage = Locale.getDefault().getLanguage();
+    private String defaultCountry = Locale.getDefault().getCountry();
+    private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
+    private ResourceResolver resourceResolver;
+    private boolean timing;
+    private Logger logger = new StandardLogger();
+
+    public String getEditionCode() {
+        return "HE";
+    }
+
+    public boolean isLicensedFeature(int feature) {
+        return false;
+    }
+
+    public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {
+        throw new LicenseException("Requested feature (" + name + ") requires a licensed edition", LicenseException.WRONG_FEATURES);
+    }
+
+    public SerializerFactory getSerializerFactory() {
+        return serializerFactory;
+    }
+
+    public void setSerializerFactory(SerializerFactory factory) {
+        this.serializerFactory = factory;
+    }
+
+    public LocalizerFactory getLocalizerFactory() {
+        return localizerFactory;
+    }
+
+    public void setLocalizerFactory(LocalizerFactory factory) {
+        this.localizerFactory = factory;
+    }
+
+    public IDynamicLoader getDynamicLoader() {
+        if (dynamicLoader == null) {
+            dynamicLoader = Version.platform.getDefaultDynamicLoader();
+        }
+        return dynamicLoader;
+    }
+
+    public Object getInstance(String className) throws XPathException {
+        return getDynamicLoader().getInstance(className, null);
+    }
+
+    public void registerExternalObjectModel(ExternalObjectModel model) {
+        externalObjectModels.add(model);
+    }
+
+    public boolean getBooleanProperty(Feature<Boolean> feature) {
+        Object value = featureValues.get(feature);
+        return value == null ? feature.defaultValue : (Boolean) value;
+    }
+
+    public <T> void setConfigurationProperty(Feature<T> feature, T value) {
+        featureValues.put(feature, value);
+    }
+
+    public String getDefaultLanguage() {
+        return defaultLanguage;
+    }
+
+    public void setDefaultLanguage(String language) {
+        this.defaultLanguage = language;
+    }
+
+    public String getDefaultCountry() {
+        return defaultCountry;
+    }
+
+    public void setDefaultCountry(String country) {
+        this.defaultCountry = country;
+    }
+
+    public CompilerInfo getDefaultXsltCompilerInfo() {
+        return defaultXsltCompilerInfo;
+    }
+
+    public ResourceResolver getResourceResolver() {
+        return resourceResolver;
+    }
+
+    public void setResourceResolver(ResourceResolver resolver) {
+        this.resourceResolver = resolver;
+    }
+
+    public boolean isJITEnabled() {
+        return false;
+    }
+
+    public boolean isTiming() {
+        return timing;
+    }
+
+    public void setTiming(boolean timing) {
+        this.timing = timing;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public StyleNodeFactory makeStyleNodeFactory(Compilation compilation) {
+        return new StyleNodeFactory(this, compilation);
+    }
+
+    protected StaticQueryContext makeStaticQueryContext(boolean copyFromDefault) {
+        return new StaticQueryContext(this, copyFromDefault);
+    }
+
+    public BuiltInFunctionSet getVendorFunctionSet() {
+        throw new UnsupportedOperationException("Configuration.getVendorFunctionSet");
+    }
+
+    public XPathParser newExpressionParser(String language, boolean updating, StaticContext env) throws XPathException {
+        XPathParser parser;
+        if ("XQ".equals(language)) {
+            parser = new XQueryParser();
+        } else if ("XP".equals(language)) {
+            parser = new XPathParser();
+        } else {
+            throw new XPathException("Unknown expression language " + language);
+        }
+        parser.setStaticContext(env);
+        return parser;
+    }
+
+    private net.sf.saxon.type.TypeHierarchy typeHierarchy;
+
+    public net.sf.saxon.type.TypeHierarchy getTypeHierarchy() {
+        if (typeHierarchy == null) {
+            typeHierarchy = new net.sf.saxon.type.TypeHierarchy(this);
+        }
+        return typeHierarchy;
+    }
+
+    public net.sf.saxon.query.StaticQueryContext newStaticQueryContext() {
+        return makeStaticQueryContext(true);
+    }
+
+    public CompilerInfo makeCompilerInfo() {
+        return new CompilerInfo(getDefaultXsltCompilerInfo());
+    }
+
+    private final net.sf.saxon.tree.tiny.TreeStatistics treeStatistics = new net.sf.saxon.tree.tiny.TreeStatistics();
+
+    public net.sf.saxon.tree.tiny.TreeStatistics getTreeStatistics() {
+        return treeStatistics;
+    }
+
+    public net.sf.saxon.event.Receiver getAnnotationStripper(net.sf.saxon.event.Receiver destination) {
+        throw new UnsupportedOperationException("Configuration.getAnnotationStripper");
+    }
+
+    public net.sf.saxon.functions.SystemFunction makeSystemFunction(String localName, int arity, int languageLevel) {
+        throw new UnsupportedOperationException("Configuration.makeSystemFunction");
+    }
+
+    public net.sf.saxon.serialize.SerializationProperties obtainDefaultSerializationProperties() {
+        return new net.sf.saxon.serialize.SerializationProperties(new java.util.Properties());
+    }
+
+    private final net.sf.saxon.om.NamePool namePool = new net.sf.saxon.om.NamePool();
+
+    public net.sf.saxon.om.NamePool getNamePool() {
+        return namePool;
+    }
+
+    public static class LicenseFeature {
+        public static final int SCHEMA_VALIDATION = 1;
+        public static final int ENTERPRISE_XSLT = 2;
+        public static final int ENTERPRISE_XQUERY = 4;
+        public static final int PROFESSIONAL_EDITION = 8;
+    }
+
+    public <T> T getConfigurationProperty(Feature<T> feature) {
+        return feature.defaultValue;
+    }
+
+    public java.util.Map<String, net.sf.saxon.om.FunctionItem> makeMethodMap(Class<?> javaClass, String required) {
+        throw new UnsupportedOperationException("Configuration.makeMethodMap");
+    }
+
+    public net.sf.saxon.ma.map.MapItem externalObjectAsMap(net.sf.saxon.value.ObjectValue<?> value, String required) {
+        throw new UnsupportedOperationException("Configuration.externalObjectAsMap");
+    }
+
+    public net.sf.saxon.expr.parser.TypeChecker getTypeChecker(boolean backwardsCompatible) {
+        return new net.sf.saxon.expr.parser.TypeChecker();
+    }
+
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        return new SimpleMode(modeName);
+    }
+
+    public void declareBuiltInExtensionElementNamespaces() {
     }
 }

@@ -39,4 +39,17 @@ public class XPathExpression {
     public List<Item> evaluate(XPathDynamicContext context) throws XPathException {
         return expression.evaluate(context.getXPathContextObject());
     }
+
+    public XPathDynamicContext createDynamicContext() {
+        throw new UnsupportedOperationException("XPathExpression.createDynamicContext");
+    }
+
+    public Item evaluateSingle(XPathDynamicContext context) throws XPathException {
+        List<Item> items = evaluate(context);
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    public net.sf.saxon.om.SequenceIterator iterate(XPathDynamicContext context) throws XPathException {
+        throw new UnsupportedOperationException("XPathExpression.iterate");
+    }
 }

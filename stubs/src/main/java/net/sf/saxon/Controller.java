@@ -1,0 +1,90 @@
+// Stand-in for the engine's controller of one evaluation: configuration and user data.
+package net.sf.saxon;
+
+import java.time.OffsetDateTime;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.saxon.expr.XPathContextMajor;
+
+public class Controller {
+
+    private final Configuration config;
+    private final Map<String, Object> userData = new HashMap<>();
+    private final int implicitTimezone = OffsetDateTime.now().getOffset().getTotalSeconds() / 60;
+
+    public Controller(Configuration config) {
+        this.config = config;
+    }
+
+    private final net.sf.saxon.expr.instruct.Bindery bindery = new net.sf.saxon.expr.instruct.Bindery();
+
+    public net.sf.saxon.expr.instruct.Bindery getBindery() {
+        return bindery;
+    }
+
+    public int getImplicitTimezone() {
+        return implicitTimezone;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public XPathContextMajor newXPathContext() {
+        return new XPathContextMajor(this);
+    }
+
+    public Object getUserData(String key, String name) {
+        return userData.get(key + " " + name);
+    }
+
+    public void setUserData(String key, String name, Object data) {
+        userData.put(key + " " + name, data);
+    }
+
+    private net.sf.saxon.expr.instruct.Executable executable;
+    private String baseOutputURI;
+
+    public net.sf.saxon.expr.instruct.Executable getExecutable() {
+        return executable;
+    }
+
+    public void setExecutable(net.sf.saxon.expr.instruct.Executable executable) {
+        this.executable = executable;
+    }
+
+    public String getBaseOutputURI() {
+        return baseOutputURI;
+    }
+
+    public void setBaseOutputURI(String uri) {
+        this.baseOutputURI = uri;
+    }
+
+    public net.sf.saxon.event.Builder makeBuilder() {
+        throw new UnsupportedOperationException("Controller.makeBuilder");
+    }
+
+    public net.sf.saxon.event.PipelineConfiguration makePipelineConfiguration() {
+        net.sf.saxon.event.PipelineConfiguration pipe = new net.sf.saxon.event.PipelineConfiguration(getConfiguration());
+        pipe.setController(this);
+        return pipe;
+    }
+
+    private net.sf.saxon.lib.ErrorReporter errorReporter;
+
+    public void setErrorReporter(net.sf.saxon.lib.ErrorReporter reporter) {
+        this.errorReporter = reporter;
+    }
+
+    public net.sf.saxon.lib.ErrorReporter getErrorReporter() {
+        return errorReporter;
+    }
+
+    private final net.sf.saxon.om.DocumentPool documentPool = new net.sf.saxon.om.DocumentPool();
+
+    public net.sf.saxon.om.DocumentPool getDocumentPool() {
+        return documentPool;
+    }
+}

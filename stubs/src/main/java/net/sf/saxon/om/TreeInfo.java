@@ -1,0 +1,10 @@
+// Stand-in for the engine's information about a whole tree (document).
+package net.sf.saxon.om;
+
+public interface TreeInfo {
+    NodeInfo getRootNode();
+
+    default java.util.Iterator<String> getUnparsedEntityNames() {
+        return java.util.Collections.emptyIterator();
+    }
+}
