@@ -34,7 +34,7 @@ import com.valtevik.tokenmarker.Symbol;
       "for", "goto", "if", "implements", "import", "instanceof", "int", "interface", "long", "native",
       "new", "package", "private", "protected", "public", "return", "short", "static", "strictfp",
       "super", "switch", "synchronized", "this", "throw", "throws", "transient", "try", "void",
-      "volatile", "while", "var", "record", "yield", "sealed", "permits", "non-sealed", "true", "false",
+      "volatile", "while", "var", "record", "yield", "sealed", "permits", "true", "false",
       "null"));
 
   public JavaLexer() {

@@ -26,10 +26,6 @@ import com.valtevik.tokenmarker.Symbol;
 %function yylex
 %yylexthrow LexerException
 
-%eofval{
-  return null;
-%eofval}
-
 %{
   /**
    * HTML elements that have no end tag, so they open no XML block.

@@ -162,6 +162,9 @@ public class JavaExtensionLibrary implements FunctionLibrary {
             try {
                 return fromJava(method.invoke(target, javaArgs));
             } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof XPathException) {
+                    throw (XPathException) e.getCause();
+                }
                 throw new XPathException("Exception in extension function " + name + ": " + e.getCause(), e.getCause());
             } catch (IllegalAccessException | IllegalArgumentException e) {
                 throw new XPathException("Cannot call extension function " + name + ": " + e.getMessage(), e);

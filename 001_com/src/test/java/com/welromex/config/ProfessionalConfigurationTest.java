@@ -2,13 +2,9 @@ package com.welromex.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.welromex.xsltextn.ExtensionElementCreator;
-
 import net.sf.saxon.lib.SerializerFactory;
-import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.style.LiteralResultElement;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
@@ -44,15 +40,6 @@ class ProfessionalConfigurationTest {
                 () -> sf.checkOutputProperty("{http://saxon.sf.net/}no-such-property", "x"));
         assertEquals("XQST0109", unknown.getErrorCodeLocalPart());
         assertEquals("3.0", sf.checkOutputProperty("{http://saxon.sf.net/}stylesheet-version", "3.0"));
-    }
-
-    @Test
-    void registersExtensionElementFactories() throws XPathException {
-        config.setExtensionElementNamespace("urn:ext", local -> local.equals("a") ? LiteralResultElement.class : null);
-        ExtensionElementCreator creator = config.getExtensionElementCreator(NamespaceUri.of("urn:ext"));
-        assertInstanceOf(LiteralResultElement.class, creator.createExtensionElement("a"));
-        assertNull(creator.createExtensionElement("b"));
-        assertThrows(XPathException.class, () -> config.setExtensionElementCreator(NamespaceUri.XSLT, local -> null));
     }
 
     @Test

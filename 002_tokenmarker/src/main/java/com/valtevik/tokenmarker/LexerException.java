@@ -6,8 +6,4 @@ package com.valtevik.tokenmarker;
 public class LexerException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  public LexerException(String message) {
-    super(message);
-  }
 }

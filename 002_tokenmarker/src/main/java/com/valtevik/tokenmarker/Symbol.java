@@ -21,9 +21,4 @@ public class Symbol {
   public int getLength() {
     return length;
   }
-
-  @Override
-  public String toString() {
-    return "Symbol{" + tokenId + ", " + length + "}";
-  }
 }

@@ -2,7 +2,6 @@
 package net.sf.saxon;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,45 +48,29 @@ public class Configuration {
         return errorReporterFactory;
     }
 
-    private IntPredicateProxy validCharacterChecker = IntPredicateLambda.of(XMLCharacterData::isValid10);
-    private final Map<String, StringCollator> collations = new HashMap<>(
-            Map.of(NamespaceConstant.CODEPOINT_COLLATION_URI, CodepointCollator.getInstance()));
-    private ConversionRules conversionRules = new ConversionRules();
+    private final IntPredicateProxy validCharacterChecker = IntPredicateLambda.of(XMLCharacterData::isValid10);
+    private final Map<String, StringCollator> collations = Map.of(NamespaceConstant.CODEPOINT_COLLATION_URI, CodepointCollator.getInstance());
+    private final ConversionRules conversionRules = new ConversionRules();
 
     public IntPredicateProxy getValidCharacterChecker() {
         return validCharacterChecker;
-    }
-
-    public void setValidCharacterChecker(IntPredicateProxy checker) {
-        this.validCharacterChecker = checker;
     }
 
     public StringCollator getCollation(String collationURI) {
         return collations.get(collationURI);
     }
 
-    public void registerCollation(String collationURI, StringCollator collator) {
-        collations.put(collationURI, collator);
-    }
-
     public ConversionRules getConversionRules() {
         return conversionRules;
-    }
-
-    public void setConversionRules(ConversionRules rules) {
-        this.conversionRules = rules;
     }
 
     private SerializerFactory serializerFactory = new SerializerFactory(this);
     private LocalizerFactory localizerFactory;
     private IDynamicLoader dynamicLoader;
     private final List<ExternalObjectModel> externalObjectModels = new ArrayList<>();
-    private final Map<Feature<?>, Object> featureValues = new HashMap<>();
     private String defaultLanguage = Locale.getDefault().getLanguage();
     private String defaultCountry = Locale.getDefault().getCountry();
     private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
-    private ResourceResolver resourceResolver;
-    private boolean timing;
     private Logger logger = new StandardLogger();
 
     public String getEditionCode() {
@@ -134,12 +117,7 @@ public class Configuration {
     }
 
     public boolean getBooleanProperty(Feature<Boolean> feature) {
-        Object value = featureValues.get(feature);
-        return value == null ? feature.defaultValue : (Boolean) value;
-    }
-
-    public <T> void setConfigurationProperty(Feature<T> feature, T value) {
-        featureValues.put(feature, value);
+        return feature.defaultValue;
     }
 
     public String getDefaultLanguage() {
@@ -163,11 +141,7 @@ public class Configuration {
     }
 
     public ResourceResolver getResourceResolver() {
-        return resourceResolver;
-    }
-
-    public void setResourceResolver(ResourceResolver resolver) {
-        this.resourceResolver = resolver;
+        return null;
     }
 
     public boolean isJITEnabled() {
@@ -175,11 +149,7 @@ public class Configuration {
     }
 
     public boolean isTiming() {
-        return timing;
-    }
-
-    public void setTiming(boolean timing) {
-        this.timing = timing;
+        return false;
     }
 
     public Logger getLogger() {
@@ -253,9 +223,6 @@ public class Configuration {
     }
 
     public static class LicenseFeature {
-        public static final int SCHEMA_VALIDATION = 1;
-        public static final int ENTERPRISE_XSLT = 2;
-        public static final int ENTERPRISE_XQUERY = 4;
         public static final int PROFESSIONAL_EDITION = 8;
     }
 

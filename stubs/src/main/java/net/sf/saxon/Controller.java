@@ -43,23 +43,12 @@ public class Controller {
         userData.put(key + " " + name, data);
     }
 
-    private net.sf.saxon.expr.instruct.Executable executable;
-    private String baseOutputURI;
-
     public net.sf.saxon.expr.instruct.Executable getExecutable() {
-        return executable;
-    }
-
-    public void setExecutable(net.sf.saxon.expr.instruct.Executable executable) {
-        this.executable = executable;
+        return null;
     }
 
     public String getBaseOutputURI() {
-        return baseOutputURI;
-    }
-
-    public void setBaseOutputURI(String uri) {
-        this.baseOutputURI = uri;
+        return null;
     }
 
     public net.sf.saxon.event.Builder makeBuilder() {
@@ -72,14 +61,8 @@ public class Controller {
         return pipe;
     }
 
-    private net.sf.saxon.lib.ErrorReporter errorReporter;
-
-    public void setErrorReporter(net.sf.saxon.lib.ErrorReporter reporter) {
-        this.errorReporter = reporter;
-    }
-
     public net.sf.saxon.lib.ErrorReporter getErrorReporter() {
-        return errorReporter;
+        return null;
     }
 
     private final net.sf.saxon.om.DocumentPool documentPool = new net.sf.saxon.om.DocumentPool();

@@ -5,12 +5,6 @@ import java.io.File;
 
 public class Query {
     public static void createFileIfNecessary(File file) throws java.io.IOException {
-        if (!file.exists()) {
-            File dir = file.getAbsoluteFile().getParentFile();
-            if (dir != null && !dir.exists()) {
-                dir.mkdirs();
-            }
-            file.createNewFile();
-        }
+        throw new UnsupportedOperationException("Query.createFileIfNecessary");
     }
 }

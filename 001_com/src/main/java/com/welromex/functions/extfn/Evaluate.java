@@ -32,8 +32,8 @@ public class Evaluate extends SystemFunction {
      */
     public static class PreparedExpression {
 
-        public XPathExpression expression;
-        public XPathVariable[] variables = new XPathVariable[9];
+        private final XPathExpression expression;
+        private final XPathVariable[] variables = new XPathVariable[9];
 
         /**
          * @param nsElement the element whose in-scope namespaces are used for the expression's

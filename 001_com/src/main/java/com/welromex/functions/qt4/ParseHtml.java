@@ -13,7 +13,7 @@ import org.xml.sax.XMLReader;
  */
 public class ParseHtml extends Parse {
 
-    public static final String HTML_PARSER = "nu.validator.htmlparser.sax.HtmlParser";
+    private static final String HTML_PARSER = "nu.validator.htmlparser.sax.HtmlParser";
 
     @Override
     protected ParseOptions setXMLReader(Configuration config, ParseOptions parseOptions) throws XPathException {

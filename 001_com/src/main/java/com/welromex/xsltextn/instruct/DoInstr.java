@@ -20,10 +20,6 @@ public class DoInstr extends Expression {
         this.select = select;
     }
 
-    public Expression getSelect() {
-        return select;
-    }
-
     @Override
     public Iterable<Operand> operands() {
         return Collections.singletonList(new Operand(this, select));

@@ -32,10 +32,6 @@ public class PedigreeArrayItem extends ArrayItem implements PedigreeValue {
         return pedigree;
     }
 
-    public ArrayItem getBaseItem() {
-        return base;
-    }
-
     @Override
     public int arrayLength() {
         return base.arrayLength();

@@ -35,10 +35,6 @@ public class PedigreeMapItem extends MapItem implements PedigreeValue {
         return pedigree;
     }
 
-    public MapItem getBaseItem() {
-        return base;
-    }
-
     @Override
     public GroundedValue get(AtomicValue key) {
         return wrap(base.get(key), this, key, -1);

@@ -3,7 +3,7 @@ package com.welromex.xsltextn.style;
 import com.welromex.xsltextn.ExtensionElementCreator;
 
 /**
- * The factory for the extension instructions kept from the older Saxon 6 namespace.
+ * The factory for the extension instructions kept in the older namespace NamespaceUri.SAXON6.
  */
 public abstract class Saxon6ElementFactory {
 

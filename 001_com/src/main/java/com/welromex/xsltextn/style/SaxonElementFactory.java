@@ -5,8 +5,8 @@ import com.welromex.trans.XSLArrayMember;
 import com.welromex.xsltextn.ExtensionElementCreator;
 
 /**
- * The factory for the extension instructions in the Saxon namespace available without the
- * enterprise features.
+ * The factory for the extension instructions in the vendor namespace NamespaceUri.SAXON that are
+ * available without the enterprise features.
  */
 public abstract class SaxonElementFactory {
 

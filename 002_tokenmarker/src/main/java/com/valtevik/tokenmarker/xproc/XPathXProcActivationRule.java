@@ -207,7 +207,7 @@ public class XPathXProcActivationRule extends AbstractXMLActivationRule {
         // with quotes) begin is 1 and end is 4, covering a/b.
         int beginIndex = ch==lastUpdatedOriginalTokenText.charAt(0) ? 1 : 0;
         // Assumes a non-empty token; charAt on an empty string throws.
-        int endIndex = ch==lastUpdatedOriginalTokenText.charAt(len-1) ? len-1 : len;
+        int endIndex = len > 1 && ch==lastUpdatedOriginalTokenText.charAt(len-1) ? len-1 : len;
 
         // Only have valid ranges if begin and end indices are sane
         if (endIndex >= beginIndex) {

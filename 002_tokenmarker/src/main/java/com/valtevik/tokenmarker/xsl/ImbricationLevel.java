@@ -47,9 +47,4 @@ public class ImbricationLevel {
     int level = Math.max(getLevel() - 1, 0);
     return new ImbricationLevel((byte) ((value & ENABLED_BIT) | level));
   }
-
-  @Override
-  public String toString() {
-    return "{ level = " + getLevel() + ", enabled = " + isEnabled() + " }";
-  }
 }

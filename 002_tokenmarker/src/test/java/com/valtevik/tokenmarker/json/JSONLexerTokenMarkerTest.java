@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,14 +12,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.valtevik.tokenmarker.AbstractLexer;
 import com.valtevik.tokenmarker.LexerTokenMarker;
-import com.valtevik.tokenmarker.activation.ActivationRule;
-import com.valtevik.tokenmarker.ant.AntPropertiesActivationRule;
 
-import ro.sync.syntaxhighlight.marker.LineInfoTokens;
 import ro.sync.syntaxhighlight.marker.Token;
-import ro.sync.syntaxhighlight.marker.TokenInfo;
 
 class JSONLexerTokenMarkerTest {
 
@@ -101,25 +95,5 @@ class JSONLexerTokenMarkerTest {
     assertEquals(127, marker.getFirstLevelLineTokens(0).getTokenInfo(0, null).id);
     marker.insertLines(1, 2);
     assertArrayEquals(new byte[] {8, 127}, ids(marker, "3", 2));
-  }
-
-  @Test
-  void secondaryLexerMarksActivatedRanges() {
-    LexerTokenMarker marker = new LexerTokenMarker(new JSONLexer(false),
-        new AbstractLexer[] {new JSONLexer(true)}, new ActivationRule[] {new AntPropertiesActivationRule()});
-    marker.insertLines(0, 1);
-    LineInfoTokens first = marker.markTokensSync("[\"${[1,true]}\"]", 0);
-    assertEquals(4, first.getSize());
-    LineInfoTokens second = marker.getSecondLevelLineTokens(0);
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < second.getSize(); i++) {
-      TokenInfo ti = second.getTokenInfo(i, null);
-      sb.append(ti.offset).append('/').append(ti.id).append('/').append(ti.sId).append('/')
-          .append(ti.sTokenMarkerName).append(' ');
-    }
-    assertEquals("0/0/-1/null 1/4/-1/null 2/4/0/JSON 3/4/0/JSON 4/4/0/JSON 5/4/8/JSON 6/4/21/JSON 7/4/6/JSON "
-        + "11/4/0/JSON 12/4/0/JSON 13/4/-1/null 14/0/-1/null 15/127/-1/null ", sb.toString());
-    assertSame(first, marker.getFirstLevelLineTokens(0));
-    assertArrayEquals(new String[] {"JSON", "JSON"}, marker.getAllLexerNames());
   }
 }

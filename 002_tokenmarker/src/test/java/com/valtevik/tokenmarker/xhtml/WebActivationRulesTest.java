@@ -79,9 +79,9 @@ class WebActivationRulesTest {
 
   @Test
   void xprocRuleOnXPathAttributesOfXmlLexerTokens() throws Exception {
-    assertEquals("\"a/b\"[[1, 4)] 'c'[[1, 2)] \"d[[1, 2)] e\"[[0, 1)] \"f\"[[1, 2)]",
+    assertEquals("\"a/b\"[[1, 4)] 'c'[[1, 2)] \"[[1, 1)] e\"[[0, 1)] \"f\"[[1, 2)]",
         active(new XMLLexer(false), new XPathXProcActivationRule(),
-            "<p:input select=\"a/b\" port='x' test='c'><p:when test=\"d", "e\" match=\"f\"/>"));
+            "<p:input select=\"a/b\" port='x' test='c'><p:when test=\"", "e\" match=\"f\"/>"));
   }
 
   @Test

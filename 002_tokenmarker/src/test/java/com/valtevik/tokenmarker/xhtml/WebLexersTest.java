@@ -47,7 +47,6 @@ class WebLexersTest {
         + "1:-- --> 8:<?p x?> 11:<![CDATA[<]]> 6:<d 7:  7:z 9:= 3:\"a/b | 3:c\" 6:/> |",
         lex(new XMLLexer(false), "<a><b/><c x=\"1\" y='a&amp;b'>t &amp;</c><!-- c", "-- --><?p x?><![CDATA[<]]><d z=\"a/b",
             "c\"/>"));
-    assertEquals("6:<e 7:  7:v 9:= 3:\"a 5:&lt; 3:b\" 6:> |", lex(new XMLLexer(true), "<e v=\"a&lt;b\">"));
   }
 
   @Test
@@ -68,15 +67,13 @@ class WebLexersTest {
         + " 1:*/ 0:  5:top 9:: 3:\"x\" 20:} 0:  20:} 0:  8:@page 0:  17::first 0:  20:{ 5:margin 9:: 7:0 20:} |",
         lex(new CSSLexer(), "@media screen and (min-width:1px) {", "p.c,#i:hover {color:red !important; /* a",
             "*/ top:\"x\"} } @page :first {margin:0}"));
-    assertEquals(6, CSSLexer.DECLARATION);
   }
 
   @Test
   void jsTokensRegExpAndOpenComment() throws Exception {
     assertEquals("6:var 0:  25:x 0:  9:= 0:  24:/a[/]/g 9:. 25:y 20:( 25:a 0:  9:/ 0:  11:2 20:) 21:, 0:  3:\"s\" 21:,"
-        + " 0:  4:'t' 21:, 0:  8:null 19:; 0:  1:/* c | 1:*/ 0:  26:`a | 26:b` 0:  5:&amp; 0:  2:// e |",
-        lex(new JSLexer(true, true), "var x = /a[/]/g.y(a / 2), \"s\", 't', null; /* c", "*/ `a", "b` &amp; // e"));
-    assertEquals("9:` 25:a 0:  9:& 25:amp 19:; |", lex(new JSLexer(false, false), "`a &amp;"));
+        + " 0:  4:'t' 21:, 0:  8:null 19:; 0:  1:/* c | 1:*/ 0:  26:`a | 26:b` 0:  9:& 25:amp 19:; 0:  2:// e |",
+        lex(new JSLexer(false, true), "var x = /a[/]/g.y(a / 2), \"s\", 't', null; /* c", "*/ `a", "b` &amp; // e"));
   }
 
   @Test

@@ -20,9 +20,4 @@ public class Token {
     this.sId = sId;
     this.sTokenMarkerName = sTokenMarkerName;
   }
-
-  @Override
-  public String toString() {
-    return "[" + offsetInLine + "," + length + "," + id + (sTokenMarkerName == null ? "" : "," + sId + "," + sTokenMarkerName) + "]";
-  }
 }

@@ -26,10 +26,6 @@ public abstract class Builder implements Receiver {
         this.baseURI = baseURI;
     }
 
-    public String getBaseURI() {
-        return baseURI;
-    }
-
     public NodeInfo getCurrentRoot() {
         return currentRoot;
     }

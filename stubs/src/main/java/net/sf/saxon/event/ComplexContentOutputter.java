@@ -21,16 +21,8 @@ public class ComplexContentOutputter {
         this.systemId = systemId;
     }
 
-    public String getSystemId() {
-        return systemId;
-    }
-
     public void setHostLanguage(HostLanguage language) {
         this.hostLanguage = language;
-    }
-
-    public HostLanguage getHostLanguage() {
-        return hostLanguage;
     }
 
     public void open() throws XPathException {

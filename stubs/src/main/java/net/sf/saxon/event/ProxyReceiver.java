@@ -19,10 +19,6 @@ public class ProxyReceiver extends SequenceReceiver {
         this.nextReceiver = nextReceiver;
     }
 
-    public Receiver getNextReceiver() {
-        return nextReceiver;
-    }
-
     @Override
     public void open() throws XPathException {
         nextReceiver.open();

@@ -19,16 +19,8 @@ public class TransformerReceiver extends SequenceReceiver {
         this.controller = controller;
     }
 
-    public XsltController getController() {
-        return controller;
-    }
-
     public void setDestination(Receiver destination) {
         this.destination = destination;
-    }
-
-    public Receiver getDestination() {
-        return destination;
     }
 
     private static UnsupportedOperationException unsupported(String member) {

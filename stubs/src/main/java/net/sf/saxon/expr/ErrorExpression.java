@@ -12,10 +12,6 @@ public class ErrorExpression extends Expression {
         this.exception = exception;
     }
 
-    public XmlProcessingException getException() {
-        return exception;
-    }
-
     @Override
     public Item evaluateItem(XPathContext context) throws XPathException {
         throw exception.getXPathException();

@@ -11,8 +11,4 @@ public class FilterExpression extends BinaryExpression {
     public void disableIndexing() {
         doNotIndex = true;
     }
-
-    public boolean isIndexingDisabled() {
-        return doNotIndex;
-    }
 }

@@ -11,10 +11,6 @@ public class Operand {
         this.childExpression = childExpression;
     }
 
-    public Expression getParentExpression() {
-        return parentExpression;
-    }
-
     public Expression getChildExpression() {
         return childExpression;
     }

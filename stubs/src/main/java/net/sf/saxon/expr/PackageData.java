@@ -8,14 +8,9 @@ import net.sf.saxon.trans.TypeAliasManager;
 public class PackageData {
     private final Configuration config;
     private TypeAliasManager typeAliasManager;
-    private KeyManager keyManager;
 
     public PackageData(Configuration config) {
         this.config = config;
-    }
-
-    public Configuration getConfiguration() {
-        return config;
     }
 
     public TypeAliasManager obtainTypeAliasManager() {
@@ -25,21 +20,11 @@ public class PackageData {
         return typeAliasManager;
     }
 
-    public void setKeyManager(KeyManager keyManager) {
-        this.keyManager = keyManager;
-    }
-
     public KeyManager getKeyManager() {
-        return keyManager;
-    }
-
-    private boolean relocatable;
-
-    public void setRelocatable(boolean relocatable) {
-        this.relocatable = relocatable;
+        return null;
     }
 
     public boolean isRelocatable() {
-        return relocatable;
+        return false;
     }
 }

@@ -11,8 +11,4 @@ public class SlashExpression extends BinaryExpression {
     public void disableIndexing() {
         doNotIndex = true;
     }
-
-    public boolean isIndexingDisabled() {
-        return doNotIndex;
-    }
 }

@@ -16,16 +16,8 @@ public class SystemFunctionCall extends Expression {
         this.arguments = arguments;
     }
 
-    public SystemFunction getTargetFunction() {
-        return target;
-    }
-
     public Expression getArg(int n) {
         return arguments[n];
-    }
-
-    public Expression[] getArguments() {
-        return arguments;
     }
 
     @Override

@@ -6,13 +6,7 @@ import net.sf.saxon.lib.StringCollator;
 
 public abstract class CollatingFunctionFixed extends SystemFunction {
 
-    private StringCollator stringCollator = CodepointCollator.getInstance();
-
     public StringCollator getStringCollator() {
-        return stringCollator;
-    }
-
-    public void setStringCollator(StringCollator collator) {
-        this.stringCollator = collator;
+        return CodepointCollator.getInstance();
     }
 }

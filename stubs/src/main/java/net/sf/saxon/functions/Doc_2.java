@@ -7,17 +7,10 @@ import net.sf.saxon.expr.RetainedStaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.GroundedValue;
-import net.sf.saxon.value.SequenceType;
 
 public class Doc_2 {
     public static OptionsParameter makeOptionsParameter() {
-        OptionsParameter op = new OptionsParameter();
-        op.addAllowedOption("base-uri", SequenceType.SINGLE_STRING);
-        op.addAllowedOption("validation", SequenceType.SINGLE_STRING);
-        op.addAllowedOption("strip-space", SequenceType.SINGLE_STRING);
-        op.addAllowedOption("dtd-validation", SequenceType.SINGLE_BOOLEAN);
-        op.addAllowedOption("stable", SequenceType.SINGLE_BOOLEAN);
-        return op;
+        return new OptionsParameter();
     }
 
     public static ParseOptions setParseOptions(RetainedStaticContext rsc, Map<String, GroundedValue> checkedOptions,

@@ -18,10 +18,6 @@ public class FunctionLibraryList implements FunctionLibrary {
         return libraryList.size() - 1;
     }
 
-    public List<FunctionLibrary> getLibraryList() {
-        return libraryList;
-    }
-
     @Override
     public boolean isAvailable(SymbolicName.F functionName, int languageLevel) {
         for (FunctionLibrary lib : libraryList) {

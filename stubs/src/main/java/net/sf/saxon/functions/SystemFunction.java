@@ -16,7 +16,6 @@ public abstract class SystemFunction implements FunctionItem {
 
     private int arity;
     private BuiltInFunctionSet.Entry details;
-    private RetainedStaticContext retainedStaticContext;
 
     @Override
     public abstract Sequence call(XPathContext context, Sequence[] arguments) throws XPathException;
@@ -56,15 +55,11 @@ public abstract class SystemFunction implements FunctionItem {
     }
 
     public RetainedStaticContext getRetainedStaticContext() {
-        return retainedStaticContext;
-    }
-
-    public void setRetainedStaticContext(RetainedStaticContext rsc) {
-        this.retainedStaticContext = rsc;
+        return null;
     }
 
     public String getStaticBaseUriString() {
-        return retainedStaticContext == null ? null : retainedStaticContext.getStaticBaseUriString();
+        return null;
     }
 
     public int getSpecialProperties(Expression[] arguments) {

@@ -5,13 +5,7 @@ import net.sf.saxon.type.StringToDouble;
 
 public class ConversionRules {
 
-    private StringToDouble stringToDouble = StringToDouble.getInstance();
-
     public StringToDouble getStringToDoubleConverter() {
-        return stringToDouble;
-    }
-
-    public void setStringToDoubleConverter(StringToDouble converter) {
-        this.stringToDouble = converter;
+        return StringToDouble.getInstance();
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the engine's resolver that fetches a resource directly from its URI.
 package net.sf.saxon.lib;
 
-import javax.xml.transform.Source;
-import javax.xml.transform.stream.StreamSource;
-
 import net.sf.saxon.Configuration;
 
 public class DirectResourceResolver implements ResourceResolver {
@@ -12,14 +9,5 @@ public class DirectResourceResolver implements ResourceResolver {
 
     public DirectResourceResolver(Configuration config) {
         this.config = config;
-    }
-
-    public Configuration getConfiguration() {
-        return config;
-    }
-
-    @Override
-    public Source resolve(ResourceRequest request) {
-        return new StreamSource(request.uri);
     }
 }

@@ -25,27 +25,15 @@ public class ParseOptions {
         return p;
     }
 
-    public SpaceStrippingRule getSpaceStrippingRule() {
-        return spaceStrippingRule;
-    }
-
     public ParseOptions withErrorReporter(ErrorReporter reporter) {
         ParseOptions p = new ParseOptions(this);
         p.errorReporter = reporter;
         return p;
     }
 
-    public ErrorReporter getErrorReporter() {
-        return errorReporter;
-    }
-
     public ParseOptions withXMLReader(XMLReader reader) {
         ParseOptions p = new ParseOptions(this);
         p.xmlReader = reader;
         return p;
-    }
-
-    public XMLReader getXMLReader() {
-        return xmlReader;
     }
 }

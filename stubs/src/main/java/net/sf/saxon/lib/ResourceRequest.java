@@ -12,14 +12,6 @@ public class ResourceRequest {
     public String relativeUri;
 
     public Source resolve(ResourceResolver... resolvers) throws XPathException {
-        for (ResourceResolver resolver : resolvers) {
-            if (resolver != null) {
-                Source source = resolver.resolve(this);
-                if (source != null) {
-                    return source;
-                }
-            }
-        }
-        return null;
+        throw new UnsupportedOperationException("ResourceRequest.resolve");
     }
 }

@@ -14,16 +14,10 @@ public class SaxonOutputKeys {
     public static final String RECOGNIZE_BINARY = "{http://saxon.sf.net/}recognize-binary";
 
     public static boolean isHtmlVersion5(Properties properties) {
-        String method = properties.getProperty("method");
-        String version = properties.getProperty(HTML_VERSION);
-        if (version == null && method != null && method.equals("html")) {
-            version = properties.getProperty("version");
-        }
-        return version == null || version.startsWith("5");
+        throw new UnsupportedOperationException("SaxonOutputKeys.isHtmlVersion5");
     }
 
     public static boolean isXhtmlHtmlVersion5(Properties properties) {
-        String version = properties.getProperty(HTML_VERSION);
-        return version != null && version.startsWith("5");
+        throw new UnsupportedOperationException("SaxonOutputKeys.isXhtmlHtmlVersion5");
     }
 }

@@ -10,10 +10,6 @@ public class StandardLogger extends Logger {
         this.stream = stream;
     }
 
-    public PrintStream getPrintStream() {
-        return stream;
-    }
-
     @Override
     public void info(String message) {
         stream.println(message);

@@ -24,19 +24,7 @@ public class AttributeInfo {
         return nodeName;
     }
 
-    public SimpleType getType() {
-        return type;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public int getProperties() {
-        return properties;
     }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
-import net.sf.saxon.value.AtomicValue;
 
 public interface GroundedValue extends Sequence {
 
@@ -50,15 +49,7 @@ public interface GroundedValue extends Sequence {
     }
 
     default boolean effectiveBooleanValue() throws XPathException {
-        Item first = head();
-        if (first == null) {
-            return false;
-        } else if (first instanceof NodeInfo) {
-            return true;
-        } else if (getLength() == 1 && first instanceof AtomicValue) {
-            return ((AtomicValue) first).effectiveBooleanValue();
-        }
-        throw new XPathException("Effective boolean value is not defined for this sequence", "FORG0006");
+        throw new UnsupportedOperationException("GroundedValue.effectiveBooleanValue");
     }
 
     default net.sf.saxon.str.UnicodeString getUnicodeStringValue() {

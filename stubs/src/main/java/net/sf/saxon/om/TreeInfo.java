@@ -2,8 +2,6 @@
 package net.sf.saxon.om;
 
 public interface TreeInfo {
-    NodeInfo getRootNode();
-
     default java.util.Iterator<String> getUnparsedEntityNames() {
         return java.util.Collections.emptyIterator();
     }

@@ -1,7 +1,6 @@
 // Stand-in for the engine's node-kind test, e.g. element() or document-node().
 package net.sf.saxon.pattern;
 
-import net.sf.saxon.type.ItemType;
 
 public class NodeKindTest extends NodeTest {
 
@@ -17,10 +16,6 @@ public class NodeKindTest extends NodeTest {
 
     public NodeKindTest(int kind) {
         this.kind = kind;
-    }
-
-    public int getNodeKind() {
-        return kind;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class Annotation {
         return qName;
     }
 
-    public void addAnnotationParameter(AtomicValue value) {
-        parameters.add(value);
-    }
-
     public List<AtomicValue> getAnnotationParameters() {
         return parameters;
     }

@@ -18,23 +18,11 @@ public class DynamicQueryContext {
         this.config = config;
     }
 
-    public Configuration getConfiguration() {
-        return config;
-    }
-
     public void setContextItem(Item item) {
         this.contextItem = item;
     }
 
-    public Item getContextItem() {
-        return contextItem;
-    }
-
     public void setParameter(StructuredQName name, Sequence value) {
         parameters.put(name, value);
-    }
-
-    public Sequence getParameter(StructuredQName name) {
-        return parameters.get(name);
     }
 }

@@ -13,7 +13,6 @@ public class QueryModule implements StaticContext {
     private final XQueryFunctionLibrary globalFunctionLibrary = new XQueryFunctionLibrary();
     private final java.util.List<GlobalVariable> variables = new java.util.ArrayList<>();
     private PackageData packageData;
-    private FunctionLibrary functionLibrary;
 
     public QueryModule(StaticQueryContext sqc) throws XPathException {
         this.userQueryContext = sqc;
@@ -38,12 +37,8 @@ public class QueryModule implements StaticContext {
         return globalFunctionLibrary;
     }
 
-    public void setFunctionLibrary(FunctionLibrary functionLibrary) {
-        this.functionLibrary = functionLibrary;
-    }
-
     public FunctionLibrary getFunctionLibrary() {
-        return functionLibrary;
+        return null;
     }
 
     public int getXPathVersion() {

@@ -7,7 +7,6 @@ import net.sf.saxon.trans.XPathException;
 
 public class StaticQueryContext {
     private final Configuration config;
-    private boolean schemaAware;
 
     public StaticQueryContext(Configuration config) {
         this.config = config;
@@ -19,14 +18,6 @@ public class StaticQueryContext {
 
     public Configuration getConfiguration() {
         return config;
-    }
-
-    public void setSchemaAware(boolean aware) {
-        this.schemaAware = aware;
-    }
-
-    public boolean isSchemaAware() {
-        return schemaAware;
     }
 
     public FunctionLibrary getExtensionFunctionLibrary() {

@@ -5,35 +5,20 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
 
 public class XQueryFunction {
-    private StructuredQName functionName;
-    private SequenceType resultType;
-    private SequenceType[] argumentTypes = new SequenceType[0];
-
-    public void setFunctionName(StructuredQName name) {
-        this.functionName = name;
-    }
 
     public StructuredQName getFunctionName() {
-        return functionName;
-    }
-
-    public void setResultType(SequenceType type) {
-        this.resultType = type;
+        return null;
     }
 
     public SequenceType getResultType() {
-        return resultType;
-    }
-
-    public void setArgumentTypes(SequenceType[] types) {
-        this.argumentTypes = types;
+        return null;
     }
 
     public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
+        return new SequenceType[0];
     }
 
     public int getNumberOfParameters() {
-        return argumentTypes.length;
+        return 0;
     }
 }

@@ -14,8 +14,4 @@ public class BinaryTextDecoder extends ProxyReceiver {
         super(next);
         this.properties = properties;
     }
-
-    public Properties getProperties() {
-        return properties;
-    }
 }

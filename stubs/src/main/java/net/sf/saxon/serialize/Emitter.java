@@ -20,16 +20,8 @@ public abstract class Emitter extends SequenceReceiver {
         this.outputProperties = details;
     }
 
-    public Properties getOutputProperties() {
-        return outputProperties;
-    }
-
     public void setUnicodeWriter(UnicodeWriter writer) {
         this.writer = writer;
-    }
-
-    public UnicodeWriter getUnicodeWriter() {
-        return writer;
     }
 
     public void setMustClose(boolean mustClose) {

@@ -16,10 +16,6 @@ public class HTMLIndenter extends ProxyReceiver {
         this.method = method;
     }
 
-    public String getMethod() {
-        return method;
-    }
-
     public void setOutputProperties(Properties props) {
         this.outputProperties = props;
     }

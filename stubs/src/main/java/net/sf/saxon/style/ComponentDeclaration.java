@@ -7,8 +7,4 @@ public class ComponentDeclaration {
     public ComponentDeclaration(StyleElement sourceElement) {
         this.sourceElement = sourceElement;
     }
-
-    public StyleElement getSourceElement() {
-        return sourceElement;
-    }
 }

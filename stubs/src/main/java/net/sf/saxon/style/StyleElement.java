@@ -17,10 +17,6 @@ public abstract class StyleElement extends ElementImpl {
         this.compilation = compilation;
     }
 
-    public Compilation getCompilation() {
-        return compilation;
-    }
-
     public void setValidationError(XmlProcessingIncident reason, OnFailure circumstances) {
         this.validationError = reason;
         this.reportingCircumstances = circumstances;
@@ -39,9 +35,6 @@ public abstract class StyleElement extends ElementImpl {
     }
 
     protected void prepareAttributes() throws net.sf.saxon.trans.XPathException {
-    }
-
-    public void validate(ComponentDeclaration decl) throws net.sf.saxon.trans.XPathException {
     }
 
     public net.sf.saxon.expr.Expression compile(Compilation compilation, ComponentDeclaration decl)

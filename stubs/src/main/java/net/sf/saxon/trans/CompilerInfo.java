@@ -20,10 +20,6 @@ public class CompilerInfo {
         this.targetEdition = edition;
     }
 
-    public String getTargetEdition() {
-        return targetEdition;
-    }
-
     public void setJustInTimeCompilation(boolean jit) {
         this.justInTimeCompilation = jit;
     }

@@ -1,18 +1,12 @@
 // Stand-in for the engine's reader of configuration files.
 package net.sf.saxon.trans;
 
-import javax.xml.transform.Source;
-
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 
 public class ConfigurationReader {
 
     protected Configuration targetConfig;
-
-    public Configuration makeConfiguration(Source source) throws XPathException {
-        throw new UnsupportedOperationException("ConfigurationReader.makeConfiguration");
-    }
 
     protected void readExtensionElement(AttributeMap atts) {
     }

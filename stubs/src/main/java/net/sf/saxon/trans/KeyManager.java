@@ -11,10 +11,6 @@ import net.sf.saxon.om.TreeInfo;
 public class KeyManager {
     private final Map<StructuredQName, KeyDefinitionSet> keys = new HashMap<>();
 
-    public void addKeyDefinitionSet(KeyDefinitionSet set) {
-        keys.put(set.getKeyName(), set);
-    }
-
     public KeyDefinitionSet getKeyDefinitionSet(StructuredQName name) {
         return keys.get(name);
     }

@@ -2,12 +2,8 @@
 package net.sf.saxon.trans;
 
 public class LicenseException extends RuntimeException {
-
-    public static final int EXPIRED = 1;
-    public static final int INVALID = 2;
     public static final int NOT_FOUND = 3;
     public static final int WRONG_FEATURES = 4;
-    public static final int CANNOT_READ = 5;
 
     private final int reason;
 

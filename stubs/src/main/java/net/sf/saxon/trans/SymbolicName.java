@@ -1,21 +1,13 @@
 // Stand-in for the engine's symbolic component name (name plus, for functions, arity).
 package net.sf.saxon.trans;
 
-import java.util.Objects;
-
 import net.sf.saxon.om.StructuredQName;
 
 public class SymbolicName {
-    private final int kind;
     private final StructuredQName name;
 
-    public SymbolicName(int kind, StructuredQName name) {
-        this.kind = kind;
+    public SymbolicName(StructuredQName name) {
         this.name = name;
-    }
-
-    public int getComponentKind() {
-        return kind;
     }
 
     public StructuredQName getComponentName() {
@@ -24,12 +16,12 @@ public class SymbolicName {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof SymbolicName && kind == ((SymbolicName) o).kind && name.equals(((SymbolicName) o).name);
+        return o instanceof SymbolicName && name.equals(((SymbolicName) o).name);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(kind, name);
+        return name.hashCode();
     }
 
     @Override
@@ -41,7 +33,7 @@ public class SymbolicName {
         private final int arity;
 
         public F(StructuredQName name, int arity) {
-            super(158, name);
+            super(name);
             this.arity = arity;
         }
 

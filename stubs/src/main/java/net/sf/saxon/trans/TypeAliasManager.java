@@ -13,8 +13,4 @@ public class TypeAliasManager {
     public void registerTypeAlias(StructuredQName name, ItemType type) {
         aliases.put(name, type);
     }
-
-    public ItemType getItemType(StructuredQName name) {
-        return aliases.get(name);
-    }
 }

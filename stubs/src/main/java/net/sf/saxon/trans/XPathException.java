@@ -38,10 +38,6 @@ public class XPathException extends javax.xml.transform.TransformerException {
         this.errorCode = code;
     }
 
-    public net.sf.saxon.om.StructuredQName getErrorCodeQName() {
-        return errorCode;
-    }
-
     public String getErrorCodeLocalPart() {
         return errorCode == null ? null : errorCode.getLocalPart();
     }
@@ -49,14 +45,6 @@ public class XPathException extends javax.xml.transform.TransformerException {
     public XPathException withErrorCode(String code) {
         setErrorCode(code);
         return this;
-    }
-
-    public void setXPathContext(net.sf.saxon.expr.XPathContext context) {
-        this.xpathContext = context;
-    }
-
-    public net.sf.saxon.expr.XPathContext getXPathContext() {
-        return xpathContext;
     }
 
     public XPathException asTypeError() {
@@ -87,9 +75,5 @@ public class XPathException extends javax.xml.transform.TransformerException {
     public XPathException withLocation(net.sf.saxon.s9api.Location location) {
         this.location = location;
         return this;
-    }
-
-    public net.sf.saxon.s9api.Location getLocation() {
-        return location;
     }
 }

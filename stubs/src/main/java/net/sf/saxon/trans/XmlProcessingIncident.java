@@ -26,22 +26,6 @@ public class XmlProcessingIncident implements XmlProcessingError {
         return this;
     }
 
-    public boolean isWarning() {
-        return warning;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
     @Override
     public Throwable getCause() {
         return null;

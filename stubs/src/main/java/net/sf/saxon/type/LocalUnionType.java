@@ -11,10 +11,6 @@ public class LocalUnionType implements ItemType {
         this.memberTypes = Arrays.asList(memberTypes);
     }
 
-    public List<AtomicType> getMemberTypes() {
-        return memberTypes;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof LocalUnionType && memberTypes.equals(((LocalUnionType) o).memberTypes);

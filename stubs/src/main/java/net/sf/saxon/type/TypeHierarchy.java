@@ -10,18 +10,7 @@ public class TypeHierarchy {
         this.config = config;
     }
 
-    public Configuration getConfiguration() {
-        return config;
-    }
-
     public boolean isSubType(ItemType subtype, ItemType supertype) {
-        if (subtype.equals(supertype) || supertype instanceof AnyItemType) {
-            return true;
-        }
-        if (subtype instanceof BuiltInAtomicType) {
-            BuiltInAtomicType base = ((BuiltInAtomicType) subtype).getBaseType();
-            return base != null && isSubType(base, supertype);
-        }
-        return false;
+        throw new UnsupportedOperationException("TypeHierarchy.isSubType");
     }
 }

@@ -8,8 +8,4 @@ public class ValidationFailure implements ConversionResult {
     public ValidationFailure(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -9,10 +9,6 @@ public abstract class CalendarValue extends AtomicValue {
         return tzMinutes != NO_TIMEZONE;
     }
 
-    public int getTimezoneInMinutes() {
-        return tzMinutes;
-    }
-
     protected String tzString() {
         if (!hasTimezone()) {
             return "";

@@ -31,19 +31,12 @@ public class DateTimeValue extends CalendarValue {
         return new DateTimeValue(LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneOffset.UTC), 0);
     }
 
-    public Instant toJavaInstant() {
-        return local.toInstant(ZoneOffset.ofTotalSeconds(hasTimezone() ? tzMinutes * 60 : 0));
-    }
-
     public DateTimeValue adjustTimezone(int tz) {
-        if (!hasTimezone()) {
-            return new DateTimeValue(local, tz);
-        }
-        return new DateTimeValue(local.plusMinutes(tz - tzMinutes), tz);
+        throw new UnsupportedOperationException("DateTimeValue.adjustTimezone");
     }
 
     public DateTimeValue add(DayTimeDurationValue duration) {
-        return new DateTimeValue(local.plusNanos(duration.getLengthInNanoseconds()), tzMinutes);
+        throw new UnsupportedOperationException("DateTimeValue.add");
     }
 
     @Override

@@ -18,10 +18,6 @@ public class DayTimeDurationValue extends AtomicValue {
         return new DayTimeDurationValue(Duration.ofMillis(millis));
     }
 
-    public long getLengthInNanoseconds() {
-        return duration.toNanos();
-    }
-
     @Override
     public BuiltInAtomicType getPrimitiveType() {
         return BuiltInAtomicType.DAY_TIME_DURATION;

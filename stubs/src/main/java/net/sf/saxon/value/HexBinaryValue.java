@@ -32,10 +32,6 @@ public class HexBinaryValue extends AtomicValue {
         return binaryValue;
     }
 
-    public int getLengthInOctets() {
-        return binaryValue.length;
-    }
-
     @Override
     public net.sf.saxon.type.BuiltInAtomicType getPrimitiveType() {
         return net.sf.saxon.type.BuiltInAtomicType.HEX_BINARY;

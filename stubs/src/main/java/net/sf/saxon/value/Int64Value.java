@@ -6,8 +6,6 @@ import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.BuiltInAtomicType;
 
 public class Int64Value extends IntegerValue {
-
-    public static final Int64Value MINUS_ONE = new Int64Value(-1);
     public static final Int64Value ZERO = new Int64Value(0);
     public static final Int64Value PLUS_ONE = new Int64Value(1);
 

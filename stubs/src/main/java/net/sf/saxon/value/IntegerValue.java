@@ -17,16 +17,14 @@ public abstract class IntegerValue extends NumericValue {
     public abstract java.math.BigInteger asBigInteger();
 
     public int signum() {
-        return asBigInteger().signum();
+        throw new UnsupportedOperationException("IntegerValue.signum");
     }
 
     public IntegerValue abs() {
-        java.math.BigInteger b = asBigInteger().abs();
-        return b.bitLength() < 64 ? new Int64Value(b.longValue()) : new BigIntegerValue(b);
+        throw new UnsupportedOperationException("IntegerValue.abs");
     }
 
     public int asSubscript() {
-        java.math.BigInteger b = asBigInteger();
-        return b.bitLength() < 32 ? b.intValue() : -1;
+        throw new UnsupportedOperationException("IntegerValue.asSubscript");
     }
 }

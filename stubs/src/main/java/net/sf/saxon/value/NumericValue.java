@@ -6,7 +6,7 @@ public abstract class NumericValue extends AtomicValue {
     public abstract double getDoubleValue();
 
     public java.math.BigDecimal getDecimalValue() throws net.sf.saxon.trans.XPathException {
-        return new java.math.BigDecimal(getUnicodeStringValue().toString());
+        throw new UnsupportedOperationException("NumericValue.getDecimalValue");
     }
 
     public long longValue() {
@@ -20,7 +20,7 @@ public abstract class NumericValue extends AtomicValue {
 
     @Override
     public boolean effectiveBooleanValue() {
-        return !isNaN() && getDoubleValue() != 0;
+        throw new UnsupportedOperationException("NumericValue.effectiveBooleanValue");
     }
 
     @Override

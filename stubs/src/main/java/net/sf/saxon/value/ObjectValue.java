@@ -6,7 +6,6 @@ import java.util.Objects;
 import net.sf.saxon.om.Genre;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeString;
-import net.sf.saxon.type.JavaExternalObjectType;
 
 public class ObjectValue<T> implements AnyExternalObject {
     private final T value;
@@ -28,10 +27,6 @@ public class ObjectValue<T> implements AnyExternalObject {
     @Override
     public Object getWrappedObject() {
         return value;
-    }
-
-    public JavaExternalObjectType getItemType() {
-        return JavaExternalObjectType.of(declaredClass);
     }
 
     @Override

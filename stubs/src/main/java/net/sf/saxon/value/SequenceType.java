@@ -42,10 +42,6 @@ public final class SequenceType {
         return primaryType;
     }
 
-    public int getCardinality() {
-        return cardinality;
-    }
-
     public boolean isSameType(SequenceType other, net.sf.saxon.type.TypeHierarchy th) {
         return equals(other);
     }

@@ -46,7 +46,7 @@ public class StringValue extends AtomicValue {
 
     @Override
     public boolean effectiveBooleanValue() {
-        return !content.isEmpty();
+        throw new UnsupportedOperationException("StringValue.effectiveBooleanValue");
     }
 
     @Override

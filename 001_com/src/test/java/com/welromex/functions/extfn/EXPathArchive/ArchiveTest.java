@@ -14,13 +14,16 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-import net.sf.saxon.Configuration;
+import com.welromex.config.ProfessionalConfiguration;
+
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.ma.map.MapItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Base64BinaryValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -28,7 +31,17 @@ import net.sf.saxon.value.StringValue;
 
 class ArchiveTest {
 
-    private final XPathContext context = new Controller(new Configuration()).newXPathContext();
+    private final ProfessionalConfiguration config = new ProfessionalConfiguration();
+    private final XPathContext context = new Controller(config).newXPathContext();
+
+    private Sequence call(String name, Sequence... args) throws XPathException {
+        SymbolicName.F fn = new SymbolicName.F(new StructuredQName("arch", Archive.NAMESPACE, name), args.length);
+        return config.getExtensionBinder("java").getFunctionItem(fn, null).call(context, args);
+    }
+
+    private Base64BinaryValue zip(String name, Sequence... args) throws XPathException {
+        return (Base64BinaryValue) call(name, args);
+    }
 
     private static Sequence seq(Item... items) {
         return new SequenceExtent.Of<>(items);
@@ -45,7 +58,7 @@ class ArchiveTest {
 
     private List<String> names(Base64BinaryValue archive) throws XPathException {
         List<String> out = new ArrayList<>();
-        SequenceIterator iter = Archive.entries(context, archive).iterate();
+        SequenceIterator iter = call("entries", archive).iterate();
         for (Item map; (map = iter.next()) != null; ) {
             out.add(((MapItem) map).get(new StringValue("name")).getStringValue());
         }
@@ -54,27 +67,27 @@ class ArchiveTest {
 
     @Test
     void entriesAreWrittenAndReadBack() throws XPathException {
-        Base64BinaryValue zip = Archive.create(seq(new StringValue("a.txt"), new StringValue("dir/b.bin")),
+        Base64BinaryValue zip = zip("create", seq(new StringValue("a.txt"), new StringValue("dir/b.bin")),
                 seq(new StringValue("Grüße"), new Base64BinaryValue(new byte[]{1, 2, 3})));
         assertEquals(List.of("a.txt", "dir/b.bin"), names(zip));
-        assertEquals(List.of("Grüße"), strings(Archive.extractText(zip, seq(new StringValue("a.txt")), "UTF-8")));
+        assertEquals(List.of("Grüße"), strings(call("extract-text", zip, seq(new StringValue("a.txt")), new StringValue("UTF-8"))));
         assertEquals(new Base64BinaryValue(new byte[]{1, 2, 3}),
-                Archive.extractBinary(zip, seq(new StringValue("dir/b.bin"))).head());
+                call("extract-binary", zip, seq(new StringValue("dir/b.bin"))).head());
 
-        Base64BinaryValue updated = Archive.update(zip, seq(new StringValue("a.txt"), new StringValue("c.txt")),
+        Base64BinaryValue updated = zip("update", zip, seq(new StringValue("a.txt"), new StringValue("c.txt")),
                 seq(new StringValue("new"), new StringValue("added")));
         assertEquals(List.of("a.txt", "dir/b.bin", "c.txt"), names(updated));
         assertEquals(List.of("added", "new"),
-                strings(Archive.extractText(updated, seq(new StringValue("c.txt"), new StringValue("a.txt")), "UTF-8")));
-        assertEquals(List.of("dir/b.bin"), names(Archive.delete(updated, seq(new StringValue("a.txt"), new StringValue("c.txt")))));
+                strings(call("extract-text", updated, seq(new StringValue("c.txt"), new StringValue("a.txt")), new StringValue("UTF-8"))));
+        assertEquals(List.of("dir/b.bin"), names(zip("delete", updated, seq(new StringValue("a.txt"), new StringValue("c.txt")))));
     }
 
     @Test
     void missingEntriesAndUnevenArgumentsAreRejected() throws XPathException {
-        Base64BinaryValue zip = Archive.create(seq(new StringValue("a.txt")), seq(new StringValue("x")));
+        Base64BinaryValue zip = zip("create", seq(new StringValue("a.txt")), seq(new StringValue("x")));
         assertEquals("ARCH0001", assertThrows(XPathException.class,
-                () -> Archive.extractBinary(zip, seq(new StringValue("b.txt")))).getErrorCodeLocalPart());
-        assertThrows(XPathException.class, () -> Archive.create(seq(new StringValue("a"), new StringValue("b")), seq(new StringValue("x"))));
+                () -> call("extract-binary", zip, seq(new StringValue("b.txt")))).getErrorCodeLocalPart());
+        assertThrows(XPathException.class, () -> call("create", seq(new StringValue("a"), new StringValue("b")), seq(new StringValue("x"))));
     }
 
     @Test
@@ -91,7 +104,7 @@ class ArchiveTest {
             out.putNextEntry(ze);
             out.write(data);
         }
-        Base64BinaryValue rewritten = Archive.update(new Base64BinaryValue(bytes.toByteArray()),
+        Base64BinaryValue rewritten = zip("update", new Base64BinaryValue(bytes.toByteArray()),
                 seq(new StringValue("d.txt")), seq(new StringValue("deflated")));
         try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(rewritten.getBinaryValue()))) {
             assertEquals(ZipEntry.STORED, in.getNextEntry().getMethod());

@@ -6,10 +6,6 @@ import net.sf.saxon.expr.Expression;
 public abstract class Elaborator {
     private Expression expression;
 
-    public void setExpression(Expression expression) {
-        this.expression = expression;
-    }
-
     public Expression getExpression() {
         return expression;
     }

@@ -13,8 +13,4 @@ public class Bindery {
     public void assignGlobalVariable(StructuredQName name, GroundedValue value) {
         values.put(name, value);
     }
-
-    public GroundedValue getGlobalVariableValue(StructuredQName name) {
-        return values.get(name);
-    }
 }

@@ -8,8 +8,4 @@ public class GlobalParameterSet {
     public void put(net.sf.saxon.om.StructuredQName name, net.sf.saxon.om.GroundedValue value) {
         params.put(name, value);
     }
-
-    public net.sf.saxon.om.GroundedValue get(net.sf.saxon.om.StructuredQName name) {
-        return params.get(name);
-    }
 }

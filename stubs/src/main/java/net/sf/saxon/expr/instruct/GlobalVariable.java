@@ -20,10 +20,6 @@ public class GlobalVariable {
         this.packageData = packageData;
     }
 
-    public PackageData getPackageData() {
-        return packageData;
-    }
-
     public void setVariableQName(StructuredQName name) {
         this.variableQName = name;
     }
@@ -74,9 +70,5 @@ public class GlobalVariable {
 
     public void setOriginalVariable(GlobalVariable original) {
         this.originalVariable = original;
-    }
-
-    public GlobalVariable getOriginalVariable() {
-        return originalVariable;
     }
 }

@@ -12,11 +12,6 @@ public class ParameterSet {
     private final List<StructuredQName> names = new ArrayList<>();
     private final List<Sequence> values = new ArrayList<>();
 
-    public void put(StructuredQName name, Sequence value) {
-        names.add(name);
-        values.add(value);
-    }
-
     public int size() {
         return names.size();
     }

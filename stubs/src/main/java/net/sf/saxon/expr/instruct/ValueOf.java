@@ -13,16 +13,4 @@ public class ValueOf extends Expression {
         this.disableEscaping = disableEscaping;
         this.noNodeIfEmpty = noNodeIfEmpty;
     }
-
-    public Expression getSelect() {
-        return select;
-    }
-
-    public boolean isDisableOutputEscaping() {
-        return disableEscaping;
-    }
-
-    public boolean isNoNodeIfEmpty() {
-        return noNodeIfEmpty;
-    }
 }

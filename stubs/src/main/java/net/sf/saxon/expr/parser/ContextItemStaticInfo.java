@@ -15,8 +15,4 @@ public class ContextItemStaticInfo {
     public ItemType getItemType() {
         return itemType;
     }
-
-    public boolean isPossiblyAbsent() {
-        return maybeUndefined;
-    }
 }

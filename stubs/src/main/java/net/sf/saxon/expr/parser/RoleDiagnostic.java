@@ -11,16 +11,4 @@ public class RoleDiagnostic {
         this.operation = operation;
         this.operand = operand;
     }
-
-    public int getKind() {
-        return kind;
-    }
-
-    public String getOperation() {
-        return operation;
-    }
-
-    public int getOperand() {
-        return operand;
-    }
 }

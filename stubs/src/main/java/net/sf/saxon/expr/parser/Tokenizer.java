@@ -2,6 +2,5 @@
 package net.sf.saxon.expr.parser;
 
 public class Tokenizer {
-    public int currentToken;
     public String currentTokenValue;
 }

@@ -24,10 +24,6 @@ public class XPathParser {
         this.parserExtension = extension;
     }
 
-    public ParserExtension getParserExtension() {
-        return parserExtension;
-    }
-
     public Tokenizer getTokenizer() {
         return tokenizer;
     }
@@ -37,9 +33,7 @@ public class XPathParser {
     }
 
     public void expect(int token) throws XPathException {
-        if (tokenizer.currentToken != token) {
-            grumble("Unexpected token " + tokenizer.currentToken + ", expected " + token);
-        }
+        throw new UnsupportedOperationException("XPathParser.expect");
     }
 
     public ItemType parseItemType() throws XPathException {

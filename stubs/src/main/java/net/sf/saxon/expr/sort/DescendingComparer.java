@@ -11,10 +11,6 @@ public class DescendingComparer implements AtomicComparer {
         this.baseComparer = baseComparer;
     }
 
-    public AtomicComparer getBaseComparer() {
-        return baseComparer;
-    }
-
     @Override
     public int compareAtomicValues(AtomicValue a, AtomicValue b) {
         return -baseComparer.compareAtomicValues(a, b);

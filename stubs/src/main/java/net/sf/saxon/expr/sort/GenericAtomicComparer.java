@@ -18,10 +18,6 @@ public class GenericAtomicComparer implements AtomicComparer {
         this.context = context;
     }
 
-    public StringCollator getCollator() {
-        return collator;
-    }
-
     @Override
     public int compareAtomicValues(AtomicValue a, AtomicValue b) {
         if (a instanceof NumericValue && b instanceof NumericValue) {

@@ -18,10 +18,6 @@ public class CoercedFunction implements FunctionItem {
         this.allowUpdating = allowUpdating;
     }
 
-    public FunctionItem getTargetFunction() {
-        return targetFunction;
-    }
-
     @Override
     public Sequence call(XPathContext context, Sequence[] args) {
         throw new UnsupportedOperationException("CoercedFunction.call");

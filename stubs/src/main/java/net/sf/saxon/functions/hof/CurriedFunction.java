@@ -17,21 +17,11 @@ public class CurriedFunction implements FunctionItem {
 
     @Override
     public int getArity() {
-        int open = 0;
-        for (Sequence s : boundValues) {
-            if (s == null) {
-                open++;
-            }
-        }
-        return open;
+        throw new UnsupportedOperationException("CurriedFunction.getArity");
     }
 
     @Override
     public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-        Sequence[] full = new Sequence[boundValues.length];
-        for (int i = 0, j = 0; i < full.length; i++) {
-            full[i] = boundValues[i] != null ? boundValues[i] : args[j++];
-        }
-        return targetFunction.call(context, full);
+        throw new UnsupportedOperationException("CurriedFunction.call");
     }
 }

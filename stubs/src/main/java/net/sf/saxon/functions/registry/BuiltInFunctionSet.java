@@ -1,9 +1,7 @@
 // Stand-in for the engine's table of built-in functions: entries registered by name and arity.
 package net.sf.saxon.functions.registry;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -43,8 +41,6 @@ public abstract class BuiltInFunctionSet {
     public Entry register(String name, int minArity, int maxArity, Function<Entry, Entry> builder) {
         Entry entry = new Entry();
         entry.name = new StructuredQName(getConventionalPrefix(), getNamespace(), name);
-        entry.arity = maxArity;
-        entry.minimumArity = minArity;
         builder.apply(entry);
         for (int a = minArity; a <= maxArity; a++) {
             functionTable.put(name + "#" + a, entry);
@@ -69,15 +65,7 @@ public abstract class BuiltInFunctionSet {
 
     public static class Entry {
         public StructuredQName name;
-        public int arity;
-        public int minimumArity;
         public Supplier<? extends SystemFunction> functionFactory;
-        public ItemType itemType;
-        public int cardinality;
-        public int properties;
-        public List<ItemType> argumentTypes = new ArrayList<>();
-        public List<Integer> argumentCardinalities = new ArrayList<>();
-        public List<Sequence> resultIfEmpty = new ArrayList<>();
         public net.sf.saxon.functions.OptionsParameter optionDetails;
 
         public Entry setOptionDetails(net.sf.saxon.functions.OptionsParameter details) {
@@ -87,21 +75,10 @@ public abstract class BuiltInFunctionSet {
 
         public Entry populate(Supplier<? extends SystemFunction> factory, ItemType itemType, int cardinality, int properties) {
             this.functionFactory = factory;
-            this.itemType = itemType;
-            this.cardinality = cardinality;
-            this.properties = properties;
             return this;
         }
 
         public Entry arg(int a, ItemType type, int cardinality, Sequence resultIfEmpty) {
-            while (argumentTypes.size() <= a) {
-                argumentTypes.add(null);
-                argumentCardinalities.add(0);
-                this.resultIfEmpty.add(null);
-            }
-            argumentTypes.set(a, type);
-            argumentCardinalities.set(a, cardinality);
-            this.resultIfEmpty.set(a, resultIfEmpty);
             return this;
         }
     }

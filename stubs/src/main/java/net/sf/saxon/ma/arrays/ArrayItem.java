@@ -7,7 +7,6 @@ import net.sf.saxon.om.Genre;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.NumericValue;
 
 public abstract class ArrayItem implements FunctionItem {
 
@@ -19,11 +18,7 @@ public abstract class ArrayItem implements FunctionItem {
 
     @Override
     public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-        int index = (int) ((NumericValue) args[0].head()).longValue();
-        if (index < 1 || index > arrayLength()) {
-            throw new XPathException("Array index " + index + " out of bounds (1.." + arrayLength() + ")", "FOAY0001");
-        }
-        return get(index - 1);
+        throw new UnsupportedOperationException("ArrayItem.call");
     }
 
     @Override

@@ -11,8 +11,4 @@ public class ArrayItemType implements FunctionItemType {
     public ArrayItemType(SequenceType memberType) {
         this.memberType = memberType;
     }
-
-    public SequenceType getMemberType() {
-        return memberType;
-    }
 }

@@ -2,7 +2,6 @@
 package net.sf.saxon.ma.map;
 
 import net.sf.saxon.om.GroundedValue;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.value.AtomicValue;
 
 public abstract class MapItem implements net.sf.saxon.om.FunctionItem {
@@ -10,8 +9,7 @@ public abstract class MapItem implements net.sf.saxon.om.FunctionItem {
     @Override
     public net.sf.saxon.om.Sequence call(net.sf.saxon.expr.XPathContext context, net.sf.saxon.om.Sequence[] args)
             throws net.sf.saxon.trans.XPathException {
-        GroundedValue value = get((AtomicValue) args[0].head());
-        return value == null ? net.sf.saxon.value.EmptySequence.getInstance() : value;
+        throw new UnsupportedOperationException("MapItem.call");
     }
 
     @Override

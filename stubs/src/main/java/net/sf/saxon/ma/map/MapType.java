@@ -22,12 +22,4 @@ public class MapType implements FunctionItemType {
     public static MapType getInstance() {
         return ANY_MAP_TYPE;
     }
-
-    public AtomicType getKeyType() {
-        return keyType;
-    }
-
-    public SequenceType getValueType() {
-        return valueType;
-    }
 }

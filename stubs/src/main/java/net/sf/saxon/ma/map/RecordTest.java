@@ -35,14 +35,6 @@ public class RecordTest implements FunctionItemType {
         return new RecordTest(names, types, optional, true);
     }
 
-    public List<String> getFieldNames() {
-        return names;
-    }
-
-    public boolean isExtensible() {
-        return extensible;
-    }
-
     public static class Field {
         public final String name;
         public final SequenceType type;

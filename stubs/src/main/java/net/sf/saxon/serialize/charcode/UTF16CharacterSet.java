@@ -12,12 +12,6 @@ public class UTF16CharacterSet {
     }
 
     public static int firstInvalidChar(net.sf.saxon.z.IntIterator chars, net.sf.saxon.z.IntPredicateProxy isValid) {
-        while (chars.hasNext()) {
-            int ch = chars.next();
-            if (!isValid.matches(ch)) {
-                return ch;
-            }
-        }
-        return -1;
+        throw new UnsupportedOperationException("UTF16CharacterSet.firstInvalidChar");
     }
 }

@@ -28,20 +28,12 @@ public class ElementImpl extends NodeImpl implements Location {
         this.sequence = sequenceNumber;
     }
 
-    public NodeName getNodeName() {
-        return nodeName;
-    }
-
     public SchemaType getSchemaType() {
         return type;
     }
 
     public AttributeMap attributes() {
         return attributes;
-    }
-
-    public NodeInfo getParent() {
-        return parent;
     }
 
     public void setNamespaceMap(NamespaceMap namespaces) {

@@ -14,8 +14,4 @@ public abstract class TinyBuilder extends Builder {
     public void setStatistics(Statistics statistics) {
         this.statistics = statistics;
     }
-
-    public Statistics getStatistics() {
-        return statistics;
-    }
 }

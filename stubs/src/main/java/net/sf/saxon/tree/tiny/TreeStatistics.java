@@ -2,8 +2,6 @@
 package net.sf.saxon.tree.tiny;
 
 public class TreeStatistics {
-    public final Statistics SOURCE_DOCUMENT_STATISTICS = new Statistics();
-    public final Statistics TEMPORARY_TREE_STATISTICS = new Statistics();
     public final Statistics RESULT_TREE_STATISTICS = new Statistics();
     public final Statistics FN_PARSE_STATISTICS = new Statistics();
 }

@@ -16,10 +16,6 @@ public class Orphan implements NodeInfo {
         this.config = config;
     }
 
-    public Configuration getConfiguration() {
-        return config;
-    }
-
     public void setNodeKind(short kind) {
         this.kind = kind;
     }
@@ -30,10 +26,6 @@ public class Orphan implements NodeInfo {
 
     public void setNodeName(NodeName nodeName) {
         this.nodeName = nodeName;
-    }
-
-    public NodeName getNodeName() {
-        return nodeName;
     }
 
     public void setStringValue(UnicodeString stringValue) {

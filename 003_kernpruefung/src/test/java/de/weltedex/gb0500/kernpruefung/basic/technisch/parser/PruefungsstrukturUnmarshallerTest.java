@@ -1,12 +1,14 @@
 package de.weltedex.gb0500.kernpruefung.basic.technisch.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.weltedex.gb0500.kernpruefung.basic.technisch.aufruf.KernpruefungSystemRuntimeException;
 import de.weltedex.gb0500.kernpruefung.basic.technisch.parser.jaxb.v1_0.definition.pruefungen.AbstractFeldpruefung;
 import de.weltedex.gb0500.kernpruefung.basic.technisch.parser.jaxb.v1_0.definition.pruefungen.Feldpruefung;
+import de.weltedex.gb0500.kernpruefung.basic.technisch.parser.jaxb.v1_0.definition.pruefungen.PruefungLaenge;
 import de.weltedex.gb0500.kernpruefung.basic.technisch.parser.jaxb.v1_0.definition.pruefungen.Pruefungseinheit;
 import de.weltedex.gb0500.kernpruefung.basic.technisch.parser.jaxb.v1_0.definition.pruefungen.Pruefungsmenge;
 
@@ -49,7 +51,7 @@ class PruefungsstrukturUnmarshallerTest {
       final Feldpruefung name = feld(menge, 0);
       assertEquals("/Datensatz/Name", name.getPfad());
       assertEquals(List.of("A", "B", "C"), ids(name));
-      assertEquals("PruefungLaenge", name.getPruefungsdefinition().getPruefungseinheit().get(1).getPruefung().get(0).getValue().getPruefungId());
+      assertInstanceOf(PruefungLaenge.class, name.getPruefungsdefinition().getPruefungseinheit().get(1).getPruefung().get(0).getValue());
       // Die Fehlernummer verweist per IDREF auf dieselbe Pruefungseinheit der Definition.
       assertSame(name.getPruefungsdefinition().getPruefungseinheit().get(1), name.getPruefungsfehlernummern().get("B").getPruefungseinheitRef());
       assertEquals("0815", name.getPruefungsfehlernummern().get("B").getNummer());

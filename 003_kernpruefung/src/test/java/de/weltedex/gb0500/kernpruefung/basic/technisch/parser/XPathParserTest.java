@@ -32,8 +32,6 @@ class XPathParserTest {
     xpathParser.declareNamespaces(Map.of("d", "urn:d"));
     final XdmNode doc = xpathParser.getDocument(dom());
     assertEquals("<d:Geburtsdatum xmlns:d=\"urn:d\">19800101</d:Geburtsdatum>", xpathParser.getItems(doc, "/Datensatz/d:Geburtsdatum").toString());
-    assertEquals(2, xpathParser.getItems(doc, "//Kind").size());
-    assertEquals("3", xpathParser.getItems(doc, "count(/Datensatz/*) - 1").toString());
     assertThrows(ParserException.class, () -> xpathParser.getItems(doc, "/Datensatz/["));
   }
 

@@ -48,10 +48,6 @@ public class Pruefungsanpassungen {
         return anhaengen;
     }
 
-    public void setAnhaengen(PruefungseinheitAnhaengen value) {
-        this.anhaengen = value;
-    }
-
     public List<PruefungseinheitDeaktivieren> getDeaktivieren() {
         if (deaktivieren == null) {
             deaktivieren = new ArrayList<PruefungseinheitDeaktivieren>();

@@ -38,8 +38,4 @@ public class Pruefungseinheit {
         return id;
     }
 
-    public void setId(String value) {
-        this.id = value;
-    }
-
 }

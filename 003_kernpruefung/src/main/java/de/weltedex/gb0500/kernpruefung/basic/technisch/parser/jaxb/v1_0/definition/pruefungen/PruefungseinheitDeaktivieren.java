@@ -23,8 +23,4 @@ public class PruefungseinheitDeaktivieren {
         return pruefungseinheitRef;
     }
 
-    public void setPruefungseinheitRef(Pruefungseinheit value) {
-        this.pruefungseinheitRef = value;
-    }
-
 }

@@ -38,8 +38,4 @@ public class PruefungseinheitEinfuegenVor {
         return pruefungseinheitRef;
     }
 
-    public void setPruefungseinheitRef(Pruefungseinheit value) {
-        this.pruefungseinheitRef = value;
-    }
-
 }

@@ -28,16 +28,8 @@ public class PruefungseinheitUeberschreiben {
         return pruefungseinheit;
     }
 
-    public void setPruefungseinheit(Pruefungseinheit value) {
-        this.pruefungseinheit = value;
-    }
-
     public Pruefungseinheit getPruefungseinheitRef() {
         return pruefungseinheitRef;
-    }
-
-    public void setPruefungseinheitRef(Pruefungseinheit value) {
-        this.pruefungseinheitRef = value;
     }
 
 }

@@ -5,7 +5,6 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlType;
 import jakarta.xml.bind.annotation.XmlValue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,12 +18,5 @@ public class WertelistenListWrapper {
 
     @XmlValue
     protected List<String> value;
-
-    public List<String> getValue() {
-        if (value == null) {
-            value = new ArrayList<String>();
-        }
-        return this.value;
-    }
 
 }
