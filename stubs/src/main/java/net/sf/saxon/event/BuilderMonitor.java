@@ -1,0 +1,5 @@
+// Stand-in for the engine's builder monitor.
+package net.sf.saxon.event;
+
+public class BuilderMonitor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's comment stripper.
+package net.sf.saxon.event;
+
+public class CommentStripper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's copy informee.
+package net.sf.saxon.event;
+
+public interface CopyInformee {
+}

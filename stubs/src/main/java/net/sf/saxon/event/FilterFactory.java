@@ -1,0 +1,5 @@
+// Stand-in for the engine's filter factory.
+package net.sf.saxon.event;
+
+public class FilterFactory {
+}

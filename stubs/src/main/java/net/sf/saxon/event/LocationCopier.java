@@ -1,0 +1,5 @@
+// Stand-in for the engine's location copier.
+package net.sf.saxon.event;
+
+public class LocationCopier {
+}

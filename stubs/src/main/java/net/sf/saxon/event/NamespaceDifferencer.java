@@ -1,0 +1,5 @@
+// Stand-in for the engine's namespace differencer.
+package net.sf.saxon.event;
+
+public class NamespaceDifferencer {
+}

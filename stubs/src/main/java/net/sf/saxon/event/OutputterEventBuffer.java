@@ -1,0 +1,5 @@
+// Stand-in for the engine's outputter event buffer.
+package net.sf.saxon.event;
+
+public class OutputterEventBuffer {
+}

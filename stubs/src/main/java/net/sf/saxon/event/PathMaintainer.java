@@ -1,0 +1,5 @@
+// Stand-in for the engine's path maintainer.
+package net.sf.saxon.event;
+
+public class PathMaintainer {
+}

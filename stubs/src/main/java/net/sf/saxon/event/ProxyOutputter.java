@@ -1,0 +1,5 @@
+// Stand-in for the engine's proxy outputter.
+package net.sf.saxon.event;
+
+public class ProxyOutputter {
+}

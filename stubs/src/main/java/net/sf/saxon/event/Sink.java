@@ -1,0 +1,5 @@
+// Stand-in for the engine's sink.
+package net.sf.saxon.event;
+
+public class Sink {
+}

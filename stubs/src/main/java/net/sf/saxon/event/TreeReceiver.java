@@ -1,0 +1,5 @@
+// Stand-in for the engine's tree receiver.
+package net.sf.saxon.event;
+
+public class TreeReceiver {
+}

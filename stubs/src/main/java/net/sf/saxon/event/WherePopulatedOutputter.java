@@ -1,0 +1,5 @@
+// Stand-in for the engine's where populated outputter.
+package net.sf.saxon.event;
+
+public class WherePopulatedOutputter {
+}

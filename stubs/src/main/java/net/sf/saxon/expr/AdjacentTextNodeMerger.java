@@ -1,0 +1,5 @@
+// Stand-in for the engine's adjacent text node merger.
+package net.sf.saxon.expr;
+
+public class AdjacentTextNodeMerger {
+}

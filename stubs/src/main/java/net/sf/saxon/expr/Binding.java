@@ -1,0 +1,5 @@
+// Stand-in for the engine's binding.
+package net.sf.saxon.expr;
+
+public class Binding {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's compare to constant.
+package net.sf.saxon.expr;
+
+public class CompareToConstant {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's compare to string constant.
+package net.sf.saxon.expr;
+
+public class CompareToStringConstant {
+}

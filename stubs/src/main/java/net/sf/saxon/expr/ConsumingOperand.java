@@ -1,0 +1,5 @@
+// Stand-in for the engine's consuming operand.
+package net.sf.saxon.expr;
+
+public class ConsumingOperand {
+}

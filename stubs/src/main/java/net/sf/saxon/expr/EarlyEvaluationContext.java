@@ -1,0 +1,5 @@
+// Stand-in for the engine's early evaluation context.
+package net.sf.saxon.expr;
+
+public class EarlyEvaluationContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's empty text node remover.
+package net.sf.saxon.expr;
+
+public class EmptyTextNodeRemover {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's item mapper.
+package net.sf.saxon.expr;
+
+public class ItemMapper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's last position finder.
+package net.sf.saxon.expr;
+
+public interface LastPositionFinder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's mapping iterator.
+package net.sf.saxon.expr;
+
+public class MappingIterator {
+}

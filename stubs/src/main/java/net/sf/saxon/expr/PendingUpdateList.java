@@ -1,0 +1,5 @@
+// Stand-in for the engine's pending update list.
+package net.sf.saxon.expr;
+
+public interface PendingUpdateList {
+}

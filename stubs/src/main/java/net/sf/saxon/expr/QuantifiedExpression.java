@@ -1,0 +1,5 @@
+// Stand-in for the engine's quantified expression.
+package net.sf.saxon.expr;
+
+public class QuantifiedExpression {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's simple step expression.
+package net.sf.saxon.expr;
+
+public class SimpleStepExpression {
+}

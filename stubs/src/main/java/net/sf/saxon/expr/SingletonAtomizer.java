@@ -1,0 +1,5 @@
+// Stand-in for the engine's singleton atomizer.
+package net.sf.saxon.expr;
+
+public class SingletonAtomizer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's tail call loop.
+package net.sf.saxon.expr;
+
+public class TailCallLoop {
+}

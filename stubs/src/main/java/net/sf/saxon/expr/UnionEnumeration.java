@@ -1,0 +1,5 @@
+// Stand-in for the engine's union enumeration.
+package net.sf.saxon.expr;
+
+public class UnionEnumeration {
+}

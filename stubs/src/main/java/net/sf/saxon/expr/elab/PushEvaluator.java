@@ -1,0 +1,5 @@
+// Stand-in for the engine's push evaluator.
+package net.sf.saxon.expr.elab;
+
+public interface PushEvaluator {
+}

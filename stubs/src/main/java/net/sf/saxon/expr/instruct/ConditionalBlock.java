@@ -1,0 +1,5 @@
+// Stand-in for the engine's conditional block.
+package net.sf.saxon.expr.instruct;
+
+public class ConditionalBlock {
+}

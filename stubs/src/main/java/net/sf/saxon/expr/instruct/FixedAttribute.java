@@ -1,0 +1,5 @@
+// Stand-in for the engine's fixed attribute.
+package net.sf.saxon.expr.instruct;
+
+public class FixedAttribute {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's I template call.
+package net.sf.saxon.expr.instruct;
+
+public class ITemplateCall {
+}

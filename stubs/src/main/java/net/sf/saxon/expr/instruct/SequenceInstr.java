@@ -1,0 +1,5 @@
+// Stand-in for the engine's sequence instr.
+package net.sf.saxon.expr.instruct;
+
+public class SequenceInstr {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's simple node constructor.
+package net.sf.saxon.expr.instruct;
+
+public class SimpleNodeConstructor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's source document.
+package net.sf.saxon.expr.instruct;
+
+public class SourceDocument {
+}

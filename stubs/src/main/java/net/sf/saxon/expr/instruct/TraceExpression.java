@@ -1,0 +1,5 @@
+// Stand-in for the engine's trace expression.
+package net.sf.saxon.expr.instruct;
+
+public class TraceExpression {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's path map.
+package net.sf.saxon.expr.parser;
+
+public class PathMap {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's conditional sorter.
+package net.sf.saxon.expr.sort;
+
+public class ConditionalSorter {
+}

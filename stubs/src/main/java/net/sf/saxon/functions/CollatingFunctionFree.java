@@ -1,0 +1,5 @@
+// Stand-in for the engine's collating function free.
+package net.sf.saxon.functions;
+
+public class CollatingFunctionFree {
+}

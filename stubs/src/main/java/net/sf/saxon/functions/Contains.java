@@ -1,0 +1,5 @@
+// Stand-in for the engine's contains.
+package net.sf.saxon.functions;
+
+public class Contains {
+}

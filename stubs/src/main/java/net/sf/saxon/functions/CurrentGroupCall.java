@@ -1,0 +1,5 @@
+// Stand-in for the engine's current group call.
+package net.sf.saxon.functions;
+
+public class CurrentGroupCall {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's index of.
+package net.sf.saxon.functions;
+
+public class IndexOf {
+}

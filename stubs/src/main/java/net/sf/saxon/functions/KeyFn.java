@@ -1,0 +1,5 @@
+// Stand-in for the engine's key fn.
+package net.sf.saxon.functions;
+
+public class KeyFn {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's reverse.
+package net.sf.saxon.functions;
+
+public class Reverse {
+}

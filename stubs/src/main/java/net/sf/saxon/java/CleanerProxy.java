@@ -1,0 +1,5 @@
+// Stand-in for the engine's cleaner proxy.
+package net.sf.saxon.java;
+
+public class CleanerProxy {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's templates impl.
+package net.sf.saxon.jaxp;
+
+public class TemplatesImpl {
+}

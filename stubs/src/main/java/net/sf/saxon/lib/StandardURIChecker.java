@@ -1,0 +1,5 @@
+// Stand-in for the engine's standard URI checker.
+package net.sf.saxon.lib;
+
+public class StandardURIChecker {
+}

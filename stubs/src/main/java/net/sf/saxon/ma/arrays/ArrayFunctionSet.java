@@ -1,0 +1,5 @@
+// Stand-in for the engine's array function set.
+package net.sf.saxon.ma.arrays;
+
+public class ArrayFunctionSet {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's durability.
+package net.sf.saxon.om;
+
+public class Durability {
+}

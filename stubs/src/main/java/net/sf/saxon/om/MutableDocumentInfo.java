@@ -1,0 +1,5 @@
+// Stand-in for the engine's mutable document info.
+package net.sf.saxon.om;
+
+public class MutableDocumentInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's notation set.
+package net.sf.saxon.om;
+
+public interface NotationSet {
+}

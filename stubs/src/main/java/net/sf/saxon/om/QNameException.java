@@ -1,0 +1,9 @@
+// Stand-in for the engine's Q name exception.
+package net.sf.saxon.om;
+
+public class QNameException extends net.sf.saxon.trans.XPathException {
+
+    public QNameException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's pattern maker.
+package net.sf.saxon.pattern;
+
+public class PatternMaker {
+}

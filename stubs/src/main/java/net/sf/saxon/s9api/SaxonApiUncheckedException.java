@@ -1,0 +1,9 @@
+// Stand-in for the engine's saxon api unchecked exception.
+package net.sf.saxon.s9api;
+
+public class SaxonApiUncheckedException extends RuntimeException {
+
+    public SaxonApiUncheckedException(String message) {
+        super(message);
+    }
+}

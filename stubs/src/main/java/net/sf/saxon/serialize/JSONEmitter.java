@@ -1,0 +1,5 @@
+// Stand-in for the engine's JSON emitter.
+package net.sf.saxon.serialize;
+
+public class JSONEmitter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's string constants.
+package net.sf.saxon.str;
+
+public class StringConstants {
+}

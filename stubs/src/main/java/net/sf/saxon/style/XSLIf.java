@@ -1,0 +1,5 @@
+// Stand-in for the engine's XSL if.
+package net.sf.saxon.style;
+
+public class XSLIf {
+}

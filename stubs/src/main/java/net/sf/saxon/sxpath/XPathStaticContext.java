@@ -1,0 +1,5 @@
+// Stand-in for the engine's X path static context.
+package net.sf.saxon.sxpath;
+
+public class XPathStaticContext {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the engine's quit parsing exception.
+package net.sf.saxon.trans;
+
+public class QuitParsingException extends net.sf.saxon.trans.XPathException {
+
+    public QuitParsingException(String message) {
+        super(message);
+    }
+}

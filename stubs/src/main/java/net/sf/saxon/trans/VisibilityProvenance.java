@@ -1,0 +1,5 @@
+// Stand-in for the engine's visibility provenance.
+package net.sf.saxon.trans;
+
+public class VisibilityProvenance {
+}

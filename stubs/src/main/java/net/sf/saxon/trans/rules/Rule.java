@@ -1,0 +1,5 @@
+// Stand-in for the engine's rule.
+package net.sf.saxon.trans.rules;
+
+public class Rule {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's rule manager.
+package net.sf.saxon.trans.rules;
+
+public class RuleManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's rule search state.
+package net.sf.saxon.trans.rules;
+
+public class RuleSearchState {
+}

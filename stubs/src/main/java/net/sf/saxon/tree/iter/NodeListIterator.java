@@ -1,0 +1,5 @@
+// Stand-in for the engine's node list iterator.
+package net.sf.saxon.tree.iter;
+
+public class NodeListIterator {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's complex type.
+package net.sf.saxon.type;
+
+public interface ComplexType {
+}

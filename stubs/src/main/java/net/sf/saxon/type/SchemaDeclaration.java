@@ -1,0 +1,5 @@
+// Stand-in for the engine's schema declaration.
+package net.sf.saxon.type;
+
+public interface SchemaDeclaration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine's int to int array map.
+package net.sf.saxon.z;
+
+public class IntToIntArrayMap {
+}
