@@ -77,6 +77,10 @@ public class Configuration {
         return "HE";
     }
 
+    public String getLicenseFeature(String name) {
+        return null;
+    }
+
     public boolean isLicensedFeature(int feature) {
         return false;
     }
@@ -218,8 +222,25 @@ public class Configuration {
 
     private final net.sf.saxon.om.NamePool namePool = new net.sf.saxon.om.NamePool();
 
+    private boolean lineNumbering;
+
+    public boolean isLineNumbering() {
+        return lineNumbering;
+    }
+
+    public void setLineNumbering(boolean lineNumbering) {
+        this.lineNumbering = lineNumbering;
+    }
+
     public net.sf.saxon.om.NamePool getNamePool() {
         return namePool;
+    }
+
+    private final net.sf.saxon.tree.util.DocumentNumberAllocator documentNumberAllocator =
+            new net.sf.saxon.tree.util.DocumentNumberAllocator();
+
+    public net.sf.saxon.tree.util.DocumentNumberAllocator getDocumentNumberAllocator() {
+        return documentNumberAllocator;
     }
 
     public static class LicenseFeature {
@@ -242,10 +263,179 @@ public class Configuration {
         return new net.sf.saxon.expr.parser.TypeChecker();
     }
 
+    public net.sf.saxon.trans.PackageLoaderHE makePackageLoader() {
+        return new net.sf.saxon.trans.PackageLoaderHE(this);
+    }
+
     public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
         return new SimpleMode(modeName);
     }
 
     public void declareBuiltInExtensionElementNamespaces() {
+    }
+
+    public net.sf.saxon.java.CleanerProxy.CleanableProxy registerCleanupAction(Object owner, Runnable action) {
+        return new net.sf.saxon.java.CleanerProxy.CleanableProxy(action);
+    }
+
+    public int getXsdVersion() {
+        return 11;
+    }
+
+    public net.sf.saxon.functions.FunctionLibraryList getBuiltInExtensionLibraryList(int languageLevel) {
+        throw new UnsupportedOperationException("Configuration.getBuiltInExtensionLibraryList");
+    }
+
+    public net.sf.saxon.functions.FunctionLibrary getIntegratedFunctionLibrary() {
+        throw new UnsupportedOperationException("Configuration.getIntegratedFunctionLibrary");
+    }
+
+    public void addExtensionBinders(net.sf.saxon.functions.FunctionLibraryList list) {
+        throw new UnsupportedOperationException("Configuration.addExtensionBinders");
+    }
+
+    public net.sf.saxon.expr.parser.ContextItemStaticInfo makeContextItemStaticInfo(net.sf.saxon.type.ItemType itemType, boolean maybeUndefined) {
+        throw new UnsupportedOperationException("Configuration.makeContextItemStaticInfo");
+    }
+
+    public net.sf.saxon.expr.instruct.SlotManager makeSlotManager() {
+        return new net.sf.saxon.expr.instruct.SlotManager();
+    }
+
+    public void addSchemaForBuiltInNamespace(net.sf.saxon.om.NamespaceUri namespace) {
+    }
+
+    public net.sf.saxon.regex.RegularExpression compileRegularExpression(net.sf.saxon.str.UnicodeString regex, String flags,
+                                                                        String hostLanguage, List<String> warnings) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.compileRegularExpression");
+    }
+
+    public net.sf.saxon.lib.ParseOptions getParseOptions() {
+        throw new UnsupportedOperationException("Configuration.getParseOptions");
+    }
+
+    public org.xml.sax.XMLReader getStyleParser() throws XPathException {
+        throw new UnsupportedOperationException("Configuration.getStyleParser");
+    }
+
+    public void reuseStyleParser(org.xml.sax.XMLReader parser) {
+    }
+
+    public boolean isStreamabilityEnabled() {
+        return false;
+    }
+
+    public net.sf.saxon.expr.PendingUpdateList newPendingUpdateList() {
+        throw new UnsupportedOperationException("Configuration.newPendingUpdateList");
+    }
+
+    public static final int XSD10 = 10;
+    public static final int XSD11 = 11;
+
+    public interface ApiProvider {
+    }
+
+    private ApiProvider processor;
+    private boolean validationWarnings;
+    private final Map<String, Object> configurationProperties = new java.util.HashMap<>();
+
+    public void setProcessor(ApiProvider processor) {
+        this.processor = processor;
+    }
+
+    public ApiProvider getProcessor() {
+        return processor;
+    }
+
+    public net.sf.saxon.event.PipelineConfiguration makePipelineConfiguration() {
+        return new net.sf.saxon.event.PipelineConfiguration(this);
+    }
+
+    public ErrorReporter makeErrorReporter() {
+        if (errorReporterFactory == null) {
+            throw new UnsupportedOperationException("Configuration.makeErrorReporter");
+        }
+        return errorReporterFactory.apply(this);
+    }
+
+    public boolean isValidationWarnings() {
+        return validationWarnings;
+    }
+
+    public void setValidationWarnings(boolean warn) {
+        this.validationWarnings = warn;
+    }
+
+    public void setConfigurationProperty(String name, Object value) {
+        configurationProperties.put(name, value);
+    }
+
+    public Object getConfigurationProperty(String name) {
+        return configurationProperties.get(name);
+    }
+
+    public net.sf.saxon.type.SchemaDeclaration getElementDeclaration(int fingerprint) {
+        return null;
+    }
+
+    public net.sf.saxon.type.SchemaDeclaration getElementDeclaration(StructuredQName qName) {
+        return null;
+    }
+
+    public net.sf.saxon.type.SchemaDeclaration getAttributeDeclaration(int fingerprint) {
+        return null;
+    }
+
+    public net.sf.saxon.type.SchemaDeclaration getAttributeDeclaration(StructuredQName attributeName) {
+        return null;
+    }
+
+    public net.sf.saxon.type.SchemaType getSchemaType(StructuredQName name) {
+        throw new UnsupportedOperationException("Configuration.getSchemaType");
+    }
+
+    public void checkTypeDerivationIsOK(net.sf.saxon.type.SchemaType derived, net.sf.saxon.type.SchemaType base, int block)
+            throws net.sf.saxon.type.SchemaException {
+        throw new UnsupportedOperationException("Configuration.checkTypeDerivationIsOK");
+    }
+
+    public void sealNamespace(net.sf.saxon.om.NamespaceUri namespace) {
+    }
+
+    public net.sf.saxon.lib.InvalidityReportGenerator createValidityReporter() {
+        throw new UnsupportedOperationException("Configuration.createValidityReporter");
+    }
+
+    public void addSchemaSource(javax.xml.transform.Source schemaSource, ErrorReporter errorReporter)
+            throws net.sf.saxon.type.SchemaException {
+        throw new UnsupportedOperationException("Configuration.addSchemaSource");
+    }
+
+    public void importComponents(javax.xml.transform.Source source) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.importComponents");
+    }
+
+    public void exportComponents(net.sf.saxon.event.Receiver out) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.exportComponents");
+    }
+
+    public java.util.Collection<net.sf.saxon.expr.instruct.GlobalParam> getDeclaredSchemaParameters() {
+        return java.util.Collections.emptyList();
+    }
+
+    public net.sf.saxon.event.Receiver getDocumentValidator(net.sf.saxon.event.Receiver receiver, String systemId,
+                                                           net.sf.saxon.lib.ParseOptions validationOptions,
+                                                           net.sf.saxon.s9api.Location initiatingLocation) {
+        return receiver;
+    }
+
+    public net.sf.saxon.event.Receiver getElementValidator(net.sf.saxon.event.Receiver receiver,
+                                                          net.sf.saxon.lib.ParseOptions options,
+                                                          net.sf.saxon.s9api.Location location) throws XPathException {
+        return receiver;
+    }
+
+    public net.sf.saxon.expr.XPathContext getConversionContext() {
+        throw new UnsupportedOperationException("Configuration.getConversionContext");
     }
 }

@@ -70,4 +70,40 @@ public class Controller {
     public net.sf.saxon.om.DocumentPool getDocumentPool() {
         return documentPool;
     }
+
+    public net.sf.saxon.om.FocusIterator makeFocusTracker(net.sf.saxon.om.SequenceIterator iter, boolean multithreaded) {
+        return new net.sf.saxon.om.FocusTrackingIterator(iter);
+    }
+
+    private net.sf.saxon.expr.instruct.Executable executable;
+
+    public Controller(Configuration config, net.sf.saxon.expr.instruct.Executable executable) {
+        this(config);
+        this.executable = executable;
+    }
+
+    private net.sf.saxon.om.TreeModel treeModel = net.sf.saxon.om.TreeModel.TINY_TREE;
+
+    public net.sf.saxon.om.TreeModel getModel() {
+        return treeModel;
+    }
+
+    public void setModel(net.sf.saxon.om.TreeModel model) {
+        this.treeModel = model;
+    }
+
+    private net.sf.saxon.lib.TraceListener traceListener;
+
+    public net.sf.saxon.lib.TraceListener getTraceListener() {
+        return traceListener;
+    }
+
+    public void reportFatalError(net.sf.saxon.trans.XPathException err) {
+    }
+
+    private net.sf.saxon.expr.parser.PathMap pathMapForDocumentProjection;
+
+    public void setUseDocumentProjection(net.sf.saxon.expr.parser.PathMap pathMap) {
+        this.pathMapForDocumentProjection = pathMap;
+    }
 }

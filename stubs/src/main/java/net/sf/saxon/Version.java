@@ -19,4 +19,12 @@ public final class Version {
 
     private Version() {
     }
+
+    public static String getProductName() {
+        return "XML engine stand-in";
+    }
+
+    public static String getProductVersion() {
+        return "0.0";
+    }
 }

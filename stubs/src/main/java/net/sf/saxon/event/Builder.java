@@ -22,6 +22,16 @@ public abstract class Builder implements Receiver {
         return pipe;
     }
 
+    protected boolean lineNumbering;
+
+    public void setLineNumbering(boolean lineNumbering) {
+        this.lineNumbering = lineNumbering;
+    }
+
+    public boolean isLineNumbering() {
+        return lineNumbering;
+    }
+
     public void setBaseURI(String baseURI) {
         this.baseURI = baseURI;
     }

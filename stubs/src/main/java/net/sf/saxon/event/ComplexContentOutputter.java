@@ -8,7 +8,7 @@ import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 
-public class ComplexContentOutputter {
+public class ComplexContentOutputter extends Outputter {
     private final Receiver next;
     private String systemId;
     private HostLanguage hostLanguage;
@@ -51,5 +51,9 @@ public class ComplexContentOutputter {
 
     public void close() throws XPathException {
         next.close();
+    }
+
+    public Receiver getReceiver() {
+        return next;
     }
 }

@@ -19,6 +19,26 @@ public class PipelineConfiguration {
         this.controller = p.controller;
     }
 
+    private net.sf.saxon.s9api.HostLanguage hostLanguage = net.sf.saxon.s9api.HostLanguage.XSLT;
+
+    public net.sf.saxon.s9api.HostLanguage getHostLanguage() {
+        return hostLanguage;
+    }
+
+    public void setHostLanguage(net.sf.saxon.s9api.HostLanguage language) {
+        this.hostLanguage = language;
+    }
+
+    private java.util.function.Function<net.sf.saxon.om.NodeInfo, Object> copyInformee;
+
+    public void setCopyInformee(java.util.function.Function<net.sf.saxon.om.NodeInfo, Object> informee) {
+        this.copyInformee = informee;
+    }
+
+    public java.util.function.Function<net.sf.saxon.om.NodeInfo, Object> getCopyInformee() {
+        return copyInformee;
+    }
+
     public Configuration getConfiguration() {
         return configuration;
     }
@@ -39,5 +59,15 @@ public class PipelineConfiguration {
 
     public void setXPathContext(net.sf.saxon.expr.XPathContext context) {
         this.xpathContext = context;
+    }
+
+    private final java.util.Map<String, Object> components = new java.util.HashMap<>();
+
+    public void setComponent(String name, Object value) {
+        components.put(name, value);
+    }
+
+    public Object getComponent(String name) {
+        return components.get(name);
     }
 }

@@ -29,4 +29,12 @@ public abstract class SequenceReceiver implements Receiver {
     public String getSystemId() {
         return systemId;
     }
+
+    @Override
+    public void open() throws net.sf.saxon.trans.XPathException {
+    }
+
+    public boolean usesTypeAnnotations() {
+        return false;
+    }
 }

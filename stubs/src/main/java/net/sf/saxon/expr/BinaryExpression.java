@@ -6,10 +6,24 @@ import java.util.List;
 public abstract class BinaryExpression extends Expression {
     private final Operand lhs;
     private Operand rhs;
+    protected int operator;
 
     public BinaryExpression(Expression lhs, Expression rhs) {
         this.lhs = new Operand(this, lhs);
         this.rhs = new Operand(this, rhs);
+    }
+
+    public void setLhsExpression(Expression child) {
+        lhs.setChildExpression(child);
+    }
+
+    public BinaryExpression(Expression lhs, int operator, Expression rhs) {
+        this(lhs, rhs);
+        this.operator = operator;
+    }
+
+    public int getOperator() {
+        return operator;
     }
 
     public Operand getLhs() {

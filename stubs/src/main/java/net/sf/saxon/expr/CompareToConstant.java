@@ -1,5 +1,34 @@
 // Stand-in for the engine's compare to constant.
 package net.sf.saxon.expr;
 
-public class CompareToConstant {
+public abstract class CompareToConstant extends UnaryExpression implements ComparisonExpression {
+    protected int operator;
+
+    public CompareToConstant(Expression p0) {
+        super(p0);
+    }
+
+    public int getComparisonOperator() {
+        return operator;
+    }
+
+    @Override
+    public Expression getLhsExpression() {
+        return getBaseExpression();
+    }
+
+    @Override
+    public int getSingletonOperator() {
+        return operator;
+    }
+
+    @Override
+    public net.sf.saxon.expr.sort.AtomicComparer getAtomicComparer() {
+        throw new UnsupportedOperationException("CompareToConstant.getAtomicComparer");
+    }
+
+    @Override
+    public boolean convertsUntypedToOther() {
+        return false;
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the engine's context item expression.
 package net.sf.saxon.expr;
 
-public class ContextItemExpression {
+public class ContextItemExpression extends Expression {
+    public ContextItemExpression() {
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the engine's first item expression.
 package net.sf.saxon.expr;
 
-public class FirstItemExpression {
+public class FirstItemExpression extends UnaryExpression {
+    public FirstItemExpression(Expression base) {
+        super(base);
+    }
 }

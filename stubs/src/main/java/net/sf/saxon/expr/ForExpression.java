@@ -1,5 +1,5 @@
 // Stand-in for the engine's for expression.
 package net.sf.saxon.expr;
 
-public class ForExpression {
+public class ForExpression extends Assignation {
 }

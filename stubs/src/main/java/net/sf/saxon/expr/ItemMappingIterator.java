@@ -40,4 +40,12 @@ public class ItemMappingIterator implements SequenceIterator {
     public static SequenceIterator map(SequenceIterator base, ItemMappingFunction action) {
         return new ItemMappingIterator(base, action);
     }
+
+    public SequenceIterator getBaseIterator() {
+        return base;
+    }
+
+    public ItemMappingFunction getMappingFunction() {
+        return action;
+    }
 }

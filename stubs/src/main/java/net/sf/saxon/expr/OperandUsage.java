@@ -1,5 +1,6 @@
-// Stand-in for the engine's operand usage.
+// Stand-in for the engine's classification of how an expression uses an operand.
 package net.sf.saxon.expr;
 
-public class OperandUsage {
+public enum OperandUsage {
+    ABSORPTION, INSPECTION, TRANSMISSION, NAVIGATION
 }

@@ -6,11 +6,15 @@ import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.TypeAliasManager;
 
 public class PackageData {
-    private final Configuration config;
+    protected Configuration config;
     private TypeAliasManager typeAliasManager;
 
     public PackageData(Configuration config) {
         this.config = config;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
     }
 
     public TypeAliasManager obtainTypeAliasManager() {
@@ -22,6 +26,47 @@ public class PackageData {
 
     public KeyManager getKeyManager() {
         return null;
+    }
+
+    private net.sf.saxon.s9api.HostLanguage hostLanguage = net.sf.saxon.s9api.HostLanguage.XSLT;
+
+    public net.sf.saxon.s9api.HostLanguage getHostLanguage() {
+        return hostLanguage;
+    }
+
+    public void setHostLanguage(net.sf.saxon.s9api.HostLanguage language) {
+        this.hostLanguage = language;
+    }
+
+    private int hostLanguageVersion = 30;
+
+    public void setHostLanguage(net.sf.saxon.s9api.HostLanguage language, int version) {
+        this.hostLanguage = language;
+        this.hostLanguageVersion = version;
+    }
+
+    public int getHostLanguageVersion() {
+        return hostLanguageVersion;
+    }
+
+    private int localLicenseId = -1;
+
+    private boolean schemaAware;
+
+    public void setSchemaAware(boolean schemaAware) {
+        this.schemaAware = schemaAware;
+    }
+
+    public boolean isSchemaAware() {
+        return schemaAware;
+    }
+
+    public int getLocalLicenseId() {
+        return localLicenseId;
+    }
+
+    public void setLocalLicenseId(int id) {
+        this.localLicenseId = id;
     }
 
     public boolean isRelocatable() {

@@ -1,5 +1,4 @@
 // Stand-in for the engine's quantified expression.
 package net.sf.saxon.expr;
 
-public class QuantifiedExpression {
-}
+public class QuantifiedExpression extends Assignation {}

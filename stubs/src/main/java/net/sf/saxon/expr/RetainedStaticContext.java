@@ -1,15 +1,5 @@
-// Stand-in for the engine's static context retained by a compiled function or expression.
+// Stand-in for the engine's retained static context, as named from the expression package.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.lib.NamespaceConstant;
-
-public class RetainedStaticContext {
-
-    public String getDefaultCollationName() {
-        return NamespaceConstant.CODEPOINT_COLLATION_URI;
-    }
-
-    public net.sf.saxon.expr.PackageData getPackageData() {
-        return null;
-    }
+public class RetainedStaticContext extends net.sf.saxon.expr.parser.RetainedStaticContext {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the engine's simple step expression.
 package net.sf.saxon.expr;
 
-public class SimpleStepExpression {
+public class SimpleStepExpression extends SlashExpression {
+    public SimpleStepExpression(Expression start, Expression step) {
+        super(start, step);
+    }
 }

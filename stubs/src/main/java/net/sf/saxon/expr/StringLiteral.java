@@ -8,6 +8,10 @@ public class StringLiteral extends Literal {
         super(new StringValue(value));
     }
 
+    public net.sf.saxon.str.UnicodeString getString() {
+        return getGroundedValue().getUnicodeStringValue();
+    }
+
     public String stringify() {
         return getGroundedValue().getStringValue();
     }

@@ -1,5 +1,16 @@
 // Stand-in for the engine's subscript expression.
 package net.sf.saxon.expr;
 
-public class SubscriptExpression {
+public class SubscriptExpression extends BinaryExpression {
+    public SubscriptExpression(Expression base, Expression subscript) {
+        super(base, subscript);
+    }
+
+    public Expression getBaseExpression() {
+        return getLhsExpression();
+    }
+
+    public Expression getSubscript() {
+        return getRhsExpression();
+    }
 }

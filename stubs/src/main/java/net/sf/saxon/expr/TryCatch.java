@@ -1,5 +1,4 @@
 // Stand-in for the engine's try catch.
 package net.sf.saxon.expr;
 
-public class TryCatch {
-}
+public class TryCatch extends Expression {}

@@ -43,4 +43,46 @@ public interface XPathContext {
     default net.sf.saxon.expr.instruct.ParameterSet getTunnelParameters() {
         return null;
     }
+
+    default net.sf.saxon.om.FocusIterator getCurrentIterator() {
+        throw new UnsupportedOperationException("XPathContext.getCurrentIterator");
+    }
+
+    default void setCurrentIterator(net.sf.saxon.om.FocusIterator iterator) {
+        throw new UnsupportedOperationException("XPathContext.setCurrentIterator");
+    }
+
+    default int getLast() {
+        return getCurrentIterator().getLength();
+    }
+
+    default net.sf.saxon.om.FocusIterator trackFocus(net.sf.saxon.om.SequenceIterator iter) {
+        net.sf.saxon.om.FocusIterator f = new net.sf.saxon.om.FocusTrackingIterator(iter);
+        setCurrentIterator(f);
+        return f;
+    }
+
+    default XPathContextMajor newContext() {
+        throw new UnsupportedOperationException("XPathContext.newContext");
+    }
+
+    default net.sf.saxon.expr.sort.GroupIterator getCurrentGroupIterator() {
+        return null;
+    }
+
+    default net.sf.saxon.trans.rules.Rule getCurrentTemplateRule() {
+        return null;
+    }
+
+    default net.sf.saxon.regex.RegexIterator getCurrentRegexIterator() {
+        return null;
+    }
+
+    default net.sf.saxon.expr.instruct.ParameterSet getLocalParameters() {
+        return null;
+    }
+
+    default void setLocalVariable(int slotNumber, net.sf.saxon.om.Sequence value) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XPathContext.setLocalVariable");
+    }
 }

@@ -32,4 +32,24 @@ public class XPathContextMinor implements XPathContext {
     public Configuration getConfiguration() {
         return controller.getConfiguration();
     }
+
+    private net.sf.saxon.om.FocusIterator currentIterator;
+
+    @Override
+    public net.sf.saxon.om.FocusIterator getCurrentIterator() {
+        return currentIterator;
+    }
+
+    @Override
+    public void setCurrentIterator(net.sf.saxon.om.FocusIterator iterator) {
+        this.currentIterator = iterator;
+    }
+
+    @Override
+    public XPathContextMajor newContext() {
+        XPathContextMajor c = new XPathContextMajor(controller);
+        c.setContextItem(getContextItem());
+        c.setCurrentIterator(getCurrentIterator());
+        return c;
+    }
 }

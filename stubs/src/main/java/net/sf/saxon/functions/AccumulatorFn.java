@@ -2,4 +2,6 @@
 package net.sf.saxon.functions;
 
 public class AccumulatorFn {
+
+    public enum Phase {AFTER, BEFORE, UNSPECIFIED}
 }

@@ -1,5 +1,9 @@
 // Stand-in for the engine's contains.
 package net.sf.saxon.functions;
 
-public class Contains {
+public class Contains extends CollatingFunctionFixed {
+    @Override
+    public net.sf.saxon.om.Sequence call(net.sf.saxon.expr.XPathContext context, net.sf.saxon.om.Sequence[] arguments) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("Contains.call");
+    }
 }

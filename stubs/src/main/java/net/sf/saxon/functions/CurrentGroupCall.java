@@ -1,5 +1,6 @@
 // Stand-in for the engine's current group call.
 package net.sf.saxon.functions;
 
-public class CurrentGroupCall {
-}
+import net.sf.saxon.expr.Expression;
+
+public class CurrentGroupCall extends Expression {}

@@ -3,7 +3,7 @@ package net.sf.saxon.functions;
 
 import java.util.Map;
 
-import net.sf.saxon.expr.RetainedStaticContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.GroundedValue;

@@ -1,5 +1,14 @@
-// Stand-in for the engine's document fn.
+// Stand-in for the engine's document() function.
 package net.sf.saxon.functions;
 
-public class DocumentFn {
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+
+public class DocumentFn extends SystemFunction {
+
+    @Override
+    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        throw new UnsupportedOperationException("DocumentFn.call");
+    }
 }

@@ -2,7 +2,7 @@
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.RetainedStaticContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
@@ -54,8 +54,14 @@ public abstract class SystemFunction implements FunctionItem {
         return details == null ? null : details.name;
     }
 
+    private RetainedStaticContext retainedStaticContext;
+
     public RetainedStaticContext getRetainedStaticContext() {
-        return null;
+        return retainedStaticContext;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        this.retainedStaticContext = rsc;
     }
 
     public String getStaticBaseUriString() {
@@ -82,5 +88,9 @@ public abstract class SystemFunction implements FunctionItem {
                                                 net.sf.saxon.expr.parser.ContextItemStaticInfo contextInfo,
                                                 Expression... arguments) throws XPathException {
         return null;
+    }
+
+    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) {
+        throw new UnsupportedOperationException("SystemFunction.makeCall");
     }
 }

@@ -21,4 +21,25 @@ public class Feature<T> {
 
     public static final Feature<Boolean> EXPATH_FILE_DELETE_TEMPORARY_FILES =
             new Feature<>("http://saxon.sf.net/feature/expathFileDeleteTemporaryFiles", false);
+
+    public static final Feature<Boolean> ALLOW_MULTITHREADING =
+            new Feature<>("http://saxon.sf.net/feature/allow-multithreading", false);
+
+    public static final Feature<Boolean> STREAMING_FALLBACK =
+            new Feature<>("http://saxon.sf.net/feature/streamingFallback", false);
+
+    public static final Feature<Integer> THRESHOLD_FOR_FUNCTION_INLINING =
+            new Feature<>("http://saxon.sf.net/feature/thresholdForFunctionInlining", 100);
+
+    public static final Feature<Boolean> TRACE_OPTIMIZER_DECISIONS =
+            new Feature<>("http://saxon.sf.net/feature/trace-optimizer-decisions", false);
+
+    public static final Feature<Boolean> IMPLICIT_SCHEMA_IMPORTS =
+            new Feature<>("http://saxon.sf.net/feature/implicitSchemaImports", false);
+
+    public static final Feature<Boolean> MULTIPLE_SCHEMA_IMPORTS =
+            new Feature<>("http://saxon.sf.net/feature/multipleSchemaImports", false);
+
+    public static final Feature<Integer> XPATH_VERSION_FOR_XSD =
+            new Feature<>("http://saxon.sf.net/feature/xpathVersionForXsd", 31);
 }

@@ -1,5 +1,34 @@
 // Stand-in for the engine's invalidity handler wrapping error listener.
 package net.sf.saxon.lib;
 
-public class InvalidityHandlerWrappingErrorListener {
+import javax.xml.transform.ErrorListener;
+
+import net.sf.saxon.om.Sequence;
+
+public class InvalidityHandlerWrappingErrorListener implements InvalidityHandler {
+
+    private final ErrorListener errorListener;
+
+    public InvalidityHandlerWrappingErrorListener(ErrorListener listener) {
+        this.errorListener = listener;
+    }
+
+    public ErrorListener getErrorListener() {
+        return errorListener;
+    }
+
+    @Override
+    public void startReporting(String systemId) {
+    }
+
+    @Override
+    public void reportInvalidity(Invalidity failure) {
+        throw new UnsupportedOperationException("InvalidityHandlerWrappingErrorListener.reportInvalidity");
+    }
+
+    @Override
+    public Sequence endReporting() {
+        return null;
+    }
 }
+

@@ -1,5 +1,32 @@
 // Stand-in for the engine's invalidity handler wrapping error reporter.
 package net.sf.saxon.lib;
 
-public class InvalidityHandlerWrappingErrorReporter {
+import net.sf.saxon.om.Sequence;
+
+public class InvalidityHandlerWrappingErrorReporter implements InvalidityHandler {
+
+    private final ErrorReporter errorReporter;
+
+    public InvalidityHandlerWrappingErrorReporter(ErrorReporter reporter) {
+        this.errorReporter = reporter;
+    }
+
+    public ErrorReporter getErrorReporter() {
+        return errorReporter;
+    }
+
+    @Override
+    public void startReporting(String systemId) {
+    }
+
+    @Override
+    public void reportInvalidity(Invalidity failure) {
+        throw new UnsupportedOperationException("InvalidityHandlerWrappingErrorReporter.reportInvalidity");
+    }
+
+    @Override
+    public Sequence endReporting() {
+        return null;
+    }
 }
+

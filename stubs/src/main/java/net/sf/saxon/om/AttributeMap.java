@@ -9,4 +9,34 @@ public interface AttributeMap extends Iterable<AttributeInfo> {
         List<AttributeInfo> copy = List.copyOf(list);
         return copy::iterator;
     }
+
+    default int size() {
+        int n = 0;
+        for (AttributeInfo ignored : this) {
+            n++;
+        }
+        return n;
+    }
+
+    default AttributeMap put(AttributeInfo att) {
+        List<AttributeInfo> list = new java.util.ArrayList<>();
+        for (AttributeInfo a : this) {
+            if (!(a.getNodeName().getLocalPart().equals(att.getNodeName().getLocalPart())
+                    && a.getNodeName().hasURI(att.getNodeName().getNamespaceUri()))) {
+                list.add(a);
+            }
+        }
+        list.add(att);
+        return fromList(list);
+    }
+
+    default String getValue(NamespaceUri uri, String local) {
+        for (AttributeInfo att : this) {
+            NodeName name = att.getNodeName();
+            if (name.getLocalPart().equals(local) && name.hasURI(uri)) {
+                return att.getValue();
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's durability.
 package net.sf.saxon.om;
 
-public class Durability {
+public enum Durability {
+    LASTING, TEMPORARY, MUTABLE, FLEETING
 }

@@ -3,6 +3,22 @@ package net.sf.saxon.om;
 
 public class FingerprintedQName implements NodeName {
     private final StructuredQName qName;
+    private int fingerprint = -1;
+
+    public FingerprintedQName(String prefix, NamespaceUri uri, String localName, int fingerprint) {
+        this.qName = new StructuredQName(prefix, uri, localName);
+        this.fingerprint = fingerprint;
+    }
+
+    @Override
+    public boolean hasFingerprint() {
+        return fingerprint != -1;
+    }
+
+    @Override
+    public int getFingerprint() {
+        return fingerprint;
+    }
 
     public FingerprintedQName(String prefix, NamespaceUri uri, String localName) {
         this.qName = new StructuredQName(prefix, uri, localName);

@@ -1,5 +1,8 @@
 // Stand-in for the engine's mutable document info.
 package net.sf.saxon.om;
 
-public class MutableDocumentInfo {
+public interface MutableDocumentInfo extends MutableNodeInfo {
+
+    default void resetIndexes() {
+    }
 }

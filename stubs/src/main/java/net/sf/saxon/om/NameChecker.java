@@ -29,6 +29,22 @@ public abstract class NameChecker {
         return true;
     }
 
+    public static String[] getQNameParts(String qname) throws net.sf.saxon.om.QNameException {
+        String s = qname.trim();
+        int colon = s.indexOf(':');
+        String prefix = colon < 0 ? "" : s.substring(0, colon);
+        String local = colon < 0 ? s : s.substring(colon + 1);
+        if ((colon >= 0 && !isValidNCName(prefix)) || !isValidNCName(local)) {
+            throw new net.sf.saxon.om.QNameException("Invalid QName " + qname);
+        }
+        return new String[]{prefix, local};
+    }
+
+    public static boolean isValidNmtoken(net.sf.saxon.str.UnicodeString token) {
+        String s = token.toString();
+        return !s.isEmpty() && s.codePoints().allMatch(NameChecker::isNCNameChar);
+    }
+
     public static boolean isValidNCName(String name) {
         int[] cps = name.codePoints().toArray();
         if (cps.length == 0 || !isNCNameStartChar(cps[0])) {

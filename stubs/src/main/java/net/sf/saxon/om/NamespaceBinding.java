@@ -3,6 +3,7 @@ package net.sf.saxon.om;
 
 public class NamespaceBinding {
 
+    public static final NamespaceBinding XML = new NamespaceBinding("xml", NamespaceUri.XML);
     private final String prefix;
     private final NamespaceUri uri;
 

@@ -17,6 +17,13 @@ public final class NamespaceUri {
     public static final NamespaceUri JAVA_TYPE = new NamespaceUri("http://saxon.sf.net/java-type");
     public static final NamespaceUri EXPATH_BINARY = new NamespaceUri("http://expath.org/ns/binary");
     public static final NamespaceUri EXPATH_FILE = new NamespaceUri("http://expath.org/ns/file");
+    public static final NamespaceUri SCHEMA = new NamespaceUri("http://www.w3.org/2001/XMLSchema");
+    public static final NamespaceUri SCHEMA_INSTANCE = new NamespaceUri("http://www.w3.org/2001/XMLSchema-instance");
+    public static final NamespaceUri SCHEMA_VERSIONING = new NamespaceUri("http://www.w3.org/2007/XMLSchema-versioning");
+    public static final NamespaceUri ANONYMOUS = new NamespaceUri("http://ns.welromex.com/anonymous-type");
+    public static final NamespaceUri SCM = new NamespaceUri("http://ns.welromex.com/schema-component-model");
+    public static final NamespaceUri SAXON_XSLT_EXPORT = new NamespaceUri("http://ns.welromex.com/xslt/export");
+    public static final NamespaceUri IXSL = new NamespaceUri("http://welromex.com/ns/interactiveXSLT");
 
     private final String uri;
 
@@ -26,6 +33,10 @@ public final class NamespaceUri {
 
     public static NamespaceUri of(String uri) {
         return uri == null || uri.isEmpty() ? NULL : new NamespaceUri(uri);
+    }
+
+    public StructuredQName qName(String local) {
+        return new StructuredQName("", this, local);
     }
 
     public boolean isEmpty() {
@@ -50,4 +61,6 @@ public final class NamespaceUri {
     public String toString() {
         return uri;
     }
+
+    public static final NamespaceUri SAXON_GENERATED_VARIABLE = new NamespaceUri("http://saxon.sf.net/generated-variable");
 }

@@ -1,7 +1,7 @@
 // Stand-in for the engine's node.
 package net.sf.saxon.om;
 
-public interface NodeInfo extends Item {
+public interface NodeInfo extends Item, net.sf.saxon.s9api.Location {
 
     default int compareOrder(NodeInfo other) {
         throw new UnsupportedOperationException("NodeInfo.compareOrder");
@@ -9,6 +9,22 @@ public interface NodeInfo extends Item {
 
     default NamespaceMap getAllNamespaces() {
         return null;
+    }
+
+    default NodeInfo getParent() {
+        throw new UnsupportedOperationException("NodeInfo.getParent");
+    }
+
+    default NodeInfo getRoot() {
+        NodeInfo n = this;
+        while (n.getParent() != null) {
+            n = n.getParent();
+        }
+        return n;
+    }
+
+    default void generateId(StringBuilder buffer) {
+        throw new UnsupportedOperationException("NodeInfo.generateId");
     }
 
     default int getNodeKind() {
@@ -47,12 +63,60 @@ public interface NodeInfo extends Item {
         throw new UnsupportedOperationException("NodeInfo.getTreeInfo");
     }
 
-    default net.sf.saxon.tree.iter.AxisIterator iterateAxis(int axisNumber, net.sf.saxon.pattern.NodeTest nodeTest) {
+    default net.sf.saxon.tree.iter.AxisIterator iterateAxis(int axisNumber, net.sf.saxon.pattern.NodePredicate nodeTest) {
         throw new UnsupportedOperationException("NodeInfo.iterateAxis");
     }
 
-    default Iterable<? extends NodeInfo> children(net.sf.saxon.pattern.NodeTest filter) {
+    default Iterable<? extends NodeInfo> children(net.sf.saxon.pattern.NodePredicate filter) {
         throw new UnsupportedOperationException("NodeInfo.children");
+    }
+
+    default Iterable<? extends NodeInfo> children() {
+        throw new UnsupportedOperationException("NodeInfo.children");
+    }
+
+    default net.sf.saxon.tree.iter.AxisIterator iterateAxis(int axisNumber) {
+        throw new UnsupportedOperationException("NodeInfo.iterateAxis");
+    }
+
+    default int getFingerprint() {
+        throw new UnsupportedOperationException("NodeInfo.getFingerprint");
+    }
+
+    default String getDisplayName() {
+        return getPrefix().isEmpty() ? getLocalPart() : getPrefix() + ":" + getLocalPart();
+    }
+
+    default String getAttributeValue(NamespaceUri uri, String local) {
+        throw new UnsupportedOperationException("NodeInfo.getAttributeValue");
+    }
+
+    default String getBaseURI() {
+        throw new UnsupportedOperationException("NodeInfo.getBaseURI");
+    }
+
+    default boolean isId() {
+        return false;
+    }
+
+    default boolean isIdref() {
+        return false;
+    }
+
+    default boolean hasChildNodes() {
+        throw new UnsupportedOperationException("NodeInfo.hasChildNodes");
+    }
+
+    default javax.xml.transform.Source asActiveSource() {
+        throw new UnsupportedOperationException("NodeInfo.asActiveSource");
+    }
+
+    default net.sf.saxon.Configuration getConfiguration() {
+        return getTreeInfo().getConfiguration();
+    }
+
+    default NamePool getNamePool() {
+        return getConfiguration().getNamePool();
     }
 
     default void copy(net.sf.saxon.event.Receiver out, int copyOptions, net.sf.saxon.s9api.Location locationId)

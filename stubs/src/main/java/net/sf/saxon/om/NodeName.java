@@ -8,6 +8,22 @@ public interface NodeName {
 
     String getLocalPart();
 
+    default String getDisplayName() {
+        return getPrefix().isEmpty() ? getLocalPart() : getPrefix() + ":" + getLocalPart();
+    }
+
+    default boolean hasFingerprint() {
+        return false;
+    }
+
+    default int getFingerprint() {
+        return -1;
+    }
+
+    default int obtainFingerprint(NamePool pool) {
+        return hasFingerprint() ? getFingerprint() : pool.allocateFingerprint(getNamespaceUri(), getLocalPart());
+    }
+
     default boolean hasURI(NamespaceUri ns) {
         return getNamespaceUri().equals(ns);
     }

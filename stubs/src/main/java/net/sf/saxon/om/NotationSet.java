@@ -2,4 +2,6 @@
 package net.sf.saxon.om;
 
 public interface NotationSet {
+
+    boolean isDeclaredNotation(NamespaceUri uri, String local);
 }

@@ -2,4 +2,7 @@
 package net.sf.saxon.om;
 
 public interface SpaceStrippingRule {
+    default void export(net.sf.saxon.trace.ExpressionPresenter presenter) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("SpaceStrippingRule.export");
+    }
 }

@@ -43,6 +43,14 @@ public class StructuredQName {
         return "Q{" + uri + "}" + localPart;
     }
 
+    public String getClarkName() {
+        return uri.isEmpty() ? localPart : "{" + uri + "}" + localPart;
+    }
+
+    public boolean hasURI(NamespaceUri ns) {
+        return uri.equals(ns.toString());
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof StructuredQName && ((StructuredQName) o).uri.equals(uri)
@@ -60,7 +68,7 @@ public class StructuredQName {
     }
 
     public static StructuredQName fromLexicalQName(String lexicalName, boolean useDefault, boolean allowEQName,
-                                                   net.sf.saxon.expr.RetainedStaticContext resolver)
+                                                   net.sf.saxon.expr.parser.RetainedStaticContext resolver)
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("StructuredQName.fromLexicalQName");
     }

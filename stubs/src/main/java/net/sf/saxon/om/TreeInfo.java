@@ -2,7 +2,30 @@
 package net.sf.saxon.om;
 
 public interface TreeInfo {
+
+    default NodeInfo getRootNode() {
+        throw new UnsupportedOperationException("TreeInfo.getRootNode");
+    }
+
+    default net.sf.saxon.Configuration getConfiguration() {
+        throw new UnsupportedOperationException("TreeInfo.getConfiguration");
+    }
+    default boolean isMutable() {
+        return false;
+    }
+
     default java.util.Iterator<String> getUnparsedEntityNames() {
         return java.util.Collections.emptyIterator();
+    }
+
+    default long getDocumentNumber() {
+        return 0;
+    }
+
+    default void setUserData(String key, Object value) {
+    }
+
+    default Object getUserData(String key) {
+        return null;
     }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the engine's tree model.
+// Stand-in for the engine's tree model: a kind of tree implementation, mutable or not.
 package net.sf.saxon.om;
 
 public class TreeModel {
+
+    public static final TreeModel TINY_TREE = new TreeModel("TinyTree", 1, false);
+    public static final TreeModel LINKED_TREE = new TreeModel("LinkedTree", 0, true);
+
+    private final String name;
+    private final int symbolicValue;
+    private final boolean mutable;
+
+    public TreeModel(String name, int symbolicValue, boolean mutable) {
+        this.name = name;
+        this.symbolicValue = symbolicValue;
+        this.mutable = mutable;
+    }
+
+    public int getSymbolicValue() {
+        return symbolicValue;
+    }
+
+    public boolean isMutable() {
+        return mutable;
+    }
 }

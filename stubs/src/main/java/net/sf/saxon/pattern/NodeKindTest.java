@@ -14,6 +14,19 @@ public class NodeKindTest extends NodeTest {
 
     private final int kind;
 
+    public static String describe(int kind) {
+        switch (kind) {
+            case 1: return "element";
+            case 2: return "attribute";
+            case 3: return "text";
+            case 7: return "processing-instruction";
+            case 8: return "comment";
+            case 9: return "document-node";
+            case 13: return "namespace";
+            default: return "node";
+        }
+    }
+
     public NodeKindTest(int kind) {
         this.kind = kind;
     }

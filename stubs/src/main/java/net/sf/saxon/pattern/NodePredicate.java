@@ -1,5 +1,6 @@
 // Stand-in for the engine's node predicate.
 package net.sf.saxon.pattern;
 
-public class NodePredicate {
+public interface NodePredicate {
+    boolean test(net.sf.saxon.om.NodeInfo node);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's pattern with predicate.
 package net.sf.saxon.pattern;
 
-public class PatternWithPredicate {
+public interface PatternWithPredicate {
+    net.sf.saxon.expr.Expression getPredicate();
 }

@@ -8,6 +8,8 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.AtomicValue;
 
 public class Annotation {
+    public static final StructuredQName UPDATING =
+            new StructuredQName("", net.sf.saxon.om.NamespaceUri.of("http://www.w3.org/2012/xquery"), "updating");
     private final StructuredQName qName;
     private final List<AtomicValue> parameters = new ArrayList<>();
 

@@ -9,6 +9,12 @@ public class AnnotationList implements Iterable<Annotation> {
     public static final AnnotationList EMPTY = new AnnotationList(new ArrayList<>());
     private final List<Annotation> list;
 
+    public static AnnotationList singleton(Annotation annotation) {
+        List<Annotation> list = new ArrayList<>(1);
+        list.add(annotation);
+        return new AnnotationList(list);
+    }
+
     public AnnotationList(List<Annotation> list) {
         this.list = list;
     }

@@ -55,4 +55,66 @@ public class QueryModule implements StaticContext {
 
     public void link(QueryModule importer) throws XPathException {
     }
+
+    private net.sf.saxon.expr.instruct.Executable executable;
+
+    public net.sf.saxon.expr.instruct.Executable getExecutable() {
+        return executable;
+    }
+
+    public void setExecutable(net.sf.saxon.expr.instruct.Executable executable) {
+        this.executable = executable;
+    }
+
+    public java.util.Iterator<GlobalVariable> getModuleVariables() {
+        return variables.iterator();
+    }
+
+    private boolean isUpdating;
+
+    public boolean isUpdating() {
+        return isUpdating;
+    }
+
+    public void setUpdating(boolean updating) {
+        this.isUpdating = updating;
+    }
+
+    private int revalidationMode = net.sf.saxon.lib.Validation.STRIP;
+
+    public int getRevalidationMode() {
+        return revalidationMode;
+    }
+
+    public void setRevalidationMode(int mode) {
+        this.revalidationMode = mode;
+    }
+
+    private int constructionMode = net.sf.saxon.lib.Validation.PRESERVE;
+    private boolean inheritNamespaces = true;
+    private boolean preserveNamespaces = true;
+
+    public int getConstructionMode() {
+        return constructionMode;
+    }
+
+    public void setConstructionMode(int mode) {
+        this.constructionMode = mode;
+    }
+
+    public boolean isInheritNamespaces() {
+        return inheritNamespaces;
+    }
+
+    public void setInheritNamespaces(boolean inherit) {
+        this.inheritNamespaces = inherit;
+    }
+
+    public boolean isPreserveNamespaces() {
+        return preserveNamespaces;
+    }
+
+    public void setPreserveNamespaces(boolean preserve) {
+        this.preserveNamespaces = preserve;
+    }
 }

@@ -4,4 +4,14 @@ package net.sf.saxon.query;
 import net.sf.saxon.expr.parser.XPathParser;
 
 public class XQueryParser extends XPathParser {
+
+    public void parseFunctionDeclaration(AnnotationList annotations) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XQueryParser.parseFunctionDeclaration");
+    }
+
+    public static net.sf.saxon.expr.Expression stringify(net.sf.saxon.expr.Expression exp, boolean noNodeIfEmpty,
+                                                        net.sf.saxon.expr.StaticContext env)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XQueryParser.stringify");
+    }
 }

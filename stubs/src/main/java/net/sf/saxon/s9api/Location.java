@@ -1,11 +1,19 @@
 // Stand-in for the engine's location of a construct in a source document.
 package net.sf.saxon.s9api;
 
-public interface Location {
+public interface Location extends javax.xml.transform.SourceLocator {
 
     String getSystemId();
 
     int getLineNumber();
 
     int getColumnNumber();
+
+    default String getPublicId() {
+        return null;
+    }
+
+    default Location saveLocation() {
+        return this;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the engine's unprefixed element matching policy.
+// Stand-in for the engine's policy for matching unprefixed element names.
 package net.sf.saxon.s9api;
 
-public class UnprefixedElementMatchingPolicy {
+public enum UnprefixedElementMatchingPolicy {
+    DEFAULT_NAMESPACE, ANY_NAMESPACE, DEFAULT_NAMESPACE_OR_NONE
 }

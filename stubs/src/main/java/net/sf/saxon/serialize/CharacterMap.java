@@ -2,4 +2,7 @@
 package net.sf.saxon.serialize;
 
 public class CharacterMap {
+    public void export(net.sf.saxon.trace.ExpressionPresenter out) {
+        throw new UnsupportedOperationException("CharacterMap.export");
+    }
 }

@@ -5,6 +5,15 @@ public class UnicodeBuilder {
 
     private final StringBuilder buffer;
 
+    public UnicodeBuilder() {
+        this(16);
+    }
+
+    public UnicodeBuilder accept(UnicodeString s) {
+        buffer.append(s.toString());
+        return this;
+    }
+
     public UnicodeBuilder(int capacity) {
         buffer = new StringBuilder(capacity);
     }
@@ -26,5 +35,9 @@ public class UnicodeBuilder {
     public UnicodeBuilder append(String s) {
         s.codePoints().forEach(this::append);
         return this;
+    }
+
+    public void clear() {
+        throw new UnsupportedOperationException("UnicodeBuilder.clear");
     }
 }

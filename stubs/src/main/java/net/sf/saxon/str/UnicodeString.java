@@ -82,4 +82,8 @@ public abstract class UnicodeString implements Comparable<UnicodeString> {
     public long estimatedLength() {
         return value.length();
     }
+
+    public UnicodeString tidy() {
+        return this;
+    }
 }

@@ -7,4 +7,8 @@ public class ComponentDeclaration {
     public ComponentDeclaration(StyleElement sourceElement) {
         this.sourceElement = sourceElement;
     }
+
+    public StyleElement getSourceElement() {
+        return sourceElement;
+    }
 }

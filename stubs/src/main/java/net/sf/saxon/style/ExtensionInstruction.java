@@ -1,5 +1,5 @@
 // Stand-in for the engine's extension instruction.
 package net.sf.saxon.style;
 
-public class ExtensionInstruction {
+public abstract class ExtensionInstruction extends StyleElement {
 }

@@ -66,6 +66,72 @@ public abstract class StyleElement extends ElementImpl {
         throw new net.sf.saxon.trans.XPathException(message, errorCode);
     }
 
+    protected boolean mayContainSequenceConstructor() {
+        return false;
+    }
+
+    public void validate(ComponentDeclaration decl) throws net.sf.saxon.trans.XPathException {
+    }
+
+    public net.sf.saxon.expr.Expression makeExpression(String expression, net.sf.saxon.om.AttributeInfo att) {
+        throw new UnsupportedOperationException("StyleElement.makeExpression");
+    }
+
+    protected void checkUnknownAttribute(net.sf.saxon.om.NodeName nc) {
+        throw new UnsupportedOperationException("StyleElement.checkUnknownAttribute");
+    }
+
+    protected void invalidAttribute(String attributeName, String allowedValues) {
+        throw new UnsupportedOperationException("StyleElement.invalidAttribute");
+    }
+
+    public net.sf.saxon.s9api.Location allocateLocation() {
+        throw new UnsupportedOperationException("StyleElement.allocateLocation");
+    }
+
+    public net.sf.saxon.Configuration getConfiguration() {
+        return compilation == null ? null : compilation.getConfiguration();
+    }
+
+    public net.sf.saxon.expr.PackageData getPackageData() {
+        throw new UnsupportedOperationException("StyleElement.getPackageData");
+    }
+
+    public net.sf.saxon.expr.Expression typeCheck(String name, net.sf.saxon.expr.Expression exp)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StyleElement.typeCheck");
+    }
+
+    public void compileError(net.sf.saxon.trans.XPathException error) throws net.sf.saxon.trans.XPathException {
+        throw error;
+    }
+
+    public net.sf.saxon.expr.StaticContext getStaticContext() {
+        throw new UnsupportedOperationException("StyleElement.getStaticContext");
+    }
+
+    public net.sf.saxon.expr.Expression makeAttributeValueTemplate(String expression, net.sf.saxon.om.AttributeInfo att) {
+        throw new UnsupportedOperationException("StyleElement.makeAttributeValueTemplate");
+    }
+
+    public net.sf.saxon.expr.parser.RetainedStaticContext makeRetainedStaticContext() {
+        throw new UnsupportedOperationException("StyleElement.makeRetainedStaticContext");
+    }
+
+    protected void checkEmpty() throws net.sf.saxon.trans.XPathException {
+        if (hasChildNodes()) {
+            compileError("Element must be empty", "XTSE0260");
+        }
+    }
+
+    public void compileError(String message) throws net.sf.saxon.trans.XPathException {
+        compileError(message, "XTSE0010");
+    }
+
+    public NamespaceUri getDefaultXPathNamespace() {
+        throw new UnsupportedOperationException("StyleElement.getDefaultXPathNamespace");
+    }
+
     protected void reportAbsence(String attribute) throws net.sf.saxon.trans.XPathException {
         compileError("Element must have an @" + attribute + " attribute", "XTSE0010");
     }

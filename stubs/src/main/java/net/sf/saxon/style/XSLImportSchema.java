@@ -1,5 +1,8 @@
 // Stand-in for the engine's XSL import schema.
 package net.sf.saxon.style;
 
-public class XSLImportSchema {
+public class XSLImportSchema extends StyleElement {
+    public void readSchema() throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XSLImportSchema.readSchema");
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's XSL package.
 package net.sf.saxon.style;
 
-public class XSLPackage {
+public class XSLPackage extends XSLModuleRoot {
 }

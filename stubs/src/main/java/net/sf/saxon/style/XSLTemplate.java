@@ -1,5 +1,12 @@
 // Stand-in for the engine's XSL template.
 package net.sf.saxon.style;
 
-public class XSLTemplate {
+public class XSLTemplate extends StyleElement {
+    public void jitCompile(Compilation compilation, ComponentDeclaration decl) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XSLTemplate.jitCompile");
+    }
+
+    public net.sf.saxon.type.ItemType getContextItemTypeForTemplateRule() throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XSLTemplate.getContextItemTypeForTemplateRule");
+    }
 }

@@ -3,7 +3,7 @@ package net.sf.saxon.sxpath;
 
 import net.sf.saxon.Configuration;
 
-public class IndependentContext implements net.sf.saxon.expr.StaticContext {
+public class IndependentContext implements XPathStaticContext {
 
     private final Configuration config;
     private String defaultCollationName;
@@ -64,5 +64,80 @@ public class IndependentContext implements net.sf.saxon.expr.StaticContext {
             packageData = new net.sf.saxon.expr.PackageData(getConfiguration());
         }
         return packageData;
+    }
+
+    private net.sf.saxon.functions.FunctionLibrary functionLibrary;
+    private net.sf.saxon.om.NamespaceResolver namespaceResolver;
+    private net.sf.saxon.om.NamespaceUri defaultElementNamespace = net.sf.saxon.om.NamespaceUri.NULL;
+    private net.sf.saxon.type.ItemType requiredContextItemType;
+    private boolean contextItemParentless;
+    private net.sf.saxon.s9api.Location containingLocation;
+
+    public void setFunctionLibrary(net.sf.saxon.functions.FunctionLibrary lib) {
+        this.functionLibrary = lib;
+    }
+
+    @Override
+    public net.sf.saxon.functions.FunctionLibrary getFunctionLibrary() {
+        return functionLibrary;
+    }
+
+    public void setNamespaceResolver(net.sf.saxon.om.NamespaceResolver resolver) {
+        this.namespaceResolver = resolver;
+    }
+
+    @Override
+    public net.sf.saxon.om.NamespaceResolver getNamespaceResolver() {
+        return namespaceResolver;
+    }
+
+    public void setDefaultElementNamespace(net.sf.saxon.om.NamespaceUri uri) {
+        this.defaultElementNamespace = uri;
+    }
+
+    @Override
+    public net.sf.saxon.om.NamespaceUri getDefaultElementNamespace() {
+        return defaultElementNamespace;
+    }
+
+    public XPathVariable declareVariable(net.sf.saxon.om.NamespaceUri namespace, String localName) {
+        return declareVariable(new net.sf.saxon.om.StructuredQName("", namespace, localName));
+    }
+
+    public XPathVariable declareVariable(net.sf.saxon.om.StructuredQName qName) {
+        return variables.computeIfAbsent(qName, XPathVariable::make);
+    }
+
+    public void setRequiredContextItemType(net.sf.saxon.type.ItemType type) {
+        this.requiredContextItemType = type;
+    }
+
+    public net.sf.saxon.type.ItemType getRequiredContextItemType() {
+        return requiredContextItemType;
+    }
+
+    public void setContextItemParentless(boolean parentless) {
+        this.contextItemParentless = parentless;
+    }
+
+    public boolean isContextItemParentless() {
+        return contextItemParentless;
+    }
+
+    public void setContainingLocation(net.sf.saxon.s9api.Location location) {
+        this.containingLocation = location;
+    }
+
+    @Override
+    public net.sf.saxon.s9api.Location getContainingLocation() {
+        return containingLocation == null ? net.sf.saxon.expr.parser.Loc.NONE : containingLocation;
+    }
+
+    public net.sf.saxon.expr.instruct.Executable getExecutable() {
+        return null;
+    }
+
+    public net.sf.saxon.expr.RetainedStaticContext makeRetainedStaticContext() {
+        throw new UnsupportedOperationException("IndependentContext.makeRetainedStaticContext");
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's X path static context.
 package net.sf.saxon.sxpath;
 
-public class XPathStaticContext {
+public interface XPathStaticContext extends net.sf.saxon.expr.StaticContext {
 }

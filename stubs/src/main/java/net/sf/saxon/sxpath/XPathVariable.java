@@ -14,6 +14,16 @@ public final class XPathVariable {
         return new XPathVariable(name);
     }
 
+    private net.sf.saxon.om.GroundedValue defaultValue;
+
+    public void setDefaultValue(net.sf.saxon.om.GroundedValue defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public net.sf.saxon.om.GroundedValue getDefaultValue() {
+        return defaultValue;
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }

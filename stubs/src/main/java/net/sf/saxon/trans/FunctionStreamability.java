@@ -1,5 +1,10 @@
-// Stand-in for the engine's function streamability.
+// Stand-in for the engine's declared streamability of a stylesheet function.
 package net.sf.saxon.trans;
 
-public class FunctionStreamability {
+public enum FunctionStreamability {
+    UNCLASSIFIED, ABSORBING, INSPECTION, FILTER, SHALLOW_DESCENT, DEEP_DESCENT, ASCENT;
+
+    public boolean isStreaming() {
+        return this != UNCLASSIFIED;
+    }
 }

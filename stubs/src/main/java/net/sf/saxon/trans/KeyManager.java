@@ -11,6 +11,13 @@ import net.sf.saxon.om.TreeInfo;
 public class KeyManager {
     private final Map<StructuredQName, KeyDefinitionSet> keys = new HashMap<>();
 
+    public void clearDocumentIndexes(TreeInfo doc) {
+    }
+
+    public void exportKeys(net.sf.saxon.trace.ExpressionPresenter out, Map<net.sf.saxon.expr.Component, Integer> componentIdMap) throws XPathException {
+        throw new UnsupportedOperationException("KeyManager.exportKeys");
+    }
+
     public KeyDefinitionSet getKeyDefinitionSet(StructuredQName name) {
         return keys.get(name);
     }

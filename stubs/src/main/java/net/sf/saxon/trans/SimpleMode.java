@@ -4,7 +4,24 @@ package net.sf.saxon.trans;
 import net.sf.saxon.om.StructuredQName;
 
 public class SimpleMode extends Mode {
+    private final java.util.List<net.sf.saxon.trans.rules.RuleChain> ruleChains = new java.util.ArrayList<>();
+
     public SimpleMode(StructuredQName modeName) {
         super(modeName);
+    }
+
+    public java.util.List<net.sf.saxon.trans.rules.RuleChain> getRuleChains() {
+        return ruleChains;
+    }
+
+    public net.sf.saxon.trans.rules.Rule makeRule(net.sf.saxon.pattern.Pattern pattern, net.sf.saxon.trans.rules.RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence, int part) {
+        return new net.sf.saxon.trans.rules.Rule(pattern, action, precedence, minImportPrecedence, priority, sequence, part);
+    }
+
+    public net.sf.saxon.trans.rules.RuleSearchState makeRuleSearchState(net.sf.saxon.trans.rules.RuleChain chain, net.sf.saxon.expr.XPathContext context) {
+        return new net.sf.saxon.trans.rules.RuleSearchState();
+    }
+
+    public void optimizeRules() {
     }
 }

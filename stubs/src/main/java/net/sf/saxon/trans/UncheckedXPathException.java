@@ -13,4 +13,8 @@ public class UncheckedXPathException extends RuntimeException {
     public XPathException getXPathException() {
         return cause;
     }
+
+    public UncheckedXPathException(Throwable cause) {
+        this(cause instanceof XPathException ? (XPathException) cause : new XPathException(cause));
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's visibility.
 package net.sf.saxon.trans;
 
-public class Visibility {
+public enum Visibility {
+    PUBLIC, PRIVATE, HIDDEN
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's visibility provenance.
 package net.sf.saxon.trans;
 
-public class VisibilityProvenance {
+public enum VisibilityProvenance {
+    DEFAULTED
 }

@@ -28,6 +28,11 @@ public class XPathException extends javax.xml.transform.TransformerException {
         this.xpathContext = context;
     }
 
+    public XPathException(String message, String errorCode, net.sf.saxon.s9api.Location loc) {
+        this(message, errorCode);
+        setLocator(loc);
+    }
+
     public void setErrorCode(String code) {
         if (code != null) {
             errorCode = new net.sf.saxon.om.StructuredQName("err", net.sf.saxon.om.NamespaceUri.ERR, code);
@@ -75,5 +80,69 @@ public class XPathException extends javax.xml.transform.TransformerException {
     public XPathException withLocation(net.sf.saxon.s9api.Location location) {
         this.location = location;
         return this;
+    }
+
+    public XPathException maybeWithLocation(net.sf.saxon.s9api.Location location) {
+        if (this.location == null) {
+            this.location = location;
+        }
+        return this;
+    }
+
+    public XPathException maybeWithContext(net.sf.saxon.expr.XPathContext context) {
+        if (xpathContext == null) {
+            xpathContext = context;
+        }
+        return this;
+    }
+
+    public void setLocation(net.sf.saxon.s9api.Location location) {
+        this.location = location;
+    }
+
+    private boolean isStaticError;
+
+    public XPathException asStaticError() {
+        isStaticError = true;
+        return this;
+    }
+
+    public XPathException maybeWithErrorCode(String code) {
+        if (errorCode == null) {
+            setErrorCode(code);
+        }
+        return this;
+    }
+
+    public void maybeSetLocation(net.sf.saxon.s9api.Location location) {
+        maybeWithLocation(location);
+    }
+
+    public void maybeSetContext(net.sf.saxon.expr.XPathContext context) {
+        maybeWithContext(context);
+    }
+
+    private net.sf.saxon.om.StructuredQName errorCodeQName;
+
+    public net.sf.saxon.om.StructuredQName getErrorCodeQName() {
+        return errorCodeQName;
+    }
+
+    private boolean typeErrorFlag;
+
+    public void setIsTypeError(boolean is) {
+        this.typeErrorFlag = is;
+    }
+
+    public static XPathException fromXmlProcessingError(net.sf.saxon.trans.XmlProcessingIncident error) {
+        XPathException e = new XPathException(error.getMessage(), error.getErrorCodeString(), error.getLocation());
+        e.setIsStaticError(error.isStaticError());
+        return e;
+    }
+
+    private boolean staticErrorFlag;
+
+    public void setIsStaticError(boolean is) {
+        this.staticErrorFlag = is;
     }
 }

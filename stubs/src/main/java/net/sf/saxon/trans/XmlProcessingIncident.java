@@ -21,6 +21,23 @@ public class XmlProcessingIncident implements XmlProcessingError {
         this.location = location;
     }
 
+    private String terminationMessage;
+
+    @Override
+    public boolean isWarning() {
+        return warning;
+    }
+
+    @Override
+    public void setTerminationMessage(String message) {
+        this.terminationMessage = message;
+    }
+
+    @Override
+    public String getTerminationMessage() {
+        return terminationMessage;
+    }
+
     public XmlProcessingIncident asWarning() {
         warning = true;
         return this;
@@ -29,5 +46,27 @@ public class XmlProcessingIncident implements XmlProcessingError {
     @Override
     public Throwable getCause() {
         return null;
+    }
+
+    private boolean staticError;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getErrorCodeString() {
+        return errorCode;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public void setStaticError(boolean isStatic) {
+        this.staticError = isStatic;
+    }
+
+    public boolean isStaticError() {
+        return staticError;
     }
 }

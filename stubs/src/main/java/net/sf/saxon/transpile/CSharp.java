@@ -5,4 +5,7 @@ public class CSharp {
     public static <T> T methodRef(T functionalInterface) {
         return functionalInterface;
     }
+
+    public static void emitCode(String code) {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the engine's affinity.
+// Stand-in for the engine's relationship between two types.
 package net.sf.saxon.type;
 
-public class Affinity {
+public enum Affinity {
+    SAME_TYPE, SUBSUMES, SUBSUMED_BY, OVERLAPS, DISJOINT
 }

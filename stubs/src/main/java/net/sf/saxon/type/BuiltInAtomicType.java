@@ -27,16 +27,34 @@ public final class BuiltInAtomicType implements AtomicType {
     public static final BuiltInAtomicType G_MONTH_DAY = new BuiltInAtomicType("gMonthDay", false);
     public static final BuiltInAtomicType G_DAY = new BuiltInAtomicType("gDay", false);
     public static final BuiltInAtomicType DAY_TIME_DURATION = new BuiltInAtomicType("dayTimeDuration", true);
+    public static final BuiltInAtomicType NORMALIZED_STRING = new BuiltInAtomicType("normalizedString", true);
+    public static final BuiltInAtomicType TOKEN = new BuiltInAtomicType("token", true);
+    public static final BuiltInAtomicType ID = new BuiltInAtomicType("ID", true);
+    public static final BuiltInAtomicType IDREF = new BuiltInAtomicType("IDREF", true);
+    public static final BuiltInAtomicType ENTITY = new BuiltInAtomicType("ENTITY", true);
+    public static final BuiltInAtomicType NOTATION = new BuiltInAtomicType("NOTATION", false);
+    public static final BuiltInAtomicType NON_NEGATIVE_INTEGER = new BuiltInAtomicType("nonNegativeInteger", true);
+    public static final BuiltInAtomicType POSITIVE_INTEGER = new BuiltInAtomicType("positiveInteger", true);
 
     public BuiltInAtomicType getBaseType() {
         if (this == NCNAME) {
-            return STRING;
+            return TOKEN;
         } else if (this == INTEGER) {
             return DECIMAL;
         } else if (this == UNSIGNED_BYTE) {
             return INTEGER;
         } else if (this == DATE_TIME_STAMP) {
             return DATE_TIME;
+        } else if (this == NORMALIZED_STRING) {
+            return STRING;
+        } else if (this == TOKEN) {
+            return NORMALIZED_STRING;
+        } else if (this == ID || this == IDREF || this == ENTITY) {
+            return NCNAME;
+        } else if (this == NON_NEGATIVE_INTEGER) {
+            return INTEGER;
+        } else if (this == POSITIVE_INTEGER) {
+            return NON_NEGATIVE_INTEGER;
         }
         return this == ANY_ATOMIC ? null : ANY_ATOMIC;
     }
@@ -62,6 +80,28 @@ public final class BuiltInAtomicType implements AtomicType {
         this.ordered = ordered;
     }
 
+    private static final java.util.Map<String, Integer> FINGERPRINTS = new java.util.HashMap<>();
+
+    static {
+        String[] names = {"string", "decimal", "QName", "NOTATION", "integer", "ID", "IDREF", "anyAtomicType"};
+        int[] codes = {513, 515, 530, 531, 533, 560, 561, 632};
+        for (int i = 0; i < names.length; i++) {
+            FINGERPRINTS.put(names[i], codes[i]);
+        }
+    }
+
+    @Override
+    public int getFingerprint() {
+        synchronized (FINGERPRINTS) {
+            return FINGERPRINTS.computeIfAbsent(localName, k -> 1024 + FINGERPRINTS.size());
+        }
+    }
+
+    public static void analyzeContentExpression(SimpleType simpleType, net.sf.saxon.expr.Expression expression, int kind)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("BuiltInAtomicType.analyzeContentExpression");
+    }
+
     @Override
     public boolean isOrdered(boolean optimistic) {
         return ordered;
@@ -79,5 +119,18 @@ public final class BuiltInAtomicType implements AtomicType {
     @Override
     public net.sf.saxon.om.StructuredQName getStructuredQName() {
         return new net.sf.saxon.om.StructuredQName("xs", "http://www.w3.org/2001/XMLSchema", localName);
+    }
+
+    public net.sf.saxon.type.StringConverter getStringConverter(net.sf.saxon.lib.ConversionRules rules) {
+        throw new UnsupportedOperationException("BuiltInAtomicType.getStringConverter");
+    }
+
+    public String getDisplayName() {
+        return "xs:" + localName;
+    }
+
+    public static boolean isStringLike(ItemType type) {
+        return type == STRING || type == UNTYPED_ATOMIC || type == ANY_URI || type == NORMALIZED_STRING
+                || type == TOKEN || type == NCNAME || type == ID || type == IDREF || type == ENTITY;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's complex variety.
 package net.sf.saxon.type;
 
-public class ComplexVariety {
+public enum ComplexVariety {
+    EMPTY, SIMPLE, ELEMENT_ONLY, MIXED
 }

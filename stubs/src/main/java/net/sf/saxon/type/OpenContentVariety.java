@@ -1,5 +1,6 @@
 // Stand-in for the engine's open content variety.
 package net.sf.saxon.type;
 
-public class OpenContentVariety {
+public enum OpenContentVariety {
+    ABSENT, NONE, INTERLEAVE, SUFFIX
 }

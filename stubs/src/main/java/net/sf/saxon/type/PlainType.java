@@ -1,5 +1,17 @@
 // Stand-in for the engine's plain type.
 package net.sf.saxon.type;
 
-public interface PlainType {
+import java.util.Collections;
+import java.util.List;
+
+public interface PlainType extends ItemType {
+
+    @Override
+    default boolean isPlainType() {
+        return true;
+    }
+
+    default List<? extends PlainType> getPlainMemberTypes() throws MissingComponentException {
+        return Collections.singletonList(this);
+    }
 }

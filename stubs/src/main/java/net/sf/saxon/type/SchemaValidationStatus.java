@@ -1,5 +1,6 @@
 // Stand-in for the engine's schema validation status.
 package net.sf.saxon.type;
 
-public class SchemaValidationStatus {
+public enum SchemaValidationStatus {
+    UNVALIDATED, VALIDATING, VALIDATED, INVALID, INCOMPLETE
 }

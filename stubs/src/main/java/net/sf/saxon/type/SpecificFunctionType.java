@@ -5,6 +5,9 @@ import net.sf.saxon.value.SequenceType;
 
 public class SpecificFunctionType implements FunctionItemType {
 
+    public static final SpecificFunctionType COMPONENT_FUNCTION_TYPE = new SpecificFunctionType(
+            new SequenceType[]{SequenceType.SINGLE_STRING}, SequenceType.ANY_SEQUENCE);
+
     private final SequenceType[] argTypes;
     private final SequenceType resultType;
 

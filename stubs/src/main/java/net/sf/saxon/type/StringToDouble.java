@@ -3,7 +3,7 @@ package net.sf.saxon.type;
 
 import net.sf.saxon.str.UnicodeString;
 
-public class StringToDouble {
+public class StringToDouble extends StringConverter {
 
     private static final StringToDouble THE_INSTANCE = new StringToDouble();
 
@@ -25,6 +25,15 @@ public class StringToDouble {
                     throw new NumberFormatException("Invalid number '" + t + "'");
                 }
                 return Double.parseDouble(t);
+        }
+    }
+
+    @Override
+    public ConversionResult convertString(UnicodeString input) {
+        try {
+            return new net.sf.saxon.value.DoubleValue(stringToNumber(input));
+        } catch (NumberFormatException e) {
+            return new ValidationFailure(e.getMessage());
         }
     }
 }

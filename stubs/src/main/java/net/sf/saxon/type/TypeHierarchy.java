@@ -10,6 +10,17 @@ public class TypeHierarchy {
         this.config = config;
     }
 
+    public Affinity relationship(ItemType t1, ItemType t2) {
+        throw new UnsupportedOperationException("TypeHierarchy.relationship");
+    }
+
+    public static SchemaType getNearestNamedType(SchemaType type) {
+        while (type != null && type.isAnonymousType()) {
+            type = type.getBaseType();
+        }
+        return type;
+    }
+
     public boolean isSubType(ItemType subtype, ItemType supertype) {
         throw new UnsupportedOperationException("TypeHierarchy.isSubType");
     }

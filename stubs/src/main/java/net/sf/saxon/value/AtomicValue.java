@@ -10,11 +10,21 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
 
-public abstract class AtomicValue implements Item, AtomicMatchKey, ConversionResult {
+public abstract class AtomicValue implements Item, net.sf.saxon.om.AtomicSequence, AtomicMatchKey, ConversionResult {
 
     protected AtomicType typeLabel;
 
     public abstract BuiltInAtomicType getPrimitiveType();
+
+    @Override
+    public AtomicValue itemAt(int n) {
+        return n == 0 ? this : null;
+    }
+
+    @Override
+    public AtomicValue head() {
+        return this;
+    }
 
     public AtomicType getItemType() {
         return typeLabel == null ? getPrimitiveType() : typeLabel;
@@ -48,5 +58,9 @@ public abstract class AtomicValue implements Item, AtomicMatchKey, ConversionRes
     @Override
     public String toString() {
         return getStringValue();
+    }
+
+    public net.sf.saxon.type.UType getUType() {
+        return getItemType().getUType();
     }
 }

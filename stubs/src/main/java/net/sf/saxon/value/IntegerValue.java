@@ -9,6 +9,10 @@ public abstract class IntegerValue extends NumericValue {
         return new Int64Value(value);
     }
 
+    public static net.sf.saxon.type.ConversionResult stringToInteger(String s) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("IntegerValue.stringToInteger");
+    }
+
     @Override
     public BuiltInAtomicType getPrimitiveType() {
         return BuiltInAtomicType.DECIMAL;

@@ -9,6 +9,10 @@ public abstract class NumericValue extends AtomicValue {
         throw new UnsupportedOperationException("NumericValue.getDecimalValue");
     }
 
+    public int compareTo(long other) {
+        return Double.compare(getDoubleValue(), (double) other);
+    }
+
     public long longValue() {
         return (long) getDoubleValue();
     }
@@ -36,5 +40,22 @@ public abstract class NumericValue extends AtomicValue {
     @Override
     public int hashCode() {
         return getDoubleValue() == 0 ? 0 : Double.hashCode(getDoubleValue());
+    }
+
+    public boolean isWholeNumber() {
+        double d = getDoubleValue();
+        return !Double.isInfinite(d) && d == Math.floor(d);
+    }
+
+    public NumericValue ceiling() {
+        throw new UnsupportedOperationException("NumericValue.ceiling");
+    }
+
+    public NumericValue floor() {
+        throw new UnsupportedOperationException("NumericValue.floor");
+    }
+
+    public static NumericValue parseNumber(String in) {
+        throw new UnsupportedOperationException("NumericValue.parseNumber");
     }
 }

@@ -14,6 +14,18 @@ public class QNameValue extends AtomicValue {
         this.qName = qName;
     }
 
+    public String getLocalName() {
+        return qName.getLocalPart();
+    }
+
+    public net.sf.saxon.om.NamespaceUri getNamespaceURI() {
+        return qName.getNamespaceUri();
+    }
+
+    public String getPrefix() {
+        return qName.getPrefix();
+    }
+
     public StructuredQName getStructuredQName() {
         return qName;
     }

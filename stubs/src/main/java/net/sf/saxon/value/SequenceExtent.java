@@ -10,7 +10,7 @@ import net.sf.saxon.om.SequenceIterator;
 
 public abstract class SequenceExtent implements GroundedValue {
 
-    public static GroundedValue from(SequenceIterator iter) {
+    public static SequenceExtent from(SequenceIterator iter) {
         List<Item> items = new ArrayList<>();
         Item it;
         while ((it = iter.next()) != null) {

@@ -22,6 +22,9 @@ public final class SequenceType {
     public static final SequenceType SINGLE_INTEGER = new SequenceType(BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE);
     public static final SequenceType NODE_SEQUENCE = new SequenceType(net.sf.saxon.pattern.AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE);
 
+    public static final SequenceType SINGLE_NODE = new SequenceType(net.sf.saxon.pattern.AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE);
+    public static final SequenceType OPTIONAL_NODE = new SequenceType(net.sf.saxon.pattern.AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
+    public static final SequenceType NON_EMPTY_SEQUENCE = new SequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ONE_OR_MORE);
     private final ItemType primaryType;
     private final int cardinality;
 
@@ -71,4 +74,8 @@ public final class SequenceType {
     public int hashCode() {
         return Objects.hash(primaryType, cardinality);
     }
+
+    public static final SequenceType SINGLE_ATOMIC = new SequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.EXACTLY_ONE);
+
+    public static final SequenceType ATOMIC_SEQUENCE = new SequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_MORE);
 }

@@ -70,7 +70,15 @@ public class StringValue extends AtomicValue {
         return value == null || value.isEmpty() ? EMPTY_STRING : new StringValue(value);
     }
 
+    public static StringValue makeUntypedAtomic(UnicodeString value) {
+        return new StringValue(value, BuiltInAtomicType.UNTYPED_ATOMIC);
+    }
+
     public static StringValue bmp(String value) {
         return new StringValue(value);
+    }
+
+    public boolean isEmpty() {
+        return getUnicodeStringValue().length() == 0;
     }
 }

@@ -1,5 +1,21 @@
 // Stand-in for the engine's int empty set.
 package net.sf.saxon.z;
 
-public class IntEmptySet {
+import java.util.Collections;
+
+public class IntEmptySet extends IntHashSet {
+    private static final IntEmptySet INSTANCE = new IntEmptySet();
+
+    private IntEmptySet() {
+        super(Collections.emptySet());
+    }
+
+    public static IntEmptySet getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public boolean isMutable() {
+        return false;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the engine's int to int array map.
 package net.sf.saxon.z;
 
-public class IntToIntArrayMap {
+public class IntToIntArrayMap extends IntToIntHashMap {
+    public IntToIntArrayMap() {
+    }
+
+    public IntToIntArrayMap(int capacity) {
+        super(capacity);
+    }
 }

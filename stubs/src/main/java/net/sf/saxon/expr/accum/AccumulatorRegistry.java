@@ -2,4 +2,9 @@
 package net.sf.saxon.expr.accum;
 
 public class AccumulatorRegistry {
+    private final java.util.List<Accumulator> accumulators = new java.util.ArrayList<>();
+
+    public Iterable<Accumulator> getAllAccumulators() {
+        return accumulators;
+    }
 }

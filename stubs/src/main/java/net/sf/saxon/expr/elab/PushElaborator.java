@@ -1,5 +1,5 @@
-// Stand-in for the engine's push elaborator.
+// Stand-in for the engine's elaborator of expressions evaluated in push mode.
 package net.sf.saxon.expr.elab;
 
-public class PushElaborator {
+public abstract class PushElaborator extends Elaborator {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the engine's update elaborator.
+// Stand-in for the engine's elaborator of updating expressions.
 package net.sf.saxon.expr.elab;
 
-public class UpdateElaborator {
+public abstract class UpdateElaborator extends Elaborator {
 }

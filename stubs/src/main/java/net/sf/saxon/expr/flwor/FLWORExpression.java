@@ -1,5 +1,6 @@
 // Stand-in for the engine's FLWOR expression.
 package net.sf.saxon.expr.flwor;
 
-public class FLWORExpression {
-}
+import net.sf.saxon.expr.Expression;
+
+public class FLWORExpression extends Expression {}

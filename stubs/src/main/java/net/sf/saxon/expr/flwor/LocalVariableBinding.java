@@ -1,5 +1,6 @@
 // Stand-in for the engine's local variable binding.
 package net.sf.saxon.expr.flwor;
 
-public class LocalVariableBinding {
-}
+import net.sf.saxon.expr.LocalBinding;
+
+public class LocalVariableBinding implements LocalBinding {}

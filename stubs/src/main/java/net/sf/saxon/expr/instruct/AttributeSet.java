@@ -1,5 +1,14 @@
 // Stand-in for the engine's attribute set.
 package net.sf.saxon.expr.instruct;
 
-public class AttributeSet {
+public class AttributeSet extends Actor {
+    private net.sf.saxon.om.StructuredQName name;
+
+    public void setName(net.sf.saxon.om.StructuredQName name) {
+        this.name = name;
+    }
+
+    public net.sf.saxon.om.StructuredQName getObjectName() {
+        return name;
+    }
 }

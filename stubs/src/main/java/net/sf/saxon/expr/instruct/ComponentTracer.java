@@ -1,5 +1,4 @@
 // Stand-in for the engine's component tracer.
 package net.sf.saxon.expr.instruct;
 
-public class ComponentTracer {
-}
+public class ComponentTracer extends Instruction {}

@@ -1,5 +1,4 @@
 // Stand-in for the engine's document instr.
 package net.sf.saxon.expr.instruct;
 
-public class DocumentInstr {
-}
+public class DocumentInstr extends ParentNodeConstructor {}

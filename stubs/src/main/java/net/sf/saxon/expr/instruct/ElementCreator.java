@@ -1,5 +1,4 @@
 // Stand-in for the engine's element creator.
 package net.sf.saxon.expr.instruct;
 
-public class ElementCreator {
-}
+public abstract class ElementCreator extends ParentNodeConstructor {}

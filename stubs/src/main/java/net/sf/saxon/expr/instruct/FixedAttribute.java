@@ -1,5 +1,4 @@
 // Stand-in for the engine's fixed attribute.
 package net.sf.saxon.expr.instruct;
 
-public class FixedAttribute {
-}
+public class FixedAttribute extends SimpleNodeConstructor {}

@@ -1,5 +1,4 @@
 // Stand-in for the engine's fixed element.
 package net.sf.saxon.expr.instruct;
 
-public class FixedElement {
-}
+public class FixedElement extends ElementCreator {}

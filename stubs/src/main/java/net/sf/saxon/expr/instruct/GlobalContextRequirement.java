@@ -2,4 +2,7 @@
 package net.sf.saxon.expr.instruct;
 
 public class GlobalContextRequirement {
+    public void export(net.sf.saxon.trace.ExpressionPresenter out) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("GlobalContextRequirement.export");
+    }
 }

@@ -6,7 +6,7 @@ import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
 
-public class GlobalVariable {
+public class GlobalVariable implements net.sf.saxon.expr.Binding {
     private PackageData packageData;
     private StructuredQName variableQName;
     private SequenceType requiredType;
@@ -70,5 +70,50 @@ public class GlobalVariable {
 
     public void setOriginalVariable(GlobalVariable original) {
         this.originalVariable = original;
+    }
+
+    private boolean indexed;
+
+    public boolean isIndexedVariable() {
+        return indexed;
+    }
+
+    public void setIndexedVariable() {
+        this.indexed = true;
+    }
+
+    public PackageData getPackageData() {
+        return packageData;
+    }
+
+    @Override
+    public boolean isGlobal() {
+        return true;
+    }
+
+    public boolean isUnused() {
+        return false;
+    }
+
+    public StructuredQName getObjectName() {
+        return variableQName;
+    }
+
+    public void init(Expression select, StructuredQName qName) {
+        this.body = select;
+        this.variableQName = qName;
+    }
+
+    public void registerReference(net.sf.saxon.expr.GlobalVariableReference ref) {
+    }
+
+    private SlotManager stackFrameMap;
+
+    public void setContainsLocals(SlotManager map) {
+        this.stackFrameMap = map;
+    }
+
+    public void typeCheck(net.sf.saxon.expr.parser.ExpressionVisitor visitor) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("GlobalVariable.typeCheck");
     }
 }

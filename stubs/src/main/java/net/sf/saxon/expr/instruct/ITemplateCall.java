@@ -1,5 +1,8 @@
 // Stand-in for the engine's I template call.
 package net.sf.saxon.expr.instruct;
 
-public class ITemplateCall {
+public interface ITemplateCall {
+    WithParam[] getActualParams();
+
+    WithParam[] getTunnelParams();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the engine's iterate instr.
 package net.sf.saxon.expr.instruct;
 
-public class IterateInstr {
-}
+import net.sf.saxon.expr.ContextSwitchingExpression;
+
+public class IterateInstr extends Instruction implements ContextSwitchingExpression {}

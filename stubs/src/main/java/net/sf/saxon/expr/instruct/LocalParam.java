@@ -1,5 +1,6 @@
 // Stand-in for the engine's local param.
 package net.sf.saxon.expr.instruct;
 
-public class LocalParam {
-}
+import net.sf.saxon.expr.LocalBinding;
+
+public class LocalParam extends Instruction implements LocalBinding {}

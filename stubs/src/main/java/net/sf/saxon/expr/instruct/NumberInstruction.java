@@ -1,5 +1,6 @@
 // Stand-in for the engine's number instruction.
 package net.sf.saxon.expr.instruct;
 
-public class NumberInstruction {
-}
+import net.sf.saxon.expr.Expression;
+
+public class NumberInstruction extends Expression {}

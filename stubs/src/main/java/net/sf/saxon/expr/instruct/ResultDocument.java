@@ -7,7 +7,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 
-public class ResultDocument {
+public class ResultDocument extends Instruction {
     public static void processXslOutputElement(NodeInfo element, Properties props, XPathContext c) throws XPathException {
         throw new UnsupportedOperationException("ResultDocument.processXslOutputElement");
     }

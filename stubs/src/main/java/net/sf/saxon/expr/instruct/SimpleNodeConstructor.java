@@ -1,5 +1,4 @@
 // Stand-in for the engine's simple node constructor.
 package net.sf.saxon.expr.instruct;
 
-public class SimpleNodeConstructor {
-}
+public abstract class SimpleNodeConstructor extends Instruction {}

@@ -1,5 +1,4 @@
 // Stand-in for the engine's trace expression.
 package net.sf.saxon.expr.instruct;
 
-public class TraceExpression {
-}
+public class TraceExpression extends Instruction {}

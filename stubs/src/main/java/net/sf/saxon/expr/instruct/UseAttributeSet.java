@@ -1,5 +1,4 @@
 // Stand-in for the engine's use attribute set.
 package net.sf.saxon.expr.instruct;
 
-public class UseAttributeSet {
-}
+public class UseAttributeSet extends Instruction {}

@@ -1,5 +1,31 @@
 // Stand-in for the engine's user function parameter.
 package net.sf.saxon.expr.instruct;
 
-public class UserFunctionParameter {
+import net.sf.saxon.expr.LocalBinding;
+
+public class UserFunctionParameter implements LocalBinding {
+    public UserFunctionParameter() {
+    }
+
+    private net.sf.saxon.om.StructuredQName variableQName;
+
+    public void setVariableQName(net.sf.saxon.om.StructuredQName name) {
+        this.variableQName = name;
+    }
+
+    @Override
+    public net.sf.saxon.om.StructuredQName getVariableQName() {
+        return variableQName;
+    }
+
+    private net.sf.saxon.value.SequenceType requiredType = net.sf.saxon.value.SequenceType.ANY_SEQUENCE;
+
+    public void setRequiredType(net.sf.saxon.value.SequenceType type) {
+        this.requiredType = type;
+    }
+
+    @Override
+    public net.sf.saxon.value.SequenceType getRequiredType() {
+        return requiredType;
+    }
 }

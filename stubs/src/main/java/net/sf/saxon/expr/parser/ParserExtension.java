@@ -15,6 +15,18 @@ public class ParserExtension {
         throw new XPathException("External function declarations require Saxon-PE or higher");
     }
 
+    public void parseRevalidationDeclaration(XQueryParser parser) throws XPathException {
+        throw new XPathException("XQuery Update requires Saxon-EE");
+    }
+
+    public void parseUpdatingFunctionDeclaration(XQueryParser parser) throws XPathException {
+        throw new XPathException("XQuery Update requires Saxon-EE");
+    }
+
+    protected Expression parseExtendedExprSingle(XPathParser parser) throws XPathException {
+        return null;
+    }
+
     public void parseItemTypeDeclaration(XQueryParser parser) throws XPathException {
         throw new XPathException("Item type declarations require Saxon-PE or higher");
     }

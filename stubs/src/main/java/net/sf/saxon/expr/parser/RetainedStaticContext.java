@@ -1,5 +1,25 @@
-// Stand-in for the engine's retained static context.
+// Stand-in for the engine's static context retained by an expression after compilation.
 package net.sf.saxon.expr.parser;
 
+import net.sf.saxon.lib.NamespaceConstant;
+
 public class RetainedStaticContext {
+
+    public String getDefaultCollationName() {
+        return NamespaceConstant.CODEPOINT_COLLATION_URI;
+    }
+
+    public net.sf.saxon.expr.PackageData getPackageData() {
+        return null;
+    }
+
+    private String staticBaseUriString;
+
+    public void setStaticBaseUriFromString(String baseUri) {
+        this.staticBaseUriString = baseUri;
+    }
+
+    public String getStaticBaseUriString() {
+        return staticBaseUriString;
+    }
 }

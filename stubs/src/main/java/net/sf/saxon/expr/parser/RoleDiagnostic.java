@@ -6,9 +6,24 @@ public class RoleDiagnostic {
     private final String operation;
     private final int operand;
 
+    private String errorCode = "XPTY0004";
+
     public RoleDiagnostic(int kind, String operation, int operand) {
         this.kind = kind;
         this.operation = operation;
         this.operand = operand;
+    }
+
+    public RoleDiagnostic(int kind, String operation, int operand, String errorCode) {
+        this(kind, operation, operand);
+        this.errorCode = errorCode;
+    }
+
+    public void setErrorCode(String code) {
+        this.errorCode = code;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 }

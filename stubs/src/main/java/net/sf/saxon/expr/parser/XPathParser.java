@@ -1,6 +1,7 @@
 // Stand-in for the engine's XPath parser.
 package net.sf.saxon.expr.parser;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
@@ -22,6 +23,28 @@ public class XPathParser {
 
     public void setParserExtension(ParserExtension extension) {
         this.parserExtension = extension;
+    }
+
+    public Expression parseExprSingle() throws XPathException {
+        throw new UnsupportedOperationException("XPathParser.parseExprSingle");
+    }
+
+    public Expression makeTracer(Expression exp, StructuredQName qName) {
+        return exp;
+    }
+
+    private final java.util.Deque<net.sf.saxon.expr.Binding> rangeVariables = new java.util.ArrayDeque<>();
+
+    public void declareRangeVariable(net.sf.saxon.expr.Binding declaration) throws XPathException {
+        rangeVariables.push(declaration);
+    }
+
+    public void undeclareRangeVariable() {
+        rangeVariables.pop();
+    }
+
+    public void setLocation(Expression exp, int offset) {
+        throw new UnsupportedOperationException("XPathParser.setLocation");
     }
 
     public Tokenizer getTokenizer() {
@@ -50,5 +73,9 @@ public class XPathParser {
 
     public void grumble(String message, String errorCode) throws XPathException {
         throw new XPathException(message, errorCode);
+    }
+
+    public interface Accelerator {
+        Expression parse(Tokenizer t, StaticContext env, String expression, int start, int terminator);
     }
 }

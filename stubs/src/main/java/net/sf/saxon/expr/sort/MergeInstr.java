@@ -1,5 +1,6 @@
 // Stand-in for the engine's merge instr.
 package net.sf.saxon.expr.sort;
 
-public class MergeInstr {
-}
+import net.sf.saxon.expr.instruct.Instruction;
+
+public class MergeInstr extends Instruction {}

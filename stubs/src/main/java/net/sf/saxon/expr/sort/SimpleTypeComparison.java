@@ -2,4 +2,22 @@
 package net.sf.saxon.expr.sort;
 
 public class SimpleTypeComparison {
+
+    private static final SimpleTypeComparison INSTANCE = new SimpleTypeComparison();
+
+    public static SimpleTypeComparison getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean equal(net.sf.saxon.om.AtomicSequence a, net.sf.saxon.om.AtomicSequence b) {
+        throw new UnsupportedOperationException("SimpleTypeComparison.equal");
+    }
+
+    public int compareItems(net.sf.saxon.om.AtomicSequence a, net.sf.saxon.om.AtomicSequence b) {
+        throw new UnsupportedOperationException("SimpleTypeComparison.compareItems");
+    }
+
+    public int hash(net.sf.saxon.om.AtomicSequence a) {
+        throw new UnsupportedOperationException("SimpleTypeComparison.hash");
+    }
 }

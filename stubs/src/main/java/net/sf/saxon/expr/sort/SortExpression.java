@@ -1,5 +1,6 @@
 // Stand-in for the engine's sort expression.
 package net.sf.saxon.expr.sort;
 
-public class SortExpression {
-}
+import net.sf.saxon.expr.Expression;
+
+public class SortExpression extends Expression {}

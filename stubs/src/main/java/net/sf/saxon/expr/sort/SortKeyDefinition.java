@@ -1,5 +1,6 @@
 // Stand-in for the engine's sort key definition.
 package net.sf.saxon.expr.sort;
 
-public class SortKeyDefinition {
-}
+import net.sf.saxon.expr.PseudoExpression;
+
+public class SortKeyDefinition extends PseudoExpression {}

@@ -1,5 +1,6 @@
 // Stand-in for the engine's sort key definition list.
 package net.sf.saxon.expr.sort;
 
-public class SortKeyDefinitionList {
-}
+import net.sf.saxon.expr.PseudoExpression;
+
+public class SortKeyDefinitionList extends PseudoExpression {}

@@ -1,5 +1,11 @@
 // Stand-in for the engine's function sequence coercer.
 package net.sf.saxon.functions.hof;
 
-public class FunctionSequenceCoercer {
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.UnaryExpression;
+
+public class FunctionSequenceCoercer extends UnaryExpression {
+    public FunctionSequenceCoercer(Expression base) {
+        super(base);
+    }
 }

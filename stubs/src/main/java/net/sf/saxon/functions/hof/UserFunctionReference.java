@@ -1,5 +1,6 @@
 // Stand-in for the engine's user function reference.
 package net.sf.saxon.functions.hof;
 
-public class UserFunctionReference {
-}
+import net.sf.saxon.expr.Expression;
+
+public class UserFunctionReference extends Expression {}

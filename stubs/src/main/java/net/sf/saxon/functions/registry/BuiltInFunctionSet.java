@@ -13,7 +13,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
 
-public abstract class BuiltInFunctionSet {
+public abstract class BuiltInFunctionSet implements net.sf.saxon.functions.FunctionLibrary {
 
     public static final Sequence EMPTY = EmptySequence.getInstance();
     public static final int ONE = net.sf.saxon.expr.StaticProperty.EXACTLY_ONE;
@@ -46,6 +46,18 @@ public abstract class BuiltInFunctionSet {
             functionTable.put(name + "#" + a, entry);
         }
         return entry;
+    }
+
+    @Override
+    public boolean isAvailable(net.sf.saxon.trans.SymbolicName.F functionName, int languageLevel) {
+        StructuredQName q = functionName.getComponentName();
+        return q.getNamespaceUri().equals(getNamespace()) && getFunctionDetails(q.getLocalPart(), functionName.getArity()) != null;
+    }
+
+    @Override
+    public net.sf.saxon.om.FunctionItem getFunctionItem(net.sf.saxon.trans.SymbolicName.F functionName, net.sf.saxon.expr.StaticContext staticContext) {
+        StructuredQName q = functionName.getComponentName();
+        return q.getNamespaceUri().equals(getNamespace()) ? makeFunction(q.getLocalPart(), functionName.getArity()) : null;
     }
 
     public Entry getFunctionDetails(String name, int arity) {

@@ -1,5 +1,6 @@
 // Stand-in for the engine's square array constructor.
 package net.sf.saxon.ma.arrays;
 
-public class SquareArrayConstructor {
-}
+import net.sf.saxon.expr.Expression;
+
+public class SquareArrayConstructor extends Expression {}

@@ -2,4 +2,7 @@
 package net.sf.saxon.trans.rules;
 
 public class RuleSearchState {
+    public boolean checkPreconditions(Rule rule) throws net.sf.saxon.trans.XPathException {
+        return true;
+    }
 }

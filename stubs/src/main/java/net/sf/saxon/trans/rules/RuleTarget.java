@@ -1,5 +1,5 @@
 // Stand-in for the engine's rule target.
 package net.sf.saxon.trans.rules;
 
-public class RuleTarget {
+public interface RuleTarget {
 }

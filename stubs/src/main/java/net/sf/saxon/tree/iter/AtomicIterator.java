@@ -1,5 +1,10 @@
 // Stand-in for the engine's atomic iterator.
 package net.sf.saxon.tree.iter;
 
-public class AtomicIterator {
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.AtomicValue;
+
+public interface AtomicIterator extends SequenceIterator {
+    @Override
+    AtomicValue next();
 }

@@ -15,4 +15,17 @@ public class EmptyIterator implements SequenceIterator {
     public Item next() {
         return null;
     }
+
+    public static AxisIterator ofNodes() {
+        return OfNodes.THE_INSTANCE;
+    }
+
+    public static class OfNodes implements AxisIterator {
+        public static final OfNodes THE_INSTANCE = new OfNodes();
+
+        @Override
+        public net.sf.saxon.om.NodeInfo next() {
+            return null;
+        }
+    }
 }

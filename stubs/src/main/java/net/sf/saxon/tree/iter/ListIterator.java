@@ -23,4 +23,10 @@ public class ListIterator<T extends Item> implements LookaheadIterator {
     public T next() {
         return index < list.size() ? list.get(index++) : null;
     }
+
+    public static class Of<T extends Item> extends ListIterator<T> {
+        public Of(List<T> list) {
+            super(list);
+        }
+    }
 }

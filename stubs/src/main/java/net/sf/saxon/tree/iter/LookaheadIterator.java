@@ -6,4 +6,8 @@ import net.sf.saxon.om.SequenceIterator;
 public interface LookaheadIterator extends SequenceIterator {
 
     boolean hasNext();
+
+    default boolean supportsHasNext() {
+        return true;
+    }
 }

@@ -28,6 +28,50 @@ public class ElementImpl extends NodeImpl implements Location {
         this.sequence = sequenceNumber;
     }
 
+    @Override
+    public NodeInfo getParent() {
+        return parent;
+    }
+
+    @Override
+    public int getNodeKind() {
+        return net.sf.saxon.type.Type.ELEMENT;
+    }
+
+    @Override
+    public String getPrefix() {
+        return nodeName.getPrefix();
+    }
+
+    @Override
+    public net.sf.saxon.om.NamespaceUri getNamespaceUri() {
+        return nodeName.getNamespaceUri();
+    }
+
+    @Override
+    public String getLocalPart() {
+        return nodeName.getLocalPart();
+    }
+
+    @Override
+    public int getFingerprint() {
+        return nodeName.obtainFingerprint(getNamePool());
+    }
+
+    public NodeName getNodeName() {
+        return nodeName;
+    }
+
+    @Override
+    public String getAttributeValue(net.sf.saxon.om.NamespaceUri uri, String local) {
+        return attributes == null ? null : attributes.getValue(uri, local);
+    }
+
+    public net.sf.saxon.om.NamespaceUri getURIForPrefix(String prefix, boolean useDefaultNamespace) {
+        return namespaceMap == null ? null : namespaceMap.getURIForPrefix(prefix, useDefaultNamespace);
+    }
+
+    @Override
     public SchemaType getSchemaType() {
         return type;
     }

@@ -14,4 +14,8 @@ public interface NodeFactory {
     ElementImpl makeElementNode(NodeInfo parent, NodeName elemName, SchemaType elemType, boolean isNilled,
                                 AttributeMap attlist, NamespaceMap namespaces, PipelineConfiguration pipe,
                                 Location locationId, int sequenceNumber);
+
+    default TextImpl makeTextNode(NodeInfo parent, net.sf.saxon.str.UnicodeString content) {
+        return new TextImpl(content);
+    }
 }

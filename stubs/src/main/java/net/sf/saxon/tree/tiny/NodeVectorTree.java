@@ -1,5 +1,8 @@
 // Stand-in for the engine's node vector tree.
 package net.sf.saxon.tree.tiny;
 
-public class NodeVectorTree {
+public interface NodeVectorTree {
+    default net.sf.saxon.om.NodeInfo getNode(int nodeNr) {
+        throw new UnsupportedOperationException("NodeVectorTree.getNode");
+    }
 }

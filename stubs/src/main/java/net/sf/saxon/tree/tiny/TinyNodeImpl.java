@@ -2,4 +2,6 @@
 package net.sf.saxon.tree.tiny;
 
 public class TinyNodeImpl {
+    public static final char[] NODE_LETTER =
+            {'x', 'e', 'a', 't', 'x', 'x', 'x', 'p', 'c', 'r', 'x', 'x', 'x', 'n'};
 }

@@ -1,5 +1,8 @@
 // Stand-in for the engine's virtual node.
 package net.sf.saxon.tree.wrapper;
 
-public interface VirtualNode {
+public interface VirtualNode extends net.sf.saxon.om.NodeInfo {
+    Object getUnderlyingNode();
+
+    Object getRealNode();
 }
