@@ -56,7 +56,7 @@ public class Configuration {
         return validCharacterChecker;
     }
 
-    public StringCollator getCollation(String collationURI) {
+    public StringCollator getCollation(String collationURI) throws net.sf.saxon.trans.XPathException {
         return collations.get(collationURI);
     }
 
@@ -70,11 +70,28 @@ public class Configuration {
     private final List<ExternalObjectModel> externalObjectModels = new ArrayList<>();
     private String defaultLanguage = Locale.getDefault().getLanguage();
     private String defaultCountry = Locale.getDefault().getCountry();
-    private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
+    protected final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
     private Logger logger = new StandardLogger();
 
     public String getEditionCode() {
         return "HE";
+    }
+
+    public net.sf.saxon.om.SequenceIterator getMultithreadedItemMappingIterator(net.sf.saxon.om.SequenceIterator base, net.sf.saxon.expr.ItemMappingFunction action) throws net.sf.saxon.trans.XPathException {
+        return new net.sf.saxon.expr.ItemMappingIterator(base, action);
+    }
+
+    public net.sf.saxon.expr.parser.Optimizer obtainOptimizer() {
+        return new net.sf.saxon.expr.parser.Optimizer(this);
+    }
+
+    public net.sf.saxon.expr.parser.Optimizer obtainOptimizer(net.sf.saxon.expr.parser.OptimizerOptions options) {
+        return new net.sf.saxon.expr.parser.Optimizer(this);
+    }
+
+    public net.sf.saxon.type.SimpleType validateAttribute(StructuredQName nodeName, net.sf.saxon.str.UnicodeString value, int validationMode)
+            throws net.sf.saxon.type.ValidationException, net.sf.saxon.type.MissingComponentException {
+        throw new UnsupportedOperationException("Configuration.validateAttribute");
     }
 
     public String getLicenseFeature(String name) {
@@ -121,8 +138,9 @@ public class Configuration {
     }
 
     public boolean getBooleanProperty(Feature<Boolean> feature) {
-        return feature.defaultValue;
+        return getConfigurationProperty(feature);
     }
+
 
     public String getDefaultLanguage() {
         return defaultLanguage;
@@ -144,9 +162,38 @@ public class Configuration {
         return defaultXsltCompilerInfo;
     }
 
+    private ResourceResolver resourceResolver;
+
     public ResourceResolver getResourceResolver() {
-        return null;
+        return resourceResolver;
     }
+
+    public void setResourceResolver(ResourceResolver resolver) {
+        this.resourceResolver = resolver;
+    }
+
+    private int schemaValidationMode = net.sf.saxon.lib.Validation.STRIP;
+
+    public void setSchemaValidationMode(int validationMode) {
+        this.schemaValidationMode = validationMode;
+    }
+
+    public int getSchemaValidationMode() {
+        return schemaValidationMode;
+    }
+
+    public void setBooleanProperty(String propertyName, boolean value) {
+        configurationProperties.put(propertyName, value);
+    }
+
+    public org.xml.sax.XMLReader getSourceParser() {
+        throw new UnsupportedOperationException("Configuration.getSourceParser");
+    }
+
+    public void addSchemaSource(javax.xml.transform.Source schemaSource) throws net.sf.saxon.type.SchemaException {
+        addSchemaSource(schemaSource, makeErrorReporter());
+    }
+
 
     public boolean isJITEnabled() {
         return false;
@@ -185,7 +232,7 @@ public class Configuration {
         return parser;
     }
 
-    private net.sf.saxon.type.TypeHierarchy typeHierarchy;
+    protected net.sf.saxon.type.TypeHierarchy typeHierarchy;
 
     public net.sf.saxon.type.TypeHierarchy getTypeHierarchy() {
         if (typeHierarchy == null) {
@@ -247,9 +294,16 @@ public class Configuration {
         public static final int PROFESSIONAL_EDITION = 8;
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getConfigurationProperty(Feature<T> feature) {
-        return feature.defaultValue;
+        Object value = configurationProperties.get(feature.name);
+        return value == null ? feature.defaultValue : (T) value;
     }
+
+    public <T> void setConfigurationProperty(Feature<T> feature, T value) {
+        configurationProperties.put(feature.name, value);
+    }
+
 
     public java.util.Map<String, net.sf.saxon.om.FunctionItem> makeMethodMap(Class<?> javaClass, String required) {
         throw new UnsupportedOperationException("Configuration.makeMethodMap");
@@ -278,9 +332,67 @@ public class Configuration {
         return new net.sf.saxon.java.CleanerProxy.CleanableProxy(action);
     }
 
+    protected int xsdVersion = XSD11;
+
     public int getXsdVersion() {
-        return 11;
+        return xsdVersion;
     }
+
+    protected void needEnterpriseEdition() {
+        throw new UnsupportedOperationException("Configuration.needEnterpriseEdition");
+    }
+
+    public net.sf.saxon.om.NamespaceUri readSchema(net.sf.saxon.event.PipelineConfiguration pipe, String baseURI,
+                                               String schemaLocation, net.sf.saxon.om.NamespaceUri expected)
+            throws net.sf.saxon.type.SchemaException {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public void readMultipleSchemas(net.sf.saxon.event.PipelineConfiguration pipe, String baseURI,
+                                    List<String> schemaLocations, net.sf.saxon.om.NamespaceUri expected)
+            throws net.sf.saxon.type.SchemaException {
+        needEnterpriseEdition();
+    }
+
+    public net.sf.saxon.om.NamespaceUri readInlineSchema(net.sf.saxon.om.NodeInfo root, net.sf.saxon.om.NamespaceUri expected,
+                                                     net.sf.saxon.lib.ErrorReporter errorReporter)
+            throws net.sf.saxon.type.SchemaException {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public boolean isSchemaAvailable(net.sf.saxon.om.NamespaceUri targetNamespace) {
+        return false;
+    }
+
+    public java.util.Set<net.sf.saxon.om.NamespaceUri> getImportedNamespaces() {
+        return java.util.Collections.emptySet();
+    }
+
+    public Iterable<? extends net.sf.saxon.type.SchemaType> getExtensionsOfType(net.sf.saxon.type.SchemaType type) {
+        return java.util.Collections.emptySet();
+    }
+
+    public void clearSchemaCache() {
+    }
+
+    public net.sf.saxon.type.UnionType makeUserUnionType(List<net.sf.saxon.type.AtomicType> memberTypes) {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public boolean isDeclaredNotation(net.sf.saxon.om.NamespaceUri uri, String local) {
+        return false;
+    }
+
+    public net.sf.saxon.lib.SchemaURIResolver makeSchemaURIResolver(net.sf.saxon.lib.ResourceResolver resolver) {
+        return null;
+    }
+
+    public void prepareValidationReporting(net.sf.saxon.expr.XPathContext context, net.sf.saxon.lib.ParseOptions options) {
+    }
+
 
     public net.sf.saxon.functions.FunctionLibraryList getBuiltInExtensionLibraryList(int languageLevel) {
         throw new UnsupportedOperationException("Configuration.getBuiltInExtensionLibraryList");
@@ -437,5 +549,42 @@ public class Configuration {
 
     public net.sf.saxon.expr.XPathContext getConversionContext() {
         throw new UnsupportedOperationException("Configuration.getConversionContext");
+    }
+
+    public net.sf.saxon.query.XQueryExpression makeXQueryExpression(net.sf.saxon.expr.Expression exp,
+                                                                   net.sf.saxon.query.QueryModule mainModule,
+                                                                   boolean streaming) throws net.sf.saxon.trans.XPathException {
+        return new net.sf.saxon.query.XQueryExpression(exp, mainModule, streaming);
+    }
+
+    public net.sf.saxon.expr.XPathContextMajor.ThreadManager makeThreadManager() {
+        return null;
+    }
+
+    public java.util.function.Function<net.sf.saxon.om.SequenceIterator, net.sf.saxon.om.FocusTrackingIterator>
+            getFocusTrackerFactory(net.sf.saxon.expr.instruct.Executable executable, boolean multithreaded) {
+        return net.sf.saxon.om.FocusTrackingIterator::new;
+    }
+
+    public void processResultDocument(net.sf.saxon.expr.instruct.ResultDocument instruction,
+                                      net.sf.saxon.expr.elab.PushEvaluator content,
+                                      net.sf.saxon.expr.XPathContext context) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("Configuration.processResultDocument");
+    }
+
+    public net.sf.saxon.om.GroundedValue makeSequenceExtent(net.sf.saxon.expr.Expression expression, int ref,
+                                                          net.sf.saxon.expr.XPathContext context)
+            throws net.sf.saxon.trans.XPathException {
+        return net.sf.saxon.value.SequenceExtent.from(expression.iterate(context));
+    }
+
+    protected net.sf.saxon.expr.parser.OptimizerOptions optimizerOptions = new net.sf.saxon.expr.parser.OptimizerOptions(0);
+
+    public net.sf.saxon.expr.parser.OptimizerOptions getOptimizerOptions() {
+        return optimizerOptions;
+    }
+
+    public net.sf.saxon.expr.parser.OptimizerOptions getPermittedOptimizerOptions() {
+        return new net.sf.saxon.expr.parser.OptimizerOptions(0);
     }
 }

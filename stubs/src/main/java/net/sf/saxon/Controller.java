@@ -13,6 +13,29 @@ public class Controller {
     private final Map<String, Object> userData = new HashMap<>();
     private final int implicitTimezone = OffsetDateTime.now().getOffset().getTotalSeconds() / 60;
 
+    private net.sf.saxon.om.Item globalContextItem;
+
+    public void setGlobalContextItem(net.sf.saxon.om.Item item) throws net.sf.saxon.trans.XPathException {
+        this.globalContextItem = item;
+    }
+
+    public void warning(String message, String errorCode, net.sf.saxon.s9api.Location location) {
+    }
+
+    public net.sf.saxon.om.Item getGlobalContextItem() {
+        return globalContextItem;
+    }
+
+    private String defaultCollection;
+
+    public void setDefaultCollection(String uri) {
+        this.defaultCollection = uri;
+    }
+
+    public String getDefaultCollection() {
+        return defaultCollection;
+    }
+
     public Controller(Configuration config) {
         this.config = config;
     }
@@ -105,5 +128,19 @@ public class Controller {
 
     public void setUseDocumentProjection(net.sf.saxon.expr.parser.PathMap pathMap) {
         this.pathMapForDocumentProjection = pathMap;
+    }
+
+    public boolean isTracing() {
+        return getTraceListener() != null;
+    }
+
+    private net.sf.saxon.lib.Logger traceFunctionDestination;
+
+    public net.sf.saxon.lib.Logger getTraceFunctionDestination() {
+        return traceFunctionDestination;
+    }
+
+    public net.sf.saxon.expr.instruct.Bindery getBindery(net.sf.saxon.expr.PackageData pack) {
+        return getBindery();
     }
 }

@@ -12,6 +12,10 @@ public interface Platform {
     default void initialize(Configuration config) {
     }
 
+    default boolean isJava() {
+        return true;
+    }
+
     default boolean hasICUNumberer() {
         return false;
     }

@@ -9,9 +9,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.type.SchemaValidationStatus;
 import net.sf.saxon.z.IntHashMap;
-import net.sf.saxon.z.IntHashSet;
 import net.sf.saxon.z.IntToIntHashMap;
 import net.sf.saxon.z.IntToIntMap;
 
@@ -88,9 +86,8 @@ public class AllModelGroup extends ModelGroup {
             if (p instanceof ModelGroupParticle) {
                 ModelGroupParticle mgp = (ModelGroupParticle) p;
                 mgp.tryToResolve(compiler, false);
-                if (mgp.isResolved() && !(mgp.getGroup() instanceof AllModelGroup)) {
-                    compiler.error("An <xs:all> model group must not contain an <xs:" +
-                            mgp.getGroup().getCompositorName() + "> model group", this);
+                if (mgp.isResolved() && !mgp.getGroup().containsAll(false)) {
+                    compiler.error("A group referenced within an <xs:all> model group must itself be an <xs:all> group", this);
                     return false;
                 }
                 if (mgp.getMinOccurs() != 1 || mgp.getMaxOccurs() != 1) {
@@ -99,37 +96,7 @@ public class AllModelGroup extends ModelGroup {
                 }
             }
         }
-        if (!super.validate(compiler)) {
-            return false;
-        }
-        // Unique particle attribution: within xs:all an element name may be matched by only one
-        // element particle (a wildcard that also matches it is overridden by the element particle).
-        IntHashSet seen = new IntHashSet(20);
-        for (Particle p : getSimplifiedContentModel()) {
-            if (p instanceof ElementParticle) {
-                ElementDecl decl = ((ElementParticle) p).getDeclaration();
-                if (!claimName(seen, decl, compiler)) {
-                    return false;
-                }
-                for (ElementDecl member : decl.getSubstitutionGroupMembers()) {
-                    if (!claimName(seen, member, compiler)) {
-                        return false;
-                    }
-                }
-            }
-        }
-        return true;
-    }
-
-    private boolean claimName(IntHashSet seen, ElementDecl decl, SchemaCompiler compiler) {
-        if (!seen.add(decl.getFingerprint())) {
-            compiler.error("Element " + Err.wrap(decl.getDisplayName(), Err.ELEMENT) +
-                    " can be matched by more than one particle of the <xs:all> model group. " +
-                    "This violates the Unique Particle Attribution constraint", this);
-            setValidationStatus(SchemaValidationStatus.INVALID);
-            return false;
-        }
-        return true;
+        return super.validate(compiler);
     }
 
     /**
@@ -152,7 +119,7 @@ public class AllModelGroup extends ModelGroup {
     private void buildTables() throws MissingComponentException {
         List<ElementWildcard> cards = new ArrayList<>();
         List<ElementParticle> elements = new ArrayList<>();
-        for (Particle p : getSimplifiedContentModel()) {
+        for (Particle p : flatten(getSimplifiedContentModel())) {
             if (p instanceof ElementWildcard) {
                 cards.add((ElementWildcard) p);
             } else if (p instanceof ElementParticle) {
@@ -200,6 +167,23 @@ public class AllModelGroup extends ModelGroup {
         nameCodes = names;
         declarationMap = declarations;
         counterMap = counters;
+    }
+
+    /**
+     * Expand the particles of nested xs:all groups (reached through group references) in place, so
+     * that the result holds only element particles and wildcards
+     */
+
+    private static List<Particle> flatten(List<Particle> particles) throws MissingComponentException {
+        List<Particle> result = new ArrayList<>(particles.size());
+        for (Particle p : particles) {
+            if (p instanceof ModelGroupParticle && ((ModelGroupParticle) p).getGroup().containsAll(false)) {
+                result.addAll(flatten(((ModelGroupParticle) p).getGroup().getSimplifiedContentModel()));
+            } else {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
     private void ensureTables() {
@@ -304,7 +288,7 @@ public class AllModelGroup extends ModelGroup {
         if (baseCompositor == null) {
             return "Cannot locate the xs:all compositor of the base type " + base.getDescription();
         }
-        List<Particle> baseParticles = baseCompositor.getGroup().getSimplifiedContentModel();
+        List<Particle> baseParticles = flatten(baseCompositor.getGroup().getSimplifiedContentModel());
 
         // Find the particles of the derived type, with a flag saying whether they are alternatives
         List<Particle> subParticles;
@@ -312,7 +296,7 @@ public class AllModelGroup extends ModelGroup {
         Particle subParticle;
         if (sub.isAllContent()) {
             subParticle = sub.getAllCompositor();
-            subParticles = ((ModelGroupParticle) subParticle).getGroup().getSimplifiedContentModel();
+            subParticles = flatten(((ModelGroupParticle) subParticle).getGroup().getSimplifiedContentModel());
         } else {
             subParticle = sub.getParticle();
             if (subParticle == null) {

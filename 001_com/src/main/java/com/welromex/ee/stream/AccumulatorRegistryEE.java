@@ -21,23 +21,19 @@ public class AccumulatorRegistryEE extends AccumulatorRegistry {
      * one watch computes them all, registered with the watch manager before parsing starts
      *
      * @param watchManager the watch manager for the streamed document
-     * @param accumulators the applicable accumulators; streamable ones are watched
+     * @param accumulators the accumulators applicable to the streamed document
      * @throws XPathException if a watch cannot be opened
      */
     public static void registerSelectedAccumulators(WatchManager watchManager,
                                                     Collection<? extends Accumulator> accumulators)
             throws XPathException {
-        MultiAccumulatorWatch multiWatch = null;
+        if (accumulators.isEmpty()) {
+            return;
+        }
+        MultiAccumulatorWatch multiWatch = new MultiAccumulatorWatch(watchManager);
         for (Accumulator acc : accumulators) {
-            if (acc.isDeclaredStreamable()) {
-                if (multiWatch == null) {
-                    multiWatch = new MultiAccumulatorWatch(watchManager);
-                }
-                multiWatch.addAccumulatorWatch(new AccumulatorWatch(acc));
-            }
+            multiWatch.addAccumulatorWatch(new AccumulatorWatch(acc));
         }
-        if (multiWatch != null) {
-            watchManager.watchAccumulators(multiWatch);
-        }
+        watchManager.watchAccumulators(multiWatch);
     }
 }

@@ -46,10 +46,11 @@ public class Inversion {
          */
         public FeedMaker feedMaker;
         /**
-         * Indicates how the items reaching this action are pushed to its feed, as decided by the
-         * expression that creates the action
+         * How the action is implemented, as one of the implementation-method constants of
+         * {@link Expression}: {@link Expression#ITEM_FEED_METHOD} for an action performed by a feed
+         * made by the feed maker
          */
-        public int pushMethod;
+        public int pushMethod = Expression.ITEM_FEED_METHOD;
         /**
          * The position of the streamed operand among the operands of the expression
          */
@@ -131,6 +132,7 @@ public class Inversion {
             PushAction action = new PushAction();
             action.expression = current;
             action.feedMaker = adjunct.getFeedMaker(arg);
+            action.pushMethod = Expression.ITEM_FEED_METHOD;
             action.streamingChildSequence = arg;
             route.add(action);
             current = consuming.getChildExpression();

@@ -6,6 +6,7 @@ import java.util.List;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceTool;
@@ -57,21 +58,34 @@ public class SkipValidator extends ContentValidator {
         return this;
     }
 
+    /**
+     * Attributes of skipped content lose their type annotations
+     *
+     * @param in                   the attributes
+     * @param additionalNamespaces not used: no attributes are added
+     * @return the attributes, annotated as xs:untypedAtomic
+     */
+
+    @Override
+    public AttributeMap validateAttributes(AttributeMap in, List<NamespaceBinding> additionalNamespaces) {
+        if (in.size() == 0) {
+            return in;
+        }
+        List<AttributeInfo> list = new ArrayList<>(in.size());
+        for (AttributeInfo att : in) {
+            list.add(new AttributeInfo(att.getNodeName(), BuiltInAtomicType.UNTYPED_ATOMIC,
+                    att.getValue(), att.getLocation(), att.getProperties()));
+        }
+        return SequenceTool.attributeMapFromList(list);
+    }
+
     @Override
     public void startElement(NodeName elemName, SchemaType type, AttributeMap attributes,
                              NamespaceMap namespaces, Location location, int properties)
             throws XPathException {
         childValidator = this;
-        AttributeMap untypedAttributes = attributes;
-        if (attributes.size() > 0) {
-            List<AttributeInfo> list = new ArrayList<>(attributes.size());
-            for (AttributeInfo att : attributes) {
-                list.add(new AttributeInfo(att.getNodeName(), BuiltInAtomicType.UNTYPED_ATOMIC,
-                        att.getValue(), att.getLocation(), att.getProperties()));
-            }
-            untypedAttributes = SequenceTool.attributeMapFromList(list);
-        }
-        nextReceiver.startElement(elemName, Untyped.getInstance(), untypedAttributes, namespaces, location, properties);
+        nextReceiver.startElement(elemName, Untyped.getInstance(), validateAttributes(attributes, null),
+                namespaces, location, properties);
     }
 
     /**

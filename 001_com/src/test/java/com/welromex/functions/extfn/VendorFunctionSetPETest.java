@@ -52,7 +52,7 @@ class VendorFunctionSetPETest {
         return out;
     }
 
-    private static String key(Item map, String key) {
+    private static String key(Item map, String key) throws XPathException {
         GroundedValue v = ((MapItem) map).get(new StringValue(key));
         return v == null ? null : v.getStringValue();
     }

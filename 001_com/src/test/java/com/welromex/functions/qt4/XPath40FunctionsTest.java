@@ -59,7 +59,7 @@ class XPath40FunctionsTest {
         return new SequenceExtent.Of<>(items);
     }
 
-    private static List<String> strings(Sequence s) {
+    private static List<String> strings(Sequence s) throws XPathException {
         List<String> out = new ArrayList<>();
         for (Item it : s.materialize().asIterable()) {
             out.add(it.getStringValue());
@@ -82,7 +82,7 @@ class XPath40FunctionsTest {
     }
 
     @Test
-    void registryJoinsTheXPath40Functions() {
+    void registryJoinsTheXPath40Functions() throws XPathException {
         assertNotNull(XSLT40FunctionSet.getInstance().makeFunction("items-at", 2));
         assertNotNull(UseWhen40FunctionSet.getInstance(40).makeFunction("intersperse", 2));
         assertNull(UseWhen40FunctionSet.getInstance(31).makeFunction("intersperse", 2));

@@ -8,6 +8,12 @@ public abstract class Builder implements Receiver {
     private String baseURI;
     protected NodeInfo currentRoot;
 
+    protected boolean timing;
+
+    public void setTiming(boolean on) {
+        this.timing = on;
+    }
+
     public Builder(PipelineConfiguration pipe) {
         this.pipe = pipe;
     }

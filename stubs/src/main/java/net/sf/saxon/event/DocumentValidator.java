@@ -1,5 +1,13 @@
 // Stand-in for the engine's document validator.
 package net.sf.saxon.event;
 
-public class DocumentValidator {
+public class DocumentValidator extends ProxyReceiver {
+
+    private final String errorCode;
+
+    public DocumentValidator(Receiver next, String errorCode) {
+        super(next);
+        this.errorCode = errorCode;
+    }
 }
+

@@ -1,5 +1,10 @@
 // Stand-in for the engine's namespace differencer.
 package net.sf.saxon.event;
 
-public class NamespaceDifferencer {
+public class NamespaceDifferencer extends ProxyReceiver {
+
+    public NamespaceDifferencer(Receiver next) {
+        super(next);
+    }
 }
+

@@ -105,4 +105,16 @@ public abstract class Outputter implements Receiver {
     public String getSystemId() {
         return systemId;
     }
+
+    public net.sf.saxon.str.UniStringConsumer getStringReceiver(boolean asTextNode, Location loc) {
+        throw new UnsupportedOperationException("Outputter.getStringReceiver");
+    }
+
+    public boolean handlesAppend() {
+        return false;
+    }
+
+    public net.sf.saxon.Configuration getConfiguration() {
+        return pipelineConfiguration == null ? null : pipelineConfiguration.getConfiguration();
+    }
 }

@@ -23,18 +23,6 @@ public class OutputterEventBuffer extends Outputter {
         this.buffer = buffer;
     }
 
-    public List<OutputterEvent> getBuffer() {
-        return buffer;
-    }
-
-    public boolean isEmpty() {
-        return buffer.isEmpty();
-    }
-
-    public void reset() {
-        buffer.clear();
-    }
-
     public void replay(Outputter out) throws XPathException {
         for (OutputterEvent event : buffer) {
             event.replay(out);
@@ -65,6 +53,13 @@ public class OutputterEventBuffer extends Outputter {
     @Override
     public void namespace(String prefix, NamespaceUri namespaceUri, int properties) throws XPathException {
         buffer.add(new OutputterEvent.Namespace(prefix, namespaceUri, properties));
+    }
+
+    @Override
+    public void namespaces(NamespaceMap bindings, int properties) throws XPathException {
+        for (net.sf.saxon.om.NamespaceBinding binding : bindings) {
+            buffer.add(new OutputterEvent.Namespace(binding.getPrefix(), binding.getNamespaceUri(), properties));
+        }
     }
 
     @Override

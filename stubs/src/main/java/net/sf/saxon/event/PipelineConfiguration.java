@@ -17,6 +17,43 @@ public class PipelineConfiguration {
     public PipelineConfiguration(PipelineConfiguration p) {
         this.configuration = p.configuration;
         this.controller = p.controller;
+        this.hostLanguage = p.hostLanguage;
+        this.parseOptions = p.parseOptions;
+        this.errorReporter = p.errorReporter;
+        this.recoverFromValidationErrors = p.recoverFromValidationErrors;
+        this.components.putAll(p.components);
+    }
+
+    private net.sf.saxon.lib.ParseOptions parseOptions = new net.sf.saxon.lib.ParseOptions();
+    private ErrorReporter errorReporter;
+    private boolean recoverFromValidationErrors;
+
+    public net.sf.saxon.lib.ParseOptions getParseOptions() {
+        return parseOptions;
+    }
+
+    public void setParseOptions(net.sf.saxon.lib.ParseOptions options) {
+        this.parseOptions = options;
+    }
+
+    public void setUseXsiSchemaLocation(boolean use) {
+        this.parseOptions = parseOptions.withUseXsiSchemaLocation(use);
+    }
+
+    public boolean isRecoverFromValidationErrors() {
+        return recoverFromValidationErrors;
+    }
+
+    public void setRecoverFromValidationErrors(boolean recover) {
+        this.recoverFromValidationErrors = recover;
+    }
+
+    public boolean isXSLT() {
+        return hostLanguage == net.sf.saxon.s9api.HostLanguage.XSLT;
+    }
+
+    public void setErrorReporter(ErrorReporter reporter) {
+        this.errorReporter = reporter;
     }
 
     private net.sf.saxon.s9api.HostLanguage hostLanguage = net.sf.saxon.s9api.HostLanguage.XSLT;
@@ -52,8 +89,9 @@ public class PipelineConfiguration {
     }
 
     public ErrorReporter getErrorReporter() {
-        return null;
+        return errorReporter;
     }
+
 
     private net.sf.saxon.expr.XPathContext xpathContext;
 

@@ -43,6 +43,11 @@ public interface Receiver extends Result {
 
     void close() throws XPathException;
 
+    default boolean usesTypeAnnotations() {
+        return false;
+    }
+
+
     default void append(Item item) throws XPathException {
         append(item, net.sf.saxon.expr.parser.Loc.NONE, 0);
     }

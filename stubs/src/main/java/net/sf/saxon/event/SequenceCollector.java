@@ -21,4 +21,8 @@ public class SequenceCollector extends SequenceWriter {
     public java.util.List<net.sf.saxon.om.Item> getList() {
         return list;
     }
+
+    public net.sf.saxon.om.GroundedValue getSequence() {
+        return net.sf.saxon.value.SequenceExtent.makeSequenceExtent(list);
+    }
 }

@@ -15,6 +15,14 @@ public abstract class SequenceReceiver implements Receiver {
         this.pipelineConfiguration = pipe;
     }
 
+    public net.sf.saxon.Configuration getConfiguration() {
+        return pipelineConfiguration.getConfiguration();
+    }
+
+    public net.sf.saxon.om.NamePool getNamePool() {
+        return getConfiguration().getNamePool();
+    }
+
     @Override
     public PipelineConfiguration getPipelineConfiguration() {
         return pipelineConfiguration;

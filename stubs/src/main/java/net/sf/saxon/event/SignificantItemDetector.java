@@ -2,4 +2,7 @@
 package net.sf.saxon.event;
 
 public class SignificantItemDetector {
+    public static boolean isSignificant(net.sf.saxon.om.Item item) {
+        throw new UnsupportedOperationException("SignificantItemDetector.isSignificant");
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the engine's where populated outputter.
 package net.sf.saxon.event;
 
-public class WherePopulatedOutputter {
+public class WherePopulatedOutputter extends ProxyOutputter {
+
+    public WherePopulatedOutputter(Outputter next) {
+        super(next);
+    }
 }

@@ -5,4 +5,9 @@ public class AdjacentTextNodeMerger extends UnaryExpression {
     public AdjacentTextNodeMerger(Expression p0) {
         super(p0);
     }
+
+    public static boolean isTextNode(net.sf.saxon.om.Item item) {
+        return item instanceof net.sf.saxon.om.NodeInfo
+                && ((net.sf.saxon.om.NodeInfo) item).getNodeKind() == net.sf.saxon.type.Type.TEXT;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the engine's assignation: an expression that binds a range variable (let, for, some, every).
 package net.sf.saxon.expr;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
@@ -49,6 +51,10 @@ public abstract class Assignation extends Expression implements LocalBinding {
         return requiredType;
     }
 
+    public int getRequiredSlots() {
+        return 1;
+    }
+
     public void setSlotNumber(int nr) {
         this.slotNumber = nr;
     }
@@ -70,6 +76,24 @@ public abstract class Assignation extends Expression implements LocalBinding {
 
     @Override
     public Iterable<Operand> operands() {
-        return Arrays.asList(sequenceOp, actionOp);
+        List<Operand> list = new ArrayList<>(2);
+        for (Operand o : Arrays.asList(sequenceOp, actionOp)) {
+            if (o.getChildExpression() != null) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    public Operand getSequenceOp() {
+        return sequenceOp;
+    }
+
+    public Operand getActionOp() {
+        return actionOp;
+    }
+
+    public String getVariableName() {
+        return variableName == null ? "zz:var" : variableName.getDisplayName();
     }
 }

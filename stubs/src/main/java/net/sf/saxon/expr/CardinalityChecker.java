@@ -24,4 +24,8 @@ public class CardinalityChecker extends UnaryExpression {
     public int getRequiredCardinality() {
         return requiredCardinality;
     }
+
+    public net.sf.saxon.expr.parser.RoleDiagnostic getRoleLocator() {
+        return role == null ? null : role.get();
+    }
 }

@@ -8,10 +8,6 @@ public abstract class CompareToConstant extends UnaryExpression implements Compa
         super(p0);
     }
 
-    public int getComparisonOperator() {
-        return operator;
-    }
-
     @Override
     public Expression getLhsExpression() {
         return getBaseExpression();

@@ -33,18 +33,6 @@ public class Component<A extends net.sf.saxon.expr.instruct.Actor> {
         return visibility;
     }
 
-    public net.sf.saxon.trans.VisibilityProvenance getVisibilityProvenance() {
-        return provenance;
-    }
-
-    public net.sf.saxon.style.StylesheetPackage getContainingPackage() {
-        return containingPackage;
-    }
-
-    public net.sf.saxon.style.StylesheetPackage getDeclaringPackage() {
-        return declaringPackage;
-    }
-
     public Component<A> getBaseComponent() {
         return baseComponent;
     }

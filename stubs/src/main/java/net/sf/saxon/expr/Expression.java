@@ -21,6 +21,10 @@ public abstract class Expression {
         return Collections.emptyList();
     }
 
+    public void checkPermittedContents(net.sf.saxon.type.SchemaType parentType, boolean whole)
+            throws net.sf.saxon.trans.XPathException {
+    }
+
     public ItemType getItemType() {
         throw new UnsupportedOperationException("Expression.getItemType");
     }
@@ -82,10 +86,7 @@ public abstract class Expression {
     public static final int EVALUATE_METHOD = 1;
     public static final int ITERATE_METHOD = 2;
     public static final int PROCESS_METHOD = 4;
-    public static final int WATCH_METHOD = 8;
     public static final int ITEM_FEED_METHOD = 16;
-    public static final int EFFECTIVE_BOOLEAN_VALUE = 32;
-    public static final int UPDATE_METHOD = 64;
 
     public int getImplementationMethod() {
         return ITERATE_METHOD;
@@ -205,6 +206,16 @@ public abstract class Expression {
         throw new UnsupportedOperationException("Expression.addToPathMap");
     }
 
+    protected static java.util.List<Operand> operandSparseList(Operand... a) {
+        java.util.List<Operand> list = new java.util.ArrayList<>();
+        for (Operand o : a) {
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
     protected static java.util.List<Operand> operandList(Operand... a) {
         return java.util.Arrays.asList(a);
     }
@@ -264,5 +275,17 @@ public abstract class Expression {
     }
 
     public void prepareForStreaming() throws XPathException {
+    }
+
+    public net.sf.saxon.type.UType getStaticUType(net.sf.saxon.type.UType contextItemType) {
+        return net.sf.saxon.type.UType.ANY;
+    }
+
+    public boolean isInstruction() {
+        return false;
+    }
+
+    public String getStreamerName() {
+        return null;
     }
 }

@@ -5,4 +5,8 @@ public class FirstItemExpression extends UnaryExpression {
     public FirstItemExpression(Expression base) {
         super(base);
     }
+
+    public static Expression makeFirstItemExpression(Expression base) {
+        return new FirstItemExpression(base);
+    }
 }

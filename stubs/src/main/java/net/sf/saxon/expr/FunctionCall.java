@@ -1,6 +1,8 @@
 // Stand-in for the engine's function call.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.oper.OperandArray;
+
 public abstract class FunctionCall extends Expression {
 
     private OperandArray operanda = new OperandArray(this, new Expression[0]);

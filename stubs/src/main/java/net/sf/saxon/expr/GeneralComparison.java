@@ -6,8 +6,6 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
         super(p0, op, p1);
     }
 
-    public static final int ONE_TO_ONE = 0;
-    public static final int MANY_TO_ONE = 1;
     public static final int MANY_TO_MANY = 2;
 
     protected int singletonOperator = getCorrespondingSingletonOperator(operator);

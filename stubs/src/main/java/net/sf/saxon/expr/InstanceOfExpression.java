@@ -12,4 +12,12 @@ public class InstanceOfExpression extends UnaryExpression {
     public net.sf.saxon.value.SequenceType getRequiredType() {
         return targetType;
     }
+
+    public net.sf.saxon.type.ItemType getRequiredItemType() {
+        return targetType.getPrimaryType();
+    }
+
+    public int getRequiredCardinality() {
+        return targetType.getCardinality();
+    }
 }

@@ -19,4 +19,10 @@ public class ItemChecker extends UnaryExpression {
     public net.sf.saxon.type.ItemType getRequiredType() {
         return requiredItemType;
     }
+
+    private net.sf.saxon.expr.parser.RoleDiagnostic roleLocator;
+
+    public net.sf.saxon.expr.parser.RoleDiagnostic getRoleLocator() {
+        return roleLocator;
+    }
 }

@@ -2,4 +2,7 @@
 package net.sf.saxon.expr;
 
 public class ItemMapper {
+    public static ItemMappingFunction of(ItemMappingFunction function) {
+        return function;
+    }
 }

@@ -2,4 +2,10 @@
 package net.sf.saxon.expr;
 
 public interface LastPositionFinder {
+
+    default boolean supportsGetLength() {
+        return true;
+    }
+
+    int getLength();
 }

@@ -20,4 +20,8 @@ public class LetExpression extends Assignation {
 
     public void rebuildReferenceList(boolean force) {
     }
+
+    public net.sf.saxon.om.Sequence eval(XPathContext context) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("LetExpression.eval");
+    }
 }

@@ -49,4 +49,12 @@ public class Literal extends Expression {
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("Literal.exportAtomicValue");
     }
+
+    public static boolean isEmptySequence(Expression exp) {
+        return exp instanceof Literal && ((Literal) exp).getGroundedValue().getLength() == 0;
+    }
+
+    public net.sf.saxon.om.SequenceIterator iterate() {
+        return getGroundedValue().iterate();
+    }
 }

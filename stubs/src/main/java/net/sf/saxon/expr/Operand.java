@@ -10,6 +10,9 @@ public class Operand {
     public Operand(Expression parentExpression, Expression childExpression) {
         this.parentExpression = parentExpression;
         this.childExpression = childExpression;
+        if (childExpression != null && parentExpression != null) {
+            childExpression.setParentExpression(parentExpression);
+        }
     }
 
     public Operand(Expression parentExpression, Expression childExpression, OperandRole role) {
@@ -78,5 +81,17 @@ public class Operand {
                          net.sf.saxon.expr.parser.ContextItemStaticInfo contextInfo)
             throws net.sf.saxon.trans.XPathException {
         setChildExpression(childExpression.optimize(visitor, contextInfo));
+    }
+
+    public boolean setsNewFocus() {
+        return getOperandRole() != null && getOperandRole().setsNewFocus();
+    }
+
+    public boolean hasSpecialFocusRules() {
+        return getOperandRole() != null && (getOperandRole().getProperties() & OperandRole.HAS_SPECIAL_FOCUS_RULES) != 0;
+    }
+
+    public boolean isInChoiceGroup() {
+        return getOperandRole() != null && (getOperandRole().getProperties() & OperandRole.IN_CHOICE_GROUP) != 0;
     }
 }

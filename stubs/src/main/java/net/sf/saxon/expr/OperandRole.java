@@ -15,9 +15,7 @@ public class OperandRole {
 
     public static final OperandRole SAME_FOCUS_ACTION = new OperandRole(0, OperandUsage.TRANSMISSION);
     public static final OperandRole FOCUS_CONTROLLING_SELECT = new OperandRole(SETS_NEW_FOCUS, OperandUsage.INSPECTION);
-    public static final OperandRole FOCUS_CONTROLLED_ACTION = new OperandRole(USES_NEW_FOCUS | HIGHER_ORDER, OperandUsage.TRANSMISSION);
     public static final OperandRole INSPECT = new OperandRole(0, OperandUsage.INSPECTION);
-    public static final OperandRole ABSORB = new OperandRole(0, OperandUsage.ABSORPTION);
     public static final OperandRole NAVIGATE = new OperandRole(0, OperandUsage.NAVIGATION);
     public static final OperandRole SINGLE_ATOMIC = new OperandRole(0, OperandUsage.ABSORPTION, SequenceType.SINGLE_ATOMIC);
     public static final OperandRole ATOMIC_SEQUENCE = new OperandRole(0, OperandUsage.ABSORPTION, SequenceType.ATOMIC_SEQUENCE);

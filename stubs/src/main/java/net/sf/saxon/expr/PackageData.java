@@ -72,4 +72,20 @@ public class PackageData {
     public boolean isRelocatable() {
         return false;
     }
+
+    private final java.util.List<net.sf.saxon.expr.instruct.GlobalVariable> globalVariables = new java.util.ArrayList<>();
+
+    public java.util.List<net.sf.saxon.expr.instruct.GlobalVariable> getGlobalVariableList() {
+        return globalVariables;
+    }
+
+    public void addGlobalVariable(net.sf.saxon.expr.instruct.GlobalVariable variable) {
+        globalVariables.add(variable);
+    }
+
+    private net.sf.saxon.expr.accum.AccumulatorRegistry accumulatorRegistry;
+
+    public net.sf.saxon.expr.accum.AccumulatorRegistry getAccumulatorRegistry() {
+        return accumulatorRegistry;
+    }
 }

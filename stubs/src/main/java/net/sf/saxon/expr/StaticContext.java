@@ -44,6 +44,10 @@ public interface StaticContext {
         return net.sf.saxon.s9api.UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE;
     }
 
+    default String getStaticBaseURI() {
+        throw new UnsupportedOperationException("StaticContext.getStaticBaseURI");
+    }
+
     default int getXPathVersion() {
         return 31;
     }
@@ -61,5 +65,29 @@ public interface StaticContext {
     }
 
     default void issueWarning(String message, String errorCode, net.sf.saxon.s9api.Location locator) {
+    }
+
+    default String getSystemId() {
+        return null;
+    }
+
+    default boolean isImportedSchema(net.sf.saxon.om.NamespaceUri namespace) {
+        return false;
+    }
+
+    default java.util.Set<net.sf.saxon.om.NamespaceUri> getImportedSchemaNamespaces() {
+        return java.util.Collections.emptySet();
+    }
+
+    default net.sf.saxon.type.ItemType getRequiredContextItemType() {
+        return net.sf.saxon.type.AnyItemType.getInstance();
+    }
+
+    default net.sf.saxon.trans.DecimalFormatManager getDecimalFormatManager() {
+        return null;
+    }
+
+    default net.sf.saxon.type.ItemType resolveTypeAlias(net.sf.saxon.om.StructuredQName typeName) {
+        return null;
     }
 }

@@ -5,9 +5,6 @@ public class StaticFunctionCall extends FunctionCall {
 
     private net.sf.saxon.om.FunctionItem target;
 
-    public StaticFunctionCall() {
-    }
-
     public StaticFunctionCall(net.sf.saxon.om.FunctionItem target, Expression[] arguments) {
         this.target = target;
         setArguments(arguments);

@@ -15,11 +15,12 @@ public final class StaticProperty {
     private StaticProperty() {
     }
 
-    public static final int DEPENDS_ON_CURRENT_ITEM = 1;
     public static final int DEPENDS_ON_CONTEXT_ITEM = 1 << 1;
     public static final int DEPENDS_ON_POSITION = 1 << 2;
     public static final int DEPENDS_ON_LAST = 1 << 3;
     public static final int DEPENDS_ON_CONTEXT_DOCUMENT = 1 << 4;
     public static final int DEPENDS_ON_FOCUS = DEPENDS_ON_CONTEXT_ITEM | DEPENDS_ON_POSITION | DEPENDS_ON_LAST
             | DEPENDS_ON_CONTEXT_DOCUMENT;
+
+    public static final int DEPENDS_ON_LOCAL_VARIABLES = 1 << 5;
 }

@@ -9,10 +9,10 @@ public class StringLiteral extends Literal {
     }
 
     public net.sf.saxon.str.UnicodeString getString() {
-        return getGroundedValue().getUnicodeStringValue();
+        return ((StringValue) getGroundedValue()).getUnicodeStringValue();
     }
 
     public String stringify() {
-        return getGroundedValue().getStringValue();
+        return ((StringValue) getGroundedValue()).getStringValue();
     }
 }

@@ -10,7 +10,7 @@ public class SubscriptExpression extends BinaryExpression {
         return getLhsExpression();
     }
 
-    public Expression getSubscript() {
+    public Expression getSubscriptExpression() {
         return getRhsExpression();
     }
 }

@@ -2,4 +2,7 @@
 package net.sf.saxon.expr;
 
 public class TailCallLoop {
+
+    public interface TailCallInfo {
+    }
 }

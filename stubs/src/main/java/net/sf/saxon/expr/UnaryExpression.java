@@ -18,4 +18,8 @@ public abstract class UnaryExpression extends Expression {
     public Iterable<Operand> operands() {
         return Collections.singletonList(operand);
     }
+
+    public Operand getOperand() {
+        return operand;
+    }
 }

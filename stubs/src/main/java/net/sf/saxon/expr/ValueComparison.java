@@ -41,4 +41,9 @@ public class ValueComparison extends BinaryExpression implements ComparisonExpre
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("ValueComparison.compare");
     }
+
+    @Override
+    public net.sf.saxon.value.AtomicValue evaluateItem(XPathContext context) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("ValueComparison.evaluateItem");
+    }
 }

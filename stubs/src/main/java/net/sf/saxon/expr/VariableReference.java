@@ -27,11 +27,20 @@ public class VariableReference extends Expression {
         this.binding = newBinding;
     }
 
+    public String getEQName() {
+        return variableName.getEQName();
+    }
+
     public StructuredQName getVariableName() {
         return variableName;
     }
 
     public Sequence evaluateVariable(XPathContext c) throws XPathException {
         return binding.evaluateVariable(c);
+    }
+
+    public String getDisplayName() {
+        StructuredQName name = getVariableName();
+        return name == null ? "$" : name.getDisplayName();
     }
 }

@@ -44,6 +44,10 @@ public interface XPathContext {
         return null;
     }
 
+    default StackFrame getStackFrame() {
+        throw new UnsupportedOperationException("XPathContext.getStackFrame");
+    }
+
     default net.sf.saxon.om.FocusIterator getCurrentIterator() {
         throw new UnsupportedOperationException("XPathContext.getCurrentIterator");
     }
@@ -84,5 +88,13 @@ public interface XPathContext {
 
     default void setLocalVariable(int slotNumber, net.sf.saxon.om.Sequence value) throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("XPathContext.setLocalVariable");
+    }
+
+    default XPathContextMajor getMajorContext() {
+        throw new UnsupportedOperationException("XPathContext.getMajorContext");
+    }
+
+    default XPathContextMajor.ThreadManager getThreadManager() {
+        return null;
     }
 }

@@ -132,4 +132,35 @@ public class XPathContextMajor extends XPathContextMinor {
     public int getTemporaryOutputState() {
         return temporaryOutputState;
     }
+
+    private TailCallLoop.TailCallInfo tailCallInfo;
+
+    public TailCallLoop.TailCallInfo getTailCallInfo() {
+        return tailCallInfo;
+    }
+
+    public void requestTailCall(TailCallLoop.TailCallInfo info) {
+        this.tailCallInfo = info;
+    }
+
+    @Override
+    public XPathContextMajor getMajorContext() {
+        return this;
+    }
+
+    private net.sf.saxon.trans.XPathException currentException;
+
+    public void setCurrentException(net.sf.saxon.trans.XPathException exception) {
+        this.currentException = exception;
+    }
+
+    private Object origin;
+
+    public void setOrigin(Object container) {
+        this.origin = container;
+    }
+
+    public Object getOrigin() {
+        return origin;
+    }
 }

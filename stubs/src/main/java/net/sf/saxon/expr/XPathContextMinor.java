@@ -52,4 +52,7 @@ public class XPathContextMinor implements XPathContext {
         c.setCurrentIterator(getCurrentIterator());
         return c;
     }
+
+    public void makeStackFrameMutable() {
+    }
 }

@@ -9,4 +9,8 @@ public abstract class CollatingFunctionFixed extends SystemFunction {
     public StringCollator getStringCollator() {
         return CodepointCollator.getInstance();
     }
+
+    public net.sf.saxon.expr.sort.AtomicComparer getAtomicComparer(net.sf.saxon.expr.XPathContext context) {
+        throw new UnsupportedOperationException("CollatingFunctionFixed.getAtomicComparer");
+    }
 }

@@ -10,4 +10,8 @@ public class ContextItemAccessorFunction extends SystemFunction {
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         throw new UnsupportedOperationException("ContextItemAccessorFunction.call");
     }
+
+    public net.sf.saxon.expr.Expression makeContextItemExplicit() {
+        throw new UnsupportedOperationException("ContextItemAccessorFunction.makeContextItemExplicit");
+    }
 }

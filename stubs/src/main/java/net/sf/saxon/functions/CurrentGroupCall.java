@@ -3,4 +3,15 @@ package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Expression;
 
-public class CurrentGroupCall extends Expression {}
+public class CurrentGroupCall extends Expression {
+    private net.sf.saxon.expr.instruct.ForEachGroup controllingInstruction;
+    private boolean isInHigherOrderOperand;
+
+    public net.sf.saxon.expr.instruct.ForEachGroup getControllingInstruction() {
+        return controllingInstruction;
+    }
+
+    public boolean isInHigherOrderOperand() {
+        return isInHigherOrderOperand;
+    }
+}

@@ -54,4 +54,11 @@ public class DistinctValues extends CollatingFunctionFixed {
             base.close();
         }
     }
+
+    public static final net.sf.saxon.expr.sort.AtomicMatchKey NaN_MATCH_KEY = new net.sf.saxon.expr.sort.AtomicMatchKey() {
+        @Override
+        public String toString() {
+            return "NaN";
+        }
+    };
 }

@@ -13,6 +13,10 @@ public class FunctionLibraryList implements FunctionLibrary {
 
     private final List<FunctionLibrary> libraryList = new ArrayList<>();
 
+    public List<FunctionLibrary> getLibraryList() {
+        return libraryList;
+    }
+
     public int addFunctionLibrary(FunctionLibrary lib) {
         libraryList.add(lib);
         return libraryList.size() - 1;

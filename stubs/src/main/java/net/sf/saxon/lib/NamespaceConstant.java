@@ -10,4 +10,17 @@ public final class NamespaceConstant {
 
     private NamespaceConstant() {
     }
+
+    public static String getUriForConventionalPrefix(String prefix) {
+        switch (prefix) {
+            case "xml": return XML;
+            case "xs": return "http://www.w3.org/2001/XMLSchema";
+            case "xsi": return "http://www.w3.org/2001/XMLSchema-instance";
+            case "fn": return FN;
+            case "err": return ERR;
+            case "math": return "http://www.w3.org/2005/xpath-functions/math";
+            case "saxon": return "http://saxon.sf.net/";
+            default: return null;
+        }
+    }
 }

@@ -10,6 +10,11 @@ public class ResourceRequest {
     public String uri;
     public String baseUri;
     public String relativeUri;
+    public String nature;
+    public String publicId;
+
+    public String purpose;
+    public boolean uriIsNamespace;
 
     public Source resolve(ResourceResolver... resolvers) throws XPathException {
         throw new UnsupportedOperationException("ResourceRequest.resolve");

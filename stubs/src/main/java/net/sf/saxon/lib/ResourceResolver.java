@@ -2,4 +2,9 @@
 package net.sf.saxon.lib;
 
 public interface ResourceResolver {
+
+    default javax.xml.transform.Source resolve(ResourceRequest request) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("ResourceResolver.resolve");
+    }
 }
+

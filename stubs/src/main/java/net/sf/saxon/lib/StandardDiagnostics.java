@@ -4,7 +4,7 @@ package net.sf.saxon.lib;
 import net.sf.saxon.expr.XPathContext;
 
 public class StandardDiagnostics {
-    public void logStackTrace(XPathContext context, StandardLogger out, int detailLevel) {
+    public void logStackTrace(XPathContext context, Logger out, int detailLevel) {
         throw new UnsupportedOperationException("StandardDiagnostics.logStackTrace");
     }
 }

@@ -11,4 +11,11 @@ public class TraceListener {
 
     public void endCurrentItem(net.sf.saxon.om.Item item) {
     }
+
+    public void enter(net.sf.saxon.trace.Traceable construct, java.util.Map<String, Object> properties,
+                      net.sf.saxon.expr.XPathContext context) {
+    }
+
+    public void leave(net.sf.saxon.trace.Traceable construct) {
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the engine's action.
 package net.sf.saxon.om;
 
-public class Action {
+@FunctionalInterface
+public interface Action {
+
+    void doAction() throws net.sf.saxon.trans.XPathException;
 }
+

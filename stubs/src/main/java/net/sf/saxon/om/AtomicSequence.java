@@ -24,6 +24,20 @@ public interface AtomicSequence extends GroundedValue, Iterable<AtomicValue> {
     AtomicValue itemAt(int n);
 
     @Override
+    default net.sf.saxon.str.UnicodeString getUnicodeStringValue() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < getLength(); i++) {
+            sb.append(i == 0 ? "" : " ").append(itemAt(i).getUnicodeStringValue());
+        }
+        return net.sf.saxon.str.StringView.of(sb.toString());
+    }
+
+    default net.sf.saxon.str.UnicodeString getCanonicalLexicalRepresentation() {
+        return getUnicodeStringValue();
+    }
+
+
+    @Override
     default AtomicValue head() {
         return getLength() == 0 ? null : itemAt(0);
     }

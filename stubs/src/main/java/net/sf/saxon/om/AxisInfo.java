@@ -48,4 +48,7 @@ public final class AxisInfo {
     public static final boolean[] isForwards = {
             false, false, true, true, true, true, true, true, true, true, false, false, true, false
     };
+
+    public static final boolean[] isSubtreeAxis = {
+            false, false, true, true, true, true, false, false, true, false, false, false, true, false};
 }

@@ -4,6 +4,10 @@ package net.sf.saxon.om;
 public class DocumentKey {
     private final String uri;
 
+    public static String normalizeURI(String uri) {
+        return uri;
+    }
+
     public DocumentKey(String uri) {
         this.uri = uri;
     }

@@ -4,12 +4,16 @@ package net.sf.saxon.om;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.trans.XPathException;
 
-public interface FunctionItem extends Item {
+public interface FunctionItem extends Item, net.sf.saxon.expr.Callable {
 
     Sequence call(XPathContext context, Sequence[] args) throws XPathException;
 
     default int getArity() {
         return -1;
+    }
+
+    default String getDescription() {
+        return String.valueOf(getFunctionName());
     }
 
     default StructuredQName getFunctionName() {

@@ -40,7 +40,7 @@ public interface GroundedValue extends Sequence {
         return asList();
     }
 
-    default String getStringValue() {
+    default String getStringValue() throws XPathException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < getLength(); i++) {
             sb.append(i == 0 ? "" : " ").append(itemAt(i).getStringValue());
@@ -52,7 +52,19 @@ public interface GroundedValue extends Sequence {
         throw new UnsupportedOperationException("GroundedValue.effectiveBooleanValue");
     }
 
-    default net.sf.saxon.str.UnicodeString getUnicodeStringValue() {
+    default net.sf.saxon.str.UnicodeString getUnicodeStringValue() throws XPathException {
         return net.sf.saxon.str.StringView.of(getStringValue());
+    }
+
+    default GroundedValue subsequence(int start, int length) {
+        throw new UnsupportedOperationException("GroundedValue.subsequence");
+    }
+
+    default GroundedValue reduce() {
+        return this;
+    }
+
+    default boolean containsNode(NodeInfo sought) throws XPathException {
+        throw new UnsupportedOperationException("GroundedValue.containsNode");
     }
 }

@@ -32,11 +32,28 @@ public class NamePool {
         return fp == null ? -1 : fp;
     }
 
+    public StructuredQName getStructuredQName(int fingerprint) {
+        return new StructuredQName("", getURI(fingerprint), getLocalName(fingerprint));
+    }
+
+    public int allocateClarkName(String expandedName) {
+        if (expandedName.startsWith("{")) {
+            int close = expandedName.indexOf('}');
+            return allocateFingerprint(NamespaceUri.of(expandedName.substring(1, close)), expandedName.substring(close + 1));
+        }
+        return allocateFingerprint(NamespaceUri.NULL, expandedName);
+    }
+
     public String getEQName(int fingerprint) {
         return "Q{" + getURI(fingerprint) + "}" + getLocalName(fingerprint);
     }
 
+    public String getDisplayName(int fingerprint) {
+        return getLocalName(fingerprint);
+    }
+
     public String getClarkName(int fingerprint) {
+
         NamespaceUri uri = getURI(fingerprint);
         return uri.isEmpty() ? getLocalName(fingerprint) : "{" + uri + "}" + getLocalName(fingerprint);
     }

@@ -19,4 +19,8 @@ public class NamespaceBinding {
     public NamespaceUri getNamespaceUri() {
         return uri;
     }
+
+    public boolean isDefaultUndeclaration() {
+        return getPrefix().isEmpty() && getNamespaceUri().toString().isEmpty();
+    }
 }

@@ -69,4 +69,20 @@ public class NamespaceMap implements Iterable<NamespaceBinding>, NamespaceResolv
     public Iterator<NamespaceBinding> iterator() {
         return bindings.iterator();
     }
+
+    public static NamespaceMap fromNamespaceResolver(NamespaceResolver resolver) {
+        if (resolver instanceof NamespaceMap) {
+            return (NamespaceMap) resolver;
+        }
+        NamespaceMap map = emptyMap();
+        for (java.util.Iterator<String> it = resolver.iteratePrefixes(); it.hasNext(); ) {
+            String prefix = it.next();
+            map = map.put(prefix, resolver.getURIForPrefix(prefix, true));
+        }
+        return map;
+    }
+
+    public static NamespaceMap emptyMap() {
+        return new NamespaceMap(new ArrayList<>());
+    }
 }

@@ -95,6 +95,10 @@ public interface NodeInfo extends Item, net.sf.saxon.s9api.Location {
         throw new UnsupportedOperationException("NodeInfo.getBaseURI");
     }
 
+    default boolean isNilled() {
+        return false;
+    }
+
     default boolean isId() {
         return false;
     }
@@ -122,5 +126,24 @@ public interface NodeInfo extends Item, net.sf.saxon.s9api.Location {
     default void copy(net.sf.saxon.event.Receiver out, int copyOptions, net.sf.saxon.s9api.Location locationId)
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("NodeInfo.copy");
+    }
+
+    default boolean hasFingerprint() {
+        return false;
+    }
+
+    default NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
+        throw new UnsupportedOperationException("NodeInfo.getDeclaredNamespaces");
+    }
+
+    default boolean isStreamed() {
+        return false;
+    }
+
+    default void setSystemId(String systemId) {
+    }
+
+    default boolean isSameNodeInfo(NodeInfo other) {
+        return equals(other);
     }
 }

@@ -31,4 +31,8 @@ public interface NodeName {
     default StructuredQName getStructuredQName() {
         return new StructuredQName(getPrefix(), getNamespaceUri(), getLocalPart());
     }
+
+    default NamespaceBinding getNamespaceBinding() {
+        return new NamespaceBinding(getPrefix(), getNamespaceUri());
+    }
 }

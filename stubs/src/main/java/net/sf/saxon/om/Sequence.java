@@ -7,7 +7,8 @@ public interface Sequence {
 
     SequenceIterator iterate();
 
-    default GroundedValue materialize() {
+    default GroundedValue materialize() throws net.sf.saxon.trans.XPathException {
+
         return net.sf.saxon.value.SequenceExtent.from(iterate());
     }
 }

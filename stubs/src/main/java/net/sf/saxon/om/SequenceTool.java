@@ -8,7 +8,12 @@ public final class SequenceTool {
     private SequenceTool() {
     }
 
+    public static AttributeMap attributeMapFromList(java.util.List<AttributeInfo> list) {
+        return list.isEmpty() ? EmptyAttributeMap.getInstance() : AttributeMap.fromList(list);
+    }
+
     public static GroundedValue itemOrEmpty(Item item) {
+
         return item == null ? EmptySequence.getInstance() : item;
     }
 
@@ -40,5 +45,33 @@ public final class SequenceTool {
 
     public static GroundedValue toGroundedValue(SequenceIterator iterator) {
         return net.sf.saxon.value.SequenceExtent.from(iterator);
+    }
+
+    public static boolean supportsGetLength(SequenceIterator iter) {
+        return iter instanceof net.sf.saxon.expr.LastPositionFinder
+                && ((net.sf.saxon.expr.LastPositionFinder) iter).supportsGetLength();
+    }
+
+    public static int getLength(SequenceIterator iter) throws net.sf.saxon.trans.XPathException {
+        if (iter instanceof net.sf.saxon.expr.LastPositionFinder) {
+            return ((net.sf.saxon.expr.LastPositionFinder) iter).getLength();
+        }
+        throw new UnsupportedOperationException("SequenceTool.getLength");
+    }
+
+    public static net.sf.saxon.str.UnicodeString getStringValue(GroundedValue value) throws net.sf.saxon.trans.XPathException {
+        return net.sf.saxon.str.StringView.of(stringify(value));
+    }
+
+    public static String stringify(GroundedValue value) throws net.sf.saxon.trans.XPathException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.getLength(); i++) {
+            sb.append(i == 0 ? "" : " ").append(value.itemAt(i).getStringValue());
+        }
+        return sb.toString();
+    }
+
+    public static Item itemAt(GroundedValue value, int index) {
+        return value.itemAt(index);
     }
 }

@@ -19,6 +19,32 @@ public class StructuredQName {
         this(prefix, uri == null ? "" : uri.toString(), localPart);
     }
 
+    public static StructuredQName fromEQName(String eqName) {
+        if (eqName.startsWith("Q{")) {
+            int close = eqName.indexOf('}');
+            if (close < 0) {
+                throw new IllegalArgumentException("Invalid EQName " + eqName);
+            }
+            return new StructuredQName("", eqName.substring(2, close), eqName.substring(close + 1));
+        }
+        return new StructuredQName("", "", eqName);
+    }
+
+    public static StructuredQName fromClarkName(String clarkName) {
+        if (clarkName.startsWith("{")) {
+            int close = clarkName.indexOf('}');
+            if (close < 0) {
+                throw new IllegalArgumentException("Invalid Clark name " + clarkName);
+            }
+            return new StructuredQName("", clarkName.substring(1, close), clarkName.substring(close + 1));
+        }
+        return new StructuredQName("", "", clarkName);
+    }
+
+    public StructuredQName getStructuredQName() {
+        return this;
+    }
+
     public String getPrefix() {
         return prefix;
     }
@@ -65,6 +91,12 @@ public class StructuredQName {
     @Override
     public String toString() {
         return getDisplayName();
+    }
+
+    public static StructuredQName fromLexicalQName(String lexicalName, boolean useDefault, boolean allowEQName,
+                                                   NamespaceResolver resolver)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("StructuredQName.fromLexicalQName");
     }
 
     public static StructuredQName fromLexicalQName(String lexicalName, boolean useDefault, boolean allowEQName,

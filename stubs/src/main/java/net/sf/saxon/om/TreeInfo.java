@@ -28,4 +28,23 @@ public interface TreeInfo {
     default Object getUserData(String key) {
         return null;
     }
+
+    default Durability getDurability() {
+        return Durability.LASTING;
+    }
+
+    default NodeInfo selectID(String id, boolean getParent) {
+        return null;
+    }
+
+    default String[] getUnparsedEntity(String name) {
+        return null;
+    }
+
+    default void setSpaceStrippingRule(SpaceStrippingRule rule) {
+    }
+
+    default SpaceStrippingRule getSpaceStrippingRule() {
+        return null;
+    }
 }

@@ -21,6 +21,10 @@ public class NameTest extends NodeTest {
         this.localName = pool.getLocalName(fingerprint);
     }
 
+    public net.sf.saxon.om.StructuredQName getMatchingNodeName() {
+        return new net.sf.saxon.om.StructuredQName("", uri, localName);
+    }
+
     public net.sf.saxon.om.NamespaceUri getNamespaceURI() {
         return uri;
     }

@@ -40,4 +40,17 @@ public class NodeKindTest extends NodeTest {
     public int hashCode() {
         return kind;
     }
+
+    public static NodeTest makeNodeKindTest(int kind) {
+        switch (kind) {
+            case 1: return ELEMENT;
+            case 2: return ATTRIBUTE;
+            case 3: return TEXT;
+            case 7: return PROCESSING_INSTRUCTION;
+            case 8: return COMMENT;
+            case 9: return DOCUMENT;
+            case 13: return NAMESPACE;
+            default: throw new IllegalArgumentException("Unknown node kind " + kind);
+        }
+    }
 }

@@ -4,6 +4,10 @@ package net.sf.saxon.pattern;
 import net.sf.saxon.expr.Expression;
 
 public abstract class Pattern extends Expression {
+    public static Pattern make(String pattern, net.sf.saxon.expr.StaticContext env, net.sf.saxon.expr.PackageData packageData) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("Pattern.make");
+    }
+
     public boolean matchesItem(net.sf.saxon.om.Item item, net.sf.saxon.expr.XPathContext context) throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("Pattern.matchesItem");
     }
@@ -23,5 +27,23 @@ public abstract class Pattern extends Expression {
 
     public boolean matchesCurrentGroup() {
         return false;
+    }
+
+    public static boolean patternContainsVariable(Pattern pattern) {
+        return pattern != null && (pattern.getDependencies() & net.sf.saxon.expr.StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
+    }
+
+    public boolean isMotionless() {
+        return false;
+    }
+
+    private boolean recoverable = true;
+
+    public void setRecoverable(boolean recoverable) {
+        this.recoverable = recoverable;
+    }
+
+    public boolean isRecoverable() {
+        return recoverable;
     }
 }

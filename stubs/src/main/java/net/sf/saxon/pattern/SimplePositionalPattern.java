@@ -1,5 +1,5 @@
 // Stand-in for the engine's simple positional pattern.
 package net.sf.saxon.pattern;
 
-public class SimplePositionalPattern {
+public class SimplePositionalPattern extends Pattern {
 }

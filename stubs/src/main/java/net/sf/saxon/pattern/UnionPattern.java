@@ -1,5 +1,12 @@
 // Stand-in for the engine's union pattern.
 package net.sf.saxon.pattern;
 
-public class UnionPattern {
+public class UnionPattern extends Pattern {
+    private final Pattern p1;
+    private final Pattern p2;
+
+    public UnionPattern(Pattern p1, Pattern p2) {
+        this.p1 = p1;
+        this.p2 = p2;
+    }
 }

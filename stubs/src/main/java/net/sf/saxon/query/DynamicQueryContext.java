@@ -25,4 +25,7 @@ public class DynamicQueryContext {
     public void setParameter(StructuredQName name, Sequence value) {
         parameters.put(name, value);
     }
+
+    public void initializeController(net.sf.saxon.Controller controller) throws net.sf.saxon.trans.XPathException {
+    }
 }

@@ -117,4 +117,8 @@ public class QueryModule implements StaticContext {
     public void setPreserveNamespaces(boolean preserve) {
         this.preserveNamespaces = preserve;
     }
+
+    public net.sf.saxon.expr.parser.CodeInjector getCodeInjector() {
+        return userQueryContext.getCodeInjector();
+    }
 }

@@ -14,4 +14,8 @@ public class XQueryParser extends XPathParser {
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("XQueryParser.stringify");
     }
+
+    public void parseLibraryModule(String queryString, QueryLibrary env) throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("XQueryParser.parseLibraryModule");
+    }
 }

@@ -10,4 +10,12 @@ public class RegularExpression {
     public UnicodeString replaceWith(UnicodeString input, BiFunction<UnicodeString, UnicodeString[], UnicodeString> replacer) {
         throw new UnsupportedOperationException("RegularExpression.replaceWith");
     }
+
+    public net.sf.saxon.tree.iter.AtomicIterator tokenize(UnicodeString input) {
+        throw new UnsupportedOperationException("RegularExpression.tokenize");
+    }
+
+    public boolean matches(UnicodeString input) {
+        throw new UnsupportedOperationException("RegularExpression.matches");
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the engine's location of a construct in a source document.
 package net.sf.saxon.s9api;
 
-public interface Location extends javax.xml.transform.SourceLocator {
+public interface Location extends javax.xml.transform.SourceLocator, org.xml.sax.Locator {
+
 
     String getSystemId();
 

@@ -16,7 +16,17 @@ public class Processor {
         return configuration;
     }
 
+    public <T> T getConfigurationProperty(net.sf.saxon.lib.Feature<T> feature) {
+        return configuration.getConfigurationProperty(feature);
+    }
+
+    public <T> void setConfigurationProperty(net.sf.saxon.lib.Feature<T> feature, T value) {
+        configuration.setConfigurationProperty(feature, value);
+    }
+
     public XPathCompiler newXPathCompiler() {
+
+
         return new XPathCompiler(this);
     }
 

@@ -6,4 +6,9 @@ public class SaxonApiUncheckedException extends RuntimeException {
     public SaxonApiUncheckedException(String message) {
         super(message);
     }
+
+    public SaxonApiUncheckedException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+
 }

@@ -2,5 +2,5 @@
 package net.sf.saxon.s9api;
 
 public enum UnprefixedElementMatchingPolicy {
-    DEFAULT_NAMESPACE, ANY_NAMESPACE, DEFAULT_NAMESPACE_OR_NONE
+    DEFAULT_NAMESPACE, ANY_NAMESPACE
 }

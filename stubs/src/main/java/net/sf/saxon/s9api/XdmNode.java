@@ -8,4 +8,13 @@ public class XdmNode extends XdmItem {
     public XdmNode(NodeInfo node) {
         super(node);
     }
+
+    public NodeInfo getUnderlyingNode() {
+        return (NodeInfo) getUnderlyingValue();
+    }
+
+    public Iterable<XdmNode> children() {
+        throw new UnsupportedOperationException("XdmNode.children");
+    }
+
 }

@@ -34,9 +34,26 @@ public class XdmValue {
         return new XdmValue(wrapped);
     }
 
+    public static XdmValue wrap(net.sf.saxon.om.GroundedValue value) {
+        if (value == null || value instanceof Item) {
+            return wrap((Item) value);
+        }
+        return wrapAll(value.asList());
+    }
+
+    public net.sf.saxon.om.Sequence getUnderlyingValue() {
+
+        List<Item> list = new ArrayList<>();
+        for (XdmItem item : items) {
+            list.add(item.getUnderlyingValue());
+        }
+        return net.sf.saxon.value.SequenceExtent.makeSequenceExtent(list);
+    }
+
     public int size() {
         return items.size();
     }
+
 
     public XdmItem itemAt(int n) {
         return items.get(n);

@@ -1,5 +1,5 @@
 // Stand-in for the engine's abstract uni string consumer.
 package net.sf.saxon.str;
 
-public class AbstractUniStringConsumer {
+public abstract class AbstractUniStringConsumer implements UniStringConsumer {
 }

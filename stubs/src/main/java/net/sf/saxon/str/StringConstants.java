@@ -2,4 +2,6 @@
 package net.sf.saxon.str;
 
 public class StringConstants {
+
+    public static final UnicodeString SINGLE_SPACE = BMPString.of(" ");
 }

@@ -32,12 +32,26 @@ public class UnicodeBuilder {
         return StringView.of(buffer.toString());
     }
 
+    public UnicodeBuilder appendLatin(String s) {
+        return append(s);
+    }
+
     public UnicodeBuilder append(String s) {
         s.codePoints().forEach(this::append);
         return this;
     }
 
     public void clear() {
-        throw new UnsupportedOperationException("UnicodeBuilder.clear");
+        buffer.setLength(0);
     }
+
+    public boolean isEmpty() {
+        return buffer.length() == 0;
+    }
+
+    @Override
+    public String toString() {
+        return buffer.toString();
+    }
+
 }

@@ -22,11 +22,27 @@ public class Compilation {
         return config;
     }
 
+    private PrincipalStylesheetModule principalStylesheetModule;
+
+    public PrincipalStylesheetModule getPrincipalStylesheetModule() {
+        return principalStylesheetModule;
+    }
+
     public CompilerInfo getCompilerInfo() {
         return compilerInfo;
     }
 
     public static PreparedStylesheet compileSingletonPackage(Configuration config, CompilerInfo compilerInfo, Source source) throws XPathException {
         throw new UnsupportedOperationException("Compilation.compileSingletonPackage");
+    }
+
+    private boolean fallbackToNonStreaming;
+
+    public void setFallbackToNonStreaming(boolean fallback) {
+        this.fallbackToNonStreaming = fallback;
+    }
+
+    public boolean isFallbackToNonStreaming() {
+        return fallbackToNonStreaming;
     }
 }

@@ -62,7 +62,7 @@ public abstract class StyleElement extends ElementImpl {
         throw new UnsupportedOperationException("StyleElement.compileSequenceConstructor");
     }
 
-    protected void compileError(String message, String errorCode) throws net.sf.saxon.trans.XPathException {
+    public void compileError(String message, String errorCode) throws net.sf.saxon.trans.XPathException {
         throw new net.sf.saxon.trans.XPathException(message, errorCode);
     }
 
@@ -134,5 +134,12 @@ public abstract class StyleElement extends ElementImpl {
 
     protected void reportAbsence(String attribute) throws net.sf.saxon.trans.XPathException {
         compileError("Element must have an @" + attribute + " attribute", "XTSE0010");
+    }
+
+    public Compilation getCompilation() {
+        return compilation;
+    }
+
+    public void issueWarning(String message, String errorCode) {
     }
 }

@@ -44,6 +44,10 @@ public class StyleNodeFactory implements NodeFactory {
         throw new UnsupportedOperationException("StyleNodeFactory.isElementAvailable");
     }
 
+    public PrincipalStylesheetModule newPrincipalModule(XSLPackage node) throws net.sf.saxon.trans.XPathException {
+        return new PrincipalStylesheetModule(node);
+    }
+
     public AccumulatorRegistry makeAccumulatorManager() {
         return new AccumulatorRegistry();
     }

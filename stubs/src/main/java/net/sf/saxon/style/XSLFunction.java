@@ -1,5 +1,10 @@
-// Stand-in for the engine's XSL function.
+// Stand-in for the engine's xsl:function element of a stylesheet.
 package net.sf.saxon.style;
 
-public class XSLFunction {
+public class XSLFunction extends StyleElement {
+
+    @Override
+    public void compileError(String message, String errorCode) {
+        throw new UnsupportedOperationException("XSLFunction.compileError");
+    }
 }

@@ -15,6 +15,11 @@ final class AtomicItem implements Item {
         this.value = value;
     }
 
+    Object getValue() {
+        return value;
+    }
+
+
     @Override
     public boolean equals(Object o) {
         return o instanceof AtomicItem && Objects.equals(((AtomicItem) o).value, value);

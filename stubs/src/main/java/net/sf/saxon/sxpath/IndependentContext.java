@@ -9,8 +9,51 @@ public class IndependentContext implements XPathStaticContext {
     private String defaultCollationName;
     private int xPathLanguageLevel = 31;
 
+    public interface WarningHandler {
+        void warning(String message, String errorCode, net.sf.saxon.s9api.Location location);
+    }
+
+    private WarningHandler warningHandler;
+    private boolean schemaAware;
+
     public IndependentContext(Configuration config) {
         this.config = config;
+    }
+
+    public void setWarningHandler(WarningHandler handler) {
+        this.warningHandler = handler;
+    }
+
+    public void setWarningHandler(java.util.function.BiConsumer<String, net.sf.saxon.s9api.Location> handler) {
+        this.warningHandler = (message, errorCode, location) -> handler.accept(message, location);
+    }
+
+    private boolean backwardsCompatible;
+
+    public void setBackwardsCompatibilityMode(boolean compatible) {
+        this.backwardsCompatible = compatible;
+    }
+
+    public boolean isInBackwardsCompatibleMode() {
+        return backwardsCompatible;
+    }
+
+    private final java.util.Map<String, net.sf.saxon.om.NamespaceUri> declaredNamespaces = new java.util.HashMap<>();
+
+    public void declareNamespace(String prefix, net.sf.saxon.om.NamespaceUri uri) {
+        declaredNamespaces.put(prefix, uri);
+    }
+
+    public WarningHandler getWarningHandler() {
+        return warningHandler;
+    }
+
+    public void setSchemaAware(boolean schemaAware) {
+        this.schemaAware = schemaAware;
+    }
+
+    public boolean isSchemaAware() {
+        return schemaAware;
     }
 
     @Override
@@ -40,6 +83,11 @@ public class IndependentContext implements XPathStaticContext {
 
     public void setBaseURI(String baseURI) {
         this.baseURI = baseURI;
+    }
+
+    @Override
+    public String getStaticBaseURI() {
+        return getBaseURI();
     }
 
     public String getBaseURI() {

@@ -11,6 +11,34 @@ public class XPathDynamicContext {
         this.context = context;
     }
 
+    private net.sf.saxon.lib.CollectionFinder collectionFinder;
+    private net.sf.saxon.lib.ResourceResolver resourceResolver;
+    private net.sf.saxon.lib.ErrorReporter errorReporter;
+
+    public void setCollectionFinder(net.sf.saxon.lib.CollectionFinder finder) {
+        this.collectionFinder = finder;
+    }
+
+    public net.sf.saxon.lib.CollectionFinder getCollectionFinder() {
+        return collectionFinder;
+    }
+
+    public void setResourceResolver(net.sf.saxon.lib.ResourceResolver resolver) {
+        this.resourceResolver = resolver;
+    }
+
+    public net.sf.saxon.lib.ResourceResolver getResourceResolver() {
+        return resourceResolver;
+    }
+
+    public void setErrorReporter(net.sf.saxon.lib.ErrorReporter reporter) {
+        this.errorReporter = reporter;
+    }
+
+    public net.sf.saxon.lib.ErrorReporter getErrorReporter() {
+        return errorReporter;
+    }
+
     public XPathContext getXPathContextObject() {
         return context;
     }

@@ -40,11 +40,28 @@ public class XPathExpression {
         return expression.evaluate(context.getXPathContextObject());
     }
 
+    public XPathDynamicContext createDynamicContext(net.sf.saxon.Controller controller, Item contextItem) throws XPathException {
+        throw new UnsupportedOperationException("XPathExpression.createDynamicContext");
+    }
+
     public XPathDynamicContext createDynamicContext() {
         throw new UnsupportedOperationException("XPathExpression.createDynamicContext");
     }
 
+    public boolean effectiveBooleanValue(XPathDynamicContext context) throws XPathException {
+        List<Item> items = evaluate(context);
+        if (items.isEmpty()) {
+            return false;
+        }
+        Item first = items.get(0);
+        if (first instanceof AtomicItem) {
+            return org.jaxen.function.BooleanFunction.evaluate(((AtomicItem) first).getValue(), null);
+        }
+        return true;
+    }
+
     public Item evaluateSingle(XPathDynamicContext context) throws XPathException {
+
         List<Item> items = evaluate(context);
         return items.isEmpty() ? null : items.get(0);
     }

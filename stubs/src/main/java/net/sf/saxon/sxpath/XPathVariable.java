@@ -24,6 +24,25 @@ public final class XPathVariable {
         return defaultValue;
     }
 
+    private net.sf.saxon.value.SequenceType requiredType = net.sf.saxon.value.SequenceType.ANY_SEQUENCE;
+    private int slotNumber;
+
+    public void setRequiredType(net.sf.saxon.value.SequenceType requiredType) {
+        this.requiredType = requiredType;
+    }
+
+    public net.sf.saxon.value.SequenceType getRequiredType() {
+        return requiredType;
+    }
+
+    public void setSlotNumber(int slotNumber) {
+        this.slotNumber = slotNumber;
+    }
+
+    public int getLocalSlotNumber() {
+        return slotNumber;
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }

@@ -20,6 +20,20 @@ public class ExpressionPresenter {
         public boolean suppressStaticContext = false;
     }
 
+    public static String getNamespacesAsString(net.sf.saxon.om.NamespaceMap namespaces, boolean includeDefault) {
+        StringBuilder sb = new StringBuilder();
+        for (net.sf.saxon.om.NamespaceBinding binding : namespaces) {
+            if (!includeDefault && binding.getPrefix().isEmpty()) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(binding.getPrefix()).append('=').append(binding.getNamespaceUri());
+        }
+        return sb.toString();
+    }
+
     public ExpressionPresenter() {
     }
 
@@ -35,10 +49,6 @@ public class ExpressionPresenter {
 
     public void init(net.sf.saxon.Configuration config, javax.xml.transform.stream.StreamResult out, boolean checksum) {
         throw new UnsupportedOperationException("ExpressionPresenter.init");
-    }
-
-    public net.sf.saxon.Configuration getConfiguration() {
-        return config;
     }
 
     public void setOptions(ExportOptions options) {

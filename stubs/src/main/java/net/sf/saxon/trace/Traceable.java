@@ -1,5 +1,5 @@
 // Stand-in for the engine's traceable.
 package net.sf.saxon.trace;
 
-public class Traceable {
+public interface Traceable {
 }

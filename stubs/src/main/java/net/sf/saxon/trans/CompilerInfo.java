@@ -7,7 +7,17 @@ public class CompilerInfo {
     private boolean justInTimeCompilation;
     private int xsltVersion = 30;
 
+    private net.sf.saxon.expr.parser.CodeInjector codeInjector;
+
     public CompilerInfo() {
+    }
+
+    public void setCodeInjector(net.sf.saxon.expr.parser.CodeInjector injector) {
+        this.codeInjector = injector;
+    }
+
+    public net.sf.saxon.expr.parser.CodeInjector getCodeInjector() {
+        return codeInjector;
     }
 
     public CompilerInfo(CompilerInfo info) {
@@ -20,11 +30,25 @@ public class CompilerInfo {
         this.targetEdition = edition;
     }
 
+    public String getTargetEdition() {
+        return targetEdition;
+    }
+
     public void setJustInTimeCompilation(boolean jit) {
         this.justInTimeCompilation = jit;
     }
 
     public int getXsltVersion() {
         return xsltVersion;
+    }
+
+    private net.sf.saxon.expr.parser.OptimizerOptions optimizerOptions = new net.sf.saxon.expr.parser.OptimizerOptions(0);
+
+    public void setOptimizerOptions(net.sf.saxon.expr.parser.OptimizerOptions options) {
+        this.optimizerOptions = options;
+    }
+
+    public net.sf.saxon.expr.parser.OptimizerOptions getOptimizerOptions() {
+        return optimizerOptions;
     }
 }

@@ -26,6 +26,10 @@ public final class Err {
         return wrap(value);
     }
 
+    public static CharSequence depict(net.sf.saxon.om.Item item) {
+        return String.valueOf(item);
+    }
+
     public static String depictSequence(net.sf.saxon.om.Sequence seq) {
         return String.valueOf(seq);
     }

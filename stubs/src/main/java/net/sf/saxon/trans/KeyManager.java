@@ -25,4 +25,31 @@ public class KeyManager {
     public KeyIndex obtainIndex(KeyDefinitionSet keySet, TreeInfo doc, XPathContext context) throws XPathException {
         throw new UnsupportedOperationException("KeyManager.obtainIndex");
     }
+
+    public KeyDefinitionSet findKeyDefinition(net.sf.saxon.pattern.Pattern finder, net.sf.saxon.expr.Expression use,
+                                              String collationName) {
+        for (KeyDefinitionSet keySet : keys.values()) {
+            for (KeyDefinition keyDef : keySet.getKeyDefinitions()) {
+                if (keyDef.getMatch() != null && keyDef.getMatch().isEqual(finder) && keyDef.getUse().isEqual(use)
+                        && java.util.Objects.equals(collationName, keySet.getCollationName())) {
+                    return keySet;
+                }
+            }
+        }
+        return null;
+    }
+
+    public int getNumberOfKeyDefinitions() {
+        return keys.size();
+    }
+
+    public void addKeyDefinition(StructuredQName keyName, KeyDefinition keydef, boolean reusable,
+                                 net.sf.saxon.Configuration config) throws XPathException {
+        KeyDefinitionSet keySet = keys.get(keyName);
+        if (keySet == null) {
+            keySet = new KeyDefinitionSet(keyName, keys.size());
+            keys.put(keyName, keySet);
+        }
+        keySet.addKeyDefinition(keydef);
+    }
 }

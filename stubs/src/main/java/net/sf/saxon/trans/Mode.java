@@ -60,4 +60,9 @@ public abstract class Mode extends net.sf.saxon.expr.instruct.Actor {
                                                              net.sf.saxon.s9api.Location locationId) throws XPathException {
         throw new UnsupportedOperationException("Mode.applyTemplates");
     }
+
+    @Override
+    public net.sf.saxon.expr.Component.M getDeclaringComponent() {
+        return (net.sf.saxon.expr.Component.M) super.getDeclaringComponent();
+    }
 }

@@ -4,6 +4,10 @@ package net.sf.saxon.trans;
 public class PackageLoaderHE {
     private final net.sf.saxon.Configuration config;
 
+    public static net.sf.saxon.om.NamespaceMap fromExportedNamespaces(String exported) {
+        throw new UnsupportedOperationException("PackageLoaderHE.fromExportedNamespaces");
+    }
+
     public PackageLoaderHE(net.sf.saxon.Configuration config) {
         this.config = config;
     }

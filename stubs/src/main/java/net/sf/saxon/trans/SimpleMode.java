@@ -22,6 +22,22 @@ public class SimpleMode extends Mode {
         return new net.sf.saxon.trans.rules.RuleSearchState();
     }
 
+    public static void allocateBindingSlotsRecursive(net.sf.saxon.expr.PackageData pack, Mode mode, net.sf.saxon.expr.Expression exp,
+                                                     java.util.List<net.sf.saxon.expr.ComponentBinding> bindings) {
+        throw new UnsupportedOperationException("SimpleMode.allocateBindingSlotsRecursive");
+    }
+
     public void optimizeRules() {
+    }
+
+    public void addRule(net.sf.saxon.pattern.Pattern pattern, net.sf.saxon.trans.rules.Rule newRule) {
+        net.sf.saxon.trans.rules.RuleChain chain = new net.sf.saxon.trans.rules.RuleChain(newRule);
+        ruleChains.add(chain);
+    }
+
+    public void allocateAllPatternSlots() {
+    }
+
+    public void computeRankings(int start) throws XPathException {
     }
 }

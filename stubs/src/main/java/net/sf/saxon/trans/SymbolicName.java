@@ -6,8 +6,19 @@ import net.sf.saxon.om.StructuredQName;
 public class SymbolicName {
     private final StructuredQName name;
 
+    private int kind;
+
     public SymbolicName(StructuredQName name) {
         this.name = name;
+    }
+
+    public SymbolicName(int kind, StructuredQName name) {
+        this(name);
+        this.kind = kind;
+    }
+
+    public int getComponentKind() {
+        return kind;
     }
 
     public StructuredQName getComponentName() {

@@ -134,7 +134,19 @@ public class XPathException extends javax.xml.transform.TransformerException {
         this.typeErrorFlag = is;
     }
 
+    public static XPathException fromXmlProcessingError(net.sf.saxon.s9api.XmlProcessingError error) {
+        if (error instanceof XmlProcessingIncident) {
+            return fromXmlProcessingError((XmlProcessingIncident) error);
+        } else if (error instanceof XmlProcessingException) {
+            return ((XmlProcessingException) error).getXPathException();
+        }
+        Throwable cause = error.getCause();
+        return cause == null ? new XPathException("Processing error") : makeXPathException(
+                cause instanceof Exception ? (Exception) cause : new Exception(cause));
+    }
+
     public static XPathException fromXmlProcessingError(net.sf.saxon.trans.XmlProcessingIncident error) {
+
         XPathException e = new XPathException(error.getMessage(), error.getErrorCodeString(), error.getLocation());
         e.setIsStaticError(error.isStaticError());
         return e;
@@ -144,5 +156,32 @@ public class XPathException extends javax.xml.transform.TransformerException {
 
     public void setIsStaticError(boolean is) {
         this.staticErrorFlag = is;
+    }
+
+    public XPathException replacingErrorCode(String oldCode, String newCode) {
+        if (errorCode != null && errorCode.getLocalPart().equals(oldCode)) {
+            setErrorCode(newCode);
+        }
+        return this;
+    }
+
+    private boolean hasBeenReported;
+
+    public boolean hasBeenReported() {
+        return hasBeenReported;
+    }
+
+    public void setHasBeenReported(boolean reported) {
+        this.hasBeenReported = reported;
+    }
+
+    private boolean isGlobalError;
+
+    public boolean isGlobalError() {
+        return isGlobalError;
+    }
+
+    public void setIsGlobalError(boolean is) {
+        this.isGlobalError = is;
     }
 }

@@ -35,6 +35,12 @@ public class XmlProcessingException implements net.sf.saxon.s9api.XmlProcessingE
         this.warning = warning;
     }
 
+    public XmlProcessingException asWarning() {
+        this.warning = true;
+        return this;
+    }
+
+
     @Override
     public boolean isWarning() {
         return warning;

@@ -69,4 +69,8 @@ public class XmlProcessingIncident implements XmlProcessingError {
     public boolean isStaticError() {
         return staticError;
     }
+
+    public XmlProcessingIncident(String message, String errorCode) {
+        this(message, errorCode, null);
+    }
 }

@@ -33,4 +33,19 @@ public class XsltController extends Controller {
     public void applyTemplates(net.sf.saxon.om.Sequence source, net.sf.saxon.event.Receiver out) throws XPathException {
         throw new UnsupportedOperationException("XsltController.applyTemplates");
     }
+
+    private String baseOutputURI;
+    private net.sf.saxon.om.Item globalContextItem;
+
+    public void setBaseOutputURI(String uri) {
+        this.baseOutputURI = uri;
+    }
+
+    public String getBaseOutputURI() {
+        return baseOutputURI;
+    }
+
+    public void setGlobalContextItem(net.sf.saxon.om.Item contextItem) throws XPathException {
+        this.globalContextItem = contextItem;
+    }
 }

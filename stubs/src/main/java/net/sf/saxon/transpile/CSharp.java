@@ -6,6 +6,10 @@ public class CSharp {
         return functionalInterface;
     }
 
+    public static <T> T constructorRef(T functionalInterface, int arity) {
+        return functionalInterface;
+    }
+
     public static void emitCode(String code) {
     }
 }

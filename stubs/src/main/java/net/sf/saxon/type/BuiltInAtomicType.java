@@ -133,4 +133,8 @@ public final class BuiltInAtomicType implements AtomicType {
         return type == STRING || type == UNTYPED_ATOMIC || type == ANY_URI || type == NORMALIZED_STRING
                 || type == TOKEN || type == NCNAME || type == ID || type == IDREF || type == ENTITY;
     }
+
+    public static BuiltInAtomicType fromAlphaCode(String code) {
+        throw new UnsupportedOperationException("BuiltInAtomicType.fromAlphaCode");
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the engine's empty type xs:error.
 package net.sf.saxon.type;
 
-public class ErrorType implements ItemType, SimpleType {
+public class ErrorType extends net.sf.saxon.pattern.NodeTest implements SimpleType {
     private static final ErrorType THE_INSTANCE = new ErrorType();
 
     public static ErrorType getInstance() {

@@ -39,7 +39,12 @@ public interface ItemType {
         return toString();
     }
 
+    default java.util.Optional<String> explainMismatch(net.sf.saxon.om.Item item, TypeHierarchy th) {
+        return java.util.Optional.empty();
+    }
+
     default double getDefaultPriority() {
+
         return 0.5;
     }
 

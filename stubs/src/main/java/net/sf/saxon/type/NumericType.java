@@ -1,7 +1,7 @@
 // Stand-in for the engine's numeric union type (xs:double | xs:float | xs:decimal).
 package net.sf.saxon.type;
 
-public final class NumericType implements ItemType {
+public class NumericType implements ItemType {
 
     private static final NumericType INSTANCE = new NumericType();
 

@@ -11,6 +11,11 @@ public interface PlainType extends ItemType {
         return true;
     }
 
+    @Override
+    default boolean matches(net.sf.saxon.om.Item item, TypeHierarchy th) {
+        throw new UnsupportedOperationException("PlainType.matches");
+    }
+
     default List<? extends PlainType> getPlainMemberTypes() throws MissingComponentException {
         return Collections.singletonList(this);
     }

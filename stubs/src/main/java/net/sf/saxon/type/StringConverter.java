@@ -74,7 +74,27 @@ public abstract class StringConverter extends Converter {
         }
     }
 
+    public static class StringToBoolean extends StringConverter {
+
+        public static final StringToBoolean INSTANCE = new StringToBoolean();
+
+        @Override
+        public ConversionResult convertString(UnicodeString input) {
+            switch (input.toString().trim()) {
+                case "true":
+                case "1":
+                    return net.sf.saxon.value.BooleanValue.TRUE;
+                case "false":
+                case "0":
+                    return net.sf.saxon.value.BooleanValue.FALSE;
+                default:
+                    return new ValidationFailure("The value '" + input + "' is not a valid xs:boolean");
+            }
+        }
+    }
+
     public static class StringToLanguage extends StringConverter {
+
 
         public static final StringToLanguage INSTANCE = new StringToLanguage();
         private static final Pattern LANGUAGE = Pattern.compile("[a-zA-Z]{1,8}(-[a-zA-Z0-9]{1,8})*");

@@ -62,4 +62,8 @@ public final class Type {
     public static ItemType getCommonSuperType(ItemType t1, ItemType t2, TypeHierarchy th) {
         return getCommonSuperType(t1, t2);
     }
+
+    public static boolean isGenerallyComparable(BuiltInAtomicType t1, BuiltInAtomicType t2, boolean ordered) {
+        throw new UnsupportedOperationException("Type.isGenerallyComparable");
+    }
 }

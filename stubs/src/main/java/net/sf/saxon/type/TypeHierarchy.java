@@ -4,7 +4,7 @@ package net.sf.saxon.type;
 import net.sf.saxon.Configuration;
 
 public class TypeHierarchy {
-    private final Configuration config;
+    protected final Configuration config;
 
     public TypeHierarchy(Configuration config) {
         this.config = config;
@@ -19,6 +19,15 @@ public class TypeHierarchy {
             type = type.getBaseType();
         }
         return type;
+    }
+
+    protected Affinity computeContentRelationship(ItemType t1, ItemType t2,
+                                                  java.util.Optional<net.sf.saxon.z.IntSet> on1, java.util.Optional<net.sf.saxon.z.IntSet> on2) {
+        throw new UnsupportedOperationException("TypeHierarchy.computeContentRelationship");
+    }
+
+    public Affinity schemaTypeRelationship(SchemaType s1, SchemaType s2) {
+        throw new UnsupportedOperationException("TypeHierarchy.schemaTypeRelationship");
     }
 
     public boolean isSubType(ItemType subtype, ItemType supertype) {

@@ -21,7 +21,17 @@ public class ValidationException extends net.sf.saxon.trans.XPathException {
         }
     }
 
+    @Override
+    public net.sf.saxon.s9api.Location getLocator() {
+        javax.xml.transform.SourceLocator loc = super.getLocator();
+        if (loc == null || loc instanceof net.sf.saxon.s9api.Location) {
+            return (net.sf.saxon.s9api.Location) loc;
+        }
+        return new net.sf.saxon.expr.parser.Loc(loc.getSystemId(), loc.getLineNumber(), loc.getColumnNumber());
+    }
+
     public ValidationFailure getValidationFailure() {
+
         if (failure == null) {
             failure = new ValidationFailure(getMessage());
         }

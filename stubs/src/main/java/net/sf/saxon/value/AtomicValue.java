@@ -21,6 +21,10 @@ public abstract class AtomicValue implements Item, net.sf.saxon.om.AtomicSequenc
         return n == 0 ? this : null;
     }
 
+    public UnicodeString getCanonicalLexicalRepresentation() {
+        return getUnicodeStringValue();
+    }
+
     @Override
     public AtomicValue head() {
         return this;
@@ -51,7 +55,7 @@ public abstract class AtomicValue implements Item, net.sf.saxon.om.AtomicSequenc
         throw new XPathException("Effective boolean value is not defined for " + getPrimitiveType(), "FORG0006");
     }
 
-    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone) throws XPathException {
+    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone) throws net.sf.saxon.trans.NoDynamicContextException {
         return this;
     }
 

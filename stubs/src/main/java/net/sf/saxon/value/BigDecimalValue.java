@@ -7,7 +7,7 @@ import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class BigDecimalValue extends NumericValue {
+public class BigDecimalValue extends DecimalValue {
     private final BigDecimal value;
 
     public BigDecimalValue(BigDecimal value) {
@@ -46,5 +46,9 @@ public class BigDecimalValue extends NumericValue {
 
     public BigDecimalValue(double in) {
         this(BigDecimal.valueOf(in));
+    }
+
+    public static net.sf.saxon.type.ConversionResult makeDecimalValue(CharSequence in, boolean validate) {
+        throw new UnsupportedOperationException("BigDecimalValue.makeDecimalValue");
     }
 }

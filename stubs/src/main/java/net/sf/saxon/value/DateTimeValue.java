@@ -23,7 +23,12 @@ public class DateTimeValue extends CalendarValue {
         this.tzMinutes = tz;
     }
 
+    public static DateTimeValue getCurrentDateTime(net.sf.saxon.expr.XPathContext context) {
+        return now();
+    }
+
     public static DateTimeValue now() {
+
         return fromJavaTime(System.currentTimeMillis());
     }
 

@@ -28,6 +28,10 @@ public class HexBinaryValue extends AtomicValue {
         this.binaryValue = value;
     }
 
+    public int getLengthInOctets() {
+        return getBinaryValue().length;
+    }
+
     public byte[] getBinaryValue() {
         return binaryValue;
     }

@@ -36,6 +36,18 @@ public class Int64Value extends IntegerValue {
         this.typeLabel = type;
     }
 
+    public Int64Value(long value, net.sf.saxon.type.BuiltInAtomicType type, boolean check) {
+        this(value, type);
+    }
+
+    public static Int64Value getMinInclusive(net.sf.saxon.type.BuiltInAtomicType type) {
+        throw new UnsupportedOperationException("Int64Value.getMinInclusive");
+    }
+
+    public static Int64Value getMaxInclusive(net.sf.saxon.type.BuiltInAtomicType type) {
+        throw new UnsupportedOperationException("Int64Value.getMaxInclusive");
+    }
+
     public static Int64Value makeDerived(long value, net.sf.saxon.type.AtomicType type) {
         return new Int64Value(value, type);
     }

@@ -3,7 +3,16 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public abstract class IntegerValue extends NumericValue {
+public abstract class IntegerValue extends DecimalValue {
+
+    public static boolean checkRange(long value, BuiltInAtomicType type) {
+        throw new UnsupportedOperationException("IntegerValue.checkRange");
+    }
+
+    public static boolean checkBigRange(java.math.BigInteger value, BuiltInAtomicType type) {
+        throw new UnsupportedOperationException("IntegerValue.checkBigRange");
+    }
+
 
     public static IntegerValue makeIntegerValue(long value) {
         return new Int64Value(value);

@@ -58,4 +58,8 @@ public abstract class NumericValue extends AtomicValue {
     public static NumericValue parseNumber(String in) {
         throw new UnsupportedOperationException("NumericValue.parseNumber");
     }
+
+    public NumericValue round(int scale) {
+        throw new UnsupportedOperationException("NumericValue.round");
+    }
 }

@@ -6,7 +6,7 @@ import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class QNameValue extends AtomicValue {
+public class QNameValue extends QualifiedNameValue {
 
     private final StructuredQName qName;
 
@@ -48,6 +48,10 @@ public class QNameValue extends AtomicValue {
     @Override
     public int hashCode() {
         return qName.hashCode();
+    }
+
+    public QNameValue(String prefix, net.sf.saxon.om.NamespaceUri uri, String localName) {
+        this(new StructuredQName(prefix, uri, localName));
     }
 
     public QNameValue(StructuredQName qName, net.sf.saxon.type.AtomicType type) {

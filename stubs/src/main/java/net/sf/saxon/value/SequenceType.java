@@ -24,6 +24,12 @@ public final class SequenceType {
 
     public static final SequenceType SINGLE_NODE = new SequenceType(net.sf.saxon.pattern.AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE);
     public static final SequenceType OPTIONAL_NODE = new SequenceType(net.sf.saxon.pattern.AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
+    public static final SequenceType EMPTY_SEQUENCE = new SequenceType(net.sf.saxon.type.ErrorType.getInstance(), StaticProperty.EMPTY);
+
+    public String toAlphaCode() {
+        throw new UnsupportedOperationException("SequenceType.toAlphaCode");
+    }
+
     public static final SequenceType NON_EMPTY_SEQUENCE = new SequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ONE_OR_MORE);
     private final ItemType primaryType;
     private final int cardinality;
@@ -78,4 +84,8 @@ public final class SequenceType {
     public static final SequenceType SINGLE_ATOMIC = new SequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.EXACTLY_ONE);
 
     public static final SequenceType ATOMIC_SEQUENCE = new SequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_MORE);
+
+    public int getCardinality() {
+        return cardinality;
+    }
 }

@@ -74,6 +74,10 @@ public class StringValue extends AtomicValue {
         return new StringValue(value, BuiltInAtomicType.UNTYPED_ATOMIC);
     }
 
+    public int length32() {
+        return getStringValue().codePointCount(0, getStringValue().length());
+    }
+
     public static StringValue bmp(String value) {
         return new StringValue(value);
     }

@@ -81,10 +81,9 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
     }
 
     /**
-     * The facet elements: explicitTimezone, enumeration, fractionDigits, length, maxExclusive,
-     * maxInclusive, maxLength, minExclusive, minInclusive, minLength, the two scale facets,
-     * pattern, totalDigits, the XSD 1.1 assertion, whiteSpace, the Saxon facets and
-     * saxon:preprocess; -1 stands for an element in a namespace other than the XSD namespace.
+     * The facet elements: every name for which the node factory builds an XSDFacet, the XSD 1.1
+     * xs:assertion (583) and saxon:preprocess (277); -1 stands for an element in a namespace
+     * other than the XSD namespace.
      */
     private static final int[] facetTerms = {
             531, 592, 595, 601, 603, 604, 605, 606, 607, 608, 609, 610, 614, 622, 623, 583, 626,

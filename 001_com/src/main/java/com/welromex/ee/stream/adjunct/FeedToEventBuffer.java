@@ -83,6 +83,14 @@ public class FeedToEventBuffer extends ItemFeed {
         setTerminator(terminator);
     }
 
+    /**
+     * Opening the Receiver does nothing, for the same reason.
+     */
+
+    @Override
+    public void open() throws XPathException {
+    }
+
     @Override
     public void startDocument(int properties) throws XPathException {
         buffer.startDocument(properties);
@@ -107,6 +115,11 @@ public class FeedToEventBuffer extends ItemFeed {
     @Override
     public void namespace(String prefix, NamespaceUri namespaceUri, int properties) throws XPathException {
         buffer.namespace(prefix, namespaceUri, properties);
+    }
+
+    @Override
+    public void namespaces(NamespaceMap bindings, int properties) throws XPathException {
+        buffer.namespaces(bindings, properties);
     }
 
     @Override

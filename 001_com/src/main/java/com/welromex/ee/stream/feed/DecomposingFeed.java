@@ -29,11 +29,20 @@ public class DecomposingFeed extends ItemFeed {
     }
 
     /**
-     * The outputter is not an ItemFeed, so the terminator is kept here and not passed on
+     * The outputter is not an ItemFeed, so the terminator is kept here and not passed on. The
+     * outputter belongs to whoever supplied it, who opens it before the stream is read.
      */
     @Override
     public void open(Terminator terminator) throws XPathException {
         setTerminator(terminator);
+    }
+
+    /**
+     * The outputter is left open: it belongs to whoever supplied it, who closes it once the stream
+     * has been read.
+     */
+    @Override
+    public void close() {
     }
 
     @Override

@@ -45,9 +45,8 @@ public class StreamWatch extends AbstractWatch {
         trigger = inversion.getWatch(watchManager, out, context);
         trigger.setPipelineConfiguration(getPipelineConfiguration());
         trigger.setNamespaceResolver(getNamespaceResolver());
-        if (anchorNode != null) {
-            trigger.setAnchorNode(anchorNode);
-        }
+        // Without an anchor of its own, the selection is matched beneath the document node
+        trigger.setAnchorNode(anchorNode != null ? anchorNode : watchManager.getDocumentNode());
         trigger.open(terminator);
     }
 

@@ -70,4 +70,24 @@ public class Accumulator extends net.sf.saxon.expr.instruct.Actor {
     public void setTracing(boolean tracing) {
         this.tracing = tracing;
     }
+
+    private net.sf.saxon.value.SequenceType type;
+
+    public void setType(net.sf.saxon.value.SequenceType type) {
+        this.type = type;
+    }
+
+    public net.sf.saxon.value.SequenceType getType() {
+        return type;
+    }
+
+    private boolean universallyApplicable;
+
+    public void setUniversallyApplicable(boolean universal) {
+        this.universallyApplicable = universal;
+    }
+
+    public boolean isUniversallyApplicable() {
+        return universallyApplicable;
+    }
 }

@@ -7,4 +7,8 @@ public class AccumulatorRegistry {
     public Iterable<Accumulator> getAllAccumulators() {
         return accumulators;
     }
+
+    public void addAccumulator(Accumulator acc) {
+        accumulators.add(acc);
+    }
 }

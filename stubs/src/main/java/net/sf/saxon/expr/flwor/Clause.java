@@ -2,4 +2,7 @@
 package net.sf.saxon.expr.flwor;
 
 public class Clause {
+    public LocalVariableBinding[] getRangeVariables() {
+        return new LocalVariableBinding[0];
+    }
 }

@@ -8,6 +8,16 @@ public class AttributeSet extends Actor {
         this.name = name;
     }
 
+    private boolean declaredStreamable;
+
+    public void setDeclaredStreamable(boolean streamable) {
+        this.declaredStreamable = streamable;
+    }
+
+    public boolean isDeclaredStreamable() {
+        return declaredStreamable;
+    }
+
     public net.sf.saxon.om.StructuredQName getObjectName() {
         return name;
     }

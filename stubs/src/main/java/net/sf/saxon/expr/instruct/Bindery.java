@@ -13,4 +13,8 @@ public class Bindery {
     public void assignGlobalVariable(StructuredQName name, GroundedValue value) {
         values.put(name, value);
     }
+
+    public void setGlobalVariable(GlobalVariable binding, GroundedValue value) {
+        values.put(binding.getVariableQName(), value);
+    }
 }

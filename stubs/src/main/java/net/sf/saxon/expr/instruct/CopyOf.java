@@ -44,4 +44,10 @@ public class CopyOf extends Instruction {
     public net.sf.saxon.type.SchemaType getSchemaType() {
         return schemaType;
     }
+
+    private boolean copyAccumulators;
+
+    public boolean isCopyAccumulators() {
+        return copyAccumulators;
+    }
 }

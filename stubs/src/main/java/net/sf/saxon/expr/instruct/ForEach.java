@@ -57,4 +57,14 @@ public class ForEach extends Instruction implements ContextSwitchingExpression {
 
     protected void explainThreads(net.sf.saxon.trace.ExpressionPresenter out) throws net.sf.saxon.trans.XPathException {
     }
+
+    public Expression getNumberOfThreadsExpression() {
+        return threadsOp == null ? null : threadsOp.getChildExpression();
+    }
+
+    private Expression separator;
+
+    public Expression getSeparatorExpression() {
+        return separator;
+    }
 }

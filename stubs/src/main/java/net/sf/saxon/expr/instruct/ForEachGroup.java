@@ -38,13 +38,19 @@ public class ForEachGroup extends Instruction implements ContextSwitchingExpress
         return inFork;
     }
 
-    public void setIsInFork(boolean inFork) {
-        this.inFork = inFork;
-    }
-
     public net.sf.saxon.expr.sort.GroupIterator getGroupIterator(net.sf.saxon.expr.elab.PullEvaluator select,
                                                               net.sf.saxon.expr.XPathContext context)
             throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("ForEachGroup.getGroupIterator");
+    }
+
+    private boolean composite;
+
+    public void setComposite(boolean composite) {
+        this.composite = composite;
+    }
+
+    public boolean isComposite() {
+        return composite;
     }
 }

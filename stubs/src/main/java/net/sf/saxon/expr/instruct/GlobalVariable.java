@@ -6,7 +6,7 @@ import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
 
-public class GlobalVariable implements net.sf.saxon.expr.Binding {
+public class GlobalVariable implements net.sf.saxon.expr.Binding, net.sf.saxon.s9api.Location {
     private PackageData packageData;
     private StructuredQName variableQName;
     private SequenceType requiredType;

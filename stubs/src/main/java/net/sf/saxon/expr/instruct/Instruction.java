@@ -14,4 +14,14 @@ public abstract class Instruction extends Expression {
     public void setInstruction(boolean inst) {
         this.isInstruction = inst;
     }
+
+    public static ParameterSet assembleParams(net.sf.saxon.expr.XPathContext context, WithParam[] actualParams)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("Instruction.assembleParams");
+    }
+
+    public static ParameterSet assembleTunnelParams(net.sf.saxon.expr.XPathContext context, WithParam[] actualParams)
+            throws net.sf.saxon.trans.XPathException {
+        throw new UnsupportedOperationException("Instruction.assembleTunnelParams");
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the engine's named template.
 package net.sf.saxon.expr.instruct;
 
-public class NamedTemplate {
+public class NamedTemplate extends Actor {
     private boolean absentFocus;
     private net.sf.saxon.type.ItemType requiredContextItemType = net.sf.saxon.type.AnyItemType.getInstance();
 

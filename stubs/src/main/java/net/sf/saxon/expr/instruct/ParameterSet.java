@@ -12,6 +12,14 @@ public class ParameterSet {
     private final List<StructuredQName> names = new ArrayList<>();
     private final List<Sequence> values = new ArrayList<>();
 
+    public ParameterSet() {
+    }
+
+    public ParameterSet(ParameterSet existing, int extra) {
+        names.addAll(existing.names);
+        values.addAll(existing.values);
+    }
+
     public int size() {
         return names.size();
     }

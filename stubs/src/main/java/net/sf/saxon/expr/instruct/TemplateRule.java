@@ -24,10 +24,6 @@ public class TemplateRule implements net.sf.saxon.trans.rules.RuleTarget, net.sf
         this.matchPattern = pattern;
     }
 
-    public Pattern getMatchPattern() {
-        return matchPattern;
-    }
-
     public void setBody(Expression body) {
         this.body = body;
     }

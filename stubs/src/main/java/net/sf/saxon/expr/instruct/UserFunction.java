@@ -9,7 +9,7 @@ import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
 
-public class UserFunction extends Actor {
+public class UserFunction extends Actor implements net.sf.saxon.om.FunctionItem {
 
     public enum Determinism {DETERMINISTIC, PROACTIVE, ELIDABLE}
 
@@ -18,6 +18,10 @@ public class UserFunction extends Actor {
     private SequenceType resultType = SequenceType.ANY_SEQUENCE;
     private FunctionStreamability declaredStreamability = FunctionStreamability.UNCLASSIFIED;
     private Determinism determinism = Determinism.PROACTIVE;
+
+    public void export(net.sf.saxon.trace.ExpressionPresenter out) throws XPathException {
+        throw new UnsupportedOperationException("UserFunction.export");
+    }
 
     public StructuredQName getFunctionName() {
         return functionName;
@@ -65,10 +69,6 @@ public class UserFunction extends Actor {
 
     public Determinism getDeterminism() {
         return determinism;
-    }
-
-    public void setDeterminism(Determinism determinism) {
-        this.determinism = determinism;
     }
 
     public void prepareForStreaming() throws XPathException {

@@ -28,4 +28,14 @@ public class UserFunctionParameter implements LocalBinding {
     public net.sf.saxon.value.SequenceType getRequiredType() {
         return requiredType;
     }
+
+    private net.sf.saxon.trans.FunctionStreamability functionStreamability = net.sf.saxon.trans.FunctionStreamability.UNCLASSIFIED;
+
+    public net.sf.saxon.trans.FunctionStreamability getFunctionStreamability() {
+        return functionStreamability;
+    }
+
+    public void setFunctionStreamability(net.sf.saxon.trans.FunctionStreamability ability) {
+        this.functionStreamability = ability;
+    }
 }

@@ -13,4 +13,10 @@ public class ValueOf extends Expression {
         this.disableEscaping = disableEscaping;
         this.noNodeIfEmpty = noNodeIfEmpty;
     }
+
+    private boolean disableOutputEscaping;
+
+    public boolean isDisableOutputEscaping() {
+        return disableOutputEscaping;
+    }
 }

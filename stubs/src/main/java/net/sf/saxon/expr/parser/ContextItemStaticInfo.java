@@ -12,7 +12,27 @@ public class ContextItemStaticInfo {
         this.maybeUndefined = maybeUndefined;
     }
 
+    private net.sf.saxon.expr.Expression contextSettingExpression;
+
     public ItemType getItemType() {
         return itemType;
+    }
+
+    public void setContextSettingExpression(net.sf.saxon.expr.Expression setter) {
+        this.contextSettingExpression = setter;
+    }
+
+    public net.sf.saxon.expr.Expression getContextSettingExpression() {
+        return contextSettingExpression;
+    }
+
+    public void setContextPostureStriding() {
+    }
+
+    public void setContextPostureGrounded() {
+    }
+
+    public boolean isStrictStreamabilityRules() {
+        return false;
     }
 }

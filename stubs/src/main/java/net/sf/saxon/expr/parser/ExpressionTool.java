@@ -19,6 +19,10 @@ public class ExpressionTool {
         return SequenceExtent.from(iterator).effectiveBooleanValue();
     }
 
+    public static void setDeepRetainedStaticContext(Expression exp, RetainedStaticContext rsc) {
+        throw new UnsupportedOperationException("ExpressionTool.setDeepRetainedStaticContext");
+    }
+
     public static int allocateSlots(Expression exp, int nextFree, net.sf.saxon.expr.instruct.SlotManager frame) {
         throw new UnsupportedOperationException("ExpressionTool.allocateSlots");
     }
@@ -113,5 +117,52 @@ public class ExpressionTool {
             size += expressionSize(o.getChildExpression());
         }
         return size;
+    }
+
+    public static Expression make(String expression, net.sf.saxon.expr.StaticContext env, int start, int terminator,
+                                  CodeInjector codeInjector) throws XPathException {
+        throw new UnsupportedOperationException("ExpressionTool.make");
+    }
+
+    public static Expression getFocusSettingContainer(Expression exp) {
+        Expression child = exp;
+        Expression parent = child.getParentExpression();
+        while (parent != null) {
+            for (net.sf.saxon.expr.Operand o : parent.operands()) {
+                if (o.getChildExpression() == child && o.setsNewFocus()) {
+                    return parent;
+                }
+            }
+            child = parent;
+            parent = child.getParentExpression();
+        }
+        return null;
+    }
+
+    public static void ebvError(String reason, net.sf.saxon.expr.Expression cause) throws net.sf.saxon.trans.XPathException {
+        throw new net.sf.saxon.trans.XPathException("Effective boolean value is not defined for " + reason, "FORG0006");
+    }
+
+    public static boolean containsLocalVariableReference(net.sf.saxon.expr.Expression exp) {
+        if (exp instanceof net.sf.saxon.expr.LocalVariableReference) {
+            return true;
+        }
+        for (net.sf.saxon.expr.Operand o : exp.operands()) {
+            if (containsLocalVariableReference(o.getChildExpression())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean effectiveBooleanValue(net.sf.saxon.om.Item item) throws XPathException {
+        return item != null && SequenceExtent.from(item.iterate()).effectiveBooleanValue();
+    }
+
+    public static void clearStreamabilityData(Expression exp) {
+        exp.setExtraProperty("P+S", null);
+        for (net.sf.saxon.expr.Operand o : exp.operands()) {
+            clearStreamabilityData(o.getChildExpression());
+        }
     }
 }

@@ -66,4 +66,8 @@ public class ExpressionVisitor {
 
     public void issueWarning(String message, String errorCode, net.sf.saxon.s9api.Location locator) {
     }
+
+    public static ExpressionVisitor make(net.sf.saxon.expr.StaticContext env) {
+        throw new UnsupportedOperationException("ExpressionVisitor.make");
+    }
 }

@@ -9,7 +9,12 @@ public class Loc implements Location {
     private final int lineNumber;
     private final int columnNumber;
 
+    public Loc(javax.xml.transform.SourceLocator loc) {
+        this(loc.getSystemId(), loc.getLineNumber(), loc.getColumnNumber());
+    }
+
     public Loc(String systemId, int lineNumber, int columnNumber) {
+
         this.systemId = systemId;
         this.lineNumber = lineNumber;
         this.columnNumber = columnNumber;

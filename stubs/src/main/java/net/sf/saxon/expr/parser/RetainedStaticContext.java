@@ -5,6 +5,15 @@ import net.sf.saxon.lib.NamespaceConstant;
 
 public class RetainedStaticContext {
 
+    public RetainedStaticContext() {
+    }
+
+    private net.sf.saxon.expr.StaticContext staticContext;
+
+    public RetainedStaticContext(net.sf.saxon.expr.StaticContext sc) {
+        this.staticContext = sc;
+    }
+
     public String getDefaultCollationName() {
         return NamespaceConstant.CODEPOINT_COLLATION_URI;
     }
@@ -21,5 +30,15 @@ public class RetainedStaticContext {
 
     public String getStaticBaseUriString() {
         return staticBaseUriString;
+    }
+
+    private boolean backwardsCompatibility;
+
+    public void setBackwardsCompatibility(boolean compatible) {
+        this.backwardsCompatibility = compatible;
+    }
+
+    public boolean isBackwardsCompatibility() {
+        return backwardsCompatibility;
     }
 }

@@ -26,4 +26,13 @@ public class RoleDiagnostic {
     public String getErrorCode() {
         return errorCode;
     }
+
+    public String getMessage() {
+        return operation + " (" + kind + "/" + operand + ")";
+    }
+
+    public String composeErrorMessage(net.sf.saxon.type.ItemType requiredItemType, net.sf.saxon.om.Item item,
+                                      net.sf.saxon.type.TypeHierarchy th) {
+        return "Required item type of " + getMessage() + " is " + requiredItemType;
+    }
 }

@@ -9,6 +9,7 @@ public class Tokenizer {
     private int state = DEFAULT_STATE;
     public int currentTokenStartOffset = 0;
     public String currentTokenValue;
+    public int languageLevel = 31;
 
     public void setState(int state) {
         this.state = state;

@@ -9,8 +9,53 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 
 public class XPathParser {
-    private final Tokenizer tokenizer = new Tokenizer();
-    private StaticContext env;
+    protected Tokenizer t = new Tokenizer();
+    protected StaticContext env;
+    protected net.sf.saxon.z.IntPredicateProxy charChecker;
+    private net.sf.saxon.om.QNameParser qNameParser;
+
+    public XPathParser() {
+    }
+
+    public XPathParser(StaticContext env) {
+        this.env = env;
+    }
+
+    public void setQNameParser(net.sf.saxon.om.QNameParser qp) {
+        this.qNameParser = qp;
+    }
+
+    public net.sf.saxon.om.QNameParser getQNameParser() {
+        return qNameParser;
+    }
+
+    public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
+        throw new UnsupportedOperationException("XPathParser.parse");
+    }
+
+    public net.sf.saxon.value.SequenceType parseSequenceType(String input, StaticContext env) throws XPathException {
+        throw new UnsupportedOperationException("XPathParser.parseSequenceType");
+    }
+
+    protected Expression parseRelativePath() throws XPathException {
+        throw new UnsupportedOperationException("XPathParser.parseRelativePath");
+    }
+
+    protected net.sf.saxon.pattern.NodeTest parseNodeTest(short nodeType) throws XPathException {
+        throw new UnsupportedOperationException("XPathParser.parseNodeTest");
+    }
+
+    protected String currentTokenDisplay() {
+        return t.currentTokenValue;
+    }
+
+    public net.sf.saxon.s9api.Location makeLocation() {
+        throw new UnsupportedOperationException("XPathParser.makeLocation");
+    }
+
+    public void setLocation(Expression exp) {
+        throw new UnsupportedOperationException("XPathParser.setLocation");
+    }
     private ParserExtension parserExtension = new ParserExtension();
 
     public void setStaticContext(StaticContext env) {
@@ -48,7 +93,7 @@ public class XPathParser {
     }
 
     public Tokenizer getTokenizer() {
-        return tokenizer;
+        return t;
     }
 
     public void nextToken() throws XPathException {
@@ -77,5 +122,36 @@ public class XPathParser {
 
     public interface Accelerator {
         Expression parse(Tokenizer t, StaticContext env, String expression, int start, int terminator);
+    }
+
+    private CodeInjector codeInjector;
+
+    private int catchDepth;
+    private boolean allowAbsentExpression;
+
+    public void setCatchDepth(int depth) {
+        this.catchDepth = depth;
+    }
+
+    public void setAllowAbsentExpression(boolean allowEmpty) {
+        this.allowAbsentExpression = allowEmpty;
+    }
+
+    public void setCodeInjector(CodeInjector injector) {
+        this.codeInjector = injector;
+    }
+
+    public CodeInjector getCodeInjector() {
+        return codeInjector;
+    }
+
+    private Accelerator accelerator;
+
+    public void setAccelerator(Accelerator accelerator) {
+        this.accelerator = accelerator;
+    }
+
+    public Accelerator getAccelerator() {
+        return accelerator;
     }
 }

@@ -5,7 +5,7 @@ import net.sf.saxon.value.AtomicValue;
 
 public interface AtomicComparer {
 
-    int compareAtomicValues(AtomicValue a, AtomicValue b);
+    int compareAtomicValues(AtomicValue a, AtomicValue b) throws net.sf.saxon.trans.NoDynamicContextException;
 
     default net.sf.saxon.lib.StringCollator getCollator() {
         return null;
@@ -17,5 +17,9 @@ public interface AtomicComparer {
 
     default String save() {
         throw new UnsupportedOperationException("AtomicComparer.save");
+    }
+
+    default boolean comparesEqual(AtomicValue a, AtomicValue b) throws net.sf.saxon.trans.NoDynamicContextException {
+        return compareAtomicValues(a, b) == 0;
     }
 }

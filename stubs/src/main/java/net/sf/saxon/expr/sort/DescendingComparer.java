@@ -12,7 +12,7 @@ public class DescendingComparer implements AtomicComparer {
     }
 
     @Override
-    public int compareAtomicValues(AtomicValue a, AtomicValue b) {
+    public int compareAtomicValues(AtomicValue a, AtomicValue b) throws net.sf.saxon.trans.NoDynamicContextException {
         return -baseComparer.compareAtomicValues(a, b);
     }
 }

@@ -10,4 +10,10 @@ public class GlobalOrderComparer implements ItemOrderComparer {
     public int compare(Item a, Item b) {
         return ((NodeInfo) a).compareOrder((NodeInfo) b);
     }
+
+    private static final GlobalOrderComparer instance = new GlobalOrderComparer();
+
+    public static GlobalOrderComparer getInstance() {
+        return instance;
+    }
 }

@@ -17,7 +17,16 @@ public class SimpleTypeComparison {
         throw new UnsupportedOperationException("SimpleTypeComparison.compareItems");
     }
 
+    public boolean equalOrIdentical(net.sf.saxon.om.AtomicSequence a, net.sf.saxon.om.AtomicSequence b) {
+        throw new UnsupportedOperationException("SimpleTypeComparison.equalOrIdentical");
+    }
+
+    public int compareSequences(net.sf.saxon.om.AtomicSequence a, net.sf.saxon.om.AtomicSequence b) {
+        throw new UnsupportedOperationException("SimpleTypeComparison.compareSequences");
+    }
+
     public int hash(net.sf.saxon.om.AtomicSequence a) {
+
         throw new UnsupportedOperationException("SimpleTypeComparison.hash");
     }
 }

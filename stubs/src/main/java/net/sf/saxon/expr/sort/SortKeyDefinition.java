@@ -3,4 +3,5 @@ package net.sf.saxon.expr.sort;
 
 import net.sf.saxon.expr.PseudoExpression;
 
-public class SortKeyDefinition extends PseudoExpression {}
+public class SortKeyDefinition extends PseudoExpression {
+}

@@ -3,4 +3,10 @@ package net.sf.saxon.functions.hof;
 
 import net.sf.saxon.expr.Expression;
 
-public class UserFunctionReference extends Expression {}
+public class UserFunctionReference extends Expression {
+    private net.sf.saxon.expr.Component<?> fixedTarget;
+
+    public net.sf.saxon.expr.Component<?> getFixedTarget() {
+        return fixedTarget;
+    }
+}

@@ -55,7 +55,7 @@ public abstract class BuiltInFunctionSet implements net.sf.saxon.functions.Funct
     }
 
     @Override
-    public net.sf.saxon.om.FunctionItem getFunctionItem(net.sf.saxon.trans.SymbolicName.F functionName, net.sf.saxon.expr.StaticContext staticContext) {
+    public net.sf.saxon.om.FunctionItem getFunctionItem(net.sf.saxon.trans.SymbolicName.F functionName, net.sf.saxon.expr.StaticContext staticContext) throws net.sf.saxon.trans.XPathException {
         StructuredQName q = functionName.getComponentName();
         return q.getNamespaceUri().equals(getNamespace()) ? makeFunction(q.getLocalPart(), functionName.getArity()) : null;
     }
@@ -64,7 +64,7 @@ public abstract class BuiltInFunctionSet implements net.sf.saxon.functions.Funct
         return functionTable.get(name + "#" + arity);
     }
 
-    public SystemFunction makeFunction(String name, int arity) {
+    public SystemFunction makeFunction(String name, int arity) throws net.sf.saxon.trans.XPathException {
         Entry entry = getFunctionDetails(name, arity);
         if (entry == null) {
             return null;

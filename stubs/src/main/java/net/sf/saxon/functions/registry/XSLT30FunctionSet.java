@@ -10,4 +10,13 @@ public class XSLT30FunctionSet extends BuiltInFunctionSet {
     protected BuiltInFunctionSet correspondingXPathFunctionSet() {
         return XPath31FunctionSet.getInstance();
     }
+
+    private static XSLT30FunctionSet theInstance;
+
+    public static synchronized XSLT30FunctionSet getInstance() {
+        if (theInstance == null) {
+            theInstance = new XSLT30FunctionSet();
+        }
+        return theInstance;
+    }
 }

@@ -27,4 +27,6 @@ public class SimpleArrayItem extends ArrayItem {
     public Iterable<GroundedValue> members() {
         return members;
     }
+
+    public static final SimpleArrayItem EMPTY_ARRAY = new SimpleArrayItem(new java.util.ArrayList<>());
 }

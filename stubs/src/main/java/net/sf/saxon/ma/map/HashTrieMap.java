@@ -13,8 +13,8 @@ public class HashTrieMap extends MapItem {
 
     private final Map<AtomicValue, GroundedValue> entries = new LinkedHashMap<>();
 
-    public void initialPut(AtomicValue key, GroundedValue value) {
-        entries.put(key, value);
+    public boolean initialPut(AtomicValue key, GroundedValue value) {
+        return entries.put(key, value) != null;
     }
 
     public HashTrieMap addEntry(AtomicValue key, GroundedValue value) {
@@ -39,5 +39,11 @@ public class HashTrieMap extends MapItem {
         List<KeyValuePair> pairs = new ArrayList<>();
         entries.forEach((k, v) -> pairs.add(new KeyValuePair(k, v)));
         return pairs;
+    }
+
+    public static HashTrieMap singleton(AtomicValue key, GroundedValue value) {
+        HashTrieMap map = new HashTrieMap();
+        map.initialPut(key, value);
+        return map;
     }
 }

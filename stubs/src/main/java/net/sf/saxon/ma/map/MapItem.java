@@ -26,5 +26,14 @@ public abstract class MapItem implements net.sf.saxon.om.FunctionItem {
 
     public abstract int size();
 
+    public net.sf.saxon.tree.iter.AtomicIterator keys() {
+        java.util.Iterator<KeyValuePair> pairs = keyValuePairs().iterator();
+        return () -> pairs.hasNext() ? pairs.next().key : null;
+    }
+
     public abstract Iterable<KeyValuePair> keyValuePairs();
+
+    public MapItem addEntry(net.sf.saxon.value.AtomicValue key, net.sf.saxon.om.GroundedValue value) {
+        throw new UnsupportedOperationException("MapItem.addEntry");
+    }
 }

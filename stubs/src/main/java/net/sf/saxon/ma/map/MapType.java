@@ -19,6 +19,14 @@ public class MapType implements FunctionItemType {
         this.valueType = valueType;
     }
 
+    public AtomicType getKeyType() {
+        return keyType;
+    }
+
+    public SequenceType getValueType() {
+        return valueType;
+    }
+
     public static MapType getInstance() {
         return ANY_MAP_TYPE;
     }

@@ -37,10 +37,6 @@ public class Rule {
         return precedence;
     }
 
-    public double getPriority() {
-        return priority;
-    }
-
     public Rule getNext() {
         return next;
     }
@@ -50,5 +46,9 @@ public class Rule {
     }
 
     public void exportOtherProperties(ExpressionPresenter presenter) throws XPathException {
+    }
+
+    public int getMinImportPrecedence() {
+        return minImportPrecedence;
     }
 }

@@ -8,7 +8,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.type.SchemaType;
 
-public class ElementImpl extends NodeImpl implements Location {
+public class ElementImpl extends NodeImpl implements Location, net.sf.saxon.om.NamespaceResolver {
 
     private NodeName nodeName;
     private SchemaType type;
@@ -29,8 +29,8 @@ public class ElementImpl extends NodeImpl implements Location {
     }
 
     @Override
-    public NodeInfo getParent() {
-        return parent;
+    public NodeImpl getParent() {
+        return (NodeImpl) parent;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ElementImpl extends NodeImpl implements Location {
 
     @Override
     public int getFingerprint() {
-        return nodeName.obtainFingerprint(getNamePool());
+        return nodeName.hasFingerprint() ? nodeName.getFingerprint() : nodeName.obtainFingerprint(getNamePool());
     }
 
     public NodeName getNodeName() {
@@ -67,6 +67,7 @@ public class ElementImpl extends NodeImpl implements Location {
         return attributes == null ? null : attributes.getValue(uri, local);
     }
 
+    @Override
     public net.sf.saxon.om.NamespaceUri getURIForPrefix(String prefix, boolean useDefaultNamespace) {
         return namespaceMap == null ? null : namespaceMap.getURIForPrefix(prefix, useDefaultNamespace);
     }

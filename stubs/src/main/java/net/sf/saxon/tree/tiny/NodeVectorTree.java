@@ -5,4 +5,17 @@ public interface NodeVectorTree {
     default net.sf.saxon.om.NodeInfo getNode(int nodeNr) {
         throw new UnsupportedOperationException("NodeVectorTree.getNode");
     }
+
+    default boolean isTyped() {
+        throw new UnsupportedOperationException("NodeVectorTree.isTyped");
+    }
+
+    default byte[] getNodeKindArray() {
+        throw new UnsupportedOperationException("NodeVectorTree.getNodeKindArray");
+    }
+
+    default int[] getNameCodeArray() {
+        throw new UnsupportedOperationException("NodeVectorTree.getNameCodeArray");
+    }
+
 }

@@ -75,4 +75,8 @@ public class TinyBuilder extends Builder {
     public String getSystemId() {
         return systemId;
     }
+
+    public TinyTree getTree() {
+        throw new UnsupportedOperationException("TinyBuilder.getTree");
+    }
 }

@@ -21,6 +21,16 @@ public class Navigator {
         return node != null && test.test(node) ? SingleNodeIterator.makeIterator(node) : EmptyIterator.ofNodes();
     }
 
+    public static String getInheritedAttributeValue(net.sf.saxon.om.NodeInfo node, net.sf.saxon.om.NamespaceUri uri, String local) {
+        for (net.sf.saxon.om.NodeInfo n = node; n != null; n = n.getParent()) {
+            String value = n.getAttributeValue(uri, local);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     public static class AxisFilter implements AxisIterator {
         private final AxisIterator base;
         private final NodePredicate test;
@@ -64,6 +74,38 @@ public class Navigator {
         @Override
         public NodeInfo next() {
             throw new UnsupportedOperationException("Navigator.PrecedingEnumeration.next");
+        }
+    }
+
+    public static int getNumberSimple(NodeInfo node, net.sf.saxon.expr.XPathContext context) {
+        throw new UnsupportedOperationException("Navigator.getNumberSimple");
+    }
+
+    public static boolean isAncestorOrSelf(net.sf.saxon.om.NodeInfo a, net.sf.saxon.om.NodeInfo d) {
+        net.sf.saxon.om.NodeInfo p = d;
+        while (p != null) {
+            if (p.equals(a)) {
+                return true;
+            }
+            p = p.getParent();
+        }
+        return false;
+    }
+
+    public static class AncestorEnumeration implements AxisIterator {
+        private NodeInfo next;
+
+        public AncestorEnumeration(NodeInfo start, boolean includeSelf) {
+            this.next = includeSelf ? start : start.getParent();
+        }
+
+        @Override
+        public NodeInfo next() {
+            NodeInfo n = next;
+            if (n != null) {
+                next = n.getParent();
+            }
+            return n;
         }
     }
 }

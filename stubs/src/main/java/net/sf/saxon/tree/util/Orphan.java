@@ -39,4 +39,14 @@ public class Orphan implements NodeInfo {
     public String getStringValue() {
         return stringValue == null ? "" : stringValue.toString();
     }
+
+    private net.sf.saxon.type.SchemaType typeAnnotation;
+
+    public void setTypeAnnotation(net.sf.saxon.type.SchemaType type) {
+        this.typeAnnotation = type;
+    }
+
+    public net.sf.saxon.type.SchemaType getSchemaType() {
+        return typeAnnotation;
+    }
 }
