@@ -81,8 +81,13 @@ public class Configuration {
         return new net.sf.saxon.expr.ItemMappingIterator(base, action);
     }
 
+    protected net.sf.saxon.expr.parser.Optimizer optimizer;
+
     public net.sf.saxon.expr.parser.Optimizer obtainOptimizer() {
-        return new net.sf.saxon.expr.parser.Optimizer(this);
+        if (optimizer == null) {
+            optimizer = new net.sf.saxon.expr.parser.Optimizer(this);
+        }
+        return optimizer;
     }
 
     public net.sf.saxon.expr.parser.Optimizer obtainOptimizer(net.sf.saxon.expr.parser.OptimizerOptions options) {
@@ -211,8 +216,15 @@ public class Configuration {
         return new StyleNodeFactory(this, compilation);
     }
 
+    private net.sf.saxon.lib.StaticQueryContextFactory staticQueryContextFactory = new net.sf.saxon.lib.StaticQueryContextFactory();
+    protected StaticQueryContext defaultStaticQueryContext;
+
+    public void setStaticQueryContextFactory(net.sf.saxon.lib.StaticQueryContextFactory factory) {
+        this.staticQueryContextFactory = factory;
+    }
+
     protected StaticQueryContext makeStaticQueryContext(boolean copyFromDefault) {
-        return new StaticQueryContext(this, copyFromDefault);
+        return staticQueryContextFactory.newStaticQueryContext(this, copyFromDefault);
     }
 
     public BuiltInFunctionSet getVendorFunctionSet() {
@@ -586,5 +598,135 @@ public class Configuration {
 
     public net.sf.saxon.expr.parser.OptimizerOptions getPermittedOptimizerOptions() {
         return new net.sf.saxon.expr.parser.OptimizerOptions(0);
+    }
+
+    protected final java.util.Set<Integer> booleanFeatures = new java.util.HashSet<>();
+
+    protected void internalSetBooleanProperty(int code, String name, boolean value) {
+        if (value) {
+            booleanFeatures.add(code);
+        } else {
+            booleanFeatures.remove(code);
+        }
+        configurationProperties.put(name, value);
+    }
+
+    protected void setFeature(net.sf.saxon.lib.FeatureData feature, Object value) {
+        if (value instanceof Boolean) {
+            internalSetBooleanProperty(feature.code, feature.uri, (Boolean) value);
+        } else {
+            configurationProperties.put(feature.uri, value);
+        }
+    }
+
+    protected Object getFeature(net.sf.saxon.lib.FeatureData feature) {
+        return configurationProperties.get(feature.uri);
+    }
+
+    protected int requireInteger(String name, Object value) {
+        if (value instanceof Integer) {
+            return (Integer) value;
+        } else if (value instanceof String) {
+            try {
+                return Integer.parseInt(((String) value).trim());
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("The value of " + name + " must be an integer");
+            }
+        }
+        throw new IllegalArgumentException("The value of " + name + " must be an integer");
+    }
+
+    protected String requireString(String name, Object value) {
+        if (value instanceof String) {
+            return (String) value;
+        }
+        throw new IllegalArgumentException("The value of " + name + " must be a string");
+    }
+
+    protected Object instantiateClassName(String name, Object value, Class<?> requiredClass) {
+        Object instance;
+        try {
+            instance = getInstance(requireString(name, value));
+        } catch (XPathException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        if (!requiredClass.isInstance(instance)) {
+            throw new IllegalArgumentException("The value of " + name + " must be the name of a class implementing " + requiredClass.getName());
+        }
+        return instance;
+    }
+
+    private Object debugger;
+
+    public void setDebugger(Object debugger) {
+        this.debugger = debugger;
+    }
+
+    public Object getDebugger() {
+        return debugger;
+    }
+
+    public net.sf.saxon.style.StylesheetPackage makeStylesheetPackage() {
+        return new net.sf.saxon.style.StylesheetPackage(this);
+    }
+
+    public net.sf.saxon.expr.accum.AccumulatorRegistry makeAccumulatorRegistry() {
+        return new net.sf.saxon.expr.accum.AccumulatorRegistry();
+    }
+
+    public net.sf.saxon.expr.instruct.UserFunction newUserFunction(boolean memoFunction, net.sf.saxon.trans.FunctionStreamability streamability) {
+        return memoFunction ? new net.sf.saxon.expr.instruct.MemoFunction() : new net.sf.saxon.expr.instruct.UserFunction();
+    }
+
+    public net.sf.saxon.expr.instruct.TemplateRule makeTemplateRule() {
+        return new net.sf.saxon.expr.instruct.TemplateRule();
+    }
+
+    public net.sf.saxon.functions.FunctionLibrary loadStubFunctionLibrary(javax.xml.transform.stream.StreamSource jsonSignatures) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.loadStubFunctionLibrary");
+    }
+
+    public net.sf.saxon.trace.ExpressionPresenter newExpressionExporter(String target, java.io.OutputStream destination,
+                                                                       net.sf.saxon.style.StylesheetPackage rootPackage) throws XPathException {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public net.sf.saxon.event.FilterFactory makeDocumentProjector(net.sf.saxon.expr.parser.PathMap.PathMapRoot map) {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public net.sf.saxon.event.FilterFactory makeDocumentProjector(net.sf.saxon.query.XQueryExpression exp) {
+        return null;
+    }
+
+    public net.sf.saxon.event.Receiver makeStreamingTransformer(net.sf.saxon.trans.Mode mode, net.sf.saxon.expr.instruct.ParameterSet ordinaryParams,
+                                                               net.sf.saxon.expr.instruct.ParameterSet tunnelParams, net.sf.saxon.event.Outputter out,
+                                                               net.sf.saxon.expr.XPathContext context) throws XPathException {
+        needEnterpriseEdition();
+        return null;
+    }
+
+    public net.sf.saxon.expr.Expression makeStreamInstruction(net.sf.saxon.expr.Expression hrefExp, net.sf.saxon.expr.Expression body, boolean streaming,
+                                                             net.sf.saxon.lib.ParseOptions options, net.sf.saxon.expr.PackageData packageData,
+                                                             net.sf.saxon.s9api.Location location,
+                                                             net.sf.saxon.expr.parser.RetainedStaticContext rsc) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.makeStreamInstruction");
+    }
+
+    public void checkStrictStreamability(net.sf.saxon.style.XSLTemplate template, net.sf.saxon.expr.Expression body) throws XPathException {
+        throw new UnsupportedOperationException("Configuration.checkStrictStreamability");
+    }
+
+    public boolean isStreamedNode(net.sf.saxon.om.NodeInfo node) {
+        return false;
+    }
+
+    private static final net.sf.saxon.expr.parser.ContextItemStaticInfo DEFAULT_CONTEXT_ITEM_STATIC_INFO =
+            new net.sf.saxon.expr.parser.ContextItemStaticInfo(net.sf.saxon.type.AnyItemType.getInstance(), true);
+
+    public net.sf.saxon.expr.parser.ContextItemStaticInfo getDefaultContextItemStaticInfo() {
+        return DEFAULT_CONTEXT_ITEM_STATIC_INFO;
     }
 }

@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 import com.welromex.ee.validate.SchemaAttributeTest;
+import static com.welromex.ee.schema.PreparedSchema.validateReference;
 
 import net.sf.saxon.expr.CallableDelegate;
 import net.sf.saxon.functions.CallableFunction;

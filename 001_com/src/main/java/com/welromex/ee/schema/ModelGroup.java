@@ -582,7 +582,6 @@ public abstract class ModelGroup
         return true;
     }
 
-    @Override
     public Term getTerm() {
         return this;
     }

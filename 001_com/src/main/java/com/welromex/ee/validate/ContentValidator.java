@@ -316,8 +316,9 @@ public abstract class ContentValidator extends ValidatingFilter {
     }
 
     /**
-     * Report a validation error. When the configuration asks for validation errors to be
-     * recorded in the output, the message of an error that makes the element locally invalid is
+     * Report a validation error. An error that is local to the element marks the element as
+     * locally invalid, after which its content is checked only loosely. When the configuration
+     * asks for validation errors to be recorded in the output, the message of such an error is
      * also kept, to be written as a comment.
      */
 
@@ -325,7 +326,11 @@ public abstract class ContentValidator extends ValidatingFilter {
     protected void reportValidationError(ValidationFailure err, boolean local, Location location)
             throws XPathException {
         super.reportValidationError(err, local, location);
-        if (local && getPipelineConfiguration().isRecoverFromValidationErrors()
+        if (!local) {
+            return;
+        }
+        locallyInvalid = true;
+        if (getPipelineConfiguration().isRecoverFromValidationErrors()
                 && getConfiguration().isValidationWarnings()) {
             if (pendingMessages == null) {
                 pendingMessages = new ArrayList<>(4);
@@ -394,7 +399,8 @@ public abstract class ContentValidator extends ValidatingFilter {
         ContentValidator child = makeValidator(decl, elementName, location, getValidationContext(), null,
                 validation, getPipelineConfiguration(), nextReceiver, failures);
         for (ValidationFailure failure : failures) {
-            reportValidationError(failure, true, location);
+            // the failure concerns the child element, not the content of this one
+            reportValidationError(failure, false, location);
         }
         if (child == null) {
             child = new AnyTypeValidator(nextReceiver);

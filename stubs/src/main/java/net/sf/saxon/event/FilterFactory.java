@@ -1,5 +1,6 @@
 // Stand-in for the engine's filter factory.
 package net.sf.saxon.event;
 
-public class FilterFactory {
+public interface FilterFactory {
+    Receiver makeFilter(Receiver next);
 }

@@ -66,6 +66,9 @@ public class Feature<T> {
     public static final Feature<Integer> XPATH_VERSION_FOR_XSD =
             new Feature<>("http://saxon.sf.net/feature/xpathVersionForXsd", 31);
 
+    public static final Feature<Boolean> IGNORE_SAX_SOURCE_PARSER =
+            new Feature<>("http://saxon.sf.net/feature/ignoreSAXSourceParser", false);
+
     public static final Feature<String> STREAMABILITY =
             new Feature<>("http://saxon.sf.net/feature/streamability", "standard");
 }

@@ -2,4 +2,5 @@
 package net.sf.saxon.lib;
 
 public class FeatureKeys {
+    public static final String CONFIGURATION_FILE = "http://saxon.sf.net/feature/configuration-file";
 }

@@ -22,9 +22,16 @@ public class InvalidityHandlerWrappingErrorListener implements InvalidityHandler
     }
 
     @Override
-    public void reportInvalidity(Invalidity failure) {
-        throw new UnsupportedOperationException("InvalidityHandlerWrappingErrorListener.reportInvalidity");
+    public void reportInvalidity(Invalidity failure) throws net.sf.saxon.trans.XPathException {
+        if (errorListener != null && failure instanceof net.sf.saxon.type.ValidationFailure) {
+            try {
+                errorListener.error(((net.sf.saxon.type.ValidationFailure) failure).makeException());
+            } catch (javax.xml.transform.TransformerException e) {
+                throw net.sf.saxon.trans.XPathException.makeXPathException(e);
+            }
+        }
     }
+
 
     @Override
     public Sequence endReporting() {

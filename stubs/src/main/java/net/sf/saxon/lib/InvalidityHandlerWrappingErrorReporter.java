@@ -21,8 +21,12 @@ public class InvalidityHandlerWrappingErrorReporter implements InvalidityHandler
 
     @Override
     public void reportInvalidity(Invalidity failure) {
-        throw new UnsupportedOperationException("InvalidityHandlerWrappingErrorReporter.reportInvalidity");
+        if (errorReporter != null && failure instanceof net.sf.saxon.type.ValidationFailure) {
+            errorReporter.report(new net.sf.saxon.trans.XmlProcessingException(
+                    ((net.sf.saxon.type.ValidationFailure) failure).makeException()));
+        }
     }
+
 
     @Override
     public Sequence endReporting() {

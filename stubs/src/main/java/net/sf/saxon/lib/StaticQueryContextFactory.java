@@ -2,4 +2,7 @@
 package net.sf.saxon.lib;
 
 public class StaticQueryContextFactory {
+    public net.sf.saxon.query.StaticQueryContext newStaticQueryContext(net.sf.saxon.Configuration config, boolean copyFromDefault) {
+        return new net.sf.saxon.query.StaticQueryContext(config, copyFromDefault);
+    }
 }

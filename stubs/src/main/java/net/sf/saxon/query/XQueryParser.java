@@ -5,6 +5,13 @@ import net.sf.saxon.expr.parser.XPathParser;
 
 public class XQueryParser extends XPathParser {
 
+    public XQueryParser() {
+    }
+
+    public XQueryParser(net.sf.saxon.expr.StaticContext env) {
+        setStaticContext(env);
+    }
+
     public void parseFunctionDeclaration(AnnotationList annotations) throws net.sf.saxon.trans.XPathException {
         throw new UnsupportedOperationException("XQueryParser.parseFunctionDeclaration");
     }

@@ -36,6 +36,16 @@ public class Compilation {
         throw new UnsupportedOperationException("Compilation.compileSingletonPackage");
     }
 
+    private net.sf.saxon.expr.PackageData packageData;
+
+    public net.sf.saxon.expr.PackageData getPackageData() {
+        return packageData;
+    }
+
+    public void setPackageData(net.sf.saxon.expr.PackageData packageData) {
+        this.packageData = packageData;
+    }
+
     private boolean fallbackToNonStreaming;
 
     public void setFallbackToNonStreaming(boolean fallback) {

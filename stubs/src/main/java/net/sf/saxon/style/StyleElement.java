@@ -62,8 +62,8 @@ public abstract class StyleElement extends ElementImpl {
         throw new UnsupportedOperationException("StyleElement.compileSequenceConstructor");
     }
 
-    public void compileError(String message, String errorCode) throws net.sf.saxon.trans.XPathException {
-        throw new net.sf.saxon.trans.XPathException(message, errorCode);
+    public void compileError(String message, String errorCode) {
+        compileError(new net.sf.saxon.trans.XPathException(message, errorCode));
     }
 
     protected boolean mayContainSequenceConstructor() {
@@ -102,8 +102,10 @@ public abstract class StyleElement extends ElementImpl {
         throw new UnsupportedOperationException("StyleElement.typeCheck");
     }
 
-    public void compileError(net.sf.saxon.trans.XPathException error) throws net.sf.saxon.trans.XPathException {
-        throw error;
+    private final java.util.List<net.sf.saxon.trans.XPathException> reportedErrors = new java.util.ArrayList<>();
+
+    public void compileError(net.sf.saxon.trans.XPathException error) {
+        reportedErrors.add(error);
     }
 
     public net.sf.saxon.expr.StaticContext getStaticContext() {
@@ -118,13 +120,13 @@ public abstract class StyleElement extends ElementImpl {
         throw new UnsupportedOperationException("StyleElement.makeRetainedStaticContext");
     }
 
-    protected void checkEmpty() throws net.sf.saxon.trans.XPathException {
+    protected void checkEmpty() {
         if (hasChildNodes()) {
             compileError("Element must be empty", "XTSE0260");
         }
     }
 
-    public void compileError(String message) throws net.sf.saxon.trans.XPathException {
+    public void compileError(String message) {
         compileError(message, "XTSE0010");
     }
 
@@ -132,7 +134,7 @@ public abstract class StyleElement extends ElementImpl {
         throw new UnsupportedOperationException("StyleElement.getDefaultXPathNamespace");
     }
 
-    protected void reportAbsence(String attribute) throws net.sf.saxon.trans.XPathException {
+    protected void reportAbsence(String attribute) {
         compileError("Element must have an @" + attribute + " attribute", "XTSE0010");
     }
 

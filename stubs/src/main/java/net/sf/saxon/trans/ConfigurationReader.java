@@ -8,6 +8,10 @@ public class ConfigurationReader {
 
     protected Configuration targetConfig;
 
+    public Configuration makeConfiguration(javax.xml.transform.Source source) throws XPathException {
+        throw new UnsupportedOperationException("ConfigurationReader.makeConfiguration");
+    }
+
     protected void readExtensionElement(AttributeMap atts) {
     }
 

@@ -2,11 +2,11 @@
 package net.sf.saxon.type;
 
 public class AlphaCode {
-    public static String fromXdmMap(net.sf.saxon.ma.map.MapItem map) throws net.sf.saxon.trans.XPathException {
+    public static String fromXdmMap(net.sf.saxon.ma.map.MapItem map) {
         throw new UnsupportedOperationException("AlphaCode.fromXdmMap");
     }
 
-    public static net.sf.saxon.ma.map.MapItem toXdmMap(String input) throws net.sf.saxon.trans.XPathException {
+    public static net.sf.saxon.ma.map.MapItem toXdmMap(String input) {
         throw new UnsupportedOperationException("AlphaCode.toXdmMap");
     }
 }

@@ -1,7 +1,6 @@
 package com.welromex.ee.stream.watch;
 
 import net.sf.saxon.trans.QuitParsingException;
-import net.sf.saxon.trans.XPathException;
 
 /**
  * A Terminator is handed to the feeds and watches of a streamed evaluation when they are opened.
@@ -25,9 +24,9 @@ public class Terminator {
     /**
      * Stop reading the streamed input
      *
-     * @throws XPathException always: a QuitParsingException that ends the parse
+     * @throws QuitParsingException always, to end the parse
      */
-    public void terminate() throws XPathException {
+    public void terminate() throws QuitParsingException {
         throw new QuitParsingException("Streamed processing terminated early: no further input is needed");
     }
 }

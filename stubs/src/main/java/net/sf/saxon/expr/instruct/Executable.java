@@ -73,6 +73,16 @@ public class Executable {
         queryLibraryModules.add(module);
     }
 
+    private boolean createsSecondaryResult;
+
+    public boolean createsSecondaryResult() {
+        return createsSecondaryResult;
+    }
+
+    public void setCreatesSecondaryResult(boolean creates) {
+        this.createsSecondaryResult = creates;
+    }
+
     private GlobalContextRequirement globalContextRequirement;
 
     public GlobalContextRequirement getGlobalContextRequirement() {

@@ -1,5 +1,9 @@
 // Stand-in for the engine's memo function.
 package net.sf.saxon.expr.instruct;
 
-public class MemoFunction {
+public class MemoFunction extends UserFunction {
+    @Override
+    public boolean isMemoFunction() {
+        return true;
+    }
 }

@@ -56,6 +56,16 @@ public class PathMap {
         public Expression getRootExpression() {
             return rootExpression;
         }
+
+        private boolean hasUnknownDependencies;
+
+        public boolean hasUnknownDependencies() {
+            return hasUnknownDependencies;
+        }
+
+        public void setHasUnknownDependencies() {
+            this.hasUnknownDependencies = true;
+        }
     }
 
     public static class PathMapArc {
