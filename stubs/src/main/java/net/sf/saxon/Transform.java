@@ -1,7 +1,14 @@
 // Stand-in for the engine's command-line transform: the host's part only. It reads the options,
-// creates the configuration class by name as the engine does for the licensed edition, asks it to
-// compile the stylesheet and reports the outcome on stderr with a non-zero exit.
+// creates the configuration class by name as the engine does for the licensed edition, makes the
+// stylesheet package and asks the configuration for the exporter of the compiled stylesheet, and
+// reports the outcome on stderr with a non-zero exit.
 package net.sf.saxon;
+
+import java.io.ByteArrayOutputStream;
+
+import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.XPathException;
 
 public class Transform {
 
@@ -15,12 +22,10 @@ public class Transform {
     }
 
     static int run(String[] args) {
-        String xsl = null, source = null, output = null;
+        String xsl = null, output = null;
         for (String arg : args) {
             if (arg.startsWith("-xsl:")) {
                 xsl = arg.substring(5);
-            } else if (arg.startsWith("-s:")) {
-                source = arg.substring(3);
             } else if (arg.startsWith("-o:")) {
                 output = arg.substring(3);
             }
@@ -29,25 +34,24 @@ public class Transform {
             System.err.println("Transform: no stylesheet given (-xsl:)");
             return 2;
         }
-        Object config;
+        Configuration config;
         try {
-            config = Class.forName(EDITION_CONFIGURATION).getConstructor().newInstance();
+            config = (Configuration) Class.forName(EDITION_CONFIGURATION).getConstructor().newInstance();
         } catch (ReflectiveOperationException | LinkageError e) {
             System.err.println("Transform: the licensed edition is not available ("
                     + EDITION_CONFIGURATION + ": " + e + ")");
             return 2;
         }
         try {
-            config.getClass().getMethod("compileStylesheet", String.class, String.class, String.class)
-                    .invoke(config, xsl, source, output);
-            System.err.println("Transform: compiled " + xsl + (output == null ? "" : " to " + output));
-            return 0;
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            System.err.println("Transform: " + xsl + " failed: " + e.getCause());
-            return 2;
-        } catch (ReflectiveOperationException e) {
-            System.err.println("Transform: " + EDITION_CONFIGURATION + " cannot compile stylesheets: " + e);
+            // The export is held in memory, so a refused export leaves no output file behind.
+            StylesheetPackage pack = config.makeStylesheetPackage();
+            config.newExpressionExporter("EE", new ByteArrayOutputStream(), pack);
+        } catch (LicenseException | XPathException e) {
+            System.err.println("Transform: " + xsl + " cannot be exported"
+                    + (output == null ? "" : " to " + output) + ": " + e.getMessage());
             return 2;
         }
+        System.err.println("Transform: compiling " + xsl + " needs the engine's stylesheet compiler");
+        return 2;
     }
 }

@@ -173,7 +173,7 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Set the values of the schema's validation parameters (saxon:param) for this episode
+     * Set the values of the validation parameters declared in the schema, for this episode
      *
      * @param params the parameter values, or null
      */
