@@ -19,6 +19,11 @@ public class GenericAtomicComparer implements AtomicComparer {
     }
 
     @Override
+    public StringCollator getCollator() {
+        return collator;
+    }
+
+    @Override
     public int compareAtomicValues(AtomicValue a, AtomicValue b) {
         if (a instanceof NumericValue && b instanceof NumericValue) {
             return Double.compare(((NumericValue) a).getDoubleValue(), ((NumericValue) b).getDoubleValue());
