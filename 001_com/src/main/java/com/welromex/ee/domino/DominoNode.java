@@ -519,12 +519,13 @@ public class DominoNode implements NodeInfo, VirtualNode {
                 UnicodeString value = emptyIfNull(getDomNode().getNodeValue());
                 // flag set when adjacent DOM text nodes are merged into this one
                 if ((tree.nameCode[nodeNr] & 0x8000000) != 0) {
-                    // The DOM keeps the merged pieces as separate siblings, so the value of every
-                    // following DOM sibling is appended to this node's value.
+                    // The DOM keeps the merged pieces as separate siblings, so the value of each
+                    // following adjacent text or CDATA sibling is appended to this node's value.
                     UnicodeBuilder buffer = new UnicodeBuilder();
                     buffer.accept(value);
                     Node textNode = getDomNode();
-                    while ((textNode = textNode.getNextSibling()) != null) {
+                    while ((textNode = textNode.getNextSibling()) != null && (textNode.getNodeType() == Node.TEXT_NODE
+                            || textNode.getNodeType() == Node.CDATA_SECTION_NODE)) {
                         buffer.accept(emptyIfNull(textNode.getNodeValue()));
                     }
                     return buffer.toUnicodeString();

@@ -12,8 +12,8 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SpecificFunctionType;
 
 /**
- * This class defines the Saxon vendor extension functions available in Saxon-EE, in addition to
- * those imported from the Saxon-PE vendor function set.
+ * This class defines the vendor extension functions of the enterprise edition, in addition to
+ * those imported from the professional edition's vendor function set.
  */
 
 public class VendorFunctionSetEE extends BuiltInFunctionSet {
@@ -31,7 +31,7 @@ public class VendorFunctionSetEE extends BuiltInFunctionSet {
     /**
      * Get the namespace of the functions defined in this function library
      *
-     * @return the namespace (the Saxon namespace)
+     * @return the namespace (the vendor namespace)
      */
 
     @Override

@@ -184,7 +184,7 @@ public class XSDSimpleType extends SchemaElement {
         if (externalURI != null && !externalURI.equals(oldType.getSchemaDocumentURI())) {
             compiler.warning("The redefined simple type was found, but not in the schema document referenced " +
                             "by the schemaLocation attribute of the containing <xs:redefine> element. This is not " +
-                            "allowed by the XSD specification. However, Saxon does not currently enforce this rule.",
+                            "allowed by the XSD specification. However, this rule is not currently enforced.",
                     "SXSD1016", this);
         }
 

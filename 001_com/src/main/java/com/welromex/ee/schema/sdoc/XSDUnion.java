@@ -52,7 +52,7 @@ public class XSDUnion extends SchemaElement {
                 }
                 if (memberTypeFingerprint == 634 ||
                         memberTypeFingerprint == 633) {
-                    warning("Type " + memberTypeName + " is recognized by Saxon but is not interoperable");
+                    warning("Type " + memberTypeName + " is recognized here but is not interoperable");
                 } else if (memberTypeFingerprint == 573 ||
                         memberTypeFingerprint == 632 ||
                         memberTypeFingerprint == 631 ||

@@ -8,19 +8,19 @@ import net.sf.saxon.trans.XPathException;
 
 public class ParserExtension {
     public Expression parseTypePattern(XPathParser parser) throws XPathException {
-        throw new XPathException("Type patterns require Saxon-PE or higher");
+        throw new XPathException("ParserExtension.parseTypePattern: needs the professional edition");
     }
 
     public void handleExternalFunctionDeclaration(XQueryParser p, XQueryFunction func) throws XPathException {
-        throw new XPathException("External function declarations require Saxon-PE or higher");
+        throw new XPathException("ParserExtension: external function declarations need the professional edition");
     }
 
     public void parseRevalidationDeclaration(XQueryParser parser) throws XPathException {
-        throw new XPathException("XQuery Update requires Saxon-EE");
+        throw new XPathException("ParserExtension: XQuery Update needs the enterprise edition");
     }
 
     public void parseUpdatingFunctionDeclaration(XQueryParser parser) throws XPathException {
-        throw new XPathException("XQuery Update requires Saxon-EE");
+        throw new XPathException("ParserExtension: XQuery Update needs the enterprise edition");
     }
 
     protected Expression parseExtendedExprSingle(XPathParser parser) throws XPathException {
@@ -28,6 +28,6 @@ public class ParserExtension {
     }
 
     public void parseItemTypeDeclaration(XQueryParser parser) throws XPathException {
-        throw new XPathException("Item type declarations require Saxon-PE or higher");
+        throw new XPathException("ParserExtension: item type declarations need the professional edition");
     }
 }
