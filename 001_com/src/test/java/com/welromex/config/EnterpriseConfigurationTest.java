@@ -52,7 +52,8 @@ class EnterpriseConfigurationTest {
     }
 
     @Test
-    void jaxpSchemaFactoryRefusesSchemaProcessing() {
+    void jaxpFactoriesRefuseUnlicensedFeatures() {
         refused("schema processing", () -> new SchemaFactoryImpl(new EnterpriseConfiguration()));
+        refused("XSLT streaming", StreamingTransformerFactory::new);
     }
 }
