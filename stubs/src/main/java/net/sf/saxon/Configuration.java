@@ -467,10 +467,6 @@ public class Configuration {
         this.processor = processor;
     }
 
-    public ApiProvider getProcessor() {
-        return processor;
-    }
-
     public net.sf.saxon.event.PipelineConfiguration makePipelineConfiguration() {
         return new net.sf.saxon.event.PipelineConfiguration(this);
     }

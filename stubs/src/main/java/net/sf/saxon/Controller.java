@@ -32,10 +32,6 @@ public class Controller {
         this.defaultCollection = uri;
     }
 
-    public String getDefaultCollection() {
-        return defaultCollection;
-    }
-
     public Controller(Configuration config) {
         this.config = config;
     }

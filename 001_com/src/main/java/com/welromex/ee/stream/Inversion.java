@@ -165,15 +165,6 @@ public class Inversion {
     }
 
     /**
-     * Get the push actions, from the output end to the input end
-     *
-     * @return the list of push actions
-     */
-    public List<PushAction> getPushActions() {
-        return route;
-    }
-
-    /**
      * Instantiate the inversion: make the chain of feeds and the trigger that drives it
      *
      * @param watchManager the watch manager for the streamed document

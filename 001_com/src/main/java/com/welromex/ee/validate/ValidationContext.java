@@ -253,16 +253,6 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
-     * Get the builder of the trees used for evaluating assertions
-     *
-     * @return the assertion tree builder, or null if assertions are not supported
-     */
-
-    public AssertionTreeBuilder getAssertionTreeBuilder() {
-        return assertionTreeBuilder;
-    }
-
-    /**
      * Set the component that checks identity constraints
      *
      * @param checker the constraint checker

@@ -72,10 +72,6 @@ public class PipelineConfiguration {
         this.copyInformee = informee;
     }
 
-    public java.util.function.Function<net.sf.saxon.om.NodeInfo, Object> getCopyInformee() {
-        return copyInformee;
-    }
-
     public Configuration getConfiguration() {
         return configuration;
     }

@@ -12,8 +12,4 @@ public class ArithmeticExpression extends BinaryExpression {
     public void setCalculator(Calculator calculator) {
         this.calculator = calculator;
     }
-
-    public Calculator getCalculator() {
-        return calculator;
-    }
 }

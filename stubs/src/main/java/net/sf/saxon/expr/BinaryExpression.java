@@ -13,10 +13,6 @@ public abstract class BinaryExpression extends Expression {
         this.rhs = new Operand(this, rhs);
     }
 
-    public void setLhsExpression(Expression child) {
-        lhs.setChildExpression(child);
-    }
-
     public BinaryExpression(Expression lhs, int operator, Expression rhs) {
         this(lhs, rhs);
         this.operator = operator;

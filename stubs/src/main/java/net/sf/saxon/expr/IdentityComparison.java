@@ -12,8 +12,4 @@ public class IdentityComparison extends BinaryExpression {
     public void setGenerateIdEmulation(boolean flag) {
         this.generateIdEmulation = flag;
     }
-
-    public boolean isGenerateIdEmulation() {
-        return generateIdEmulation;
-    }
 }

@@ -26,8 +26,4 @@ public class StackFrame {
         }
         dynamicStack.push(value);
     }
-
-    public net.sf.saxon.om.Sequence popDynamicValue() {
-        return dynamicStack.pop();
-    }
 }

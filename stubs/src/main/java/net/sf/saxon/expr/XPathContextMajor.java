@@ -37,10 +37,6 @@ public class XPathContextMajor extends XPathContextMinor {
         this.currentComponent = component;
     }
 
-    public Component<?> getCurrentComponent() {
-        return currentComponent;
-    }
-
     public void setCurrentMode(Component.M mode) {
         this.currentMode = mode;
     }
@@ -90,10 +86,6 @@ public class XPathContextMajor extends XPathContextMinor {
         this.currentMergeGroupIterator = iterator;
     }
 
-    public net.sf.saxon.expr.sort.GroupIterator getCurrentMergeGroupIterator() {
-        return currentMergeGroupIterator;
-    }
-
     public void setCurrentRegexIterator(net.sf.saxon.regex.RegexIterator iterator) {
         this.currentRegexIterator = iterator;
     }
@@ -129,10 +121,6 @@ public class XPathContextMajor extends XPathContextMinor {
         this.temporaryOutputState = state;
     }
 
-    public int getTemporaryOutputState() {
-        return temporaryOutputState;
-    }
-
     private TailCallLoop.TailCallInfo tailCallInfo;
 
     public TailCallLoop.TailCallInfo getTailCallInfo() {
@@ -158,9 +146,5 @@ public class XPathContextMajor extends XPathContextMinor {
 
     public void setOrigin(Object container) {
         this.origin = container;
-    }
-
-    public Object getOrigin() {
-        return origin;
     }
 }

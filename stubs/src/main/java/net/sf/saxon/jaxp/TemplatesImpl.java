@@ -9,10 +9,6 @@ public class TemplatesImpl implements javax.xml.transform.Templates {
         this.forceStreaming = force;
     }
 
-    public boolean isForceStreaming() {
-        return forceStreaming;
-    }
-
     @Override
     public javax.xml.transform.Transformer newTransformer() throws javax.xml.transform.TransformerConfigurationException {
         throw new UnsupportedOperationException("TemplatesImpl.newTransformer");

@@ -18,10 +18,6 @@ public class ConversionRules {
         this.notationSet = notationSet;
     }
 
-    public NotationSet getNotationSet() {
-        return notationSet;
-    }
-
     public ConversionRules() {
     }
 

@@ -181,10 +181,6 @@ public class ParseOptions {
         return p;
     }
 
-    public ValidationStatisticsRecipient getValidationStatisticsRecipient() {
-        return validationStatisticsRecipient;
-    }
-
     public SpaceStrippingRule getSpaceStrippingRule() {
         return spaceStrippingRule;
     }
@@ -193,10 +189,6 @@ public class ParseOptions {
         ParseOptions p = new ParseOptions(this);
         p.dtdValidationMode = mode;
         return p;
-    }
-
-    public int getDTDValidationMode() {
-        return dtdValidationMode;
     }
 
     public XMLReader getXMLReader() {
@@ -225,10 +217,6 @@ public class ParseOptions {
         ParseOptions p = new ParseOptions(this);
         p.applicableAccumulators = accumulators;
         return p;
-    }
-
-    public java.util.Set<? extends net.sf.saxon.expr.accum.Accumulator> getApplicableAccumulators() {
-        return applicableAccumulators;
     }
 
     public ParseOptions withParserProperty(String name, Object value) {

@@ -7,17 +7,11 @@ public class TreeModel {
     public static final TreeModel LINKED_TREE = new TreeModel("LinkedTree", 0, true);
 
     private final String name;
-    private final int symbolicValue;
     private final boolean mutable;
 
     public TreeModel(String name, int symbolicValue, boolean mutable) {
         this.name = name;
-        this.symbolicValue = symbolicValue;
         this.mutable = mutable;
-    }
-
-    public int getSymbolicValue() {
-        return symbolicValue;
     }
 
     public boolean isMutable() {

@@ -42,8 +42,4 @@ public abstract class Pattern extends Expression {
     public void setRecoverable(boolean recoverable) {
         this.recoverable = recoverable;
     }
-
-    public boolean isRecoverable() {
-        return recoverable;
-    }
 }

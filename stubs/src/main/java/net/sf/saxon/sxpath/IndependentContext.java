@@ -44,10 +44,6 @@ public class IndependentContext implements XPathStaticContext {
         declaredNamespaces.put(prefix, uri);
     }
 
-    public WarningHandler getWarningHandler() {
-        return warningHandler;
-    }
-
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
     }
@@ -67,10 +63,6 @@ public class IndependentContext implements XPathStaticContext {
 
     public void setDefaultCollationName(String name) {
         this.defaultCollationName = name;
-    }
-
-    public int getXPathLanguageLevel() {
-        return xPathLanguageLevel;
     }
 
     public void setXPathLanguageLevel(int level) {
@@ -166,10 +158,6 @@ public class IndependentContext implements XPathStaticContext {
 
     public void setContextItemParentless(boolean parentless) {
         this.contextItemParentless = parentless;
-    }
-
-    public boolean isContextItemParentless() {
-        return contextItemParentless;
     }
 
     public void setContainingLocation(net.sf.saxon.s9api.Location location) {

@@ -19,10 +19,6 @@ public class XPathDynamicContext {
         this.collectionFinder = finder;
     }
 
-    public net.sf.saxon.lib.CollectionFinder getCollectionFinder() {
-        return collectionFinder;
-    }
-
     public void setResourceResolver(net.sf.saxon.lib.ResourceResolver resolver) {
         this.resourceResolver = resolver;
     }

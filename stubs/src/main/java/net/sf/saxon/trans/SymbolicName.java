@@ -5,7 +5,6 @@ import net.sf.saxon.om.StructuredQName;
 
 public class SymbolicName {
     private final StructuredQName name;
-
     private int kind;
 
     public SymbolicName(StructuredQName name) {
@@ -17,22 +16,18 @@ public class SymbolicName {
         this.kind = kind;
     }
 
-    public int getComponentKind() {
-        return kind;
-    }
-
     public StructuredQName getComponentName() {
         return name;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof SymbolicName && name.equals(((SymbolicName) o).name);
+        return o instanceof SymbolicName && kind == ((SymbolicName) o).kind && name.equals(((SymbolicName) o).name);
     }
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return name.hashCode() ^ kind;
     }
 
     @Override

@@ -21,10 +21,6 @@ public class Converter {
         return conversionRules;
     }
 
-    public void setConversionRules(ConversionRules rules) {
-        this.conversionRules = rules;
-    }
-
     public Converter setNamespaceResolver(NamespaceResolver resolver) {
         this.namespaceResolver = resolver;
         return this;

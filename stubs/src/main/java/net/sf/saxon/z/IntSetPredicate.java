@@ -9,10 +9,6 @@ public class IntSetPredicate implements IntPredicateProxy {
         this.set = set;
     }
 
-    public IntSet getIntSet() {
-        return set;
-    }
-
     @Override
     public boolean matches(int value) {
         return set.contains(value);

@@ -48,21 +48,6 @@ public class MultiAccumulatorWatch extends AbstractWatch {
         accumulatorWatches.add(watch);
     }
 
-    /**
-     * Get the watch computing a given accumulator
-     *
-     * @param accumulator the accumulator
-     * @return the watch, or null if the accumulator is not being computed for this document
-     */
-    public AccumulatorWatch getAccumulatorWatch(Accumulator accumulator) {
-        for (AccumulatorWatch watch : accumulatorWatches) {
-            if (watch.getAccumulator() == accumulator) {
-                return watch;
-            }
-        }
-        return null;
-    }
-
     public List<AccumulatorWatch> getAccumulatorWatches() {
         return accumulatorWatches;
     }

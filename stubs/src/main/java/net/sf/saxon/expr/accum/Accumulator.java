@@ -86,8 +86,4 @@ public class Accumulator extends net.sf.saxon.expr.instruct.Actor {
     public void setUniversallyApplicable(boolean universal) {
         this.universallyApplicable = universal;
     }
-
-    public boolean isUniversallyApplicable() {
-        return universallyApplicable;
-    }
 }

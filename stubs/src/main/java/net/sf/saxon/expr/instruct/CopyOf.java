@@ -25,10 +25,6 @@ public class CopyOf extends Instruction {
         this.copyForUpdate = forUpdate;
     }
 
-    public boolean isCopyForUpdate() {
-        return copyForUpdate;
-    }
-
     public Expression getSelect() {
         return select;
     }

@@ -28,8 +28,4 @@ public class SlotManager {
     public int getNumberOfVariables() {
         return numberOfVariables;
     }
-
-    public void setNumberOfVariables(int numberOfVariables) {
-        this.numberOfVariables = numberOfVariables;
-    }
 }

@@ -47,14 +47,7 @@ public class PathMap {
     }
 
     public static class PathMapRoot extends PathMapNode {
-        private final Expression rootExpression;
-
         public PathMapRoot(Expression root) {
-            this.rootExpression = root;
-        }
-
-        public Expression getRootExpression() {
-            return rootExpression;
         }
 
         private boolean hasUnknownDependencies;

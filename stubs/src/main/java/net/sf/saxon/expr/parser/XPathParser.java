@@ -25,10 +25,6 @@ public class XPathParser {
         this.qNameParser = qp;
     }
 
-    public net.sf.saxon.om.QNameParser getQNameParser() {
-        return qNameParser;
-    }
-
     public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
         throw new UnsupportedOperationException("XPathParser.parse");
     }
@@ -149,9 +145,5 @@ public class XPathParser {
 
     public void setAccelerator(Accelerator accelerator) {
         this.accelerator = accelerator;
-    }
-
-    public Accelerator getAccelerator() {
-        return accelerator;
     }
 }

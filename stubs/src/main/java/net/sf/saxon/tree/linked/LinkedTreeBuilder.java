@@ -22,10 +22,6 @@ public class LinkedTreeBuilder extends net.sf.saxon.event.Builder {
         this.nodeFactory = factory;
     }
 
-    public NodeFactory getNodeFactory() {
-        return nodeFactory;
-    }
-
     @Override
     public void setSystemId(String systemId) {
         this.systemId = systemId;
