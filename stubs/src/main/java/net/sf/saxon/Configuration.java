@@ -434,8 +434,10 @@ public class Configuration {
         throw new UnsupportedOperationException("Configuration.compileRegularExpression");
     }
 
+    private final net.sf.saxon.lib.ParseOptions defaultParseOptions = new net.sf.saxon.lib.ParseOptions();
+
     public net.sf.saxon.lib.ParseOptions getParseOptions() {
-        throw new UnsupportedOperationException("Configuration.getParseOptions");
+        return defaultParseOptions;
     }
 
     public org.xml.sax.XMLReader getStyleParser() throws XPathException {

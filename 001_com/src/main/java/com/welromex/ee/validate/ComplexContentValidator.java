@@ -199,6 +199,7 @@ public class ComplexContentValidator extends AttributeValidator {
                 message = "In content of " + getContainingElementName() + ": " + message;
             }
             ValidationFailure ve = e.getValidationFailure();
+            ve.setMessage(message);
             ve.setSchemaType(type);
             reportValidationError(ve, true, locationId);
             locallyInvalid = true;

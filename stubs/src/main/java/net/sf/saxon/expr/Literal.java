@@ -57,4 +57,9 @@ public class Literal extends Expression {
     public net.sf.saxon.om.SequenceIterator iterate() {
         return getGroundedValue().iterate();
     }
+
+    @Override
+    public net.sf.saxon.om.SequenceIterator iterate(XPathContext context) {
+        return value.iterate();
+    }
 }
