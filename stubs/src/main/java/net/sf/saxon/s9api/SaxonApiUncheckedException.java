@@ -1,4 +1,4 @@
-// Stand-in for the engine's saxon api unchecked exception.
+// Stand-in for the engine's unchecked processor-API exception.
 package net.sf.saxon.s9api;
 
 public class SaxonApiUncheckedException extends RuntimeException {
