@@ -232,9 +232,14 @@ public class ICUNumbererPE extends AbstractNumberer {
                        || spelloutOrdinalRulesets.contains(scheme)
                        || spelloutNumberingRulesets.contains(scheme)
                        || numberOrdinalRulesets.contains(scheme)) {
-                   // The scheme replaces both the cardinal and the ordinal default, even when it
-                   // names only one kind of ruleset.
-                   setScheme(scheme);
+                   // A digits-ordinal scheme replaces the numeric ordinal default; any other scheme
+                   // replaces both the cardinal and the ordinal default, even when it names only
+                   // one kind of ruleset.
+                   if (numberOrdinalRulesets.contains(scheme)) {
+                       defaultNumericOrdinalRule = scheme;
+                   } else {
+                       setScheme(scheme);
+                   }
                }
                else {
                    if (config.isTiming()) {
