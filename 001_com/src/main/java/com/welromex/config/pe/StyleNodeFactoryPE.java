@@ -128,9 +128,13 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
                             temp).asWarning();
 
                     pipe.getErrorReporter().report(te);
-                    // The replacement element is returned without initialise or setNamespaceMap
-                    // having been called on it.
+                    // The replacement element is initialised in the same way as the extension element.
                     temp = new LiteralResultElement();
+                    temp.setCompilation(getCompilation());
+                    temp.setNamespaceMap(namespaces);
+                    temp.initialise(elementName, elementType, attlist, parent, sequence);
+                    temp.setLocation(baseURI, lineNumber, columnNumber);
+                    temp.processStandardAttributes(NamespaceUri.XSLT);
 
                 }
                 // else it's a user-defined extension instruction
