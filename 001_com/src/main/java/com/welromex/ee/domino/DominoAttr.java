@@ -63,6 +63,10 @@ public class DominoAttr implements NodeInfo {
                 getNamespaceUri().equals(((DominoAttr) other).getNamespaceUri());
     }
 
+    public int hashCode() {
+        return parent.hashCode() ^ getLocalPart().hashCode() ^ getNamespaceUri().hashCode();
+    }
+
     public String getSystemId() {
         return tree.getSystemId();
     }
