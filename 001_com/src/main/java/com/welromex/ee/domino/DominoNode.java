@@ -302,6 +302,10 @@ public class DominoNode implements NodeInfo, VirtualNode {
                 ((DominoNode) other).nodeNr == nodeNr;
     }
 
+    public int hashCode() {
+        return System.identityHashCode(tree) * 31 + nodeNr;
+    }
+
     @Override
     public AxisIterator iterateAxis(int axisNumber, final NodePredicate predicate) {
 
