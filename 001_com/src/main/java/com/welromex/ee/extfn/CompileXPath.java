@@ -165,7 +165,7 @@ public class CompileXPath extends SystemFunction {
                 knownGlobals.add(key.getStringValue());
                 NodeInfo n = (NodeInfo) (globals.get(key));
                 String t = n.getAttributeValue(NamespaceUri.NULL, "sType");
-                XPathVariable v = env.declareVariable(StructuredQName.fromClarkName(key.getStringValue()));
+                XPathVariable v = env.declareVariable(StructuredQName.fromEQName(key.getStringValue()));
                 // Each value is a node whose sType attribute gives the type; makeType
                 // distinguishes only map types.
                 v.setRequiredType(makeType(t));
@@ -192,7 +192,7 @@ public class CompileXPath extends SystemFunction {
                 if (slot > maxSlot) {
                     maxSlot = slot;
                 }
-                XPathVariable v = env.declareVariable(StructuredQName.fromClarkName(key.getStringValue()));
+                XPathVariable v = env.declareVariable(StructuredQName.fromEQName(key.getStringValue()));
                 v.setSlotNumber(slot);
                 v.setRequiredType(makeType(staticType));
             }
@@ -248,7 +248,7 @@ public class CompileXPath extends SystemFunction {
                 } catch (NumberFormatException e) {
                     throw new net.sf.saxon.trans.XPathException("Function arity must be an integer");
                 }
-                SymbolicName.F functionName = new SymbolicName.F(StructuredQName.fromClarkName(parts[0]), arity);
+                SymbolicName.F functionName = new SymbolicName.F(StructuredQName.fromEQName(parts[0]), arity);
 
                 UserFunction fn = new UserFunction();
                 fn.setFunctionName(functionName.getComponentName());
