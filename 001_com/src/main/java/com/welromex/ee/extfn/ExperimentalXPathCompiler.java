@@ -963,13 +963,19 @@ public class ExperimentalXPathCompiler {
      */
 
     public static SequenceType fromMap(MapItem typeAsMap) {
-        String occ = ((StringValue)typeAsMap.get(StringValue.bmp("o"))).getStringValue();
-        // The map must have an "o" entry of at least one character, and only its first character
-        // is read as the occurrence indicator.
-        int cardinality = Cardinality.fromOccurrenceIndicator(occ.substring(0,1));
+        StringValue occVal = (StringValue)typeAsMap.get(StringValue.bmp("o"));
+        // An absent "o" entry means exactly one. A present entry must have at least one character,
+        // and only its first character is read as the occurrence indicator.
+        int cardinality = occVal == null ? StaticProperty.ALLOWS_ONE
+                : Cardinality.fromOccurrenceIndicator(occVal.getStringValue().substring(0,1));
         // Only "o", "p", "r" and "a" are read. Map and array types come back as any map or any
         // array, and node types keep only their kind.
-        String primary = ((StringValue)typeAsMap.get(StringValue.bmp("p"))).getStringValue();
+        StringValue primaryVal = (StringValue)typeAsMap.get(StringValue.bmp("p"));
+        // A map without "p" describes empty-sequence().
+        if (primaryVal == null) {
+            return SequenceType.EMPTY_SEQUENCE;
+        }
+        String primary = primaryVal.getStringValue();
         // An empty primary code means item().
         if (primary.isEmpty()) {
             return SequenceType.makeSequenceType(AnyItemType.getInstance(), cardinality);
