@@ -44,8 +44,13 @@ public class StreamFn extends SystemFunction {
         return new SystemFunctionCall(this, arguments) {
             @Override
             public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+                boolean wasStreaming = visitor.isOptimizeForStreaming();
                 visitor.setOptimizeForStreaming(true);
-                return super.optimize(visitor, contextInfo);
+                try {
+                    return super.optimize(visitor, contextInfo);
+                } finally {
+                    visitor.setOptimizeForStreaming(wasStreaming);
+                }
             }
         };
     }
