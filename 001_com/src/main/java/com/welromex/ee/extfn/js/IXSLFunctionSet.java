@@ -367,8 +367,9 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
     }
 
     /**
-     * A numeric value becomes a double and a boolean becomes a boolean. Any other atomic value
-     * becomes its Unicode string value. Otherwise the sequence is iterated: empty gives null, one
+     * A numeric value becomes a double and a boolean becomes a boolean. Any other atomic value,
+     * and any other single item such as a node, becomes its Unicode string value. Otherwise the
+     * sequence is iterated: empty gives null, one
      * item gives that item converted, and more gives a List. For example, (1, 2) gives a list of
      * 1.0 and 2.0.
      */
@@ -379,6 +380,8 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
             return ((BooleanValue)supplied).getBooleanValue();
         } else if (supplied instanceof AtomicValue) {
             return ((AtomicValue)supplied).getUnicodeStringValue();
+        } else if (supplied instanceof Item) {
+            return ((Item)supplied).getUnicodeStringValue();
         } else {
             List<Object> list = new ArrayList<>();
             SequenceIterator iter = supplied.iterate();

@@ -95,9 +95,9 @@ public class JSFunctionLibrary implements FunctionLibrary {
     }
 
     /**
-     * A number becomes a double, a boolean a boolean, any other atomic value its string value. A
-     * sequence becomes null when empty, its only item converted when a singleton, and a List of the
-     * converted items otherwise.
+     * A number becomes a double, a boolean a boolean, any other atomic value or other single item
+     * (a node) its string value. A sequence becomes null when empty, its only item converted when a
+     * singleton, and a List of the converted items otherwise.
      */
     private static Object toJavaScript(Sequence supplied) throws XPathException {
         if (supplied instanceof NumericValue) {
@@ -106,6 +106,8 @@ public class JSFunctionLibrary implements FunctionLibrary {
             return ((BooleanValue) supplied).getBooleanValue();
         } else if (supplied instanceof AtomicValue) {
             return ((AtomicValue) supplied).getStringValue();
+        } else if (supplied instanceof Item) {
+            return ((Item) supplied).getStringValue();
         }
         List<Object> list = new ArrayList<>();
         SequenceIterator iter = supplied.iterate();
