@@ -206,9 +206,9 @@ public class ValidatingReader implements XMLReader {
                 throw new SAXNotSupportedException("Value of property " + name +
                         " contains no space. Value should contain namespace URI and schema location URI, space-separated.");
             }
-            // Only the first pair is used. Everything after the first space is taken as the
+            // Only the first pair is used. The token after the first space is taken as the
             // location, and the namespace part is ignored.
-            String locationURI = value.toString().substring(space + 1);
+            String locationURI = value.toString().substring(space + 1).trim().split("\\s+")[0];
             try {
                 config.addSchemaSource(new StreamSource(locationURI));
             } catch (SchemaException err) {
