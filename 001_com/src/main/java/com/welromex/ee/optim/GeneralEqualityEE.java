@@ -399,10 +399,15 @@ public class GeneralEqualityEE extends GeneralComparison {
                          // u0 is the unconverted type, so untypedAtomic and other non-hashable
                          // values are compared against the right side's strays using the original
                          // value.
-                         if (u0 != hashableType && strays1 != null) {
+                         if ((u0 != hashableType || u0 == UType.UNTYPED_ATOMIC) && strays1 != null) {
                              // if this value cannot be matched in the hash table, compare it individually
 
                              for (AtomicValue item : strays1) {
+                                 // An untypedAtomic value hashed as untypedAtomic has already been
+                                 // matched against the other side's untypedAtomic values.
+                                 if (u0 == hashableType && item.getUType() == UType.UNTYPED_ATOMIC) {
+                                     continue;
+                                 }
                                  // Comparison errors are rethrown as FORG0001 when one side is
                                  // untypedAtomic, otherwise as XPTY0004.
                                  try {
@@ -499,10 +504,13 @@ public class GeneralEqualityEE extends GeneralComparison {
                              }
                          }
 
-                         if (u1 != hashableType && strays0 != null) {
+                         if ((u1 != hashableType || u1 == UType.UNTYPED_ATOMIC) && strays0 != null) {
                              // if this value cannot be matched in the hash table, compare it individually
 
                              for (AtomicValue av : strays0) {
+                                 if (u1 == hashableType && av.getUType() == UType.UNTYPED_ATOMIC) {
+                                     continue;
+                                 }
                                  try {
                                      // Equality is symmetric, so the reversed argument order does
                                      // not change the outcome.
