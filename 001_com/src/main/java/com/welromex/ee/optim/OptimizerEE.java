@@ -272,12 +272,12 @@ public class OptimizerEE extends Optimizer {
                 case Token.FEQ:
                 case Token.FGE:
                     return SystemFunction.makeCall("not", vc.getRetainedStaticContext(), arg);
-                case Token.FGT:
                 case Token.FLT:
-                    return SystemFunction.makeCall("boolean", vc.getRetainedStaticContext(), arg);
-                case Token.FLE:
-                    return Literal.makeLiteral(BooleanValue.FALSE, vc);
                 case Token.FNE:
+                    return SystemFunction.makeCall("boolean", vc.getRetainedStaticContext(), arg);
+                case Token.FGT:
+                    return Literal.makeLiteral(BooleanValue.FALSE, vc);
+                case Token.FLE:
                     return Literal.makeLiteral(BooleanValue.TRUE, vc);
                 default:
                     break;
@@ -329,6 +329,7 @@ public class OptimizerEE extends Optimizer {
                     }
                     break;
                 case Token.FGT:
+                    return Literal.makeLiteral(BooleanValue.FALSE, vc);
                 case Token.FLT:
                     return SystemFunction.makeCall("boolean", vc.getRetainedStaticContext(), rhs);
                 default:
