@@ -164,6 +164,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
         });
 
         patterns.put(key(35, 201, 204), (values, env) -> {
+            if (env.getUnprefixedElementMatchingPolicy() != UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE) {
+                return null;
+            }
             StructuredQName fnName = verifyFunctionQName(values.get(0), env);
             StructuredQName elName = verifyElementQName(values.get(1), env);
             List<String> reasons = new ArrayList<>();
@@ -382,6 +385,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
             // declined as well as every reverse axis.
             if (!AxisInfo.isForwards[axis] || axis == AxisInfo.ATTRIBUTE || axis == AxisInfo.NAMESPACE) {
                 // axis not handled by quick parser
+                return null;
+            }
+            if (env.getUnprefixedElementMatchingPolicy() != UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE) {
                 return null;
             }
             StructuredQName name = verifyElementQName(values.get(1), env);
