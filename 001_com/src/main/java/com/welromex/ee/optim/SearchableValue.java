@@ -100,6 +100,9 @@ public abstract class SearchableValue implements GroundedValue {
 
     @Override
     public GroundedValue subsequence(int start, int length) {
+       if (start < 0) {
+           start = 0;
+       }
        // Clamps length to the items left. Example: end 5, start 3, length 10 gives length 2.
        if (length > end - start) {
            length = end - start;
