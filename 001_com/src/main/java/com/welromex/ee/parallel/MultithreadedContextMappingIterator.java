@@ -72,14 +72,14 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
 
         int n = 0;
         // The first batch is three tasks per thread, so 4 threads submit up to 12 items before
-        // next() is first called. If the input runs out sooner, the constructor returns without
-        // registering a cleanup action.
+        // next() is first called. If the input runs out sooner, the loop stops early and the
+        // cleanup action is still registered.
         int max = threads * 3;
         try {
             while (++n <= max) {
                 Item item = base.next();
                 if (item == null) {
-                    return;
+                    break;
                 }
                 mapOneItem(context);
             }
@@ -170,8 +170,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
     @Override
     public void close() {
         base.close();
-        // Without a registered cleanup action, as after a short first batch, the executor is shut
-        // down directly.
+        // Without a registered cleanup action, the executor is shut down directly.
         if (cleanable != null) {
             cleanable.clean();
         } else if (service != null) {
