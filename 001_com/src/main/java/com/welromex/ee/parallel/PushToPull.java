@@ -139,6 +139,8 @@ public class PushToPull {
                 // The error travels through the queue so that it is rethrown on the consumer
                 // thread, from next().
                 q.notify(err);
+            } catch (UncheckedXPathException err) {
+                q.notify(err.getXPathException());
             }
         }
     };
