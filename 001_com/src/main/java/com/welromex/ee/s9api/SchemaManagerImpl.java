@@ -225,6 +225,7 @@ public class SchemaManagerImpl extends SchemaManager {
             // The output uses the configuration's default serialization properties.
             Receiver out = destination.getReceiver(config.makePipelineConfiguration(), config.obtainDefaultSerializationProperties());
             config.exportComponents(out);
+            destination.close();
         } catch (XPathException e) {
             throw new SaxonApiException(e);
         }
