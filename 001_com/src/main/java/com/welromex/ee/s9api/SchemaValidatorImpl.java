@@ -34,7 +34,6 @@ import net.sf.saxon.lib.ErrorReporter;
 import net.sf.saxon.lib.ErrorReporterToListener;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.lib.InvalidityHandler;
-import net.sf.saxon.lib.InvalidityHandlerWrappingErrorListener;
 import net.sf.saxon.lib.InvalidityHandlerWrappingErrorReporter;
 import net.sf.saxon.lib.InvalidityReportGenerator;
 import net.sf.saxon.lib.ParseOptions;
@@ -136,7 +135,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
     public void setErrorListener(ErrorListener listener) {
         // Replaces whatever handler was set before, including one from setValidityReporting. The
         // last call wins.
-        invalidityHandler = new InvalidityHandlerWrappingErrorListener(listener);
+        invalidityHandler = new InvalidityHandlerWrappingErrorReporter(new ErrorReporterToListener(listener));
     }
 
     /**
