@@ -174,6 +174,10 @@ public class Assertion extends SchemaStructure implements SchemaComponent, Seria
                 context.setVariable(getValueVariable(), value == null ? EmptySequence.getInstance() : value);
             }
             return ExpressionTool.effectiveBooleanValue(condition.iterate(context)); // TODO: set the "focus is at risk" flag
+        } catch (UncheckedXPathException err) {
+            ErrorReporter reporter = context.getErrorReporter();
+            reporter.report(new XmlProcessingException(err.getXPathException()).asWarning());
+            return false;
         } catch (XPathException err) {
             ErrorReporter reporter = context.getErrorReporter();
             reporter.report(new XmlProcessingException(err).asWarning());
