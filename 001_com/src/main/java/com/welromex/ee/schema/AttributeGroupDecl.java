@@ -391,8 +391,9 @@ public final class AttributeGroupDecl extends SchemaStructure
         }
         switch (getValidationStatus()) {
             case VALIDATED:
-            case INVALID:
                 return true;
+            case INVALID:
+                return false;
             // Reaching this group while its own validation is still running means the validation
             // path has come back to it through references, so it is reported as circular.
             case VALIDATING:
@@ -634,13 +635,13 @@ public final class AttributeGroupDecl extends SchemaStructure
         }
 
         // Every required base attribute must appear in this group, whether required here or not.
-        // The prohibited or required state is checked in the first loop.
+        // A prohibited use here does not count as present; the required state is checked in the first loop.
         for (AttributeUse baseAtt : base.getAttributeUses()) {
             // a required attribute in the base must also be
             // present in the restricting group
             if (baseAtt.isRequired()) {
                 AttributeUse thisAtt = getAttributeUse(baseAtt.getTargetComponentName());
-                if (thisAtt == null) {
+                if (thisAtt == null || thisAtt.isProhibited()) {
                     compiler.error("Invalid restriction: base type has a required attribute "
                             + Err.wrap(baseAtt.getDisplayName(), Err.ATTRIBUTE), this);
                     result = false;
