@@ -240,7 +240,6 @@ public final class AttributeGroupReference extends SchemaStructure
                     compiler.warning("Unknown attribute group " + qName.getEQName() + " (substituting an empty attribute group)", "SXSD1000", this);
                     dangling = true;
                     target = new AttributeGroupDecl(compiler.getConfiguration());
-                    target.addAttributeGroupReference(this);
                     target.setAttributeGroupName(qName);
                 }
             }
