@@ -68,13 +68,15 @@ public abstract class DigitsFacet extends Facet {
         String s = value.getStringValue();
         // The sign is dropped, and a single leading zero is not counted as a digit. For example,
         // "0.25" gives 0 digits before the point and 2 after, and "120" gives 3 before and 0
-        // after. Zeros written after the decimal point are counted.
+        // after. Zeros written after the decimal point are counted, except that zeros right after
+        // the point of a value below one are not counted towards the total.
         if (s.charAt(0) == '-') {
             s = s.substring(1);
         }
         int dot = s.indexOf('.');
         int before;
         int after;
+        int leading = 0;
         if (dot < 0) {
             before = s.length();
             // For the string "0", this leaves 0 digits, which is what lets totalDigits="0" accept
@@ -88,11 +90,14 @@ public abstract class DigitsFacet extends Facet {
             after = s.length() - before - 1;
             if (s.charAt(0) == '0') {
                 before--;
+                while (dot + 1 + leading < s.length() && s.charAt(dot + 1 + leading) == '0') {
+                    leading++;
+                }
             }
         }
         if (this instanceof TotalDigitsFacet) {
             // This handles the special case of totalDigits="0".  No non-zero number is allowed, but zero is.
-            return before + after <= requiredValue;
+            return before + after - leading <= requiredValue;
         } else {
             return after <= requiredValue;
         }
