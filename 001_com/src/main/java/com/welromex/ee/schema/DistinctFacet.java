@@ -38,9 +38,8 @@ public class DistinctFacet extends Facet {
     @Override
     public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler)
             throws SchemaException {
-        // The base must be a user-defined list type. Built-in list types are rejected by this
-        // check.
-        if (base instanceof UserListType) {
+        // The base must be a list type, either user-defined or built-in.
+        if (base.isListType()) {
             // OK
         } else {
             throw new SchemaException("The saxon:distinct facet is allowed only on list types");

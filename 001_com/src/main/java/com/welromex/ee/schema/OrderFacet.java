@@ -60,11 +60,11 @@ public class OrderFacet extends Facet {
      */
 
     public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler) throws SchemaException {
-        // The facet is legal only when the base is a list type; on any other base it is an error
-        // even if no order facet exists there.
-        if (base instanceof UserListType) {
-            UserListType ubase = (UserListType) base;
-            OrderFacet baseFacet = (OrderFacet) ubase.getFacet(OrderFacet.class);
+        // The facet is legal only when the base is a list type, user-defined or built-in; on any
+        // other base it is an error even if no order facet exists there.
+        if (base.isListType()) {
+            OrderFacet baseFacet = base instanceof UserListType
+                    ? (OrderFacet) ((UserListType) base).getFacet(OrderFacet.class) : null;
             if (baseFacet != null) {
                 // A restriction may repeat the base's order facet but never reverse it; if the
                 // base has none, either order is allowed.
