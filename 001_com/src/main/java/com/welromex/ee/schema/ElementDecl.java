@@ -854,8 +854,8 @@ public class ElementDecl extends SchemaStructure implements
                         headType.getFingerprint(), getConfiguration(), this);
                 typeReference.setTarget(headType);
                 // After inheriting the type from the first head, its final-derivation check below
-                // is skipped. The flag also gates the whole loop, so in this case no head is
-                // checked, including the one-group rule for XSD 1.0.
+                // is skipped. The remaining heads, and the one-group rule for XSD 1.0, are still
+                // checked.
                 checkFirstSubstitutionGroup = false;
             } else {
                 typeReference = new TypeReference(
@@ -913,7 +913,7 @@ public class ElementDecl extends SchemaStructure implements
             // final prohibitions on any substitution group affiliations
 
             boolean first = true;
-            if (substitutionGroupOwners != null && checkFirstSubstitutionGroup) {
+            if (substitutionGroupOwners != null) {
                 for (ComponentReference headRef : substitutionGroupOwners) {
                     // The first head is checked only when the type was given explicitly; every
                     // other head is always checked against its own final prohibitions.
