@@ -121,8 +121,8 @@ public class IdentityConstraintReference extends SchemaStructure implements Comp
             }
             if (target == null) {
                 // The fatal flag does not change the lookup; a reference that fails either lookup
-                // is marked dangling at once.
-                dangling = true;
+                // is marked dangling only in the fatal phase.
+                dangling = fatal;
             }
         }
     }

@@ -92,9 +92,9 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
                         .getIdentityConstraint(getTargetComponentName());
             }
             if (target == null) {
-                // Once set, dangling makes later calls return at once, so a reference that failed
-                // once is never retried in this object; the fatal flag is not consulted here.
-                dangling = true;
+                // Once set, dangling makes later calls return at once; only a fatal miss sets it,
+                // so a reference that fails an earlier lookup is retried.
+                dangling = fatal;
             }
         }
     }
