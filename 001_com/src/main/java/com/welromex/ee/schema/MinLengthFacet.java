@@ -47,8 +47,8 @@ public class MinLengthFacet extends LengthRangeFacet {
             UserSimpleType ubase = (UserSimpleType) base;
             Facet baseFacet = ubase.getFacet(LengthFacet.class);
             if (baseFacet != null) {
-                // A base length pins minLength to the same number.
-                if ((long) requiredLength != baseFacet.toLong()) {
+                // minLength may not exceed a base length.
+                if ((long) requiredLength > baseFacet.toLong()) {
                     throw new SchemaException("In a type derived by restriction, the minLength facet conflicts with the length of the base type");
                 }
                 // check if the combination length + minLength is allowed
