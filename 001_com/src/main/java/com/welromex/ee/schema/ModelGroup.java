@@ -392,7 +392,7 @@ public abstract class ModelGroup
                     // consistent by definition.
                     if (local != null && local != member) {
                         // There are certainly two different elements with the same name in the model group
-                        if (!e.getType().isSameType(local.getType())) {
+                        if (!member.getType().isSameType(local.getType())) {
                             String err = "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                     " appears in the content model both as a local element and also as a member of " +
                                     "the substitution group of element " + Err.wrap(e.getDisplayName(), Err.ELEMENT) +
@@ -403,7 +403,7 @@ public abstract class ModelGroup
                             return false;
                         }
                         // the type-alternatives must also match
-                        if (!e.hasSameTypeTable(local)) {
+                        if (!member.hasSameTypeTable(local)) {
                             String err = "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                     " appears in the content model both as a local element and also as a member of " +
                                     "the substitution group of element " + Err.wrap(e.getDisplayName(), Err.ELEMENT) +
