@@ -122,9 +122,9 @@ public abstract class Particle
     public static int computeParticleCardinality(int min, int max) {
         // results are cardinality bit masks: one-or-more, zero-or-more, zero-or-one, exactly-one
         if (max == Particle.UNBOUNDED || max > 1) {
-            // Any min other than 1 (including values above 1) is reported as zero-or-more, so min
-            // 2 max 5 gives zero-or-more.
-            return min == 1 ? 49152 : 57344;
+            // A min of 0 is reported as zero-or-more; any higher min gives one-or-more, so min
+            // 2 max 5 gives one-or-more.
+            return min == 0 ? 57344 : 49152;
         } else if (max == 1) {
             // A max of 1 with a min above 1 still reports exactly-one.
             return min == 0 ? 24576 : 16384;
