@@ -475,7 +475,7 @@ public class SchemaCompiler {
         preparedSchema = mergedSchema;
         // The merged schema is validated and the automata are built and checked only once, after
         // all documents have been read, so that references between the documents can be resolved.
-        mergedSchema.validate(this);
+        compile();
         makeAllAutomata();
         checkAllAutomata();
 
