@@ -147,14 +147,14 @@ public class SchemaModelSerializer {
 
     /**
      * If the element is still in its start tag, that tag is closed first. The end event then goes
-     * straight to the checksum filter, not through cco.
+     * through cco, like the start event.
      */
     public void endElement() throws XPathException {
         if (inStartTag) {
             cco.startContent();
             inStartTag = false;
         }
-        receiver.endElement();
+        cco.endElement();
     }
 
     public void emitNamespaceContext(NamespaceResolver resolver) throws XPathException {
