@@ -323,7 +323,7 @@ public abstract class SchemaStructure implements UserSchemaComponent, Location {
                                 case "prefix":
                                     return new StringValue(prefix);
                                 case "namespace":
-                                    return new AnyURIValue(nsResolver.getURIForPrefix(prefix, false).toUnicodeString());
+                                    return new AnyURIValue(nsResolver.getURIForPrefix(prefix, true).toUnicodeString());
                                 default:
                                     return EmptySequence.getInstance();
                             }
