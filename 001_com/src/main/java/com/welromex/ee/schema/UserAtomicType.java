@@ -189,8 +189,8 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
 
     @Override
     public boolean isOrdered(boolean optimistic) {
-        // The optimistic flag is ignored; the primitive type is always asked with false.
-        return getPrimitiveItemType().isOrdered(false);
+        // The optimistic flag is passed on to the primitive type.
+        return getPrimitiveItemType().isOrdered(optimistic);
     }
 
     /**
