@@ -2177,8 +2177,11 @@ public class UserComplexType extends UserDefinedType
                     return StaticProperty.ALLOWS_ZERO_OR_MORE;
                 }
                 if (childDescendants.contains(elementFingerprint)) {
-                    // This recursion has no visited set, so a complex type that can contain itself
-                    // keeps recursing.
+                    // A child that can appear within itself makes the content recursive, so the
+                    // count of the sought element is unbounded.
+                    if (childDescendants.contains(child)) {
+                        return StaticProperty.ALLOWS_ZERO_OR_MORE;
+                    }
                     cardinality = Cardinality.sum(cardinality,
                             Cardinality.multiply(childCard,
                                     ((ComplexType)childType).getDescendantElementCardinality(elementFingerprint)));
@@ -2216,7 +2219,7 @@ public class UserComplexType extends UserDefinedType
             if (bp instanceof ElementWildcard &&
                     bp.getMinOccurs() == 0 &&
                     bp.getMaxOccurs() == -1 &&
-                    ((isEmptyContent() || ((ModelGroup)getParticle().getTarget()).getContentModelSize() == 0) &&
+                    ((isEmptyContent() || getParticle() == null || ((ModelGroup)getParticle().getTarget()).getContentModelSize() == 0) &&
                             rw.isSubset(((ElementWildcard)bp).getWildcard(), getNamePool()))) {
                 return null;
             } else {
@@ -2892,7 +2895,9 @@ public class UserComplexType extends UserDefinedType
                 case "attribute wildcard":
                     if (type instanceof UserComplexType) {
                         AttributeWildcard wild = ((UserComplexType)type).getAttributeGroup().getLocalAttributeWildcard();
-                        // This assumes the local attribute wildcard is non-null.
+                        if (wild == null) {
+                            return EmptySequence.getInstance();
+                        }
                         return wild.getComponentAsFunction();
                     } else {
                         return EmptySequence.getInstance();
@@ -2923,9 +2928,13 @@ public class UserComplexType extends UserDefinedType
 
                             case "particle": {
                                 if (type.getVariety() == ComplexVariety.MIXED || type.getVariety() == ComplexVariety.ELEMENT_ONLY) {
-                                    // This assumes a UserComplexType whose extended particle
-                                    // exists for mixed or element-only content.
-                                    return ((UserComplexType)type).getParticle().getComponentAsFunction();
+                                    // This assumes a UserComplexType; its extended particle may be
+                                    // absent when there is no element content.
+                                    Particle p = ((UserComplexType)type).getParticle();
+                                    if (p == null) {
+                                        return EmptySequence.getInstance();
+                                    }
+                                    return p.getComponentAsFunction();
                                 } else {
                                     return EmptySequence.getInstance();
                                 }
