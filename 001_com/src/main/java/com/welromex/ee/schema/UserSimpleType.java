@@ -931,7 +931,7 @@ public abstract class UserSimpleType
             switch (fp) {
                 case 558: {
                     PatternFacet pat = new PatternFacet(config);
-                    pat.setValue("\\i\\c+");
+                    pat.setValue("\\i\\c*");
                     list.add(pat);
                     break;
                 }
@@ -947,7 +947,7 @@ public abstract class UserSimpleType
                 // These types get two patterns, and a value must match both.
                 case 563: {
                     PatternFacet pat = new PatternFacet(config);
-                    pat.setValue("\\i\\c+");
+                    pat.setValue("\\i\\c*");
                     list.add(pat);
                     pat = new PatternFacet(config);
                     pat.setValue("[\\i-[:]][\\c-[:]]*");
