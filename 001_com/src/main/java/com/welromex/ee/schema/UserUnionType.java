@@ -362,7 +362,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
                 return false;
             }
             case INVALID:
-                return true;
+                return false;
             default:
                 // do nothing
         }
