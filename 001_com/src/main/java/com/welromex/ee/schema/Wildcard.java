@@ -671,9 +671,6 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
             throw new IllegalStateException("Invalid wildcard");
         }
 
-        if (result.allowedNamespaces != null && result.allowedNamespaces.isEmpty()) {
-            result.allowedNamespaces = null;
-        }
         if (result.disallowedNamespaces != null && result.disallowedNamespaces.isEmpty()) {
             result.disallowedNamespaces = null;
         }
