@@ -10,7 +10,8 @@ import net.sf.saxon.type.ValidationFailure;
 
 /**
  * A runtime, immutable pairing of a counting AutomatonState with the number of occurrences seen so
- * far. Each increment returns a new state instead of mutating this one.
+ * far. Each increment returns a new state (or this one, once an unbounded count has reached
+ * minOccurs) instead of mutating this one.
  */
 public class CountingState implements State {
 
@@ -40,7 +41,11 @@ public class CountingState implements State {
             throw failure.makeException();
 
         }
-
+        // With no upper bound, every count from minOccurs on behaves the same, so the counter
+        // stops there; this keeps the states reachable through the loopback edge finite.
+        if (max == -1 && counter >= automatonState.getMinOccurs()) {
+            return this;
+        }
         return new CountingState(automatonState, counter + 1);
     }
 
@@ -130,8 +135,7 @@ public class CountingState implements State {
         for (Edge baseEdge : baseEdges) {
             if (baseEdge.getTargetState() == automatonState) {
                 // We are able to make a loopback edge if the counter has not reached the max
-                if (automatonState.getMaxOccurs() != -1 &&
-                        automatonState.getMaxOccurs() < 1000 &&
+                if (automatonState.getMaxOccurs() == -1 ||
                         counter < automatonState.getMaxOccurs()) {
                     newEdges.add(baseEdge);
                 }
