@@ -153,8 +153,12 @@ public class XSDAttribute extends SchemaElement {
         }
 
         // Neither a name nor a ref was present, so a placeholder name keeps the later hasURI calls
-        // from failing on null.
+        // from failing on null. A top-level declaration without a name has been reported by
+        // requireAttribute.
         if (nc == null) {
+            if (!isTopLevel()) {
+                error("A local attribute declaration must have either a name or a ref attribute");
+            }
             nc = StandardNames.SQ_XS_INVALID_NAME;
         }
 
