@@ -317,14 +317,9 @@ public class XSDElement extends SchemaElement {
                 }
                 elementParticle.setMaxOccurs(maxOccurs);
             } else {
-                // With no maxOccurs attribute, maxOccurs is set to minOccurs when minOccurs is
-                // positive, otherwise to 1. For example, minOccurs="3" gives maxOccurs 3, and
-                // minOccurs="0" gives 1.
-                if (minOccurs > 0) {
-                    elementParticle.setMaxOccurs(minOccurs);
-                } else {
-                    elementParticle.setMaxOccurs(1);
-                }
+                // With no maxOccurs attribute, maxOccurs is set to 1 whatever minOccurs is. For
+                // example, minOccurs="3" gives maxOccurs 1, which is then reported as an error.
+                elementParticle.setMaxOccurs(1);
                 int maxOccurs = elementParticle.getMaxOccurs();
                 if (maxOccurs != -1) {
                     if (elementParticle.getMinOccurs() > maxOccurs) {
@@ -514,21 +509,26 @@ public class XSDElement extends SchemaElement {
                 default:
                     break;
             }
+        }
 
-            // When the most recent alternative has a test, a default alternative is built. It uses
-            // the element's declared type, or a fixed fallback fingerprint when the element has
-            // none.
-            if (lastAlternative != null && lastAlternative.getCondition() != null) {
-                // add a dummy alternative acting as the default
-                EnterpriseConfiguration config = (EnterpriseConfiguration) getConfiguration();
-                lastAlternative = new TypeAlternative(config, null, null);
-                int typeRef = element.getTypeFingerprint();
-                if (typeRef == -1) {
-                    typeRef = 572;
-                }
-                lastAlternative.setTypeReference(new TypeReference(typeRef, config, element));
-                lastAlternative.setLocator(this);
+        // When the last alternative has a test, a default alternative is added at the end. It
+        // uses the element's declared type, or a fixed fallback fingerprint when the element has
+        // none. An element typed only through its substitution group gets its type later, in
+        // ElementDecl.validate, so it gets no default here and the validator falls back to the
+        // declared type.
+        if (lastAlternative != null && lastAlternative.getCondition() != null
+                && (element.getTypeFingerprint() != -1
+                        || getAttributeValue(NamespaceUri.NULL, "substitutionGroup") == null)) {
+            // add a dummy alternative acting as the default
+            EnterpriseConfiguration config = (EnterpriseConfiguration) getConfiguration();
+            lastAlternative = new TypeAlternative(config, null, null);
+            int typeRef = element.getTypeFingerprint();
+            if (typeRef == -1) {
+                typeRef = 572;
             }
+            lastAlternative.setTypeReference(new TypeReference(typeRef, config, element));
+            lastAlternative.setLocator(this);
+            element.addTypeAlternative(lastAlternative);
         }
     }
 
