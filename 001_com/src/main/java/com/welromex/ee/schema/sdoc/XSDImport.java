@@ -31,7 +31,8 @@ public class XSDImport extends AnnotationParent {
 
     /**
      * Remains null when the import has neither attribute, when the document is being read already,
-     * or when the namespace is skipped by status.
+     * when the namespace is skipped by status, or when no document is found for a namespace-only
+     * import.
      */
     private PreparedSchema importedSchema;
 
@@ -217,8 +218,7 @@ public class XSDImport extends AnnotationParent {
                             return;
                         }
                         if (sources.length > 1) {
-                            // After this error source may still be null or hold an earlier value;
-                            // the read below goes on regardless.
+                            // After this error source stays null, so the import is skipped below.
                             error("SchemaURIResolver returned more than one schema document");
                         } else {
                             source = sources[0];
@@ -228,6 +228,12 @@ public class XSDImport extends AnnotationParent {
                     }
                 }
             }
+        }
+
+        // A namespace-only import with no document to read (no resolver, or the functions
+        // namespace already available) loads nothing.
+        if (source == null) {
+            return;
         }
 
         SchemaDocument importee = null;
