@@ -98,7 +98,7 @@ public class XSDOverride extends SchemaElement {
 
         // A document already loaded under this target namespace cannot also be overridden; this
         // reports an error and returns before the document is read.
-        if (compiler.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace()) != null) {
+        if (compiler.getExistingSchemaDocument(source.getSystemId(), getXSDSchema().getTargetNamespace()) != null) {
             error("Saxon can't handle overriding of a schema document that has already been loaded by a different route");
             return;
         }

@@ -78,7 +78,7 @@ public class XSDRedefine extends SchemaElement {
 
             // Returning here leaves externalSchema null, which makes validate() skip all checks
             // and postValidate() copy nothing.
-            if (compiler.getExistingSchemaDocument(schemaLocation, getXSDSchema().getTargetNamespace()) != null) {
+            if (compiler.getExistingSchemaDocument(source.getSystemId(), getXSDSchema().getTargetNamespace()) != null) {
                 error("Saxon can't handle redefinition of a schema document that has already been loaded by a different route");
                 return;
             }
