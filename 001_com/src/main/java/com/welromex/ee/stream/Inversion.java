@@ -27,8 +27,8 @@ import net.sf.saxon.trans.XPathException;
  * expression on the path from the top-level expression down to the operand that reads the stream,
  * ending in the watch that selects the streamed nodes. The first push action belongs to the
  * top-level expression and writes to the output; each later action writes to the one before it.
- * When the inversion is instantiated by {@link #getWatch}, the feeds are made from the last
- * action back to the first, and the innermost one is attached to a {@link Trigger}.
+ * When the inversion is instantiated by {@link #getWatch}, the feeds are made from the first
+ * action to the last, and the innermost one is attached to a {@link Trigger}.
  */
 public class Inversion {
 
@@ -175,7 +175,7 @@ public class Inversion {
      */
     public Trigger getWatch(WatchManager watchManager, ItemFeed out, XPathContext context) throws XPathException {
         ItemFeed feed = out;
-        for (int i = route.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < route.size(); i++) {
             PushAction action = route.get(i);
             feed = action.feedMaker.makeItemFeed(watchManager, feed, context);
             if (feed.getExpression() == null) {
