@@ -150,7 +150,7 @@ public class Projector extends ProxyReceiver {
             outputNodes++;
             int pendingNamespaces = 0;
             for (int i = level - 2; i >= 0 && !isCopiedStack.get(i); i--) {
-                pendingNamespaces += nsCountStack[i];
+                pendingNamespaces += i < nsCountStack.length ? nsCountStack[i] : 0;
             }
             for (int i = nsStackTop - pendingNamespaces; i < nsStackTop; i++) {
                 boolean duplicate = false;
@@ -268,8 +268,10 @@ public class Projector extends ProxyReceiver {
             copyAllLevel = Integer.MAX_VALUE;
         }
 
-        nsStackTop -= nsCountStack[level];
-        nsCountStack[level] = 0;
+        if (level < nsCountStack.length) {
+            nsStackTop -= nsCountStack[level];
+            nsCountStack[level] = 0;
+        }
     }
 
     @Override
