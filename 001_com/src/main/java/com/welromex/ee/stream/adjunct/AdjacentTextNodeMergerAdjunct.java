@@ -115,31 +115,31 @@ public class AdjacentTextNodeMergerAdjunct extends TransmissionAdjunct implement
 
         @Override
         public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) throws XPathException {
-            prevText = false;
+            flush();
             super.startElement(elemName, typeCode, location, properties);
         }
 
         @Override
         public void startElement(NodeName elemName, SchemaType type, AttributeMap attributes, NamespaceMap namespaces, Location location, int properties) throws XPathException {
-            prevText = false;
+            flush();
             super.startElement(elemName, type, attributes, namespaces, location, properties);
         }
 
         @Override
         public void endElement() throws XPathException {
-            prevText = false;
+            flush();
             super.endElement();
         }
 
         @Override
         public void processingInstruction(String name, UnicodeString data, Location location, int properties) throws XPathException {
-            prevText = false;
+            flush();
             super.processingInstruction(name, data, location, properties);
         }
 
         @Override
         public void comment(UnicodeString content, Location location, int properties) throws XPathException {
-            prevText = false;
+            flush();
             super.comment(content, location, properties);
         }
 
