@@ -186,12 +186,15 @@ public abstract class BooleanFnFeed extends ItemFeed {
     public void close() throws XPathException {
         // After a failure or an early result nothing more is written; otherwise the value set in
         // open() or by an atomic item is emitted.
-        if (!hasFailed() && !done) {
-            getNextOutputter().append(BooleanValue.get(result));
+        if (!hasFailed()) {
+            if (!done) {
+                getNextOutputter().append(BooleanValue.get(result));
+                done = true;
+            }
             if (!closed) {
+                closed = true;
                 super.close();
             }
-            done = true;
         }
     }
 
