@@ -216,6 +216,7 @@ public class ConditionalBlockAdjunct extends TransmissionAdjunct implements Feed
             // on-non-empty expressions before the node is passed on.
             if (empty) {
                 empty = false;
+                flushIfNonEmpty();
                 // run any pending on-non-empty instructions
                 for (OnNonEmptyExpr e : nonEmptyPendingList) {
                     SequenceIterator si = e.iterate(getContext());
