@@ -54,8 +54,7 @@ public class CurrentMergeGroupStreamer extends TransmissionAdjunct {
     }
 
     /**
-     * Collects every incoming item but emits only the first. Closing with no items throws
-     * IndexOutOfBoundsException from get(0).
+     * Collects every incoming item and emits them all, in order, at close.
      */
     private class GroupingFeed extends ItemFeed {
         private List<Item> group;
@@ -79,7 +78,9 @@ public class CurrentMergeGroupStreamer extends TransmissionAdjunct {
             // The downstream feed is opened here, at close, because open did not pass the open
             // through.
             getResultFeed().open(getTerminator());
-            getNextOutputter().append(group.get(0));
+            for (Item item : group) {
+                getNextOutputter().append(item);
+            }
             getNextOutputter().close();
 
         }
