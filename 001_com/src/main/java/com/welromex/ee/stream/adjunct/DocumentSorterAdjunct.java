@@ -199,8 +199,8 @@ public class DocumentSorterAdjunct extends TransmissionAdjunct implements FeedMa
                 NodeInfo n = stack.pop();
                 int depth = depthOfNode(n);
                 NodeInfo prev = mostRecentAtDepth.get(depth);
-                // Identity test: only the very node last output at this depth is skipped.
-                if (prev != null && prev == n) {
+                // Equality test: only the same node as the one last output at this depth is skipped.
+                if (prev != null && prev.equals(n)) {
                     continue;
                 }
                 out.append(n);
