@@ -113,7 +113,8 @@ public class FilterFunctionCallAdjunct extends TransmissionAdjunct {
             @Override
             public void append(Item item) throws XPathException {
                 argValues[0] = item;
-                XPathContext cleanContext = getContext().newCleanContext();
+                XPathContextMajor cleanContext = getContext().newCleanContext();
+                cleanContext.setCurrentComponent(targetComponent);
                 Sequence result = target.call(cleanContext, argValues);
                 processItems(result.iterate(), getResultFeed());
             }
