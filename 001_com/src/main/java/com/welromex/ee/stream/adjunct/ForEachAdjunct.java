@@ -216,7 +216,7 @@ public class ForEachAdjunct extends TransmissionAdjunct implements FeedMaker {
         }
         // This is computed once and captured by the lambdas below, so every flow they build shares
         // the same inversion.
-        final Inversion actionInversion = getActionInversion(false);
+        final Inversion actionInversion = getActionInversion(forGrouping);
         Pattern selection = StreamingPatternMaker.makeStreamingPattern(select, config, null);
         final StreamingAdjunct sa = StreamingAdjunct.makeStreamingAdjunct(config, select);
 
