@@ -66,8 +66,12 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
             return CSharp.methodRef((WatchMaker) route::getWatch);
         } else {
             // A non-consuming binding needs no buffering, so the watch maker comes from whichever
-            // adjunct makeStreamingAdjunct selects for this expression.
+            // adjunct makeStreamingAdjunct selects for this expression. If that is this class
+            // again, asking it would recurse endlessly, so the general implementation answers.
             StreamingAdjunct adjunct = StreamingAdjunct.makeStreamingAdjunct(getConfiguration(), getExpression());
+            if (adjunct instanceof LetExpressionAdjunct) {
+                return super.getWatchMaker(forGrouping);
+            }
             return adjunct.getWatchMaker(forGrouping);
         }
     }
