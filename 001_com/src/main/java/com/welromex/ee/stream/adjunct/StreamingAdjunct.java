@@ -121,13 +121,18 @@ public class StreamingAdjunct {
 
     /**
      * The adjunct returned always has its configuration and expression set here, even when a
-     * shared instance comes from StreamerMap or a function implementation.
+     * shared instance comes from StreamerMap or a function implementation; an implicit
+     * context-item call without its own adjunct keeps the explicit form as its expression.
      */
     public static StreamingAdjunct makeStreamingAdjunct(Configuration config, Expression exp) {
 
         StreamingAdjunct adj = createStreamingAdjunct(config, exp);
         adj.setConfiguration(config);
-        adj.setExpression(exp);
+        if (!(exp instanceof SystemFunctionCall
+                && ((SystemFunctionCall) exp).getTargetFunction() instanceof ContextItemAccessorFunction
+                && StreamerMap.getStreamingAdjunct(((SystemFunctionCall) exp).getTargetFunction().getStreamerName()) == null)) {
+            adj.setExpression(exp);
+        }
         return adj;
     }
 
@@ -293,12 +298,13 @@ public class StreamingAdjunct {
 
     /**
      * When knownConsumingArg is -1, this returns the index of the last operand whose sweep is
-     * consuming, or 0 if none is. Because arg starts at 0, the -1 check below is never reached.
+     * consuming; failing that, the index of the operand Streamability.getConsumingOperand picks;
+     * it throws if there is none.
      */
     public static int findConsumingArg(Expression expression, int knownConsumingArg) throws XPathException {
         if (knownConsumingArg == -1) {
             int i = 0;
-            int arg = 0;
+            int arg = -1;
             for (Operand o : expression.operands()) {
                 if (Streamability.getSweep(o.getChildExpression()) == Sweep.CONSUMING) {
                     arg = i;
@@ -306,6 +312,16 @@ public class StreamingAdjunct {
                 i++;
             }
             if (arg == -1) {
+                // No operand consumes by itself: take the operand that makes the expression
+                // consuming (a transmitted or absorbed streamed node), as Inversion does.
+                Operand consuming = Streamability.getConsumingOperand(expression);
+                i = 0;
+                for (Operand o : expression.operands()) {
+                    if (o == consuming) {
+                        return i;
+                    }
+                    i++;
+                }
                 throw new XPathException("No consuming subexpression found");
             }
             return arg;
