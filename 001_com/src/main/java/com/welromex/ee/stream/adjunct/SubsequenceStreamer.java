@@ -30,8 +30,8 @@ public class SubsequenceStreamer extends FilteringAdjunct implements FeedMaker {
         int last;
         if (fn.getArity() == 3) {
             NumericValue lenD = (NumericValue)fnc.getArg(2).evaluateItem(context);
-            int len = (int)(lenD.round(0).longValue());
-            last = first + len - 1;
+            long len = Math.max(Math.min(lenD.round(0).longValue(), Integer.MAX_VALUE), Integer.MIN_VALUE);
+            last = (int) Math.max(Math.min((long) first + len - 1, Integer.MAX_VALUE), Integer.MIN_VALUE);
         }else {
             // In the two-argument form there is no upper bound, so every item from position first
             // onward is kept.
