@@ -327,14 +327,15 @@ public class VennExpressionAdjunct extends TransmissionAdjunct {
             // where both operands select the same node and both labelling feeds report it one
             // after the other.
             boolean duplicate = previousNode != null && node.isSameNodeInfo(previousNode);
+            Receiver receiver = null;
             if (!duplicate) {
-                getResultFeed().startSelectedParentNode(node, locationId);
+                receiver = getResultFeed().startSelectedParentNode(node, locationId);
                 previousNode = node;
             }
             // The flag is pushed even for duplicates so that each end event pops the entry of its
             // own start event and only the one forwarded start gets a matching end.
             duplicates.push(duplicate);
-            return null;
+            return receiver;
         }
 
         @Override
