@@ -126,7 +126,9 @@ public class XmlToJsonFnStreamer extends StreamingAdjunct implements FeedMaker {
         public void close() throws XPathException {
             // The JSON receiver is closed before the feed itself, so the string is complete before
             // downstream is closed.
-            receiver.close();
+            if (receiver != null) {
+                receiver.close();
+            }
             super.close();
         }
     }
