@@ -86,5 +86,6 @@ public class BufferingApplyTemplatesFeed extends ItemFeed {
                 template.apply(output, c2);
             }
         }
+        getNextOutputter().close();
     }
 }
