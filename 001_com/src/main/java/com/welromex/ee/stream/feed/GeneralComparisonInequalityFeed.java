@@ -139,11 +139,12 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
                         }
                     } else {
                         AtomicMatchKey ku2 = val.getXPathMatchKey(collator, implicitTimezone);
-                        if (!ks1.equals(ku2)) {
+                        if (firstUntypedStreamed == null && !ks1.equals(ku2)) {
                             reportDone(true);
                             break;
                         } else if (firstUntypedStreamed != null) {
-                            AtomicValue cval = Converter.convert(firstUntypedStreamed, matchType, rules);
+                            AtomicValue cval = Converter.convert(firstUntypedStreamed,
+                                    val instanceof NumericValue ? BuiltInAtomicType.DOUBLE : val.getPrimitiveType(), rules);
                             AtomicMatchKey ks2 = cval.getXPathMatchKey(collator, implicitTimezone);
                             if (!ku2.equals(ks2)) {
                                 reportDone(true);
