@@ -135,7 +135,7 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
                         String str = Whitespace.trim(val.getStringValue());
                         // An untyped value that looks numeric, for example " 12.5 ", is treated as
                         // a number for the minimum and maximum; a NaN result is ignored.
-                        if (str.matches("^[-+0-9\\.]*$")) {
+                        if (str.matches("^[-+0-9\\.eE]*$")) {
                             NumericValue nv = NumericValue.parseNumber(str);
                             if (!nv.isNaN()) {
                                 val = nv;
@@ -238,6 +238,7 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
         // Skipped when early exit has already closed the output.
         if (!closed) {
             super.close();
+            unstreamedValues = null;
             minUnstreamedNumeric = null;
             maxUnstreamedNumeric = null;
             done = false;
