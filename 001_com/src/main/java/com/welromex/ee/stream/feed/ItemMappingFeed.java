@@ -10,6 +10,9 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * A ItemMappingFeed applies a function to every item in a sequence
  */
@@ -20,6 +23,11 @@ public class ItemMappingFeed extends GroundedItemFeed {
      * Maps each item to an item, or to null, which drops it.
      */
     private final ItemMappingFunction function;
+
+    /**
+     * Records, for each open selected node, whether its start was forwarded to the result feed.
+     */
+    private final Deque<Boolean> forwardedStarts = new ArrayDeque<>();
 
 
     public ItemMappingFeed(Expression expr, ItemFeed result, XPathContext context, ItemMappingFunction function) {
@@ -54,12 +62,15 @@ public class ItemMappingFeed extends GroundedItemFeed {
                 // A selected node has to map to another streamed parent node so that its following
                 // content events still describe that node. Any other result is an AssertionError.
                 if (mapped instanceof FleetingParentNode) {
-                    return getResultFeed().startSelectedParentNode((FleetingParentNode) mapped, locationId);
+                    Receiver receiver = getResultFeed().startSelectedParentNode((FleetingParentNode) mapped, locationId);
+                    forwardedStarts.push(Boolean.TRUE);
+                    return receiver;
                 } else {
                     throw new AssertionError("Item mapping feed must map events to events");
                 }
             }
         }
+        forwardedStarts.push(Boolean.FALSE);
         return null;
     }
 
@@ -73,7 +84,8 @@ public class ItemMappingFeed extends GroundedItemFeed {
 
     @Override
     public void endSelectedParentNode(Location locationId) throws XPathException {
-        if (!hasFailed()) {
+        Boolean forwarded = forwardedStarts.poll();
+        if (!hasFailed() && Boolean.TRUE.equals(forwarded)) {
             getResultFeed().endSelectedParentNode(locationId);
         }
     }
