@@ -338,10 +338,6 @@ public class AccumulatorWatch extends PatternWatch {
             }
         }
 
-        // A pending error in the running value is thrown even when the in-scope value for this
-        // depth is valid.
-        detectErrorValue(currentValue);
-
         // return the in-scope value
         Sequence value = preDescentStack.get(node.getDepth());
         detectErrorValue(value);
