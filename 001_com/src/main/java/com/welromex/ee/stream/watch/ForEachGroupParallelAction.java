@@ -256,8 +256,8 @@ public class ForEachGroupParallelAction extends ForEachAction {
             getWatchManager().stopCapturingGroupingWatches(scope);
         }
 
-        // No feeds means the action is non-consuming. The result stays null and currentItemFeed is
-        // not set.
+        // No feeds means the action is non-consuming, or the node has an empty (non-composite)
+        // grouping key. The result stays null and currentItemFeed is not set.
         if (!groupFeeds.isEmpty()) {
             if (groupFeeds.size() == 1) {
                 currentItemFeed = groupFeeds.get(0);
@@ -358,7 +358,9 @@ public class ForEachGroupParallelAction extends ForEachAction {
         if (isActionConsuming()) {
             // Clearing the feed allows the next selected node to pass the overlap check in
             // getGroupingKey.
-            currentItemFeed.endSelectedParentNode(locationId);
+            if (currentItemFeed != null) {
+                currentItemFeed.endSelectedParentNode(locationId);
+            }
             currentItemFeed = null;
         }
     }
