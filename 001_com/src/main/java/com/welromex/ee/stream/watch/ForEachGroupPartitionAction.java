@@ -142,7 +142,7 @@ public class ForEachGroupPartitionAction extends ItemFeed {
                 if (feedAppliesToWholeGroup) {
                     return currentGroupFeed.startSelectedParentNode(node, locationId);
                 } else {
-                    return currentGroupFeed.startSelectedParentNode(node, locationId);
+                    return null;
                 }
             }
         } else {
