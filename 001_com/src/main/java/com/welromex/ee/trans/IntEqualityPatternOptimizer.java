@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.PatternWithPredicate;
@@ -26,9 +27,10 @@ public class IntEqualityPatternOptimizer extends PatternOptimizer {
     public boolean appliesTo(Pattern pattern) {
         if (pattern instanceof PatternWithPredicate) {
             Expression exp = ((PatternWithPredicate) pattern).getPredicate();
-            // Qualifies only when the predicate is a CompareToIntegerConstant; any other predicate
+            // Qualifies only when the predicate is an equality CompareToIntegerConstant; any other predicate
             // shape falls through to the next optimizer.
-            return exp instanceof CompareToIntegerConstant;
+            return exp instanceof CompareToIntegerConstant
+                    && ((CompareToIntegerConstant) exp).getSingletonOperator() == Token.FEQ;
         }
         return false;
     }
