@@ -2,6 +2,7 @@ package com.welromex.ee.update;
 
 import net.sf.saxon.event.Outputter;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.elab.Elaborator;
 import net.sf.saxon.om.Item;
@@ -33,7 +34,7 @@ public abstract class BasicUpdatingExpression extends Expression {
 
     @Override
     protected int computeCardinality() {
-        return 16384;
+        return StaticProperty.EMPTY;
     }
 
     /**
