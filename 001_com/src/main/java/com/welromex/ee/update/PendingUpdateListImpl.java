@@ -126,7 +126,9 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             // check.
             if (nodeKind == Type.ATTRIBUTE) {
                 NodeInfo parent = targetNode.getParent();
-                addAttributeAction(parent, action);
+                if (parent != null) {
+                    addAttributeAction(parent, action);
+                }
                 targetNode = parent;
             } else if (nodeKind == Type.PROCESSING_INSTRUCTION) {
                 // A processing-instruction name carries no namespace binding, so a null target
@@ -134,9 +136,9 @@ public class PendingUpdateListImpl implements PendingUpdateList {
                 targetNode = null;
             }
             checkForNamespaceConflict(targetNode, nodeKind, nsCode, action);
-            // Attribute renames are left out of the phase lists; they are applied only in the
-            // per-element attribute pass.
-            if (nodeKind != Type.ATTRIBUTE) {
+            // Renames of attributes that have a parent element are left out of the phase lists;
+            // they are applied only in the per-element attribute pass.
+            if (nodeKind != Type.ATTRIBUTE || targetNode == null) {
                 lists.get(phase).add(action);
             }
         } else if (action instanceof ReplaceNodeAction) {

@@ -18,7 +18,8 @@ public class RenameAction extends PendingUpdateAction {
     private final boolean inherit;
 
     /**
-     * Phase 0: renames of elements and processing instructions run before every other phase.
+     * Phase 0: renames of elements, processing instructions and attributes without a parent
+     * element run before every other phase.
      */
     private static final int PHASE = 0;
 
@@ -37,8 +38,8 @@ public class RenameAction extends PendingUpdateAction {
     }
 
     /**
-     * Used only for element and processing-instruction renames; attribute renames are applied by
-     * the element's attribute pass.
+     * Used for element and processing-instruction renames, and for renames of attributes that have
+     * no parent element; other attribute renames are applied by the element's attribute pass.
      */
     @Override
     public void apply(XPathContext context, Set<MutableNodeInfo> affectedRootSet) {
