@@ -279,7 +279,11 @@ public class AllElementValidator extends AttributeValidator {
                 int found = counters[index++];
                 int min = wildcard.getMinOccurs();
                 if (found < min && found >= 0) {
-                    String msg = "In content of " + Err.wrap(getContainingElement().getDisplayName(), Err.ELEMENT) + ": " +
+                    String container = getContainingElement() == null
+                            ? (type.isAnonymousType() ? "element " + type.getContainingDeclarationName().getDisplayName()
+                                    : "element of type " + type.getDescription())
+                            : Err.wrap(getContainingElement().getDisplayName(), Err.ELEMENT);
+                    String msg = "In content of " + container + ": " +
                             (found == 0 ? "No" : ("Only " + found)) +
                             " child element" + (found == 1 ? "" : "s") + " found to match element wildcard with minOccurs=" + min;
                     ValidationFailure ve = new ValidationFailure(msg);
