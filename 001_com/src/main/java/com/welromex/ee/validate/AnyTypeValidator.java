@@ -131,7 +131,7 @@ public class AnyTypeValidator extends LaxValidator {
             }
         }
 
-        if (defaultValue != null) {
+        if (defaultValue != null && !isNilled()) {
             // The default is supplied only when the element has no element children and no text;
             // text that is present but empty counts as no text.
             if (!foundChildren && (buffer == null || buffer.isEmpty())) {

@@ -626,7 +626,7 @@ public class ComplexContentValidator extends AttributeValidator {
         }
 
         // The default applies only when there were no child elements and no text.
-        if (defaultValue != null && !foundChildren && (buffer == null || buffer.isEmpty())) {
+        if (defaultValue != null && !foundChildren && !isNilled() && (buffer == null || buffer.isEmpty())) {
             characters(defaultValue, Loc.NONE, 0);
         }
 
