@@ -25,6 +25,7 @@ import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaType;
@@ -200,8 +201,11 @@ public class EntityValidator extends ValidatingFilter {
         }
         Configuration config = getConfiguration();
         TypeHierarchy th = config.getTypeHierarchy();
-        // Complex types yield no check, even those with simple content.
+        // Complex types with simple content are checked against their content type; others yield no check.
         if (type.isComplexType()) {
+            if (((ComplexType) type).isSimpleContent()) {
+                return allocateChecker(((ComplexType) type).getSimpleContentType());
+            }
             return NonEntityChecker;
         }
         SimpleType stype = (SimpleType) type;
