@@ -138,7 +138,7 @@ public class SchemaAttributeTest extends NodeTest implements SchemaNodeTest {
 
     @Override
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     /**
