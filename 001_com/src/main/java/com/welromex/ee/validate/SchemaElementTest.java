@@ -227,7 +227,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
 
     @Override
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     /**
