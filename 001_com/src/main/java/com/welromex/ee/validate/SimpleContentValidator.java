@@ -222,6 +222,19 @@ public class SimpleContentValidator extends AttributeValidator {
                 } else {
                     // Fixed values are compared as typed values, not as strings, so for example "
                     // 1" and "01" can both match a fixed integer 1.
+                    ValidationFailure err = simpleType.validateContent(
+                            buffer.toUnicodeString(), getNamespaceResolver(), getConfiguration().getConversionRules());
+                    if (err != null) {
+                        String message =
+                                "The content " + Err.wrap(buffer.toString(), Err.VALUE) + " of " + getContainingElementName() +
+                                        " does not match the required simple type. " + err.getMessage();
+                        ValidationFailure ve = new ValidationFailure(message);
+                        ve.setSchemaType(simpleType);
+                        ve.setConstraintReference(2, "cvc-datatype-valid", "1");
+                        reportValidationError(ve, true, getContainingElementLocationId());
+                        super.endElement();
+                        return;
+                    }
                     AtomicSequence actual = simpleType.getTypedValue(
                             buffer.toUnicodeString(), getNamespaceResolver(), getConfiguration().getConversionRules());
                     if (!fixedValue.matches(actual)) {
