@@ -9,6 +9,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemMappingIterator;
 import net.sf.saxon.expr.LookupExpression;
+import net.sf.saxon.expr.MappingIterator;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
@@ -46,9 +47,9 @@ import net.sf.saxon.value.StringValue;
 public class ObjectLookupExpression extends LookupExpression  {
 
     /**
-     * Set by typeCheck only when the method name is a string literal. When non-null, evaluation
-     * binds each object as the first argument of this function and skips the run-time lookup by
-     * name.
+     * Set by typeCheck only when the method name is a string literal and the object's static type
+     * is a Java external object type. When non-null, evaluation binds each object as the first
+     * argument of this function and skips the run-time lookup by name.
      */
     private FunctionItem reflexiveFunction = null;
 
@@ -115,7 +116,8 @@ public class ObjectLookupExpression extends LookupExpression  {
 
         // if the field name is known statically, obtain the method directly
 
-        if (getRhsExpression() instanceof StringLiteral) {
+        if (getRhsExpression() instanceof StringLiteral
+                && getLhsExpression().getItemType() instanceof JavaExternalObjectType) {
             ItemType containerType = getLhsExpression().getItemType();
             JavaExternalObjectType target = (JavaExternalObjectType)containerType;
             Class<?> theClass = target.getJavaClass();
@@ -232,12 +234,12 @@ public class ObjectLookupExpression extends LookupExpression  {
                     } catch (UncheckedXPathException e) {
                         throw e.getXPathException();
                     }
-                    // Each object item is turned into a map of its members for this name, and the
+                    // Each object item is turned into a map of its members for each name, and the
                     // entry for the name is the result item.
-                    String key = rhs.getUnicodeStringValue().toString();
                     Configuration config = context.getConfiguration();
-                    return ItemMappingIterator.map(baseIterator,
-                                                   item -> (Item) config.externalObjectAsMap((ObjectValue) item, key).get((StringValue) rhs));
+                    return new MappingIterator(baseIterator,
+                                               item -> ItemMappingIterator.map(rhs.iterate(),
+                                                       k -> (Item) config.externalObjectAsMap((ObjectValue) item, k.getUnicodeStringValue().toString()).get((StringValue) k)));
                 };
             }
         }
