@@ -262,13 +262,13 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                         .arg(0, BuiltInAtomicType.STRING, 16384, null));
         register("temp-dir", 0,
                 e -> e.populate(FileTempDir::new, BuiltInAtomicType.STRING, 16384, 512));
-        // write uses 512 rather than the 8704 used by the other writers.
+        // write uses the same 8704 property set as the other writers.
         register("write", 2,
-                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 512)
+                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 8704)
                         .arg(0, BuiltInAtomicType.STRING, 16384, null)
                         .arg(1, AnyItemType.getInstance(), 57344, null));
         register("write", 3,
-                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 512)
+                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 8704)
                         .arg(0, BuiltInAtomicType.STRING, 16384, null)
                         .arg(1, AnyItemType.getInstance(), 57344, null)
                         .arg(2, NodeKindTest.ELEMENT, 16384, null));
@@ -1212,7 +1212,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                     byte[] data;
                     // An offset equal to the file length is allowed and appends; only an offset
                     // beyond the end is rejected.
-                    if (file.exists() && offset > 0) {
+                    if (file.exists()) {
                         long fileLength = file.length();
                         if (offset > fileLength) {
                             throw error("Offset exceeds file length in binary write:" + offset,
@@ -1224,7 +1224,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                         // bytes.
                         data = new byte[Math.max((int) fileLength, (int) offset + lb)];
                         FileInputStream in = new FileInputStream(file);
-                        int bytes = in.read(data);
+                        int bytes = fileLength == 0 ? 0 : in.read(data);
                         // A single read call is expected to fill the whole old file; a short read
                         // is reported as an I/O error, not retried.
                         if (bytes != fileLength) {
@@ -1233,9 +1233,8 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                         }
                         in.close();
                     } else {
-                        // Reached when the file does not exist or the offset is 0. With offset 0
-                        // the old contents are dropped and the file becomes just the new bytes;
-                        // with a missing file and offset 5, bytes 0 to 4 are zero-filled.
+                        // Reached when the file does not exist. With a missing file and offset 5,
+                        // bytes 0 to 4 are zero-filled.
                         data = new byte[(int) (offset) + lb];
                     }
                     // The new bytes overwrite the buffer from the offset onward, so bytes before
