@@ -47,9 +47,9 @@ public class Mailer2 {
         props.setProperty("mail.smtp.user", user);
         props.setProperty("mail.smtp.auth", "true");
         props.setProperty("mail.debug", "false");
-        // getDefaultInstance returns a process-wide session; if one already exists, these
-        // properties and this authenticator may not take effect.
-        session = Session.getDefaultInstance(props, new MyAuthenticator());
+        // getInstance creates a new session, so these properties and this authenticator take
+        // effect for this instance.
+        session = Session.getInstance(props, new MyAuthenticator());
         session.setDebug(false);
         message = new MimeMessage(session);
         multipart = new MimeMultipart();
@@ -63,7 +63,7 @@ public class Mailer2 {
         // caller's Properties object is changed.
         props.setProperty("mail.smtp.auth", "true");
         props.setProperty("mail.debug", "false");
-        session = Session.getDefaultInstance(props, new MyAuthenticator());
+        session = Session.getInstance(props, new MyAuthenticator());
         session.setDebug(false);
         message = new MimeMessage(session);
         multipart = new MimeMultipart();
