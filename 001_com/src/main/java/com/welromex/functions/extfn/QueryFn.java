@@ -15,6 +15,7 @@ import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.AnyExternalObject;
+import net.sf.saxon.value.EmptySequence;
 
 /**
  * saxon:query() function
@@ -28,10 +29,9 @@ public class QueryFn extends SystemFunction {
     @Override
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         AnyExternalObject queryExpression = (AnyExternalObject) arguments[0].head();
-        // With an empty first argument the function returns Java null rather than an empty
-        // sequence.
+        // With an empty first argument the function returns an empty sequence.
         if (queryExpression == null) {
-            return null;
+            return EmptySequence.getInstance();
         }
         XQueryExpression exp = (XQueryExpression) queryExpression.getWrappedObject();
 
