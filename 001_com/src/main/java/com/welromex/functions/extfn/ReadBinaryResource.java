@@ -43,18 +43,22 @@ public class ReadBinaryResource extends SystemFunction {
             int len = 0;
             // The stream is read in 4096-byte chunks until read returns a negative value. Short
             // chunks are trimmed so the final copy needs only their lengths; for example, reads of
-            // 4096 and 10 give a 4106-byte result. The stream is not closed here.
-            for (;;) {
-                byte[] buffer = new byte[4096];
-                int bytesRead = stream.read(buffer);
-                if (isFinished(bytesRead)) {
-                    break;
+            // 4096 and 10 give a 4106-byte result. The stream is closed once reading ends.
+            try {
+                for (;;) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead = stream.read(buffer);
+                    if (isFinished(bytesRead)) {
+                        break;
+                    }
+                    if (bytesRead < 4096) {
+                        buffer = Arrays.copyOf(buffer, bytesRead);
+                    }
+                    buffers.add(buffer);
+                    len += bytesRead;
                 }
-                if (bytesRead < 4096) {
-                    buffer = Arrays.copyOf(buffer, bytesRead);
-                }
-                buffers.add(buffer);
-                len += bytesRead;
+            } finally {
+                stream.close();
             }
             byte[] result = new byte[len];
             int offset = 0;
