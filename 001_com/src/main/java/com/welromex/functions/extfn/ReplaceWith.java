@@ -8,6 +8,7 @@ import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.StringValue;
 
@@ -53,7 +54,7 @@ public class ReplaceWith extends RegexFunction {
                 Sequence result = arg2.call(context, new Sequence[]{new StringValue(in)});
                 return result.head().getUnicodeStringValue();
             } catch (XPathException e) {
-                throw new AssertionError(e);  // TODO: propagate exception
+                throw new UncheckedXPathException(e);
             }
         };
 
@@ -61,7 +62,11 @@ public class ReplaceWith extends RegexFunction {
         // is rejected, because allowRegexMatchingEmptyString returns false.
         RegularExpression re = getRegularExpression(arguments, 1, 3);
 
-        return new StringValue(re.replaceWith(input.getUnicodeStringValue(), fn));
+        try {
+            return new StringValue(re.replaceWith(input.getUnicodeStringValue(), fn));
+        } catch (UncheckedXPathException e) {
+            throw e.getXPathException();
+        }
     }
 
 }
