@@ -128,7 +128,7 @@ public class SendMail extends SystemFunction {
         if (addrStr.contains("<")) {
             String[] splitStr = addrStr.split("<");
 
-            personalName = splitStr[0].substring(0, splitStr[0].length() - 1);
+            personalName = splitStr[0].trim();
             address = splitStr[1].substring(0, splitStr[1].length() - 1);
 
             try {
@@ -299,9 +299,11 @@ public class SendMail extends SystemFunction {
 
         props.setProperty("mail.smtp.host", server);
         props.setProperty("mail.smtp.port", port+"");
-        // A Properties object cannot hold a null value, so options such as username must be
-        // supplied for this line to succeed.
-        props.setProperty("mail.smtp.user", username);
+        // A Properties object cannot hold a null value, so the username is set only when
+        // supplied.
+        if (username != null) {
+            props.setProperty("mail.smtp.user", username);
+        }
         props.setProperty("mail.smtp.auth", "true");
         props.setProperty("mail.debug","false");
 
