@@ -84,8 +84,12 @@ public class UnescapeNCName extends SystemFunction {
                 out.append(ch);
             }
         }
-        // The decoded result is labelled xs:NCName.
-        return new StringValue(out.toUnicodeString(), BuiltInAtomicType.NCNAME);
+        // The decoded result is labelled xs:NCName only when it is a valid NCName.
+        UnicodeString result = out.toUnicodeString();
+        if (NameChecker.isValidNCName(result.codePoints())) {
+            return new StringValue(result, BuiltInAtomicType.NCNAME);
+        }
+        return new StringValue(result);
     }
 
 
