@@ -370,7 +370,7 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
                 .arg(0, NodeKindTest.ELEMENT, 16793600, null));
 
         register("in-summer-time", 2, template -> template.populate(
-                        InSummerTime::new, BuiltInAtomicType.DATE_TIME, StaticProperty.ALLOWS_ZERO_OR_ONE,
+                        InSummerTime::new, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ZERO_OR_ONE,
                         512)
                 .arg(0, BuiltInAtomicType.DATE_TIME, StaticProperty.EXACTLY_ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null));
@@ -799,7 +799,10 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
         @Override
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
             NodeInfo node = (NodeInfo) arguments[0].head();
-            // The argument is declared zero-or-one, but only a present node is handled here.
+            // The argument is declared zero-or-one, and an empty argument gives an empty result.
+            if (node == null) {
+                return EmptySequence.getInstance();
+            }
             return Int64Value.makeIntegerValue(node.getColumnNumber());
         }
     }
@@ -1120,6 +1123,9 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
         @Override
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
             NodeInfo node = (NodeInfo) arguments[0].head();
+            if (node == null) {
+                return EmptySequence.getInstance();
+            }
             // This returns whatever line number the node reports.
             return Int64Value.makeIntegerValue(node.getLineNumber());
         }
@@ -1424,6 +1430,9 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
                 node = (NodeInfo)item;
             } else {
                 node = (NodeInfo)arguments[0].head();
+                if (node == null) {
+                    return EmptySequence.getInstance();
+                }
             }
             return new StringValue(node.getSystemId());
         }
