@@ -1,6 +1,7 @@
 package com.welromex.functions.qt4;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.SubsequenceIterator;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
@@ -19,8 +20,10 @@ public class ItemsAt extends SystemFunction {
 
     @Override
     public int getSpecialProperties(Expression[] arguments) {
-        // Selected items come from the input, so the input's special properties carry over.
-        return arguments[0].getSpecialProperties();
+        // Selected items come from the input, so the input's special properties carry over,
+        // except ordering, since positions may be given in any order or repeated.
+        return arguments[0].getSpecialProperties() &
+                ~(StaticProperty.ORDERED_NODESET | StaticProperty.REVERSE_DOCUMENT_ORDER);
     }
 
     @Override
@@ -40,7 +43,7 @@ public class ItemsAt extends SystemFunction {
                 if (start > 0) {
                     return new LazySequence(
                             SubsequenceIterator.make(
-                                    arguments[0].iterate(), start, (int)range.getEnd()));
+                                    input.iterate(), start, (int)range.getEnd()));
                 }
             }
         }

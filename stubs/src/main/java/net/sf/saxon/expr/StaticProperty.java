@@ -23,4 +23,7 @@ public final class StaticProperty {
             | DEPENDS_ON_CONTEXT_DOCUMENT;
 
     public static final int DEPENDS_ON_LOCAL_VARIABLES = 1 << 5;
+
+    public static final int ORDERED_NODESET = 0x20000;
+    public static final int REVERSE_DOCUMENT_ORDER = 0x40000;
 }
