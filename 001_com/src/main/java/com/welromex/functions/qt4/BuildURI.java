@@ -47,6 +47,7 @@ public class BuildURI extends URIFunctions {
 
         MapItem parts = (MapItem)arguments[0].head();
         checkOptions(arguments);
+        hierarchical = true;
 
         // 1. Append the scheme, if present
         StringBuilder uri = new StringBuilder();

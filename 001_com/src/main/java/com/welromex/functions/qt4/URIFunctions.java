@@ -136,6 +136,8 @@ public abstract class URIFunctions extends SystemFunction {
             if (options == null) {
                 options = new DictionaryMap();
             }
+            pathSeparator = '/';
+            querySeparator = '&';
             if (options.get(PATH_SEPARATOR) != null) {
                 String str = options.get(PATH_SEPARATOR).getStringValue();
                 // Separators are held as a single char, so a longer or empty string is rejected
