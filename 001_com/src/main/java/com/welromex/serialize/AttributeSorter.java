@@ -43,7 +43,7 @@ public class AttributeSorter extends ProxyReceiver {
         for (StringTokenizer st = new StringTokenizer(order, " \t\n\r"); st.hasMoreTokens(); ) {
             String name = st.nextToken();
             if (name.equals("*")) {
-                pos += MIDDLE_GROUND;
+                pos += MIDDLE_GROUND + 1;
             } else if (name.startsWith("Q{")) {
                 knownNames.put(name, pos++);
             } else if (name.startsWith("{")) {

@@ -496,14 +496,14 @@ public class SerializerFactoryPE extends SerializerFactory {
     protected Comparator<AtomicValue> getPropertySorter(String propertyOrder) {
         // Construct list in the specified order
         final int MIDDLE_GROUND = 10000000;
-        // Each listed key gets its position, and "*" advances the position by MIDDLE_GROUND. For
-        // "a * b", a=0 and b=10000001, and unlisted keys rank as 10000000, between them.
+        // Each listed key gets its position, and "*" advances the position past MIDDLE_GROUND. For
+        // "a * b", a=0 and b=10000002, and unlisted keys rank as 10000000, between them.
         Map<String, Integer> knownKeys = new HashMap<>();
         int pos = 0;
         for (StringTokenizer st2 = new StringTokenizer(propertyOrder, " \t\n\r", false); st2.hasMoreTokens(); ) {
             String key = st2.nextToken();
             if (key.equals("*")) {
-                pos += MIDDLE_GROUND;
+                pos += MIDDLE_GROUND + 1;
             } else {
                 // If a key is listed twice, its last position overwrites the earlier one.
                 knownKeys.put(key, pos++);
