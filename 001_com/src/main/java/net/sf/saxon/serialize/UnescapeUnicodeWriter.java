@@ -25,6 +25,7 @@ public class UnescapeUnicodeWriter implements UnicodeWriter {
     private int ignore;
     private static final char[] AMP = "&amp;".toCharArray();
     private StringBuilder buf = new StringBuilder();
+    private char pendingHighSurrogate;
 
     /**
      * The '&' is written at once. The characters after it are held in buf until they either
@@ -44,8 +45,15 @@ public class UnescapeUnicodeWriter implements UnicodeWriter {
                 --ignore;
             } else {
                 ignore = 0;
+                buf.setLength(buf.length() - 1);
                 unicodeWriter.write(buf.toString().substring(1)); // buffered chars except the leading `&`, already written
+                write(c);
             }
+        } else if (Character.isHighSurrogate((char) c)) {
+            pendingHighSurrogate = (char) c;
+        } else if (pendingHighSurrogate != 0 && Character.isLowSurrogate((char) c)) {
+            unicodeWriter.writeCodePoint(Character.toCodePoint(pendingHighSurrogate, (char) c));
+            pendingHighSurrogate = 0;
         } else {
             unicodeWriter.writeCodePoint(c);
         }
