@@ -47,7 +47,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
    */
   public AttributeBasedActivationRule(String elementName, String[] attributeNames,
       String[] attributeValues) {
-    // The values are not lowercased here, so a value with capitals can never match the lowercased
+    // The values are not lowercased here; they are lowercased when compared with the lowercased
     // token text below.
     this.attributeValues = attributeValues;
     // Lowercases the caller's array in place; the caller sees the changed names afterwards.
@@ -114,7 +114,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
         for (int i = 0, len = attributeValues.length; i < len; i++) {
           // A substring test, so value "a" also matches an attribute value such as "'bar'"
           // including its quotes.
-          if (tokenText.toLowerCase().contains(attributeValues[i])) {
+          if (tokenText.toLowerCase().contains(attributeValues[i].toLowerCase())) {
             matched = true;
             break;
           }
