@@ -146,7 +146,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
         int endWith = 0;
         // The delimiters are left out of the range. For example, with '"a:b"', len 5, the opening
         // quote gives startWith 1 and the closing quote gives endWith 4, so the range is 1 to 4.
-        if (ch == lastUpdatedOriginalTokenText.charAt(0)) {
+        if (len > 0 && ch == lastUpdatedOriginalTokenText.charAt(0)) {
           // Skip the first character
           startWith = 1;
         }

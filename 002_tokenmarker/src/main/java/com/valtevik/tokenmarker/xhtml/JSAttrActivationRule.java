@@ -170,7 +170,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
         final char ch = state == S_XE_ACTIVE_SQ ? '\'' : '"';
         int startWith = 0;
         int endWith = 0;
-        if (ch == lastUpdatedOriginalTokenText.charAt(0)) {
+        if (len > 0 && ch == lastUpdatedOriginalTokenText.charAt(0)) {
           // Skip the first character
           startWith = 1;
         }

@@ -205,8 +205,8 @@ public class XPathXProcActivationRule extends AbstractXMLActivationRule {
         char ch = state==S_XE_ACTIVE_SQ ? '\'' : '"';
         // Quotes at either end are left out of the range. For the token "a/b" (five characters
         // with quotes) begin is 1 and end is 4, covering a/b.
-        int beginIndex = ch==lastUpdatedOriginalTokenText.charAt(0) ? 1 : 0;
-        // Assumes a non-empty token; charAt on an empty string throws.
+        int beginIndex = len > 0 && ch==lastUpdatedOriginalTokenText.charAt(0) ? 1 : 0;
+        // An empty token gives an empty range.
         int endIndex = len > 1 && ch==lastUpdatedOriginalTokenText.charAt(len-1) ? len-1 : len;
 
         // Only have valid ranges if begin and end indices are sane
