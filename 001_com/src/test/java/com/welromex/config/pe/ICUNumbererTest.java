@@ -45,6 +45,14 @@ class ICUNumbererTest {
     }
 
     @Test
+    void digitsOrdinalSchemeKeepsWordsSpelledOut() {
+        ICUNumbererPE n = ICUNumbererPE.getNumberer(Locale.ENGLISH, "do", config);
+        assertEquals("seven", n.toWords("", 7));
+        assertEquals("seventh", n.toOrdinalWords("", 7, AbstractNumberer.LOWER_CASE));
+        assertEquals("rd", n.ordinalSuffix("", 3));
+    }
+
+    @Test
     void unsupportedLanguageFallsBackToTheDefault() {
         config.setDefaultLanguage("en");
         ICUNumbererPE n = ICUNumbererPE.getNumberer(new Locale("qq"), null, config);

@@ -50,6 +50,26 @@ class PendingUpdateListImplTest {
     }
 
     @Test
+    void renamesAnAttributeWithoutAParent() throws XPathException {
+        List<String> log = new ArrayList<>();
+        MutableNodeInfo att = (MutableNodeInfo) Proxy.newProxyInstance(MutableNodeInfo.class.getClassLoader(),
+                new Class<?>[]{MutableNodeInfo.class}, (self, m, args) -> {
+                    switch (m.getName()) {
+                        case "getNodeKind": return (int) Type.ATTRIBUTE;
+                        case "getRoot": return self;
+                        case "hashCode": return System.identityHashCode(self);
+                        case "equals": return self == args[0];
+                        case "rename": log.add("rename"); return null;
+                        default: return null;
+                    }
+                });
+        PendingUpdateListImpl pul = new PendingUpdateListImpl();
+        pul.add(from(new RenameAction(att, name("", "", "y"), false)));
+        pul.apply(null, Validation.STRIP);
+        assertEquals(List.of("rename"), log);
+    }
+
+    @Test
     void rejectsConflictingActionsWhenAdded() throws Exception {
         DominoNode doc = parse("<r xmlns:p='urn:p' a='1'><x/></r>");
         NodeInfo r = doc.iterateAxis(AxisInfo.DESCENDANT, new NameTest(Type.ELEMENT, NamespaceUri.NULL, "r", config.getNamePool())).next();

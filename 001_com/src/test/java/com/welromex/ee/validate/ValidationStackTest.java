@@ -3,13 +3,17 @@ package com.welromex.ee.validate;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.AllModelGroup;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.ElementParticle;
+import com.welromex.ee.schema.ElementWildcard;
+import com.welromex.ee.schema.ModelGroup;
 import com.welromex.ee.schema.ModelGroupParticle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SequenceModelGroup;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
+import com.welromex.ee.schema.ValueConstraint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +94,29 @@ class ValidationStackTest {
         return type;
     }
 
+    private UserComplexType compiledType(ComplexVariety variety, ModelGroup group) throws SchemaException {
+        ModelGroupParticle content = new ModelGroupParticle(config, null);
+        content.setTarget(group);
+        SchemaCompiler compiler = new SchemaCompiler(config);
+        UserComplexType type = new UserComplexType(config, null);
+        type.setTypeName(new StructuredQName("", NamespaceUri.NULL, "T"), 2000);
+        type.setVariety(variety);
+        type.setBaseTypeReference(new TypeReference(AnyType.getInstance().getFingerprint(), config, null));
+        type.setParticle(content);
+        type.compile(compiler);
+        compiler.makeAllAutomata();
+        return type;
+    }
+
+    private ContentValidator validatorFor(ElementDecl decl, UserComplexType type) {
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        ContentValidator v = ContentValidator.makeValidatorForType(decl, type, pipe, new Sink(pipe), new ArrayList<>());
+        ValidationContext vc = new ValidationContext(config.getConversionRules());
+        vc.setInvalidityHandler(handler);
+        v.setValidationContext(vc);
+        return v;
+    }
+
     private List<String> validate(String... children) throws SchemaException, XPathException {
         errors.clear();
         PipelineConfiguration pipe = config.makePipelineConfiguration();
@@ -162,5 +189,30 @@ class ValidationStackTest {
         rootAttributes = AttributeMap.fromList(List.of(new AttributeInfo(
                 new FingerprintedQName("", NamespaceUri.NULL, "x"), BuiltInAtomicType.UNTYPED_ATOMIC, "1", Loc.NONE, 0)));
         assertEquals(List.of("cvc-complex-type.3 Attribute \"x\" is not allowed on element \"root\""), validate("a", "b"));
+    }
+
+    @Test
+    void missingWildcardChildOfAnOutermostElementIsReported() throws Exception {
+        ElementWildcard any = new ElementWildcard(config);
+        any.setMinOccurs(1);
+        any.setMaxOccurs(1);
+        AllModelGroup all = new AllModelGroup();
+        all.addParticle(any);
+        validatorFor(null, compiledType(ComplexVariety.ELEMENT_ONLY, all)).endElement();
+        assertEquals("cvc-model-group.3 In content of element of type Q{}T: No child elements found to match"
+                + " element wildcard with minOccurs=1",
+                errors.get(0).getConstraintReference() + " " + errors.get(0).getMessage());
+    }
+
+    @Test
+    void nilledElementGetsNoDefaultContent() throws Exception {
+        ElementDecl decl = new ElementDecl(config, false, null);
+        decl.setElementName(new StructuredQName("", NamespaceUri.NULL, "e"));
+        decl.setNillable(true);
+        decl.setValueConstraint(new ValueConstraint(ValueConstraint.Variety.DEFAULT, StringView.of("abc")));
+        ContentValidator v = validatorFor(decl, compiledType(ComplexVariety.MIXED, new SequenceModelGroup()));
+        v.setNilled(true);
+        v.endElement();
+        assertEquals(List.of(), errors);
     }
 }

@@ -14,6 +14,7 @@ import com.welromex.ee.schema.SequenceModelGroup;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,6 +115,20 @@ class FiniteStateMachineTest {
         assertEquals("ok", walk("a", "b"));
         assertEquals("ok", walk("a", "b", "a", "b", "a", "b", "a", "b"));
         assertEquals("incomplete", walk("a", "b", "a"));
+    }
+
+    @Test
+    void restrictionOfAnUnboundedRepeatEndsAndKeepsTheBaseMaximum() throws SchemaException {
+        // (a{2,unbounded}, b) restricting itself and (a{2,5}, b)
+        compile(group(new SequenceModelGroup(), element("a", 2, 5), element("b", 1, 1)));
+        FiniteStateMachine five = type.getFiniteStateMachine();
+        compile(group(new SequenceModelGroup(), element("a", 2, -1), element("b", 1, 1)));
+        FiniteStateMachine open = type.getFiniteStateMachine();
+        SchemaCompiler compiler = new SchemaCompiler(config);
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertNull(FiniteStateMachine.subsumesMachine(open, open, compiler)));
+        assertEquals("Occurrence limits on the restricted type exceed those on base type",
+                FiniteStateMachine.subsumesMachine(five, open, compiler));
     }
 
     @Test
