@@ -65,6 +65,19 @@ class SerializationTest {
     }
 
     @Test
+    void unescapeWriterPassesCharactersBeyondTheBmpWhole() throws IOException {
+        List<Integer> written = new ArrayList<>();
+        StringWriter w = new StringWriter() {
+            @Override
+            public void write(String chars) { chars.codePoints().forEach(written::add); }
+            @Override
+            public void writeCodePoint(int codepoint) { written.add(codepoint); }
+        };
+        new UnescapeUnicodeWriter(w).write("\uD83D\uDE00&\uD83D\uDE00");
+        assertEquals(List.of(0x1F600, (int) '&', 0x1F600), written);
+    }
+
+    @Test
     void binaryEmittersDecodeTextNodes() throws XPathException {
         PipelineConfiguration pipe = new PipelineConfiguration(new ProfessionalConfiguration());
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -54,6 +54,7 @@ class SearchableValueTest {
         GroundedValue tail = v.subsequence(27, 10);
         assertEquals(List.of(thirty.get(27), thirty.get(28), thirty.get(29)), drain(tail.iterate()));
         assertSame(EmptySequence.getInstance(), v.subsequence(30, 5));
+        assertEquals(List.of(thirty.get(0), thirty.get(1)), drain(v.subsequence(-3, 2).iterate()));
         assertEquals(150, gather(items(150)).getLength());
 
         assertSame(thirty.get(0), gather(thirty.subList(0, 1)).reduce());

@@ -102,6 +102,16 @@ class ModeEETest {
     }
 
     @Test
+    void orderingComparisonWithAnIntegerGetsNoEqualityPrecondition() {
+        Pattern above = new BasePatternWithPredicate(element(), new CompareToIntegerConstant(level, Token.FGT, 3));
+        List<RuleEE> r = chain(above, levelIs(3), element(), element(), element(), element(), element(), element(),
+                element(), element());
+        mode.optimizeRules();
+        assertTrue(r.get(0).getPreconditions().isEmpty());
+        assertFalse(r.get(1).getPreconditions().isEmpty());
+    }
+
+    @Test
     void preconditionRejectsItemThatCannotMatchAndCachesOutcome() throws XPathException {
         List<RuleEE> r = tenRules();
         mode.optimizeRules();

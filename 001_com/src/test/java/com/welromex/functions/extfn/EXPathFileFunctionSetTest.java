@@ -1,5 +1,6 @@
 package com.welromex.functions.extfn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +22,9 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Base64BinaryValue;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.StringValue;
 
 class EXPathFileFunctionSetTest {
@@ -62,6 +65,16 @@ class EXPathFileFunctionSetTest {
         assertEquals(BooleanValue.TRUE, call("exists", path("a.txt")));
         assertEquals("not-found", errorCode(() -> call("read-text", path("missing.txt"))));
         assertEquals("unknown-encoding", errorCode(() -> call("write-text", path("b.txt"), new StringValue("x"), new StringValue("no-such"))));
+    }
+
+    @Test
+    void binaryWrittenAtOffsetZeroOverwritesOnlyItsOwnBytes() throws Exception {
+        Files.write(dir.resolve("b.bin"), new byte[]{1, 2, 3, 4, 5});
+        call("write-binary", path("b.bin"), new Base64BinaryValue(new byte[]{9, 9}), new Int64Value(0));
+        assertArrayEquals(new byte[]{9, 9, 3, 4, 5}, Files.readAllBytes(dir.resolve("b.bin")));
+        Files.write(dir.resolve("e.bin"), new byte[0]);
+        call("write-binary", path("e.bin"), new Base64BinaryValue(new byte[]{7}), new Int64Value(0));
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(dir.resolve("e.bin")));
     }
 
     @Test

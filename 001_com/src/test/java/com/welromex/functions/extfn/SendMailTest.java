@@ -89,6 +89,19 @@ class SendMailTest {
     }
 
     @Test
+    void mailGoesOutWithoutUsernameToAnAddressWithoutName() throws Exception {
+        DictionaryMap withoutUsername = new DictionaryMap();
+        config("<a@example.com>").keyValuePairs().forEach(p -> {
+            if (!p.key.getStringValue().equals("username")) {
+                withoutUsername.initialPut(p.key.getStringValue(), p.value);
+            }
+        });
+        assertEquals(BooleanValue.TRUE, send(withoutUsername));
+        assertEquals(new InternetAddress("a@example.com"),
+                CapturingTransport.sent.getRecipients(Message.RecipientType.TO)[0]);
+    }
+
+    @Test
     void badConfigurationAndAttachmentsAreReportedBeforeSending() {
         DictionaryMap noRecipients = config("a@example.com");
         DictionaryMap withoutTo = new DictionaryMap();

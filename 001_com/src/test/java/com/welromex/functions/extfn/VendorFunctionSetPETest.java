@@ -23,6 +23,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -78,6 +79,13 @@ class VendorFunctionSetPETest {
         assertNull(call("decimal-divide", SequenceExtent.makeSequenceExtent(List.of()), dec("3"), new Int64Value(2)).head());
         assertEquals("FOAR0001", assertThrows(XPathException.class,
                 () -> call("decimal-divide", dec("1"), dec("0.0"), new Int64Value(2))).getErrorCodeLocalPart());
+    }
+
+    @Test
+    void anEmptyArgumentGivesAnEmptyResult() throws XPathException {
+        for (String f : new String[]{"column-number", "line-number", "system-id", "query"}) {
+            assertEquals(List.of(), items(call(f, EmptySequence.getInstance())), f);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.ma.map.KeyValuePair;
@@ -154,6 +155,18 @@ class XPath40FunctionsTest {
         XPathException e = assertThrows(XPathException.class,
                 () -> call("build-uri", map("path", "x"), map("path-separator", "//")));
         assertEquals("FOXX0000", e.getErrorCodeLocalPart());
+    }
+
+    @Test
+    void buildUriKeepsNothingFromAnEarlierCall() throws XPathException {
+        SystemFunction buildUri = XSLT40FunctionSet.getInstance().makeFunction("build-uri", 2);
+        HashTrieMap segments = map("path-segments", seq("a", "b"));
+        assertEquals("a;b", buildUri.call(context, new Sequence[]{segments, map("path-separator", ";")})
+                .head().getStringValue());
+        assertEquals("a/b", buildUri.call(context, new Sequence[]{segments, map()}).head().getStringValue());
+        buildUri.call(context, new Sequence[]{map("scheme", "mailto", "path", "a@b.c"), map()});
+        assertEquals("http://h", buildUri.call(context, new Sequence[]{map("scheme", "http", "host", "h"), map()})
+                .head().getStringValue());
     }
 
     @Test
