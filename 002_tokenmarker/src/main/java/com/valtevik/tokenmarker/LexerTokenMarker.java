@@ -505,7 +505,7 @@ public class LexerTokenMarker implements TokenMarker {
                         logger.debug("Adding reminder '" + reminderStr + "'");
                       }
                       addToken(reminder, symbol.getTokenId(),
-                          (byte)NO_TOKEN, null, ON_SECOND_LEVEL);
+                          NO_TOKEN, null, ON_SECOND_LEVEL);
                     }
 
                     String tokenPart = tokenText.substring(beginIndex, endIndex);
@@ -533,7 +533,7 @@ public class LexerTokenMarker implements TokenMarker {
                       logger.debug("Adding last reminder " + reminderStr);
                     }
                     addToken(reminder, symbol.getTokenId(),
-                        (byte)NO_TOKEN, null, ON_SECOND_LEVEL);
+                        NO_TOKEN, null, ON_SECOND_LEVEL);
                   }
                 } else { // No ranges specified, mark the whole thing
                   if (rules[i].useSavedLexicalState()) {

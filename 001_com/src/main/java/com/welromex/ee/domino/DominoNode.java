@@ -417,7 +417,7 @@ public class DominoNode implements NodeInfo, VirtualNode {
                     } else {
                         // For attribute and namespace kinds, the axis is taken from the parent
                         // element.
-                        return new FollowingIterator(tree, (DominoNode) getParent(), nodeTest, true);
+                        return new FollowingIterator(tree, getParent(), nodeTest, true);
                     }
 
                 case AxisInfo.FOLLOWING_SIBLING:
@@ -461,7 +461,7 @@ public class DominoNode implements NodeInfo, VirtualNode {
                         }
                         return new PrecedingIterator(tree, this, nodeTest, false);
                     } else {
-                        return new PrecedingIterator(tree, (DominoNode) getParent(), nodeTest, false);
+                        return new PrecedingIterator(tree, getParent(), nodeTest, false);
                     }
 
                 case AxisInfo.PRECEDING_OR_ANCESTOR:

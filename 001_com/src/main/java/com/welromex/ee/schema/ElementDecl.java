@@ -979,7 +979,7 @@ public class ElementDecl extends SchemaStructure implements
                 // stays VALIDATING instead of becoming INVALID.
                 return false;
             }
-            IdentityConstraint ic = (IdentityConstraint) icr.getTarget();
+            IdentityConstraint ic = icr.getTarget();
             // The expected kind is compared against the class of the resolved constraint; the
             // three codes correspond to key, keyref and unique, as the error messages show. Any
             // other code is not checked.

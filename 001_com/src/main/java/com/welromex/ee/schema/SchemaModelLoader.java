@@ -1977,29 +1977,29 @@ public class SchemaModelLoader extends ProxyReceiver {
                 case FIXUP_ATTRIBUTE_USE_DECLARATION: {
                     // The attribute use keeps both the declaration object and its component name.
                     // The cast requires the target id to identify an AttributeDecl.
-                    SchemaComponent target = (SchemaComponent) loader.components.get(targetId);
+                    SchemaComponent target = loader.components.get(targetId);
                     ((AttributeUse) source).setTarget(target);
                     ((AttributeUse) source).setTargetComponentName(((AttributeDecl) target).getComponentName());
                     break;
                 }
                 case FIXUP_ATTRIBUTE_WILDCARD_REF: {
-                    SchemaComponent target = (SchemaComponent) loader.components.get(targetId);
+                    SchemaComponent target = loader.components.get(targetId);
                     ((AttributeWildcard) source).setWildcard((Wildcard) target);
                     break;
                 }
                 case FIXUP_ELEMENT_PARTICLE_REF: {
-                    SchemaComponent target = (SchemaComponent) loader.components.get(targetId);
+                    SchemaComponent target = loader.components.get(targetId);
                     ((ElementParticle) source).setTarget(target);
                     ((ElementParticle) source).setTargetComponentName(((ElementDecl) target).getComponentName());
                     break;
                 }
                 case FIXUP_ELEMENT_WILDCARD_REF: {
-                    SchemaComponent target = (SchemaComponent) loader.components.get(targetId);
+                    SchemaComponent target = loader.components.get(targetId);
                     ((ElementWildcard) source).setWildcard((Wildcard) target);
                      break;
                 }
                 case FIXUP_MODEL_GROUP_PARTICLE_REF: {
-                    SchemaComponent target = (SchemaComponent) loader.components.get(targetId);
+                    SchemaComponent target = loader.components.get(targetId);
                     ((ModelGroupParticle) source).setTarget(target);
                     ((ModelGroupParticle) source).setTargetComponentName(((ModelGroupDefinition) target).getModelGroupName());
                     break;

@@ -314,7 +314,7 @@ public class EntityValidator extends ValidatingFilter {
     private static final EntityChecker SimpleEntityChecker = (validator, value, locationId) -> {
         // Leading and trailing whitespace is removed, so " e1 " is checked as "e1".
         String id = Whitespace.trim(value).toString();
-        ((EntityValidator)validator).processEntityRef(id, locationId);
+        validator.processEntityRef(id, locationId);
     };
 
     /**
@@ -329,7 +329,7 @@ public class EntityValidator extends ValidatingFilter {
         StringTokenizer tok = new StringTokenizer(ids, " \t\n\r", false);
         while (tok.hasMoreTokens()) {
             String id = tok.nextToken();
-            ((EntityValidator)validator).processEntityRef(id, locationId);
+            validator.processEntityRef(id, locationId);
         }
     };
 
@@ -353,7 +353,7 @@ public class EntityValidator extends ValidatingFilter {
             while ((val = (AtomicValue) iter.next()) != null) {
                 AtomicType itemType = val.getItemType();
                 if (isEntityType(itemType, th)) {
-                    ((EntityValidator) validator).processEntityRef(val.getStringValue(), locationId);
+                    validator.processEntityRef(val.getStringValue(), locationId);
                 }
             }
         };

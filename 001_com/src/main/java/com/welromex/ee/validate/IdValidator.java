@@ -335,14 +335,14 @@ public class IdValidator extends ValidatingFilter {
      * The whole value is trimmed and treated as a single ID; internal spaces are kept.
      */
     private static final IdValueChecker SimpleIdChecker =
-            (validator, value, locationId) -> ((IdValidator)validator).processId(Whitespace.trim(value).toString(), locationId);
+            (validator, value, locationId) -> validator.processId(Whitespace.trim(value).toString(), locationId);
 
     private static final IdValueChecker SimpleIdRefChecker =
             (validator, value, locationId) -> {
                 String id = Whitespace.trim(value).toString();
                 // Empty IDREF values are ignored instead of being counted as unresolved.
-                if (!id.isEmpty() && !((IdValidator)validator).idValues.contains(id)) {
-                    ((IdValidator)validator).unresolvedRefs.add(id);
+                if (!id.isEmpty() && !validator.idValues.contains(id)) {
+                    validator.unresolvedRefs.add(id);
                 }
             };
 
@@ -354,7 +354,7 @@ public class IdValidator extends ValidatingFilter {
                 StringTokenizer tok = new StringTokenizer(ids, " \t\n\r", false);
                 while (tok.hasMoreTokens()) {
                     String id = tok.nextToken();
-                    ((IdValidator)validator).processId(id, locationId);
+                    validator.processId(id, locationId);
                 }
             };
 
@@ -364,8 +364,8 @@ public class IdValidator extends ValidatingFilter {
                 StringTokenizer tok = new StringTokenizer(ids, " \t\n\r", false);
                 while (tok.hasMoreTokens()) {
                     String id = tok.nextToken();
-                    if (!((IdValidator)validator).idValues.contains(id)) {
-                        ((IdValidator)validator).unresolvedRefs.add(id);
+                    if (!validator.idValues.contains(id)) {
+                        validator.unresolvedRefs.add(id);
                     }
                 }
             };

@@ -324,7 +324,7 @@ public abstract class SelectorWatch extends PatternWatch {
         for (int i=0; i<s1.length; i++) {
             int c = SimpleTypeComparison.getInstance().compareSequences(s1[i], s2[i]);
             if (c != 0) {
-                return ((IdentityField) identityConstraint.getFields().get(i)).isAscending() ? c < 0 : c > 0;
+                return identityConstraint.getFields().get(i).isAscending() ? c < 0 : c > 0;
             }
         }
         return false; // duplicates

@@ -995,7 +995,7 @@ public class EXPathBinaryFunctionSet extends BuiltInFunctionSet {
 
         private static double toDouble(byte[] bytes, int offset, int len, boolean bigEndian) {
             long y = unpack(bytes, offset, len, bigEndian);
-            return (double) Double.longBitsToDouble(y);
+            return Double.longBitsToDouble(y);
 
         }
     }

@@ -78,7 +78,7 @@ public class DecodeFromURI extends SystemFunction {
                     }
                     break;
                 default:
-                    output.add((byte) octets[idx]);
+                    output.add(octets[idx]);
                     idx++;
                     break;
             }
