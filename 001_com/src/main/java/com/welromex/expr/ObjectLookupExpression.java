@@ -216,8 +216,7 @@ public class ObjectLookupExpression extends LookupExpression  {
                         // own bound arguments.
                         Sequence[] boundArgs = new Sequence[arity];
                         boundArgs[0] = item;
-                        CurriedFunction cf = new CurriedFunction(reflexiveFunction, boundArgs);
-                        return cf;
+                        return new CurriedFunction(reflexiveFunction, boundArgs);
                     });
                 };
             } else {

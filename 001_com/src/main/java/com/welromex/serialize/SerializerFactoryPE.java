@@ -495,7 +495,6 @@ public class SerializerFactoryPE extends SerializerFactory {
     @Override
     protected Comparator<AtomicValue> getPropertySorter(String propertyOrder) {
         // Construct list in the specified order
-        final int MIDDLE_GROUND = 10000000;
         // Each listed key gets its position, and "*" advances the position past MIDDLE_GROUND. For
         // "a * b", a=0 and b=10000002, and unlisted keys rank as 10000000, between them.
         Map<String, Integer> knownKeys = new HashMap<>();
@@ -503,7 +502,7 @@ public class SerializerFactoryPE extends SerializerFactory {
         for (StringTokenizer st2 = new StringTokenizer(propertyOrder, " \t\n\r", false); st2.hasMoreTokens(); ) {
             String key = st2.nextToken();
             if (key.equals("*")) {
-                pos += MIDDLE_GROUND + 1;
+                pos += PropertyComparator.MIDDLE_GROUND + 1;
             } else {
                 // If a key is listed twice, its last position overwrites the earlier one.
                 knownKeys.put(key, pos++);
@@ -514,10 +513,6 @@ public class SerializerFactoryPE extends SerializerFactory {
 
     private static class PropertyComparator implements Comparator<AtomicValue> {
 
-        /**
-         * This must equal the constant in getPropertySorter, or unlisted keys will not fall at the
-         * "*" position.
-         */
         public static final int MIDDLE_GROUND = 10000000;
         private final Map<String, Integer> knownKeys;
     

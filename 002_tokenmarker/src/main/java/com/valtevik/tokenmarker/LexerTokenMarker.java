@@ -528,9 +528,8 @@ public class LexerTokenMarker implements TokenMarker {
                   // Add reminder
                   int reminder = tokenText.length() - lastEndIndex;
                   if (reminder > 0) {
-                    String reminderStr = tokenText;
                     if (debugEnabled) {
-                      logger.debug("Adding last reminder " + reminderStr);
+                      logger.debug("Adding last reminder " + tokenText);
                     }
                     addToken(reminder, symbol.getTokenId(),
                         NO_TOKEN, null, ON_SECOND_LEVEL);

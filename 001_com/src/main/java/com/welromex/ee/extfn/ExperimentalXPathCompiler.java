@@ -454,8 +454,7 @@ public class ExperimentalXPathCompiler {
                     // Global variables are checked only after local ones, so a local variable
                     // hides a global of the same name. A global is bound by name only, and its
                     // stored value is not read here.
-                    GlobalVariableReference ref = new GlobalVariableReference(qName);
-                    return ref;
+                    return new GlobalVariableReference(qName);
                 }
                 else {
                     throw new XPathException("Variable " + qName.getDisplayName() + " has not been declared");

@@ -85,8 +85,7 @@ public class SaxonUpdate extends ExtensionInstruction {
         // rather than the selected nodes.
         CopyOf copy = new CopyOf(select, true, 4, null, false);
         copy.setCopyForUpdate(true);
-        ForEach forEach = new ForEach(copy, exp);
-        return forEach;
+        return new ForEach(copy, exp);
     }
 
     /**

@@ -155,8 +155,7 @@ public class SaxonParam extends AnnotationParent {
 
     public final StructuredQName makeQName(final String lexicalQName) throws SchemaException {
         try {
-            StructuredQName qName = StructuredQName.fromLexicalQName(lexicalQName, false, true, this);
-            return qName;
+            return StructuredQName.fromLexicalQName(lexicalQName, false, true, this);
         } catch (XPathException e) {
             // Library error codes are recoded as schema-compilation codes: an unresolved prefix
             // (FONS0004) becomes XTSE0280, and FOCA0002 becomes XTSE0020.
