@@ -107,198 +107,198 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
     }
 
     private void init() {
-        // Argument and result settings are numeric flags for BuiltInFunctionSet. 16384 appears on
-        // single-valued arguments and 57344 on sequence arguments and results; functions with side
+        // Argument and result settings are numeric flags for BuiltInFunctionSet. ONE appears on
+        // single-valued arguments and STAR on sequence arguments and results; functions with side
         // effects share the 8704 property set.
         register("append", 2,
-                e -> e.populate(FileAppend::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, AnyItemType.getInstance(), 57344, null));
+                e -> e.populate(FileAppend::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, AnyItemType.getInstance(), STAR, null));
         register("append", 3,
-                e -> e.populate(FileAppend::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, AnyItemType.getInstance(), 57344, null)
-                        .arg(2, NodeKindTest.ELEMENT, 16384, null));
+                e -> e.populate(FileAppend::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, AnyItemType.getInstance(), STAR, null)
+                        .arg(2, NodeKindTest.ELEMENT, ONE, null));
         register("append-binary", 2,
-                e -> e.populate(FileAppendBinary::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BASE64_BINARY, 16384, null));
+                e -> e.populate(FileAppendBinary::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BASE64_BINARY, ONE, null));
         register("append-text", 2,
-                e -> e.populate(FileAppendText::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileAppendText::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("append-text", 3,
-                e -> e.populate(FileAppendText::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileAppendText::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
         register("append-text-lines", 2,
-                e -> e.populate(FileAppendTextLines::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 57344, null));
+                e -> e.populate(FileAppendTextLines::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, STAR, null));
         register("append-text-lines", 3,
-                e -> e.populate(FileAppendTextLines::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 57344, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
-        // The base-dir result uses 24576, the same as parent, because it may be empty.
+                e -> e.populate(FileAppendTextLines::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, STAR, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
+        // The base-dir result uses OPT, the same as parent, because it may be empty.
         register("base-dir", 0,
-                e -> e.populate(FileBaseDir::new, AnyItemType.getInstance(), 24576, 0));
+                e -> e.populate(FileBaseDir::new, AnyItemType.getInstance(), OPT, 0));
         register("children", 1,
-                e -> e.populate(FileChildren::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileChildren::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("copy", 2,
-                e -> e.populate(FileCopy::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCopy::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("create-dir", 1,
-                e -> e.populate(FileCreateDir::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCreateDir::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("create-temp-dir", 2,
-                e -> e.populate(FileCreateTempDir::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCreateTempDir::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("create-temp-dir", 3,
-                e -> e.populate(FileCreateTempDir::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCreateTempDir::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
         register("create-temp-file", 2,
-                e -> e.populate(FileCreateTempFile::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCreateTempFile::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("create-temp-file", 3,
-                e -> e.populate(FileCreateTempFile::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileCreateTempFile::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
         register("current-dir", 0,
-                e -> e.populate(FileCurrentDir::new, BuiltInAtomicType.STRING, 16384, 0));
+                e -> e.populate(FileCurrentDir::new, BuiltInAtomicType.STRING, ONE, 0));
         register("delete", 1,
-                e -> e.populate(FileDelete::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileDelete::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("delete", 2,
-                e -> e.populate(FileDelete::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BOOLEAN, 16384, null));
+                e -> e.populate(FileDelete::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BOOLEAN, ONE, null));
         register("dir-separator", 0,
-                e -> e.populate(FileDirSeparator::new, BuiltInAtomicType.STRING, 16384, 0));
+                e -> e.populate(FileDirSeparator::new, BuiltInAtomicType.STRING, ONE, 0));
         register("exists", 1,
-                e -> e.populate(FileExists::new, BuiltInAtomicType.BOOLEAN, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileExists::new, BuiltInAtomicType.BOOLEAN, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("is-dir", 1,
-                e -> e.populate(FileIsDir::new, BuiltInAtomicType.BOOLEAN, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileIsDir::new, BuiltInAtomicType.BOOLEAN, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("is-file", 1,
-                e -> e.populate(FileIsFile::new, BuiltInAtomicType.BOOLEAN, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileIsFile::new, BuiltInAtomicType.BOOLEAN, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("last-modified", 1,
-                e -> e.populate(FileLastModified::new, BuiltInAtomicType.DATE_TIME_STAMP, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileLastModified::new, BuiltInAtomicType.DATE_TIME_STAMP, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("line-separator", 0,
-                e -> e.populate(FileLineSeparator::new, BuiltInAtomicType.STRING, 16384, 0));
+                e -> e.populate(FileLineSeparator::new, BuiltInAtomicType.STRING, ONE, 0));
         register("list", 1,
-                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("list", 2,
-                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BOOLEAN, 16384, null));
+                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BOOLEAN, ONE, null));
         register("list", 3,
-                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BOOLEAN, 16384, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileList::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BOOLEAN, ONE, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
         register("move", 2,
-                e -> e.populate(FileMove::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileMove::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("name", 1,
-                e -> e.populate(FileName::new, BuiltInAtomicType.STRING, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileName::new, BuiltInAtomicType.STRING, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         // parent may return an empty sequence for the root, unlike most single-string results.
         register("parent", 1,
-                e -> e.populate(FileParent::new, BuiltInAtomicType.STRING, 24576, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileParent::new, BuiltInAtomicType.STRING, OPT, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("path-separator", 0,
-                e -> e.populate(FilePathSeparator::new, BuiltInAtomicType.STRING, 16384, 0));
+                e -> e.populate(FilePathSeparator::new, BuiltInAtomicType.STRING, ONE, 0));
         register("path-to-native", 1,
-                e -> e.populate(FilePathToNative::new, BuiltInAtomicType.STRING, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FilePathToNative::new, BuiltInAtomicType.STRING, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("path-to-uri", 1,
-                e -> e.populate(FilePathToUri::new, BuiltInAtomicType.ANY_URI, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FilePathToUri::new, BuiltInAtomicType.ANY_URI, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("read-binary", 1,
-                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("read-binary", 2,
-                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.INTEGER, 16384, null));
+                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.INTEGER, ONE, null));
         register("read-binary", 3,
-                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.INTEGER, 16384, null)
-                        .arg(2, BuiltInAtomicType.INTEGER, 16384, null));
+                e -> e.populate(FileReadBinary::new, BuiltInAtomicType.BASE64_BINARY, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.INTEGER, ONE, null)
+                        .arg(2, BuiltInAtomicType.INTEGER, ONE, null));
         register("read-text", 1,
-                e -> e.populate(FileReadText::new, BuiltInAtomicType.STRING, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileReadText::new, BuiltInAtomicType.STRING, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("read-text", 2,
-                e -> e.populate(FileReadText::new, BuiltInAtomicType.STRING, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileReadText::new, BuiltInAtomicType.STRING, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("read-text-lines", 1,
-                e -> e.populate(FileReadTextLines::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileReadTextLines::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("read-text-lines", 2,
-                e -> e.populate(FileReadTextLines::new, BuiltInAtomicType.STRING, 57344, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileReadTextLines::new, BuiltInAtomicType.STRING, STAR, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("resolve-path", 1,
-                e -> e.populate(FileResolvePath::new, BuiltInAtomicType.STRING, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileResolvePath::new, BuiltInAtomicType.STRING, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("size", 1,
-                e -> e.populate(FileSize::new, BuiltInAtomicType.INTEGER, 16384, 512)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileSize::new, BuiltInAtomicType.INTEGER, ONE, 512)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null));
         register("temp-dir", 0,
-                e -> e.populate(FileTempDir::new, BuiltInAtomicType.STRING, 16384, 512));
+                e -> e.populate(FileTempDir::new, BuiltInAtomicType.STRING, ONE, 512));
         // write uses the same 8704 property set as the other writers.
         register("write", 2,
-                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, AnyItemType.getInstance(), 57344, null));
+                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, AnyItemType.getInstance(), STAR, null));
         register("write", 3,
-                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, AnyItemType.getInstance(), 57344, null)
-                        .arg(2, NodeKindTest.ELEMENT, 16384, null));
+                e -> e.populate(FileWrite::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, AnyItemType.getInstance(), STAR, null)
+                        .arg(2, NodeKindTest.ELEMENT, ONE, null));
         register("write-binary", 2,
-                e -> e.populate(FileWriteBinary::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BASE64_BINARY, 16384, null));
+                e -> e.populate(FileWriteBinary::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BASE64_BINARY, ONE, null));
         register("write-binary", 3,
-                e -> e.populate(FileWriteBinary::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.BASE64_BINARY, 16384, null)
-                        .arg(2, BuiltInAtomicType.INTEGER, 16384, null));
+                e -> e.populate(FileWriteBinary::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.BASE64_BINARY, ONE, null)
+                        .arg(2, BuiltInAtomicType.INTEGER, ONE, null));
         register("write-text", 2,
-                e -> e.populate(FileWriteText::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileWriteText::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null));
         register("write-text", 3,
-                e -> e.populate(FileWriteText::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileWriteText::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
         register("write-text-lines", 2,
-                e -> e.populate(FileWriteTextLines::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 57344, null));
+                e -> e.populate(FileWriteTextLines::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, STAR, null));
         register("write-text-lines", 3,
-                e -> e.populate(FileWriteTextLines::new, AnyItemType.getInstance(), 57344, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 57344, null)
-                        .arg(2, BuiltInAtomicType.STRING, 16384, null));
+                e -> e.populate(FileWriteTextLines::new, AnyItemType.getInstance(), STAR, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, STAR, null)
+                        .arg(2, BuiltInAtomicType.STRING, ONE, null));
     }
 
     /**

@@ -30,8 +30,8 @@ public class XQUpdate10FunctionSet extends BuiltInFunctionSet {
         
         // Registers put with arity 2. Argument 0 must be a node and argument 1 a string.
         register("put", 2, e -> e
-                .populate(Put::new, AnyItemType.getInstance(), 24576, 512).arg(0, Type.NODE_TYPE, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
+                .populate(Put::new, AnyItemType.getInstance(), OPT, 512).arg(0, Type.NODE_TYPE, ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null)
         );
 
     }

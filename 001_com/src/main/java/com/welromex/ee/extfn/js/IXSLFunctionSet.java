@@ -71,7 +71,7 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
 
     /**
      * Initialises the set of functions in this function library.
-     * Cardinalities and properties are given as raw bit masks.
+     * Properties are given as raw bit masks.
      */
 
     private void init() {
@@ -80,98 +80,98 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         // Call and Eval do work here. Overloads are told apart by arity, as with the two
         // schedule-action entries.
         register("page", 0, e -> e.populate(Stub::new,
-                                             NodeKindTest.DOCUMENT, 16384, 8704)
+                                             NodeKindTest.DOCUMENT, ONE, 8704)
 
         );
 
         // Unlike the stubs, this one is evaluated and returns the global context item of the
         // transformation.
         register("source", 0, e -> e.populate(Source::new,
-                                               NodeKindTest.DOCUMENT, 24576, 512));
+                                               NodeKindTest.DOCUMENT, OPT, 512));
 
         register("window", 0, e -> e.populate(Stub::new,
-                                               AnyItemType.getInstance(), 16384, 512));
+                                               AnyItemType.getInstance(), ONE, 512));
 
         register("query-params", 0, e -> e.populate(Stub::new,
-                                                     MapType.ANY_MAP_TYPE, 16384, 8704));
+                                                     MapType.ANY_MAP_TYPE, ONE, 8704));
 
         register("event", 0, e -> e.populate(Stub::new,
-                                              AnyItemType.getInstance(), 24576, 8704));
+                                              AnyItemType.getInstance(), OPT, 8704));
 
         register("location", 0, e -> e.populate(Stub::new,
-                                                 BuiltInAtomicType.STRING, 16384, 8704));
+                                                 BuiltInAtomicType.STRING, ONE, 8704));
 
         register("style", 1, e -> e.populate(Stub::new,
-                                              MapType.ANY_MAP_TYPE, 16384, 8704)
-                .arg(0, AnyItemType.getInstance(), 24576, null));
+                                              MapType.ANY_MAP_TYPE, ONE, 8704)
+                .arg(0, AnyItemType.getInstance(), OPT, null));
 
         register("get", 2, e -> e.populate(Stub::new,
-                                            AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                                            AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null));
 
         register("call", 3, e -> e.populate(Call::new,
-                                             AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, ArrayItemType.getInstance(), 16384, null));
+                                             AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                .arg(2, ArrayItemType.getInstance(), ONE, null));
 
         register("contains", 2, e -> e.populate(Stub::new,
-                                                 BuiltInAtomicType.BOOLEAN, 16384, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null));
+                                                 BuiltInAtomicType.BOOLEAN, ONE, 8704)
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null));
 
         register("eval", 1, e -> e.populate(Eval::new,
-                                             AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null));
+                                             AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null));
 
         register("apply", 2, e -> e.populate(Stub::new,
-                                              AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, ArrayItemType.getInstance(), 16384, null));
+                                              AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, ArrayItemType.getInstance(), ONE, null));
 
         register("schedule-action", 3, e -> e.populate(Stub::new,
-                                                        AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null));
+                                                        AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                .arg(2, AnyItemType.getInstance(), STAR, null));
 
         // IXSLScheduleAction chooses this four-argument form only when an http-request attribute
         // is present. The extra argument carries that request.
         register("schedule-action", 4, e -> e.populate(Stub::new,
-                                                        AnyItemType.getInstance(), 57344, 8704)
-                .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null)
-                .arg(3, MapType.ANY_MAP_TYPE, 24576, null));
+                                                        AnyItemType.getInstance(), STAR, 8704)
+                .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                .arg(2, AnyItemType.getInstance(), STAR, null)
+                .arg(3, MapType.ANY_MAP_TYPE, OPT, null));
 
         register("set-attribute", 3, e -> e.populate(Stub::new,
-                                                      AnyItemType.getInstance(), 24576, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null));
+                                                      AnyItemType.getInstance(), OPT, 31236)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                .arg(2, AnyItemType.getInstance(), ONE, null));
 
         register("remove-attribute", 2, e -> e.populate(Stub::new,
-                                                         AnyItemType.getInstance(), 24576, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyItemType.getInstance(), 16384, null));
+                                                         AnyItemType.getInstance(), OPT, 31236)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                .arg(1, AnyItemType.getInstance(), ONE, null));
 
         register("set-property", 3, e -> e.populate(Stub::new,
-                                                     AnyItemType.getInstance(), 24576, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyItemType.getInstance(), 24576, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null));
+                                                     AnyItemType.getInstance(), OPT, 31236)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                .arg(1, AnyItemType.getInstance(), OPT, null)
+                .arg(2, AnyItemType.getInstance(), ONE, null));
 
         register("remove-property", 2, e -> e.populate(Stub::new,
-                                                        AnyItemType.getInstance(), 24576, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyItemType.getInstance(), 16384, null));
+                                                        AnyItemType.getInstance(), OPT, 31236)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                .arg(1, AnyItemType.getInstance(), ONE, null));
 
         register("set-style", 3, e -> e.populate(Stub::new,
-                                                  AnyItemType.getInstance(), 24576, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null));
+                                                  AnyItemType.getInstance(), OPT, 31236)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                .arg(2, AnyItemType.getInstance(), ONE, null));
     }
 
     /**
