@@ -96,17 +96,17 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
 
     /**
      * The operator codes are mapped to tests on a comparison result, for example a result of 1
-     * passes the test for 52 but fails that for 53.
+     * passes the test for Token.FGT but fails that for Token.FLT.
      */
     private static Predicate<Integer> makeTest(int operator) {
         switch (operator) {
-            case 52:
+            case Token.FGT:
                 return i -> i > 0;
-            case 53:
+            case Token.FLT:
                 return i -> i < 0;
-            case 54:
+            case Token.FGE:
                 return i -> i >= 0;
-            case 55:
+            case Token.FLE:
                 return i -> i <= 0;
             default:
                 throw new IllegalArgumentException();
@@ -179,25 +179,25 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
                     // For the operators that need a pulled value below the streamed one, the
                     // minimum is enough, and for the others the maximum; for example 5 against
                     // pulled values 2 and 9 is greater than the minimum 2.
-                    case 52:
+                    case Token.FGT:
                         if (comparer.compareAtomicValues(streamedVal, minUnstreamedNumeric) > 0) {
                             reportDone(true);
                             return;
                         }
                         break;
-                    case 53:
+                    case Token.FLT:
                         if (comparer.compareAtomicValues(streamedVal, maxUnstreamedNumeric) < 0) {
                             reportDone(true);
                             return;
                         }
                         break;
-                    case 54:
+                    case Token.FGE:
                         if (comparer.compareAtomicValues(streamedVal, minUnstreamedNumeric) >= 0) {
                             reportDone(true);
                             return;
                         }
                         break;
-                    case 55:
+                    case Token.FLE:
                         if (comparer.compareAtomicValues(streamedVal, maxUnstreamedNumeric) <= 0) {
                             reportDone(true);
                             return;
