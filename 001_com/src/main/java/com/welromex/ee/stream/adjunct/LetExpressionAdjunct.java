@@ -58,7 +58,7 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
             Inversion route = inversion.copy();
             Inversion.PushAction letAction = new Inversion.PushAction();
             letAction.feedMaker = new FeedMakerForConsumingSelect((LetExpression) getExpression());
-            letAction.pushMethod = 16;
+            letAction.pushMethod = Expression.ITEM_FEED_METHOD;
             letAction.streamingChildSequence = 0;
             // Prepending the let action routes the streamed output of the binding sequence into an
             // ItemFeedForConsumingSelect.

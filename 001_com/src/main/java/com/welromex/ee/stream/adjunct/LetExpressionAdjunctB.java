@@ -40,7 +40,7 @@ public class LetExpressionAdjunctB extends TransmissionAdjunct {
         Inversion.PushAction letAction = new Inversion.PushAction();
         // Feeds for the let action are made by this adjunct's makeItemFeed.
         letAction.feedMaker = new FeedMakerDelegate(this::makeItemFeed);
-        letAction.pushMethod = 16;
+        letAction.pushMethod = Expression.ITEM_FEED_METHOD;
         letAction.streamingChildSequence = 0;
         route.prepend(letAction);
         return CSharp.methodRef((WatchMaker) route::getWatch);
