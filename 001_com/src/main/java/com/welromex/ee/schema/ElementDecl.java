@@ -1033,7 +1033,7 @@ public class ElementDecl extends SchemaStructure implements
 
         // This bit of the head's block mask is the one serialized as "substitution"; when it is
         // set, no member may substitute regardless of type derivation.
-        if ((block & 0x10) != 0) {
+        if ((block & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
             return "substitution has been blocked";
         }
 
@@ -1333,7 +1333,7 @@ public class ElementDecl extends SchemaStructure implements
             if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 dis += (dis.isEmpty() ? "" : " ") + "restriction";
             }
-            if ((block & 0x10) != 0) {
+            if ((block & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
                 dis += (dis.isEmpty() ? "" : " ") + "substitution";
             }
             serializer.emitAttribute("block", dis);
@@ -1469,7 +1469,7 @@ public class ElementDecl extends SchemaStructure implements
                     if ((getBlock() & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         exclusions.add(StringValue.bmp("restriction"));
                     }
-                    if ((getBlock() & 0x10) != 0) {
+                    if ((getBlock() & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
                         exclusions.add(StringValue.bmp("substitution"));
                     }
                     return new AtomicArray(exclusions);

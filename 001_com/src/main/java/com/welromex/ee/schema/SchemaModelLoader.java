@@ -1858,26 +1858,26 @@ public class SchemaModelLoader extends ProxyReceiver {
             int bit;
             switch (s) {
                 case "union":
-                    bit = 4;
+                    bit = SchemaType.DERIVATION_UNION;
                     break;
                 case "list":
-                    bit = 8;
+                    bit = SchemaType.DERIVATION_LIST;
                     break;
                 case "restriction":
-                    bit = 1;
+                    bit = SchemaType.DERIVATION_RESTRICTION;
                     break;
                 case "extension":
-                    bit = 2;
+                    bit = SchemaType.DERIVATION_EXTENSION;
                     break;
                 case "substitution":
-                    bit = 16;
+                    bit = SchemaType.DERIVE_BY_SUBSTITUTION;
                     break;
                 default:
                     String err = "Invalid " + Err.wrap(attName, 2) + " value " + Err.wrap(s, 4);
                     throw new SchemaException(err);
             }
             // A known keyword that falls outside the allowed mask is rejected. For example, "list"
-            // (8) is refused when allowed = 3. Repeated keywords are harmless, because the bits
+            // is refused when allowed = 3. Repeated keywords are harmless, because the bits
             // are combined with OR.
             if ((bit & ~allowed) != 0) {
                 String err = "The " + Err.wrap(attName, 2) + " value " + Err.wrap(s, 4) + " is not allowed here";

@@ -52,7 +52,7 @@ public abstract class UserDefinedType extends SchemaStructure
      * list, union), as an integer code; defaults to restriction
      */
 
-    private int derivation = 1;
+    private int derivation = SchemaType.DERIVATION_RESTRICTION;
 
     /**
      * The fingerprint of the type name
@@ -329,16 +329,16 @@ public abstract class UserDefinedType extends SchemaStructure
         // case, throws SchemaException and leaves the previous code unchanged.
         switch (method) {
             case "restriction":
-                derivation = 1;
+                derivation = SchemaType.DERIVATION_RESTRICTION;
                 break;
             case "union":
-                derivation = 4;
+                derivation = SchemaType.DERIVATION_UNION;
                 break;
             case "list":
-                derivation = 8;
+                derivation = SchemaType.DERIVATION_LIST;
                 break;
             case "extension":
-                derivation = 2;
+                derivation = SchemaType.DERIVATION_EXTENSION;
                 break;
             default:
                 throw new SchemaException("Unknown derivation method: " + method);

@@ -510,8 +510,8 @@ public abstract class UserSimpleType
         if (d == b) {
             return null;
         }
-        // Bit 1 of block stands for restriction.
-        if ((block & 1) != 0) {
+        // This bit of block stands for restriction.
+        if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
             return "Simple type derivation is not OK: 'restriction' is in the set of disallowed derivations";
         }
         SchemaType actualBase = d.getBaseType();
@@ -744,17 +744,18 @@ public abstract class UserSimpleType
             }
         }
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
-        // Bits 1, 8 and 4 are written as "restriction", "list" and "union", separated by spaces.
-        // For example, flags 9 give "restriction list". Bit 2 (extension) is not written here.
+        // The restriction, list and union bits are written as "restriction", "list" and "union",
+        // separated by spaces. For example, flags 9 give "restriction list". The extension bit is
+        // not written here.
         if (finalProhibitions != 0) {
             String ex = "";
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 ex = "restriction";
             }
-            if ((finalProhibitions & 8) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_LIST) != 0) {
                 ex += (ex.isEmpty() ? "" : " ") + "list";
             }
-            if ((finalProhibitions & 4) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_UNION) != 0) {
                 ex += (ex.isEmpty() ? "" : " ") + "union";
             }
             serializer.emitAttribute("final", ex);
@@ -805,21 +806,21 @@ public abstract class UserSimpleType
                     } else {
                         return new AnyURIValue(type.getTargetNamespace().toUnicodeString());
                     }
-                // Each set bit of the final prohibitions adds one string to the array: 1
-                // restriction, 2 extension, 8 list, 4 union.
+                // Each set bit of the final prohibitions adds one string to the array:
+                // restriction, extension, list, union.
                 case "final": {
                     List<AtomicValue> list = new ArrayList<>();
                     int f = type.getFinalProhibitions();
-                    if ((f & 1) != 0) {
+                    if ((f & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         list.add(StringValue.bmp("restriction"));
                     }
-                    if ((f & 2) != 0) {
+                    if ((f & SchemaType.DERIVATION_EXTENSION) != 0) {
                         list.add(StringValue.bmp("extension"));
                     }
-                    if ((f & 8) != 0) {
+                    if ((f & SchemaType.DERIVATION_LIST) != 0) {
                         list.add(StringValue.bmp("list"));
                     }
-                    if ((f & 4) != 0) {
+                    if ((f & SchemaType.DERIVATION_UNION) != 0) {
                         list.add(StringValue.bmp("union"));
                     }
                     return new AtomicArray(list);

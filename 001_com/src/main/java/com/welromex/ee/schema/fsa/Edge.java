@@ -181,8 +181,8 @@ public class Edge implements Iterable<Edge> {
                     if (b.isSameType(d)) {
                         break;
                     }
-                    // 1 = derivation by restriction
-                    if (d.getDerivationMethod() != 1) {
+                    // derivation by restriction
+                    if (d.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                         ok = false;
                         break;
                     }
@@ -299,8 +299,8 @@ public class Edge implements Iterable<Edge> {
                     if (localType == globalType) {
                         return null;
                     }
-                    // 1 = derivation by restriction
-                    if (localType.getDerivationMethod() != 1) {
+                    // derivation by restriction
+                    if (localType.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                         break;
                     }
                     localType = localType.getBaseType();
@@ -323,8 +323,8 @@ public class Edge implements Iterable<Edge> {
                     if (localType == globalType) {
                         return null;
                     }
-                    // 1 = derivation by restriction
-                    if (localType.getDerivationMethod() != 1) {
+                    // derivation by restriction
+                    if (localType.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                         break;
                     }
                     localType = localType.getBaseType();
