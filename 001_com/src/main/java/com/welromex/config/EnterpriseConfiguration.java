@@ -1584,9 +1584,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     private Receiver allocateAssertionTreeBuilder(Receiver destination, PipelineConfiguration pipe, ValidationContext vc) {
         // The assertion tree builder is inserted only when the configured schema language version
-        // is 11. It sits upstream of the given destination and is registered both in the
+        // is XSD11. It sits upstream of the given destination and is registered both in the
         // validation context and in the pipeline under its class name.
-        if (xsdVersion == 11) {
+        if (xsdVersion == XSD11) {
             // make a TreeBuilder to construct the tree used for evaluating assertions
             boolean retainComments = getBooleanProperty(Feature.ASSERTIONS_CAN_SEE_COMMENTS);
             AssertionTreeBuilder atb = new AssertionTreeBuilder(destination, retainComments);

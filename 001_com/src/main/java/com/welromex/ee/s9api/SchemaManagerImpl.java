@@ -79,9 +79,9 @@ public class SchemaManagerImpl extends SchemaManager {
 
     @Override
     public String getXsdVersion() {
-        // The configuration holds the version as an integer. Only 10 maps to "1.0"; any other
+        // The configuration holds the version as an integer. Only XSD10 maps to "1.0"; any other
         // value is reported as "1.1".
-        return processor.getUnderlyingConfiguration().getXsdVersion() == 10 ? "1.0" : "1.1";
+        return processor.getUnderlyingConfiguration().getXsdVersion() == Configuration.XSD10 ? "1.0" : "1.1";
     }
 
     /**

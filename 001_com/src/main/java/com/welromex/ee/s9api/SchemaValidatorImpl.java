@@ -538,7 +538,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
 
                 // Make necessary things final here, so they can be shuttled into the lambdas, as if local.
                 final InvalidityReportGeneratorEE singleReportHandler = singleReporter;
-                singleReportHandler.setXsdVersion(processor.getUnderlyingConfiguration().getXsdVersion() == 11 ? "1.1" : "1.0");
+                singleReportHandler.setXsdVersion(processor.getUnderlyingConfiguration().getXsdVersion() == Configuration.XSD11 ? "1.1" : "1.0");
                 try {
                     // startReporting runs on the submitting thread, before the task is queued.
                     singleReporter.startReporting(source.getSystemId());
@@ -701,10 +701,10 @@ public class SchemaValidatorImpl extends SchemaValidator {
 
         try {
             // Only report generators are told the XSD version: "1.1" when the configuration says
-            // 11, otherwise "1.0".
+            // XSD11, otherwise "1.0".
             if(invalidityHandler instanceof InvalidityReportGenerator) {
                 ((InvalidityReportGenerator) invalidityHandler)
-                        .setXsdVersion(config.getXsdVersion() == 11 ? "1.1" : "1.0");
+                        .setXsdVersion(config.getXsdVersion() == Configuration.XSD11 ? "1.1" : "1.0");
             }
             invalidityHandler.startReporting(source.getSystemId());
             // The ParseOptions given here are empty; the validation options travel in the

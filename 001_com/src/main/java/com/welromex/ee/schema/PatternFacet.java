@@ -102,9 +102,9 @@ public class PatternFacet extends Facet {
 
     public void compile(List<String> warnings) throws SchemaException {
         try {
-            // The regex dialect follows the configured XSD version: 11 selects the XSD 1.1 syntax,
-            // anything else XSD 1.0.
-            String lang = config.getXsdVersion() == 11 ? "XSD11" : "XSD10";
+            // The regex dialect follows the configured XSD version: XSD11 selects the XSD 1.1
+            // syntax, anything else XSD 1.0.
+            String lang = config.getXsdVersion() == Configuration.XSD11 ? "XSD11" : "XSD10";
             // Warnings from translating the regex are appended to the supplied list, which may be
             // null as in addBranch.
             regex = config.compileRegularExpression(requiredValue, flags, lang, warnings);

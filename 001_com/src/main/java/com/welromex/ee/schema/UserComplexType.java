@@ -123,10 +123,10 @@ public class UserComplexType extends UserDefinedType
     private Map<StructuredQName, SchemaType> contextDeterminedTypesForElements;
     private Map<StructuredQName, SimpleType> contextDeterminedTypesForAttributes;
     /**
-     * Language version recorded from the compiler during validate or elaborate; 10 unless one of
-     * those has run.
+     * Language version recorded from the compiler during validate or elaborate; XSD10 unless one
+     * of those has run.
      */
-    private int xsdVersion = 10;
+    private int xsdVersion = Configuration.XSD10;
 
     public UserComplexType(EnterpriseConfiguration config, SourceLocator locator) {
         setConfiguration(config);
@@ -954,7 +954,7 @@ public class UserComplexType extends UserDefinedType
         }
 
         // 3
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             // In XSD 1.0 an xs:all type can extend only an empty base, and an xs:all base can be
             // extended only by empty content.
             if (isAllParticle(particle) && !isEmptyContent(base)) {
@@ -1022,7 +1022,7 @@ public class UserComplexType extends UserDefinedType
         if (isComplexContent() && base instanceof UserComplexType && ((UserComplexType)base).isSimpleContent()) {
             // In XSD 1.0 an empty extension of a simple-content type becomes simple content and
             // the whole validation is redone; the status reset lets validate run again.
-            if (isLocallyEmpty() && compiler.getLanguageVersion() == 10) {
+            if (isLocallyEmpty() && compiler.getLanguageVersion() == Configuration.XSD10) {
                 setVariety(ComplexVariety.SIMPLE);
                 // treat the type as having simple content and recheck it all from scratch
                 setValidationStatus(SchemaValidationStatus.UNVALIDATED);

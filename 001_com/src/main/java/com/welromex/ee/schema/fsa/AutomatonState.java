@@ -109,8 +109,8 @@ public abstract class AutomatonState implements State {
         }
 
         // Under XSD 1.0, an element must not also match a wildcard on the same state. Language
-        // version 10 means 1.0; 1.1 skips this check.
-        if (wildcardEdges != null && compiler.getLanguageVersion() == 10) {
+        // version XSD10 means 1.0; 1.1 skips this check.
+        if (wildcardEdges != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             NamespaceUri uri = decl.getTargetNamespace();
             for (Edge wedge : wildcardEdges) {
                 if (((Wildcard) wedge.getTerm()).matches(uri)) {
@@ -173,7 +173,7 @@ public abstract class AutomatonState implements State {
             }
         }
         Wildcard transitionWildcard = (Wildcard) transition.getTerm();
-        if (specificTransitions != null && compiler.getLanguageVersion() == 10) {
+        if (specificTransitions != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             for (Edge other : iterateSpecificTransitions()) {
                 if (transitionWildcard.matches(((ElementDecl) other.getTerm()).getTargetNamespace())) {
                     throw new SchemaException("Ambiguous content model, element " +

@@ -282,12 +282,12 @@ public abstract class SchemaElement extends ElementImpl {
 
     public void checkPermittedType(int fp, String name, String role) throws SchemaException {
         if (fp == 634 || fp == 633) {
-            if (getConfiguration().getXsdVersion() == 10) {
+            if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                 warning("Type " + name + " is recognized by Saxon but is not interoperable");
             }
         } else if (fp == 565) {
             // xs:dateTimeStamp
-            if (getConfiguration().getXsdVersion() == 10) {
+            if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                 error("Type xs:dateTimeStamp requires XSD 1.1 support to be enabled");
             }
         } else if (fp == 631 || fp == 630) {
@@ -295,7 +295,7 @@ public abstract class SchemaElement extends ElementImpl {
                     " cannot be used as " + role);
         } else if (fp == 632) {
             // xs:anyAtomicType
-            if (getConfiguration().getXsdVersion() == 10) {
+            if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                 error("Type xs:anyAtomicType requires XSD 1.1 support to be enabled");
             }
         }

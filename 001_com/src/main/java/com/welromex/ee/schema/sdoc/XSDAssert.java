@@ -60,7 +60,7 @@ public class XSDAssert extends AnnotationParent {
     protected void prepareAttributes() throws SchemaException {
         // This reports an error but parsing continues, so an xs:assert in an XSD 1.0 schema still
         // builds an assertion object.
-        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchema().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:assert element requires XSD 1.1 to be enabled");
         }
 

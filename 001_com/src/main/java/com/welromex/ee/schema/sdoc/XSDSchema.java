@@ -273,8 +273,8 @@ public class XSDSchema  extends SchemaElement {
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
 
-        // 10 denotes XSD 1.0
-        if (compiler.getLanguageVersion() == 10) {
+        // XSD10 denotes XSD 1.0
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             if (!xpathDefaultNamespace.equals("##local")) {
                 error("The xpathDefaultNamespace attribute requires XSD 1.1 to be enabled");
             }
