@@ -54,7 +54,7 @@ public class XMLNamespaceSchema {
         UserAtomicType zls = new UserAtomicType(config);
         // The zero-length string type is a restriction with a length facet of 0. Its name is in
         // the Saxon namespace, so a fingerprint is allocated from the name pool.
-        zls.setBaseTypeReference(new TypeReference(513, config, null));
+        zls.setBaseTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
         zls.setTypeName(new StructuredQName("saxon", NamespaceUri.SAXON, "zero-length-string"),
                         config.getNamePool().allocateFingerprint(NamespaceUri.SAXON, "zero-length-string"));
 

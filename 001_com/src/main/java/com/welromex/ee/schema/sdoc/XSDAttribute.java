@@ -325,7 +325,7 @@ public class XSDAttribute extends SchemaElement {
 
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 // xs:annotation
                 if (foundAnnotation) {
                     duplicateElement("annotation");
@@ -336,7 +336,7 @@ public class XSDAttribute extends SchemaElement {
                 }
                 foundAnnotation = true;
 
-            } else if (fp == 621) {
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 // xs:simpleType
                 if (typeSpecified) {
                     mutuallyExclusiveElementAndAttribute("simpleType", "type");
@@ -362,7 +362,7 @@ public class XSDAttribute extends SchemaElement {
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         for (NodeInfo child : children()) {
             int fp = child.getFingerprint();
-            if (fp == 621) {
+            if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 // xs:simpleType
                 if (attributeDecl != null) {
                     SimpleTypeDefinition simpleTypeDef = ((XSDSimpleType) child).getSimpleTypeDefinition();

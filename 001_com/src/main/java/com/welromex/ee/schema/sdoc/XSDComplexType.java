@@ -217,11 +217,11 @@ public class XSDComplexType extends SchemaElement {
                 // The result is mixed if either element says mixed="true".
                 boolean eitherMixed = thisMixed || ccMixed.isPresent() && ccMixed.get();
                 complexType.setVariety(eitherMixed ? ComplexVariety.MIXED : ComplexVariety.ELEMENT_ONLY);
-            } else if (fp == 582) {
+            } else if (fp == StandardNames.XS_ASSERT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Assertions require XSD 1.1 to be enabled");
                 }
-            } else if (fp == 612) {
+            } else if (fp == StandardNames.XS_OPEN_CONTENT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Open content requires XSD 1.1 to be enabled");
                 }
@@ -366,14 +366,14 @@ public class XSDComplexType extends SchemaElement {
         } else {
             if (complexType.getBaseTypeReference() == null) {
                 // use xs:anyType as the base type if none is explicitly specified
-                TypeReference t = new TypeReference(572, complexType.getConfiguration(), this);
+                TypeReference t = new TypeReference(StandardNames.XS_ANY_TYPE, complexType.getConfiguration(), this);
                 t.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(t);
             }
 
-            // The self-base check skips 572, so the anyType definition itself is not flagged.
+            // The self-base check skips xs:anyType, so the anyType definition itself is not flagged.
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint() &&
-                    complexType.getFingerprint() != 572) {
+                    complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                 error("A complex type must not be based on itself");
             }
         }
@@ -411,24 +411,24 @@ public class XSDComplexType extends SchemaElement {
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
 
-                case 580:
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = (((XSDAnyAttribute) child).getWildcard());
                     complexType.setAnyAttribute(wildcard);
                     break;
 
-                case 584:
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute) child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
 
-                case 585:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup) child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
 
-                case 576:
-                case 619:
-                case 586:
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_SEQUENCE:
+                case StandardNames.XS_CHOICE:
                     complexType.setParticle(((XSDCompositor) child).getModelGroupParticle());
                     break;
 
@@ -437,16 +437,16 @@ public class XSDComplexType extends SchemaElement {
                     complexType.setParticle(element);
                     break;
 
-                case 596:
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup = ((XSDGroup) child).getGroupReference();
                     complexType.setParticle(modelGroup);
                     break;
 
-                case 582:
+                case StandardNames.XS_ASSERT:
                     complexType.addAssertion(((XSDAssert) child).getAssertion());
                     break;
 
-                case 612:
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard ew = ((XSDOpenContent) child).getElementWildcard();
                     openContentWildcard = ew == null ? null : ew.getWildcard();
                     openContentMode = ((XSDOpenContent) child).getMode();

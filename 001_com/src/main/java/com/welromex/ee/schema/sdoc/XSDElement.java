@@ -524,7 +524,7 @@ public class XSDElement extends SchemaElement {
             lastAlternative = new TypeAlternative(config, null, null);
             int typeRef = element.getTypeFingerprint();
             if (typeRef == -1) {
-                typeRef = 572;
+                typeRef = StandardNames.XS_ANY_TYPE;
             }
             lastAlternative.setTypeReference(new TypeReference(typeRef, config, element));
             lastAlternative.setLocator(this);
