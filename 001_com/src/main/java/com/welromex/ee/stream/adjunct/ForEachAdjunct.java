@@ -69,7 +69,7 @@ public class ForEachAdjunct extends TransmissionAdjunct implements FeedMaker {
         super.setExpression(expression);
         if (expression instanceof ForEach) {
             // The flag depends only on one dependency bit of the action expression.
-            isBuffering = (((ForEach) getExpression()).getActionExpression().getDependencies() & 8) != 0;
+            isBuffering = (((ForEach) getExpression()).getActionExpression().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0;
         }
     }
 
