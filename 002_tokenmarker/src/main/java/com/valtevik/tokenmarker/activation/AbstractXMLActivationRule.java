@@ -1,5 +1,7 @@
 package com.valtevik.tokenmarker.activation;
 
+import com.valtevik.tokenmarker.xml.XMLTokens;
+
 /**
  * An XML-specific activation rule.
  */
@@ -9,11 +11,11 @@ public abstract class AbstractXMLActivationRule extends AbstractActivationRule {
    * 
    * @param tokenID The token id.
    * 
-   * @return <code>true</code> if the token id is 6.
+   * @return <code>true</code> if the token id is XML_TAG.
    */
   public boolean isStartTag(byte tokenID) {
-	  // Token id 6 covers both the "<name" opening token and the closing ">" delimiter, so callers
+	  // XML_TAG covers both the "<name" opening token and the closing ">" delimiter, so callers
 	  // also compare the text.
-	  return tokenID == 6;
+	  return tokenID == XMLTokens.XML_TAG;
   }
 }

@@ -1,5 +1,7 @@
 package com.valtevik.tokenmarker.activation;
 
+import com.valtevik.tokenmarker.xml.XMLTokens;
+
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -72,7 +74,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
       logger.debug("Updating " + tokenId + " - " + tokenText + " in state " + state);
     }
 
-    // Token ids: 6 tag delimiter, 7 attribute name, 9 operator, 3 and 4 attribute value.
+    // Token ids: XML_TAG tag delimiter, ATTRIBUTE_NAME, EQ operator, ATTRIBUTE_VALUE_DQ/SQ value.
     switch (state) {
     case 0:
       // "<name" means attributes may follow; "<name>" means no attributes, so editing activates on
@@ -87,13 +89,13 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
     case S_RECOGNIZED_OPEN_TAG:
       // Attribute names, values and "=" of other attributes keep the tag state; any other token,
       // such as "/>", leaves it.
-      if (tokenId == 7 && Arrays.asList(
+      if (tokenId == XMLTokens.ATTRIBUTE_NAME && Arrays.asList(
           attributeNames).contains(tokenText.toLowerCase())) {
         state = S_RECOGNIZED_ATTRIBUTE_NAME;
-      } else if (tokenId == 6 && ">".equals(tokenText)) {
+      } else if (tokenId == XMLTokens.XML_TAG && ">".equals(tokenText)) {
         state = S_ACTIVE_ON_NEXT_TOKEN;
-      } else if (tokenId != 7 && tokenId != 9
-          && tokenId != 3 && tokenId != 4) {
+      } else if (tokenId != XMLTokens.ATTRIBUTE_NAME && tokenId != XMLTokens.EQ
+          && tokenId != XMLTokens.ATTRIBUTE_VALUE_DQ && tokenId != XMLTokens.ATTRIBUTE_VALUE_SQ) {
         state = 0;
       }
       break;
@@ -101,7 +103,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
     case S_RECOGNIZED_ATTRIBUTE_NAME:
       // The matched attribute name must be followed directly by "=", otherwise matching starts
       // over.
-      if (tokenId == 9 && "=".equals(tokenText)) {
+      if (tokenId == XMLTokens.EQ && "=".equals(tokenText)) {
         state = S_RECOGNIZED_EQUALS_OPERATOR;
       } else {
         state = 0;
@@ -109,7 +111,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
       break;
 
     case S_RECOGNIZED_EQUALS_OPERATOR:
-      if (tokenId == 3 || tokenId == 4) {
+      if (tokenId == XMLTokens.ATTRIBUTE_VALUE_DQ || tokenId == XMLTokens.ATTRIBUTE_VALUE_SQ) {
         boolean matched = false;
         for (int i = 0, len = attributeValues.length; i < len; i++) {
           // A substring test, so value "a" also matches an attribute value such as "'bar'"
@@ -131,10 +133,10 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
 
     // Once a value matched, later attributes are allowed until the ">" that ends the start tag.
     case S_RECOGNIZED_ATTRIBUTE_VALUE:
-      if (tokenId == 6 && ">".equals(tokenText)) {
+      if (tokenId == XMLTokens.XML_TAG && ">".equals(tokenText)) {
         state = S_ACTIVE_ON_NEXT_TOKEN;
-      } else if (tokenId != 7 && tokenId != 9
-          && tokenId != 3 && tokenId != 4) {
+      } else if (tokenId != XMLTokens.ATTRIBUTE_NAME && tokenId != XMLTokens.EQ
+          && tokenId != XMLTokens.ATTRIBUTE_VALUE_DQ && tokenId != XMLTokens.ATTRIBUTE_VALUE_SQ) {
         state = 0;
       }
       break;
@@ -143,9 +145,10 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule {
       // No break: the token right after ">" is checked against the preserving ids at once.
       state = S_ACTIVE;
     case S_ACTIVE:
-      // Only ids 0, 1, 5 and 11 keep the rule active; any other token drops back to state 0.
-      if (tokenId != 1 && tokenId != 0
-          && tokenId != 11 && tokenId != 5) {
+      // Only ids 0, COMMENT, ENTITY and CDATA keep the rule active; any other token drops back
+      // to state 0.
+      if (tokenId != XMLTokens.COMMENT && tokenId != 0
+          && tokenId != XMLTokens.CDATA && tokenId != XMLTokens.ENTITY) {
         state = 0;
       }
       break;

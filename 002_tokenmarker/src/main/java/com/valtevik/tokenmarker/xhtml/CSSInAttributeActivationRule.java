@@ -2,6 +2,7 @@ package com.valtevik.tokenmarker.xhtml;
 
 import com.valtevik.tokenmarker.activation.AbstractXMLActivationRule;
 import com.valtevik.tokenmarker.activation.ActivationRange;
+import com.valtevik.tokenmarker.xml.XMLTokens;
 
 import java.util.Arrays;
 
@@ -56,10 +57,10 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_OPEN_TAG:
         // <elem -> Waiting for attribute name.
-        if (tokenId == 7 && tokenText.equals("style")) {
+        if (tokenId == XMLTokens.ATTRIBUTE_NAME && tokenText.equals("style")) {
           this.state = S_XE_RECOGNIZED_ATTRIBUTE_NAME;
-        } else if (tokenId != 7 && tokenId != 9
-                   && tokenId != 3 && tokenId != 4) {
+        } else if (tokenId != XMLTokens.ATTRIBUTE_NAME && tokenId != XMLTokens.EQ
+                   && tokenId != XMLTokens.ATTRIBUTE_VALUE_DQ && tokenId != XMLTokens.ATTRIBUTE_VALUE_SQ) {
           if (isStartTag(tokenId)) {
             /*
              * Had a possible start in last tag name. 
@@ -76,9 +77,9 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
         // <elem<some-attr> ---> Waiting for the equals operator.
-        if (tokenId == 9 && "=".equals(tokenText)) {
+        if (tokenId == XMLTokens.EQ && "=".equals(tokenText)) {
           this.state = S_XE_RECOGNIZED_EQUALS_OPERATOR;
-        } else if (tokenId == 7 && trimmedTokenText.length() == 0) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_NAME && trimmedTokenText.length() == 0) {
           // Ignore. At a whitespace.
         } else if (isStartTag(tokenId)) {
           /*
@@ -94,11 +95,11 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_EQUALS_OPERATOR:
         // <elem<some-attr> = ---> Waiting for the value of the attribute.
-        if (tokenId == 4) {
+        if (tokenId == XMLTokens.ATTRIBUTE_VALUE_SQ) {
           this.state = S_XE_ACTIVE_SQ;
-        } else if (tokenId == 3) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_VALUE_DQ) {
           this.state = S_XE_ACTIVE_DQ;
-        } else if (tokenId == 7 && trimmedTokenText.length() == 0) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_NAME && trimmedTokenText.length() == 0) {
           // Ignore. Whitespace.
         } else {
           // Anything other than a quoted value ends the match; the token is pushed back so state 0
@@ -110,7 +111,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
       case S_XE_ACTIVE_SQ:
         // Any non-string token ends the quoted value; it is pushed back into the open-tag state so
         // more attributes on the same tag are still checked.
-        if (tokenId != 4) {
+        if (tokenId != XMLTokens.ATTRIBUTE_VALUE_SQ) {
           pushback = true;
           this.state = S_XE_RECOGNIZED_OPEN_TAG;
         } else if (!isEmpty && tokenText.charAt(0) != '\'') {
@@ -118,7 +119,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_ACTIVE_DQ:
         // Active dq.
-        if (tokenId != 3) {
+        if (tokenId != XMLTokens.ATTRIBUTE_VALUE_DQ) {
           // Not a " - turn off the flag.
           pushback = true;
           this.state = S_XE_RECOGNIZED_OPEN_TAG;
@@ -137,8 +138,8 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
   @Override
   public ActivationRange[] getRanges() {
     ActivationRange[] ranges = null;
-    // Ranges are only reported for string tokens (3 or 4) that are seen while a value is active.
-    if (lastUpdatedTokenId == 3 || lastUpdatedTokenId == 4) {
+    // Ranges are only reported for string tokens that are seen while a value is active.
+    if (lastUpdatedTokenId == XMLTokens.ATTRIBUTE_VALUE_DQ || lastUpdatedTokenId == XMLTokens.ATTRIBUTE_VALUE_SQ) {
       final int len = lastUpdatedOriginalTokenText.length();
       if (state == S_XE_ACTIVE_SQ || state == S_XE_ACTIVE_DQ) {
         final char ch = state == S_XE_ACTIVE_SQ ? '\'' : '"';
@@ -181,7 +182,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
 
 	@Override
 	public boolean isStartTag(byte tokenID) {
-		// Token id 17 also counts as a start tag here, on top of the ones the superclass accepts.
-		return super.isStartTag(tokenID) || tokenID == 17;
+		// XML_VOID_TAG also counts as a start tag here, on top of the ones the superclass accepts.
+		return super.isStartTag(tokenID) || tokenID == XHTMLTokens.XML_VOID_TAG;
 	}
 }

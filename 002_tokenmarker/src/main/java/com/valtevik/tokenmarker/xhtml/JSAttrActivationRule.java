@@ -2,6 +2,7 @@ package com.valtevik.tokenmarker.xhtml;
 
 import com.valtevik.tokenmarker.activation.AbstractXMLActivationRule;
 import com.valtevik.tokenmarker.activation.ActivationRange;
+import com.valtevik.tokenmarker.xml.XMLTokens;
 
 import java.util.Arrays;
 
@@ -34,7 +35,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
   
   @Override
   public boolean isStartTag(byte tokenID) {
-		return super.isStartTag(tokenID) || tokenID == 17;
+		return super.isStartTag(tokenID) || tokenID == XHTMLTokens.XML_VOID_TAG;
 	}
   
   @Override
@@ -69,14 +70,14 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_OPEN_TAG:
         // <elem -> Waiting for attribute name.
-        if (tokenId == 7 && 
+        if (tokenId == XMLTokens.ATTRIBUTE_NAME && 
             JSAttributesRecognizer.getInstance().isJSAttribute(lastOpenedTagName, tokenText)) {
           this.state = S_XE_RECOGNIZED_ATTRIBUTE_NAME;
-        } else if (tokenId != 7 && tokenId != 9
-                   && tokenId != 4 && tokenId != 3) {
-          // Here only token 6 is re-examined as a new tag, while CSSInAttributeActivationRule uses
+        } else if (tokenId != XMLTokens.ATTRIBUTE_NAME && tokenId != XMLTokens.EQ
+                   && tokenId != XMLTokens.ATTRIBUTE_VALUE_SQ && tokenId != XMLTokens.ATTRIBUTE_VALUE_DQ) {
+          // Here only XML_TAG is re-examined as a new tag, while CSSInAttributeActivationRule uses
           // isStartTag instead.
-          if (tokenId == 6) {
+          if (tokenId == XMLTokens.XML_TAG) {
             /*
              * Had a possible start in last tag name. 
              * It is not an attribute name 
@@ -91,11 +92,11 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
         // <elem<some-attr> ---> Waiting for the equals operator.
-        if (tokenId == 9 && "=".equals(tokenText)) {
+        if (tokenId == XMLTokens.EQ && "=".equals(tokenText)) {
           this.state = S_XE_RECOGNIZED_EQUALS_OPERATOR;
-        } else if (tokenId == 7 && trimmedTokenText.length() == 0) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_NAME && trimmedTokenText.length() == 0) {
           // Ignore. At a whitespace.
-        } else if (tokenId == 6) {
+        } else if (tokenId == XMLTokens.XML_TAG) {
           /*
            * Had a possible start in last tag name. 
            * It is not an attribute name 
@@ -109,11 +110,11 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
         break;
       case S_XE_RECOGNIZED_EQUALS_OPERATOR:
         // <elem<some-attr> = ---> Waiting for the value of the attribute.
-        if (tokenId == 4) {
+        if (tokenId == XMLTokens.ATTRIBUTE_VALUE_SQ) {
           this.state = S_XE_ACTIVE_SQ;
-        } else if (tokenId == 3) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_VALUE_DQ) {
           this.state = S_XE_ACTIVE_DQ;
-        } else if (tokenId == 7 && trimmedTokenText.length() == 0) {
+        } else if (tokenId == XMLTokens.ATTRIBUTE_NAME && trimmedTokenText.length() == 0) {
           // Ignore. Whitespace.
         } else {
           pushback = true;
@@ -126,8 +127,8 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
         final char ch = state == S_XE_ACTIVE_SQ ? '\'' : '"';
         // A string token of the matching kind that starts with the quote closes the value; it is
         // pushed back so the open-tag state sees it next.
-        if ((tokenId == 4 && state == S_XE_ACTIVE_SQ)
-            || (tokenId == 3 &&  state == S_XE_ACTIVE_DQ)) {
+        if ((tokenId == XMLTokens.ATTRIBUTE_VALUE_SQ && state == S_XE_ACTIVE_SQ)
+            || (tokenId == XMLTokens.ATTRIBUTE_VALUE_DQ &&  state == S_XE_ACTIVE_DQ)) {
           //found string delimiter
           if (!isEmpty && tokenText.charAt(0) == ch) {
             //ends the activation regions
@@ -164,7 +165,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
   @Override
   public ActivationRange[] getRanges() {
     ActivationRange[] ranges = null;
-    if (lastUpdatedTokenId == 3 || lastUpdatedTokenId == 4) {
+    if (lastUpdatedTokenId == XMLTokens.ATTRIBUTE_VALUE_DQ || lastUpdatedTokenId == XMLTokens.ATTRIBUTE_VALUE_SQ) {
       final int len = lastUpdatedOriginalTokenText.length();
       if (state == S_XE_ACTIVE_SQ || state == S_XE_ACTIVE_DQ) {
         final char ch = state == S_XE_ACTIVE_SQ ? '\'' : '"';

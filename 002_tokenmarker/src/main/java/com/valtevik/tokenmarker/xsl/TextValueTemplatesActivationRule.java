@@ -2,6 +2,7 @@ package com.valtevik.tokenmarker.xsl;
 
 import com.valtevik.tokenmarker.activation.AbstractXMLActivationRule;
 import com.valtevik.tokenmarker.activation.ActivationRange;
+import com.valtevik.tokenmarker.xml.XMLTokens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +163,9 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 		// expand-text attributes, and then tracks element nesting.
 		switch (state) {
 		case 0: {
-			// Token id 6 is compared directly; XML_TAG in the token class is 5, so the two ids
-			// come from different numberings.
-			if (6 == tokenId) {
+			// The id compared here is XMLTokens.XML_TAG; XML_TAG in XQueryXPathTokens is 5, so the
+			// two ids come from different numberings.
+			if (XMLTokens.XML_TAG == tokenId) {
 				TAG_KIND tagkind = getTagKind(trimmedTokenText);
 				switch (tagkind) {
 				case START_TAG_OPEN: {
@@ -180,14 +181,14 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			break;
 		}
 		case (S_RECOGNIZED_STYLESHEET): {
-			// Ids 3, 4 and 9 are skipped here and 7 marks an attribute name; any other token
-			// resets the machine to state 0.
-			if (3 == tokenId || 4 == tokenId || 9 == tokenId) {
+			// Attribute values and EQ are skipped here and ATTRIBUTE_NAME marks an attribute name;
+			// any other token resets the machine to state 0.
+			if (XMLTokens.ATTRIBUTE_VALUE_DQ == tokenId || XMLTokens.ATTRIBUTE_VALUE_SQ == tokenId || XMLTokens.EQ == tokenId) {
 				/*
 				 * Attribute values and '=' are skipped.
 				 */
 			}else 
-			if (7 == tokenId) {        
+			if (XMLTokens.ATTRIBUTE_NAME == tokenId) {        
 				if ("version".equals(trimmedTokenText)) {
 					state = S_RECOGNIZED_STYLESHEET_VERSION;
 				}else if ("expand-text".equals(trimmedTokenText)) {
@@ -199,7 +200,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			break;
 		}
 		case (S_RECOGNIZED_STYLESHEET_VERSION): {
-			if (9 == tokenId) {
+			if (XMLTokens.EQ == tokenId) {
 				state = S_RECOGNIZED_SV_EQ;
 			}else {
 				state = 0;
@@ -217,7 +218,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			  *          stylesheet header 
 			  */
 			switch (tokenId) {
-			case 3: {
+			case XMLTokens.ATTRIBUTE_VALUE_DQ: {
 				// Only the exact quoted text "3.0" counts; other spellings such as "3" go to
 				// S_NO_30_VERSION.
 				if ("\"3.0\"".equals(trimmedTokenText)) {
@@ -227,7 +228,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 				}
 				break;
 			}
-			case 4: {
+			case XMLTokens.ATTRIBUTE_VALUE_SQ: {
 				if ("'3.0'".equals(trimmedTokenText)) {
 					state = S_30_VERSION;
 				}else {
@@ -242,7 +243,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			break;
 		}
 		case (S_30_VERSION): {
-			if (tokenId == 7) {
+			if (tokenId == XMLTokens.ATTRIBUTE_NAME) {
 				if ("expand-text".equals(trimmedTokenText) || trimmedTokenText.endsWith(":expand-text")) {
 					state = S_30_EXPAND_TEXT;
 				}
@@ -250,7 +251,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			break;
 		}
 		case (S_30_EXPAND_TEXT): {
-			if (9 == tokenId) {
+			if (XMLTokens.EQ == tokenId) {
 				state = S_30_EXPAND_TEXT_EQ;
 			}else {
 				state = 0;
@@ -259,7 +260,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 		}
 		case (S_30_EXPAND_TEXT_EQ): {
 			switch (tokenId) {
-			case 3: {
+			case XMLTokens.ATTRIBUTE_VALUE_DQ: {
 				if ("\"true\"".equals(trimmedTokenText) || "\"yes\"".equals(trimmedTokenText) 
 						|| "\"1\"".equals(trimmedTokenText)) {
 					state = S_ACTIVE_EXPAND_TEXT;
@@ -273,7 +274,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 						(state == S_ACTIVE_EXPAND_TEXT) : (state == S_INACTIVE_EXPAND_TEXT);
 				break;
 			}
-			case 4: {
+			case XMLTokens.ATTRIBUTE_VALUE_SQ: {
 				if ("'true'".equals(trimmedTokenText) || "'yes'".equals(trimmedTokenText) 
 						|| "'1'".equals(trimmedTokenText)) {
 					state = S_ACTIVE_EXPAND_TEXT;
@@ -295,7 +296,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule{
 			/*
 			 * Track element nesting: start tags increase the imbrication level, end tags decrease it.
 			 */
-			if (tokenId == 6) { 
+			if (tokenId == XMLTokens.XML_TAG) { 
 				
 				TAG_KIND tagkind = getTagKind(trimmedTokenText);
 				switch (tagkind) {
