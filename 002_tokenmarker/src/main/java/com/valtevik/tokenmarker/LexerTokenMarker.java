@@ -157,7 +157,7 @@ public class LexerTokenMarker implements TokenMarker {
   /**
    * Growth factor for the line info arrays.
    */
-  private static final double LOAD_FACTOR = 1.5;
+  private static final double GROWTH_FACTOR = 1.5;
 
   /**
    * Implementation of LineInfoTokens
@@ -496,15 +496,15 @@ public class LexerTokenMarker implements TokenMarker {
 
                     // Text before a range is added as a second-level-only token with no secondary
                     // id. Example: ranges [3,7) and [9,12) in a 14-char token give 3 plain chars,
-                    // the 4 marked chars, 2 plain chars, the 3 marked chars, then a last reminder
+                    // the 4 marked chars, 2 plain chars, the 3 marked chars, then a last remainder
                     // of 2.
-                    int reminder = beginIndex - lastEndIndex;
-                    if (reminder > 0) {
+                    int remainder = beginIndex - lastEndIndex;
+                    if (remainder > 0) {
                       if (debugEnabled) {
-                        String reminderStr = tokenText.substring(0, beginIndex);
-                        logger.debug("Adding reminder '" + reminderStr + "'");
+                        String remainderText = tokenText.substring(0, beginIndex);
+                        logger.debug("Adding reminder '" + remainderText + "'");
                       }
-                      addToken(reminder, symbol.getTokenId(),
+                      addToken(remainder, symbol.getTokenId(),
                           NO_TOKEN, null, ON_SECOND_LEVEL);
                     }
 
@@ -525,13 +525,13 @@ public class LexerTokenMarker implements TokenMarker {
 
                     lastEndIndex = endIndex;
                   } // Ranges Cycle
-                  // Add reminder
-                  int reminder = tokenText.length() - lastEndIndex;
-                  if (reminder > 0) {
+                  // Add remainder
+                  int remainder = tokenText.length() - lastEndIndex;
+                  if (remainder > 0) {
                     if (debugEnabled) {
                       logger.debug("Adding last reminder " + tokenText);
                     }
-                    addToken(reminder, symbol.getTokenId(),
+                    addToken(remainder, symbol.getTokenId(),
                         NO_TOKEN, null, ON_SECOND_LEVEL);
                   }
                 } else { // No ranges specified, mark the whole thing
@@ -864,7 +864,7 @@ public class LexerTokenMarker implements TokenMarker {
     } else if (flLineInfo.length <= index) {
       // Growth example: index 9 gives (10 × 1.5 + 1) = 16 slots. The second-level array always
       // grows to the same size so indexes match.
-      int newCapacity = (int)((index + 1) * LOAD_FACTOR + 1.0);
+      int newCapacity = (int)((index + 1) * GROWTH_FACTOR + 1.0);
       LineInfoTokens[] lineInfoN = new LineInfoTokens[newCapacity];
       System.arraycopy(flLineInfo, 0, lineInfoN, 0, flLineInfo.length);
       flLineInfo = lineInfoN;
@@ -965,7 +965,7 @@ public class LexerTokenMarker implements TokenMarker {
         throw new IllegalArgumentException("Tokenizing invalid line: " + lineIndex);
       }
 
-      resetAndStuff();
+      resetLineTokens();
 
       FullLexicalState oldState;
       oldState = getFullLexicalState(lineIndex);
@@ -992,7 +992,7 @@ public class LexerTokenMarker implements TokenMarker {
   /**
    * Method called to reset current values in preparation for current line marking.
    */
-  private void resetAndStuff() {
+  private void resetLineTokens() {
     // Clears the per-line token state. Without this, offsets and counts from the previous line
     // would carry over.
     firstLevelOffsetInLine = 0;
@@ -1033,7 +1033,7 @@ public class LexerTokenMarker implements TokenMarker {
       slLineInfo[lineIndex] = null;
     }
     // Drops the list heads so the next line starts empty.
-    resetAndStuff();
+    resetLineTokens();
     return flLineInfo[lineIndex];
   }
 

@@ -186,17 +186,17 @@ public enum KernpruefungenXml implements KripsKernpruefungTyp {
     /**
      * Konstrukor.
      *
-     * @param xmlRootTag     Liste an Namen, die in der Datenstruktur als Bausteinkennung (Beginn bzw. Ende)
+     * @param kennungen      Liste an Namen, die in der Datenstruktur als Bausteinkennung (Beginn bzw. Ende)
      *                       auftreten können.
-     * @param verfahrensMerkmal  Liste an möglichen Verfahrenskennungen.
+     * @param verfahrensMerkmale Liste an möglichen Verfahrenskennungen.
      * @param klassenName    Name der zugehörigen Java-Klasse für die Konfiguration
      *                       der Prüfungen.
      */
-    KernpruefungenXml(final List<String> xmlRootTag, final List<String> verfahrensMerkmal,
+    KernpruefungenXml(final List<String> kennungen, final List<String> verfahrensMerkmale,
                       final String klassenName) {
 
-        this.kennungen = xmlRootTag;
-        this.verfahrensMerkmale = verfahrensMerkmal;
+        this.kennungen = kennungen;
+        this.verfahrensMerkmale = verfahrensMerkmale;
         this.klassenName = klassenName;
     }
 

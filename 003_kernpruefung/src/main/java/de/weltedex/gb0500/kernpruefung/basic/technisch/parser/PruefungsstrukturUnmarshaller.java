@@ -44,17 +44,17 @@ public class PruefungsstrukturUnmarshaller {
 
   public Pruefungsmenge unmarshal(final String xmlBlueprint) {
     Pruefungsmenge blueprint = null;
-    Reader blueaprintReader = null;
+    Reader blueprintReader = null;
     try {
       final Unmarshaller unmarshaller = context.createUnmarshaller();
-      blueaprintReader = new StringReader(xmlBlueprint);
-      blueprint = (Pruefungsmenge) unmarshaller.unmarshal(blueaprintReader);
+      blueprintReader = new StringReader(xmlBlueprint);
+      blueprint = (Pruefungsmenge) unmarshaller.unmarshal(blueprintReader);
 
     } catch (final JAXBException je) {
       throw new KernpruefungSystemRuntimeException("Pruefungsbeschreibung konnte nicht gemarshalled werden", je);
     } finally {
       // Closes the reader even when unmarshalling fails.
-      IOUtils.closeQuietly(blueaprintReader);
+      IOUtils.closeQuietly(blueprintReader);
     }
 
     return blueprint;
