@@ -40,8 +40,8 @@ public class MaxLengthFacet extends LengthRangeFacet {
             UserSimpleType ubase = (UserSimpleType) base;
             Facet baseFacet = ubase.getFacet(LengthFacet.class);
             if (baseFacet != null) {
-                // When the base fixes a length, maxLength must not be less than it, for example length 4 and
-                // maxLength 4 or more.
+                // When the base fixes a length, maxLength must not be less than it, for example
+                // length 4 and maxLength 4 or more.
                 if (requiredLength < baseFacet.toLong()) {
                     throw new SchemaException("In a type derived by restriction, the maxLength facet conflicts with the length of the base type");
                 }

@@ -27,8 +27,8 @@ public class IntEqualityPatternOptimizer extends PatternOptimizer {
     public boolean appliesTo(Pattern pattern) {
         if (pattern instanceof PatternWithPredicate) {
             Expression exp = ((PatternWithPredicate) pattern).getPredicate();
-            // Qualifies only when the predicate is an equality CompareToIntegerConstant; any other predicate
-            // shape falls through to the next optimizer.
+            // Qualifies only when the predicate is an equality CompareToIntegerConstant; any other
+            // predicate shape falls through to the next optimizer.
             return exp instanceof CompareToIntegerConstant
                     && ((CompareToIntegerConstant) exp).getSingletonOperator() == Token.FEQ;
         }

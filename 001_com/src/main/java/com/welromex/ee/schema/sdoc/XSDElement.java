@@ -512,10 +512,9 @@ public class XSDElement extends SchemaElement {
         }
 
         // When the last alternative has a test, a default alternative is added at the end. It
-        // uses the element's declared type, or a fixed fallback fingerprint when the element has
-        // none. An element typed only through its substitution group gets its type later, in
-        // ElementDecl.validate, so it gets no default here and the validator falls back to the
-        // declared type.
+        // uses the element's declared type, or xs:anyType when the element has none. An element
+        // typed only through its substitution group gets its type later, in ElementDecl.validate,
+        // so it gets no default here and the validator falls back to the declared type.
         if (lastAlternative != null && lastAlternative.getCondition() != null
                 && (element.getTypeFingerprint() != -1
                         || getAttributeValue(NamespaceUri.NULL, "substitutionGroup") == null)) {

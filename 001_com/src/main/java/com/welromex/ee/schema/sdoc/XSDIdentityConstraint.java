@@ -145,7 +145,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             switch (child.getFingerprint()) {
                 // Allowed order is an optional annotation, then exactly one selector, then one or
                 // more fields.
-                case StandardNames.XS_ANNOTATION: // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
