@@ -378,9 +378,6 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             UserUnionType union = makeUnionType();
             union.setMemberTypeReferences(members);
             workingType = union;
-            // Success depends on the fixup status, which any of the checks above may have set to
-            // INVALID.
-            return getFixupStatus() != SchemaValidationStatus.INVALID;
         } else {  // derivation by restriction
             SchemaType base = getBaseType();
             if (!base.allowsDerivation(DERIVATION_RESTRICTION)) {
