@@ -147,10 +147,10 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName name : typesUnavailable) {
                                 if (!isAutomaticallyKnownTypeName(name)) {
                                     ignore = false;
-                                    doneAttributes = true;
                                     break;
                                 }
                             }
+                            doneAttributes = ignore;
                             break;
                         }
                         case "facetAvailable": {
@@ -174,10 +174,10 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName name : facetsUnavailable) {
                                 if (!isKnownFacetName(name)) {
                                     ignore = false;
-                                    doneAttributes = true;
                                     break;
                                 }
                             }
+                            doneAttributes = ignore;
                             break;
                         }
                         default: {
@@ -186,8 +186,7 @@ public class VersionControlFilter extends ProxyReceiver {
                         }
                     }
                     // A decision to skip is final, so the remaining attributes are not examined. A
-                    // typeUnavailable or facetUnavailable keep decision also stops the loop, and
-                    // that keep is final only because it comes first.
+                    // keep decision leaves the later attributes to be checked.
                     if (doneAttributes) {
                         break;
                     }
