@@ -186,8 +186,8 @@ public class CardinalityCheckingFeed extends ItemFeed {
             return;
         }
         // A namespace or attribute at depth zero is a standalone top-level node, so it counts as
-        // an item. Its level is raised here and not lowered by any matching end event.
-        if (level++ == 0) {
+        // an item. It has no end event, so the level is left unchanged.
+        if (level == 0) {
             checkCount();
         }
         super.namespace(prefix, namespaceUri, properties);
@@ -198,7 +198,7 @@ public class CardinalityCheckingFeed extends ItemFeed {
         if (hasFailed()) {
             return;
         }
-        if (level++ == 0) {
+        if (level == 0) {
             checkCount();
         }
         super.attribute(attName, typeCode, value, location, properties);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Streamability;
+import com.welromex.ee.stream.feed.CardinalityCheckingFeed;
 import com.welromex.ee.stream.feed.DelegatingFeed;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.om.FleetingElementNode;
@@ -17,14 +18,18 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.OutputterEventBuffer;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.CardinalityChecker;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ConditionalBlock;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.ma.json.XMLToJsonFn;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.str.StringView;
@@ -106,6 +111,23 @@ class StreamedFeedsTest {
         block.endSelectedParentNode(Loc.NONE);
         block.close();
         assertEquals(List.of("header", "node", "closed"), seen);
+    }
+
+    @Test
+    void attributesAndNamespacesDoNotHideTheNextItemFromTheCardinalityCheck() throws XPathException {
+        Expression checker = CardinalityChecker.makeCardinalityChecker(new ContextItemExpression(),
+                StaticProperty.EXACTLY_ONE, () -> new RoleDiagnostic(0, "x", 0));
+        ItemFeed withAttribute = new CardinalityCheckingFeed(checker, result, context);
+        withAttribute.open(Terminator.getInstance());
+        withAttribute.startElement(new NoNamespaceName("e"), null, Loc.NONE, 0);
+        withAttribute.attribute(new NoNamespaceName("a"), null, "1", Loc.NONE, 0);
+        withAttribute.endElement();
+        assertThrows(XPathException.class, () -> withAttribute.startElement(new NoNamespaceName("f"), null, Loc.NONE, 0));
+
+        ItemFeed namespaceFirst = new CardinalityCheckingFeed(checker, result, context);
+        namespaceFirst.open(Terminator.getInstance());
+        namespaceFirst.namespace("p", NamespaceUri.of("urn:p"), 0);
+        assertThrows(XPathException.class, () -> namespaceFirst.startElement(new NoNamespaceName("e"), null, Loc.NONE, 0));
     }
 
     @Test
