@@ -72,13 +72,13 @@ public class InsertAction extends PendingUpdateAction {
                 }
                 break;
             case 133: // insert before
-                targetNode.insertSiblings(content, false, inheritNamespaces);
+                targetNode.insertSiblings(content, true, inheritNamespaces);
                 if (affectsType) {
                     ((MutableNodeInfo) targetNode.getParent()).removeTypeAnnotation();
                 }
                 break;
             case 134: // insert after
-                targetNode.insertSiblings(content, true, inheritNamespaces);
+                targetNode.insertSiblings(content, false, inheritNamespaces);
                 if (affectsType) {
                     ((MutableNodeInfo) targetNode.getParent()).removeTypeAnnotation();
                 }

@@ -8,6 +8,7 @@ import com.welromex.ee.domino.DominoTreeModel;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -22,6 +23,7 @@ import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.trans.XPathException;
@@ -47,6 +49,16 @@ class PendingUpdateListImplTest {
         pul.apply(null, Validation.STRIP);
         assertEquals(List.of("rename pi", "replaceStringValue text", "replaceStringValue element", "delete gone"), log);
         assertEquals(Set.of(root), pul.getAffectedTrees());
+    }
+
+    @Test
+    void insertsBeforeOrAfterTheTarget() throws XPathException {
+        List<String> log = new ArrayList<>();
+        MutableNodeInfo root = node(Type.DOCUMENT, "root", log, null);
+        NodeInfo[] content = {node(Type.COMMENT, "c", log, root)};
+        new InsertAction(content, node(Type.ELEMENT, "x", log, root), 133, false).apply(null, new HashSet<>());
+        new InsertAction(content, node(Type.ELEMENT, "y", log, root), 134, false).apply(null, new HashSet<>());
+        assertEquals(List.of("insertSiblings x before", "insertSiblings y after"), log);
     }
 
     @Test
@@ -128,6 +140,15 @@ class PendingUpdateListImplTest {
                         case "hashCode": return System.identityHashCode(self);
                         case "equals": return self == args[0];
                         case "isDeleted": return false;
+                        case "getTreeInfo": return new TreeInfo() {
+                            @Override
+                            public boolean isMutable() {
+                                return true;
+                            }
+                        };
+                        case "insertSiblings":
+                            log.add("insertSiblings " + label + (Boolean.TRUE.equals(args[1]) ? " before" : " after"));
+                            return null;
                         case "rename": case "replaceStringValue": case "delete":
                             log.add(m.getName() + " " + label);
                             return null;
