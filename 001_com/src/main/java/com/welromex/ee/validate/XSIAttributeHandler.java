@@ -234,12 +234,12 @@ public class XSIAttributeHandler extends ValidatingFilter {
                                                                locationId.getSystemId());
                     // Only the latest location per namespace is remembered. A repeat of the same
                     // absolute URI is skipped, and a different one replaces the entry and is
-                    // loaded. If resolution fails, absoluteLocation stays null, the map is
-                    // unchanged and ignore stays false.
+                    // loaded. If resolution fails, the map is unchanged and nothing is loaded.
                     ignore = absoluteLocation.equals(schemaDocumentsRead.get(targetNS));
                     schemaDocumentsRead.put(targetNS, absoluteLocation);
                 } catch (URISyntaxException err) {
-                    // the schema document is not treated as already read
+                    // a location that is not a valid URI names no schema document to load
+                    ignore = true;
                 }
                 if (!ignore) {
                     // The late-appearance error applies only when the configuration is not XSD
@@ -304,7 +304,8 @@ public class XSIAttributeHandler extends ValidatingFilter {
             ignore = absoluteLocation.equals(schemaDocumentsRead.get(NamespaceUri.NULL));
             schemaDocumentsRead.put(NamespaceUri.NULL, absoluteLocation);
         } catch (URISyntaxException err) {
-            // the schema document is not treated as already read
+            // a location that is not a valid URI names no schema document to load
+            ignore = true;
         }
 
         if (!ignore) {

@@ -205,6 +205,19 @@ class ValidationStackTest {
     }
 
     @Test
+    void schemaLocationThatIsNotAUriLoadsNoSchema() throws Exception {
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        ValidationContext vc = new ValidationContext(config.getConversionRules());
+        vc.setInvalidityHandler(handler);
+        XSIAttributeHandler in = new XSIAttributeHandler(new ValidationStack(new Sink(pipe), Validation.LAX, null));
+        in.setValidationContext(vc);
+        start(in, "root", AttributeMap.fromList(List.of(new AttributeInfo(
+                new FingerprintedQName("xsi", NamespaceUri.SCHEMA_INSTANCE, "noNamespaceSchemaLocation", 644),
+                BuiltInAtomicType.UNTYPED_ATOMIC, "a%zz.xsd", Loc.NONE, 0))));
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
     void nilledElementGetsNoDefaultContent() throws Exception {
         ElementDecl decl = new ElementDecl(config, false, null);
         decl.setElementName(new StructuredQName("", NamespaceUri.NULL, "e"));
