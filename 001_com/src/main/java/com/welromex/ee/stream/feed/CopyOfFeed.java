@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.BuilderMonitor;
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.ProxyReceiver;
@@ -18,10 +19,13 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -31,6 +35,7 @@ import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 
 /**
  * A CopyOfFeed implements xsl:copy-of (and the copying done for built-in template rules) in
@@ -97,28 +102,44 @@ public class CopyOfFeed extends AbsorptionFeed {
     }
 
     /**
-     * Make the receiver for the events of one copied tree, in front of the builder
+     * Make the receiver for the events of one copied tree, in front of the builder. Unless types
+     * are preserved, a copied document or element passes through a validator for the validation
+     * options.
      */
-    private Receiver makeCopier(Receiver builder) {
+    private Receiver makeCopier(Receiver builder, NodeInfo node) throws XPathException {
         Receiver out = builder;
         if (!copyNamespaces) {
             out = new NamespaceTrimmer(out);
         }
+        if (!isPreservingTypes() && (node.getNodeKind() == Type.DOCUMENT || node.getNodeKind() == Type.ELEMENT)) {
+            Configuration config = getPipelineConfiguration().getConfiguration();
+            ParseOptions options = new ParseOptions().withSchemaValidationMode(validationAction).withTopLevelType(schemaType);
+            if (node.getNodeKind() == Type.DOCUMENT) {
+                out = config.getDocumentValidator(out, node.getBaseURI(), options, Loc.NONE);
+            } else {
+                out = config.getElementValidator(
+                        out, options.withTopLevelElement(NameOfNode.makeName(node).getStructuredQName()), Loc.NONE);
+            }
+        }
         return out;
+    }
+
+    private boolean isPreservingTypes() {
+        return validationAction == -1 || validationAction == Validation.PRESERVE;
     }
 
     @Override
     protected PendingItem makePendingItem(int seqNr, FleetingParentNode node) throws XPathException {
-        return new PendingCopy(seqNr);
+        return new PendingCopy(seqNr, node);
     }
 
     @Override
     protected Sequence processGroundedItem(Item item) throws XPathException {
         if (item instanceof NodeInfo) {
             TinyBuilder builder = new TinyBuilder(getPipelineConfiguration());
-            ComplexContentOutputter out = new ComplexContentOutputter(makeCopier(builder));
+            ComplexContentOutputter out = new ComplexContentOutputter(makeCopier(builder, (NodeInfo) item));
             out.open();
-            int options = CopyOptions.TYPE_ANNOTATIONS | (copyNamespaces ? CopyOptions.ALL_NAMESPACES : 0);
+            int options = (isPreservingTypes() ? CopyOptions.TYPE_ANNOTATIONS : 0) | (copyNamespaces ? CopyOptions.ALL_NAMESPACES : 0);
             ((NodeInfo) item).copy(out, options, Loc.NONE);
             out.close();
             return builder.getCurrentRoot();
@@ -133,15 +154,17 @@ public class CopyOfFeed extends AbsorptionFeed {
     private class PendingCopy extends PendingItem {
 
         private final TinyBuilder builder;
+        private final FleetingParentNode node;
 
-        PendingCopy(int seqNr) {
+        PendingCopy(int seqNr, FleetingParentNode node) {
             super(seqNr);
             builder = new TinyBuilder(getPipelineConfiguration());
+            this.node = node;
         }
 
         @Override
         public Receiver getGatherer() throws XPathException {
-            Receiver out = makeCopier(builder);
+            Receiver out = makeCopier(builder, node);
             if (copyAccumulators) {
                 out = new AccumulatorCopier(watchManager, out, builder);
             }
